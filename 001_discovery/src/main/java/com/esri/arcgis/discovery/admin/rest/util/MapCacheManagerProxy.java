@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery.admin.rest.util;
+
+public class MapCacheManagerProxy
+{
+    public MapCacheManagerProxy()
+    {
+    }
+}

@@ -1,0 +1,17 @@
+package com.esri.arcgis.discovery.nodeagent;
+
+public class NodeAgentException extends Exception {
+	private static final long	serialVersionUID = 1L;
+
+	public NodeAgentException(String message) {
+		super(message);
+	}
+
+	public NodeAgentException(Throwable cause) {
+		super(cause);
+	}
+
+	public NodeAgentException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

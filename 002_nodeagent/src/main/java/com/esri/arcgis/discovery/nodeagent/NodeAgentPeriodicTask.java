@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.nodeagent;
+
+import java.util.TimerTask;
+
+public abstract class NodeAgentPeriodicTask extends TimerTask {
+
+}
