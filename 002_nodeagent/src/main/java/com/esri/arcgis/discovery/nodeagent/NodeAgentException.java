@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.nodeagent;
 
 public class NodeAgentException extends Exception {
 	private static final long	serialVersionUID = 1L;
+	public static int	a;
 
 	public NodeAgentException(String message) {
 		super(message);

@@ -52,7 +52,7 @@ public class ObserverManager extends Manager {
               .params(observerClassName).message());
         } catch (Exception ex) {
           if (Boolean.parseBoolean((String)observerParams
-            .get(STRINGS[2])))
+            .get(NODE_AGENT_CUSTOM_PLUGIN)))
           {
             this.logger.log(Level.WARNING,
               NodeAgentLogCode.INVALID_OBSERVER_CLASS
@@ -146,6 +146,9 @@ public class ObserverManager extends Manager {
       if (Manager.a != 0)
         break;
     }
+    if (prev != null) {
+      prev.afterStop();
+    }
   }
 
   public void upgrade() throws NodeAgentException
@@ -180,6 +183,9 @@ public class ObserverManager extends Manager {
       prev = (NodeAgentObserver)itr.next();
       if (Manager.a != 0)
         break;
+    }
+    if (prev != null) {
+      prev.afterUninstall();
     }
   }
 

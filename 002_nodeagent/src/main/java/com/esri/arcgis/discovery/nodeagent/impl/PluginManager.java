@@ -51,7 +51,7 @@ public class PluginManager extends Manager {
               .params(pluginClassName).message());
         } catch (Exception ex) {
           if (Boolean.parseBoolean((String)pluginParams
-            .get(STRINGS[1])))
+            .get(NODE_AGENT_CUSTOM_PLUGIN)))
           {
             this.logger.log(Level.WARNING,
               NodeAgentLogCode.INVALID_PLUGIN_CLASS

@@ -1,0 +1,61 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.PathMatcher;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileUtil {
+
+  /** Opens a file at the given path or, when there is none, a resource relative to the class. */
+  public static InputStream getFileResourceAsStream(Class<?> clazz, String name) throws IOException {
+    File file = new File(name);
+    if (file.isFile()) {
+      return new FileInputStream(file);
+    }
+    return clazz.getResourceAsStream(name);
+  }
+
+  public static String readFileAsString(String path) throws IOException {
+    return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+  }
+
+  public static void deleteDir(String path) throws IOException {
+    File dir = new File(path);
+    File[] children = dir.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        if (child.isDirectory()) {
+          deleteDir(child.getPath());
+        } else if (!child.delete()) {
+          throw new IOException(child.getPath());
+        }
+      }
+    }
+    if (dir.exists() && !dir.delete()) {
+      throw new IOException(path);
+    }
+  }
+
+  /** The files of a folder whose names match a glob pattern such as {@code *.log}. */
+  public static List<File> findFiles(File dir, String pattern) {
+    PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
+    List<File> found = new ArrayList<File>();
+    File[] children = dir.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        if (matcher.matches(Paths.get(child.getName()))) {
+          found.add(child);
+        }
+      }
+    }
+    return found;
+  }
+}

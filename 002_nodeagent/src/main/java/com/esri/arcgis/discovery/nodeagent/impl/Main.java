@@ -1,0 +1,92 @@
+package com.esri.arcgis.discovery.nodeagent.impl;
+
+import com.esri.arcgis.discovery.nodeagent.NodeAgentMXBean;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.JMXServerController;
+
+import java.io.File;
+import java.util.Arrays;
+
+import javax.management.JMX;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * The node agent's start. {@code start} runs the agent in this process until it is stopped and
+ * {@code install} installs it here; the other verbs of {@link NodeAgentMXBean} go to the running
+ * agent over JMX.
+ */
+public class Main {
+  private static final String USAGE = "usage: Main start|install|stop|uninstall|uninstallForUpgrade|upgrade|cleanup"
+      + " [name=value ...] | startPlugin NAME | stopPlugin NAME";
+
+  public static String getProductHomeDir() {
+    return System.getProperty("arcgis.home", System.getProperty("user.dir"));
+  }
+
+  public static String getEtcDir() {
+    return setting("arcgis.etc", "etc");
+  }
+
+  public static String getDefaultLogHomeDir() {
+    return setting("arcgis.logs", "logs");
+  }
+
+  public static String getPidsDir() {
+    return setting("arcgis.pids", "pids");
+  }
+
+  public static String getObserversLibDir() {
+    return setting("nodeagent.observers", "lib" + File.separator + "observers");
+  }
+
+  public static String getPathToPkillFile() {
+    return System.getProperty("nodeagent.pkill", "/usr/bin/pkill");
+  }
+
+  private static String setting(String name, String underHome) {
+    return System.getProperty(name, getProductHomeDir() + File.separator + underHome);
+  }
+
+  public static void main(String[] args) {
+    if (args.length == 0) {
+      System.err.println(USAGE);
+      System.exit(2);
+    }
+    String[] rest = Arrays.copyOfRange(args, 1, args.length);
+    try {
+      if (args[0].equals("start")) {
+        new File(getObserversLibDir()).mkdirs();
+        new NodeAgent().start(rest);
+        Thread.currentThread().join();
+      } else if (args[0].equals("install")) {
+        new NodeAgent().install(rest);
+      } else {
+        sendToAgent(args[0], rest);
+      }
+      System.exit(0);
+    } catch (Exception e) {
+      StartupLogger.error(args[0] + ": " + e.getMessage(), e);
+      System.exit(1);
+    }
+  }
+
+  private static void sendToAgent(String verb, String[] args) throws Exception {
+    String address = FileUtil.readFileAsString(getEtcDir() + File.separator + JMXServerController.ADDRESS_FILE);
+    try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(address.trim()))) {
+      NodeAgentMXBean agent = JMX.newMXBeanProxy(connector.getMBeanServerConnection(),
+          NodeAgent.getNodeAgentObjectName(), NodeAgentMXBean.class);
+      switch (verb) {
+        case "stop" -> agent.stop(args);
+        case "uninstall" -> agent.uninstall(args);
+        case "uninstallForUpgrade" -> agent.uninstallForUpgrade(args);
+        case "upgrade" -> agent.upgrade(args);
+        case "cleanup" -> agent.cleanup(args);
+        case "startPlugin" -> agent.startPlugin(args[0]);
+        case "stopPlugin" -> agent.stopPlugin(args[0]);
+        default -> throw new IllegalArgumentException(USAGE);
+      }
+    }
+  }
+}
