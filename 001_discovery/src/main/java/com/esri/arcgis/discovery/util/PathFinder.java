@@ -1,0 +1,49 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * The folders of the product, all under the product home that the system property
+ * {@code arcgis.home} names (the working folder when it is unset). The {@code create} flag makes the
+ * folder when it is missing.
+ */
+public class PathFinder {
+  public static final String HOME = "arcgis.home";
+
+  public static String getProductHomeDir() {
+    return System.getProperty(HOME, System.getProperty("user.dir"));
+  }
+
+  public static String getEtcDir(boolean create) {
+    return dir("arcgis.etc", "etc", create);
+  }
+
+  public static String getDefaultLogHomeDir() {
+    return dir("arcgis.logs", "logs", false);
+  }
+
+  public static String getDefaultStatsDir() {
+    return dir("arcgis.stats", "logs" + File.separator + "stats", false);
+  }
+
+  public static String getPidsDir(boolean create) {
+    return dir("arcgis.pids", "pids", create);
+  }
+
+  public static String getWebServerHomeDir(boolean create) {
+    return dir("arcgis.webserver", "webserver", create);
+  }
+
+  /** The config store: a folder of JSON files, one per thing of the site. */
+  public static String getConfigStoreDir() {
+    return dir("arcgis.configstore", "config-store", false);
+  }
+
+  private static String dir(String setting, String underHome, boolean create) {
+    String path = System.getProperty(setting, getProductHomeDir() + File.separator + underHome);
+    if (create) {
+      new File(path).mkdirs();
+    }
+    return path;
+  }
+}
