@@ -1,0 +1,50 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads the web server's connectors from {@code conf/server.xml} under its home folder, as Tomcat
+ * keeps them.
+ */
+public class TomcatUtil {
+  private static final String SERVER_XML = "conf" + File.separator + "server.xml";
+  private static final int DEFAULT_HTTPS_PORT = 443;
+
+  /**
+   * The port of the connector with {@code SSLEnabled="true"} in the web server's server.xml, or 0
+   * when there is none (or no server.xml).
+   */
+  public static int isSSLEnabled(String webServerHome) throws Exception {
+    File serverXml = new File(webServerHome, SERVER_XML);
+    if (!serverXml.isFile()) {
+      return 0;
+    }
+    try (InputStream in = new FileInputStream(serverXml)) {
+      NodeList connectors = XMLUtil.openXMLDocument(in).getElementsByTagName("Connector");
+      for (int i = 0; i < connectors.getLength(); i++) {
+        Element connector = (Element) connectors.item(i);
+        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled"))) {
+          return Integer.parseInt(connector.getAttribute("port").trim());
+        }
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * The URL with the https scheme and the SSL port of the web server (see {@link #isSSLEnabled});
+   * without an SSL connector, or for port 443, the URL names no port.
+   */
+  public static String convertToHttpsURL(String url) throws Exception {
+    URL source = new URL(url);
+    int sslPort = isSSLEnabled(PathFinder.getWebServerHomeDir(false));
+    int port = sslPort > 0 && sslPort != DEFAULT_HTTPS_PORT ? sslPort : -1;
+    return new URL("https", source.getHost(), port, source.getFile()).toString();
+  }
+}

@@ -1,0 +1,117 @@
+// Stand-in for the service engine: reads the folders and services that the engine's stand-in
+// services answer from, in the config store.
+package com.esri.arcgis.discovery.stubs.engine;
+
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The {@code services} folder of a config store: one folder per service folder, one file
+ * {@code <name>.<Type>.json} per service. Folder and service names are matched ignoring case.
+ */
+class ConfigStore {
+  private static final String JSON = ".json";
+  private static final String FOLDER_FILE = "folder.json";
+
+  private final File servicesDir;
+
+  ConfigStore(String root) {
+    servicesDir = new File(root, "services");
+  }
+
+  /** The file of a service by lookup name ({@code [folder/]name.Type}), or null. */
+  File findServiceFile(String lookupName) {
+    int slash = lookupName.lastIndexOf('/');
+    File dir = slash < 0 ? servicesDir : findFolder(lookupName.substring(0, slash));
+    if (dir == null) {
+      return null;
+    }
+    File file = findChild(dir, lookupName.substring(slash + 1) + JSON);
+    return file != null && file.isFile() ? file : null;
+  }
+
+  /** The lookup name of a service file, with the folder and service names as stored. */
+  String getLookupName(File serviceFile) {
+    String baseName = serviceFile.getName().substring(0, serviceFile.getName().length() - JSON.length());
+    File folder = serviceFile.getParentFile();
+    return folder.equals(servicesDir) ? baseName : folder.getName() + "/" + baseName;
+  }
+
+  /** The folder of a folder name, the root for null, "" or "/"; null when there is none. */
+  File findFolder(String folderName) {
+    if (isRoot(folderName)) {
+      return servicesDir;
+    }
+    File dir = findChild(servicesDir, folderName);
+    return dir != null && dir.isDirectory() ? dir : null;
+  }
+
+  /** The names of the service folders below the root, sorted. */
+  List<String> getFolderNames() {
+    List<String> names = new ArrayList<String>();
+    for (File child : listSorted(servicesDir)) {
+      if (child.isDirectory()) {
+        names.add(child.getName());
+      }
+    }
+    return names;
+  }
+
+  /** The services of a folder as {name, type} pairs from their file names, sorted. */
+  List<String[]> getServices(File folder) {
+    List<String[]> services = new ArrayList<String[]>();
+    for (File child : listSorted(folder)) {
+      String fileName = child.getName();
+      if (!child.isFile() || !fileName.endsWith(JSON) || fileName.equals(FOLDER_FILE)) {
+        continue;
+      }
+      String baseName = fileName.substring(0, fileName.length() - JSON.length());
+      int dot = baseName.lastIndexOf('.');
+      if (dot > 0) {
+        services.add(new String[] {baseName.substring(0, dot), baseName.substring(dot + 1)});
+      }
+    }
+    return services;
+  }
+
+  static boolean isRoot(String folderName) {
+    return folderName == null || folderName.isEmpty() || folderName.equals("/");
+  }
+
+  static JSONObject read(File file) throws IOException {
+    return new JSONObject(FileUtil.readFileAsString(file.getPath()));
+  }
+
+  static boolean isStopped(JSONObject service) {
+    return "STOPPED".equalsIgnoreCase(service.optString("configuredState"));
+  }
+
+  /** A child of the folder by name, the exact name first; only real children match. */
+  private static File findChild(File dir, String name) {
+    File found = null;
+    for (File child : listSorted(dir)) {
+      if (child.getName().equals(name)) {
+        return child;
+      }
+      if (found == null && child.getName().equalsIgnoreCase(name)) {
+        found = child;
+      }
+    }
+    return found;
+  }
+
+  private static List<File> listSorted(File dir) {
+    File[] children = dir.listFiles();
+    if (children == null) {
+      return new ArrayList<File>();
+    }
+    Arrays.sort(children);
+    return Arrays.asList(children);
+  }
+}
