@@ -4,6 +4,9 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Constants;
+import org.apache.catalina.startup.ContextConfig;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -18,9 +21,22 @@ public class Launcher {
     tomcat.setBaseDir(PathFinder.getWebServerHomeDir(true));
     tomcat.setPort(Integer.getInteger("arcgis.port", 8080));
     tomcat.getHost().setAppBase(webapps.getPath());
-    tomcat.addWebapp("/arcgis/services", new File(webapps, "services").getPath());
+    addWebapp(tomcat, "/arcgis/services", new File(webapps, "services"));
     tomcat.start();
     return tomcat;
+  }
+
+  /** A web application from its own web.xml only, without Tomcat's default and JSP servlets. */
+  private static void addWebapp(Tomcat tomcat, String path, File docBase) {
+    StandardContext context = new StandardContext();
+    context.setPath(path);
+    context.setDocBase(docBase.getPath());
+    context.setParentClassLoader(Launcher.class.getClassLoader());
+    context.addLifecycleListener(new Tomcat.FixContextListener());
+    ContextConfig config = new ContextConfig();
+    config.setDefaultWebXml(Constants.NoDefaultWebXml);
+    context.addLifecycleListener(config);
+    tomcat.getHost().addChild(context);
   }
 
   public static void main(String[] args) throws Exception {

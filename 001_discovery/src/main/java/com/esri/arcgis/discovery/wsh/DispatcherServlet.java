@@ -66,11 +66,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet
     	super.init(config);
     	try
     	{
-    		AdminClient adminClient = new AdminClient();
-    		
 			servletCtx = getServletContext();
-			servletCtx.setAttribute(ADMIN_CLIENT, adminClient);
-			Cache.setProperty(ADMIN_CLIENT, adminClient);
 			
 			for(WSRequestType reqType : WSRequestType.values())
 			{
@@ -84,6 +80,11 @@ public class DispatcherServlet extends HttpServlet implements Servlet
 				// looks the dispatcher up.
 				dispatchers.put(name,reqDispatcher);
 			}
+			
+			// Created after the dispatchers, so that a site configured after startup finds them.
+			AdminClient adminClient = new AdminClient();
+			servletCtx.setAttribute(ADMIN_CLIENT, adminClient);
+			Cache.setProperty(ADMIN_CLIENT, adminClient);
 		}
     	catch(AdminClientException ignore)
 		{

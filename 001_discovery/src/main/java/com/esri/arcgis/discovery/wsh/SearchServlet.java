@@ -140,12 +140,11 @@ public class SearchServlet extends HttpServlet implements Servlet
 			}
 			else if(sr.getOperationType() == SearchRequest.OperationType.GetThumbnail )
 			{
-					// The thumbnail stream is closed only on success; if writing throws, the catch
-					// does not close it.
-					InputStream inStream = SearchHandler.getThumbnailAsStream(sr);
-					response.setContentType(THUMPNAIL_CONTENT_TYPE);
-					StreamUtil.writeToStream(inStream, response.getOutputStream());
-					inStream.close();
+					// The thumbnail stream is closed whether or not writing succeeds.
+					try (InputStream inStream = SearchHandler.getThumbnailAsStream(sr)) {
+						response.setContentType(THUMPNAIL_CONTENT_TYPE);
+						StreamUtil.writeToStream(inStream, response.getOutputStream());
+					}
 					return;
 			}
 			else{

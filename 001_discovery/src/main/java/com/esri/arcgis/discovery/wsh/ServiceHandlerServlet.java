@@ -74,7 +74,6 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
   private AdminClient adminClient = null;
   private Set<String> webReqHandlerSet = null;
   private StreamManager streamManager = new StreamManager();
-  private Logger serviceLogger;
 
   //Fault messages intercepted in GeocodeServer responses and mapped to HTTP status codes
   private static final String TOKEN_REQUIRED_MSG = "Token required.";
@@ -114,9 +113,8 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
   @Override
   public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    // serviceLogger is an instance field on a servlet shared by all threads, so concurrent
-    // requests overwrite each other's logger.
-    serviceLogger = null;
+    // Each request keeps its own service logger.
+    Logger serviceLogger = null;
 	  String fqsn = null;
     try {
       WSRequest wsRequest = (WSRequest) request.getAttribute(RequestScopeAttributes.WS_REQUEST_OBJ);
@@ -176,7 +174,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
       if(wsRequest.isWsdlRequest()){
         logger.debug("WSDL request for service - " + wsRequest.getFqsn());
-        handleWsdlRequest(request, response, wsRequest);
+        handleWsdlRequest(request, response, wsRequest, serviceLogger);
         WSRequestUtil.logSuccessfulResponse(request);//added to log stats
         return;
       }
@@ -186,7 +184,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
       if(extension != null && webReqHandlerSet.contains(StringUtil.normalize(extension, StringUtil.LOWER))){
         logger.debug("Web request for service - " + wsRequest.getFqsn());
-        handleWebRequest(request, response, lookupName, fqsn, gisService, wsRequest);
+        handleWebRequest(request, response, lookupName, fqsn, gisService, wsRequest, serviceLogger);
         WSRequestUtil.logSuccessfulResponse(request);//added to log stats
         return;
       }
@@ -274,8 +272,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       String ae = request.getHeader("Accept-Encoding");
       OutputStream os = null;
       // The gzip stream wraps the servlet output, and the header is added before any bytes are
-      // written. The GZIPOutputStream is never finished or closed here, so the gzip trailer
-      // depends on the stream being flushed elsewhere.
+      // written. The StreamUtil write that follows closes it, which writes the gzip trailer.
       if (ae != null && ae.contains("gzip")) 
       {
     	  os = new GZIPOutputStream(response.getOutputStream());
@@ -339,7 +336,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
   }
 
   @SuppressWarnings("unchecked")
-  private void handleWsdlRequest(HttpServletRequest request, HttpServletResponse response, WSRequest wsRequest) throws Exception {
+  private void handleWsdlRequest(HttpServletRequest request, HttpServletResponse response, WSRequest wsRequest, Logger serviceLogger) throws Exception {
     String folder = wsRequest.getFolderName();
     String serviceName = wsRequest.getServiceName();
     String serviceType = wsRequest.getServiceType().toString();
@@ -397,7 +394,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
   }
 
   @SuppressWarnings("unchecked")
-  private void handleWebRequest(HttpServletRequest request, HttpServletResponse response, String lookupName, String fqsn, GISService gisService, WSRequest wsRequest) throws Exception{
+  private void handleWebRequest(HttpServletRequest request, HttpServletResponse response, String lookupName, String fqsn, GISService gisService, WSRequest wsRequest, Logger serviceLogger) throws Exception{
     //process the CORS origin header
     WSRequestUtil.processOriginHeader(request, response);
 
@@ -441,7 +438,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
     // HttpMethod.valueOf throws for a method name that is not in the enum.
     String httpMethod = StringUtil.normalize(request.getMethod(), StringUtil.UPPER);
                           //requestURL, queryString, contentType, payload
-    webRequest.setWebRequest(HttpMethod.valueOf(httpMethod), wsRequest.getRequestURL(), request.getQueryString(), null, payload);
+    webRequest.setWebRequest(HttpMethod.valueOf(httpMethod), wsRequest.getRequestURL(), request.getQueryString(), contentType, payload);
 
     WebResponse webResponse = null;
     try {

@@ -109,8 +109,8 @@ public class TileHandler {
             try {
                 handleSecurity(request, response, fqsn);
             } catch (Throwable t) {
-                // Once the response is committed no error status can be sent, so processing falls
-                // through to serve the tile.
+                // Once the response is committed no error status can be sent; the request ends
+                // all the same.
                 if (!response.isCommitted()) {
                     // A missing class or a site that is not ready yet means the site is
                     // unconfigured, so the answer is 503 rather than an authentication error.
@@ -130,10 +130,9 @@ public class TileHandler {
                             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         }
                     }
-                    // Every failed security check that reaches here ends the request without
-                    // serving a tile.
-                    return;
                 }
+                // Every failed security check ends the request without serving a tile.
+                return;
             }
             Service svc = WSRequestUtil.getService(wsRequest, ac);
             TileReader tr = getTileReader(wsRequest, svc);

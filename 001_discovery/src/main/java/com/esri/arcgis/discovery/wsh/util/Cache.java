@@ -9,21 +9,22 @@ import com.esri.arcgis.discovery.security.manager.TimeBasedLRUCache;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.ExpiringMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide static caches shared by every request; the maps are plain HashMaps with no
- * synchronization, and clearAll empties all of them together.
+ * Process-wide static caches shared by every request; the maps are synchronized, and clearAll
+ * empties all of them together.
  */
 public class Cache {
 	
-    private static Map<String, Service> services = new HashMap<String, Service>();
-    private static Map<String, TileReader> tileReaders = new HashMap<String, TileReader>();
-    private static Map<String, Integer> globeLayerIDs = new HashMap<String, Integer>();
-    private static Map<String, Folder> folders = new HashMap<String, Folder>();
+    private static Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
+    private static Map<String, TileReader> tileReaders = Collections.synchronizedMap(new HashMap<String, TileReader>());
+    private static Map<String, Integer> globeLayerIDs = Collections.synchronizedMap(new HashMap<String, Integer>());
+    private static Map<String, Folder> folders = Collections.synchronizedMap(new HashMap<String, Folder>());
 
-    private static Map<String, ServicesDirectory> directoryMap = new HashMap<String, ServicesDirectory>();
+    private static Map<String, ServicesDirectory> directoryMap = Collections.synchronizedMap(new HashMap<String, ServicesDirectory>());
     /**
      * Entries expire ten minutes after being put (10*60*1000 ms = 600000 ms), so a service marked
      * anonymous must be re-added to stay anonymous.
@@ -44,7 +45,7 @@ public class Cache {
      * default initializer value.
      */
     private static TimeBasedLRUCache authenticationInfoForSecureService = new TimeBasedLRUCache(MAX_CACHE_SIZE_FOR_SECURE_SERVICES);
-    private static Map<String, Object> properties = new HashMap<String, Object>();
+    private static Map<String, Object> properties = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public static void addToAnonymousServices(String fqsn) {
             anonymousServices.put(fqsn, true);
