@@ -60,8 +60,8 @@ public enum WshLogCode implements LogCode {
     }
 
     /**
-     * Parameters are stored on the constant's single shared LogCodeImpl, so the following
-     * message() call formats with the most recently set values.
+     * Parameters are stored on the constant's LogCodeImpl for the calling thread, so the following
+     * message() call in that thread formats with them.
      */
     public LogCode params(Object... params) {
         logCode.params(params);

@@ -4,12 +4,13 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
- * The value, bundle key and current parameters of one log code.
+ * The value, bundle key and parameters of one log code. The parameters are kept per thread, so that
+ * message() formats with the values its own thread set last.
  */
 public class LogCodeImpl {
   private final int value;
   private final String key;
-  private Object[] params = new Object[0];
+  private final ThreadLocal<Object[]> params = ThreadLocal.withInitial(() -> new Object[0]);
 
   public LogCodeImpl(int value, String key) {
     this.value = value;
@@ -21,10 +22,10 @@ public class LogCodeImpl {
   }
 
   public void params(Object[] params) {
-    this.params = params == null ? new Object[0] : params;
+    this.params.set(params == null ? new Object[0] : params);
   }
 
   public String message(ResourceBundle bundle) {
-    return MessageFormat.format(bundle.getString(key), params);
+    return MessageFormat.format(bundle.getString(key), params.get());
   }
 }
