@@ -44,6 +44,13 @@ public class FileUtil {
     }
   }
 
+  /** The extension of the file's name without the dot; empty when the name has none. */
+  public static String getFileExtension(String path) {
+    String name = new File(path).getName();
+    int dot = name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot + 1);
+  }
+
   /** The files of a folder whose names match a glob pattern such as {@code *.log}. */
   public static List<File> findFiles(File dir, String pattern) {
     PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);

@@ -1,6 +1,9 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class ProcessUtil {
   /**
@@ -20,5 +23,17 @@ public class ProcessUtil {
       ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
       pidFile.delete();
     }
+  }
+
+  /**
+   * Writes this process's pid to {@code <name>.pid} in the folder, where the node agent finds it
+   * when it ends the processes of the machine ({@link #killProcessesFromPidFiles}).
+   *
+   * @param name the file's name without extension; null for the pid itself
+   */
+  public static void writePidFile(String name, String pidsDir) throws IOException {
+    String pid = String.valueOf(ProcessHandle.current().pid());
+    File pidFile = new File(pidsDir, (name == null ? pid : name) + ".pid");
+    Files.write(pidFile.toPath(), pid.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -18,6 +18,7 @@ public class Launcher {
     tomcat.setBaseDir(PathFinder.getWebServerHomeDir(true));
     tomcat.setPort(Integer.getInteger("arcgis.port", 8080));
     tomcat.getHost().setAppBase(webapps.getPath());
+    tomcat.addWebapp("/arcgis/admin", new File(webapps, "admin").getPath());
     tomcat.addWebapp("/arcgis/services", new File(webapps, "services").getPath());
     tomcat.start();
     return tomcat;

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -123,7 +124,7 @@ public class AdminClient {
     }
     try {
       return siteManager.getSystemManager().getProperties();
-    } catch (RuntimeException e) {
+    } catch (AdminException | RuntimeException e) {
       throw new AdminClientException("Cannot read the system properties.", e);
     }
   }

@@ -23,9 +23,14 @@ import javax.crypto.spec.SecretKeySpec;
  * {"username":..., "expires":&lt;ms since 1970&gt;, "client":"referer:&lt;url&gt;"|"ip:&lt;address&gt;"}
  * ("client" absent for a token usable from anywhere).
  * <p>
+ * A token may also carry "privilege" (a {@link Privilege} name), as the tokens of an ArcGIS Portal
+ * do ({@link com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal}); the site's own tokens
+ * leave it out, their users' roles say it.
+ * <p>
  * The key is the file {@code security/token-key} of the config store: 32 random bytes in Base64 on
  * one line. {@link #generateToken(TokenParams)} creates it with SecureRandom when it is missing; it is
  * read on every call, so a site laid down anew is seen at once. Without the file no token is valid.
+ * A subclass may sign with a key of its own instead.
  */
 public class TokenManager {
   static final String KEY_FILE = "security" + File.separator + "token-key";
@@ -36,7 +41,16 @@ public class TokenManager {
 
   private static final TokenManager instance = new TokenManager();
 
+  /** The key to sign with; null for the key file of the config store. */
+  private final byte[] key;
+
   private TokenManager() {
+    this.key = null;
+  }
+
+  /** A token manager for tokens signed with the given key instead of the site's. */
+  protected TokenManager(byte[] key) {
+    this.key = key.clone();
   }
 
   /** The site's token manager. */
@@ -65,15 +79,12 @@ public class TokenManager {
     if (client != null) {
       payload.put("client", client);
     }
-    byte[] payloadBytes = payload.toString().getBytes(StandardCharsets.UTF_8);
-    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-    String body = encoder.encodeToString(payloadBytes);
-    return new Token(body + "." + encoder.encodeToString(sign(getOrCreateKey(), body)));
+    return new Token(seal(key != null ? key : getOrCreateKey(), payload), payload.getLong("expires"));
   }
 
   /**
    * Checks a token's signature, expiry and client, and returns what it carried (username, client,
-   * and expires as ms since 1970).
+   * expires as ms since 1970, and privilege when the token has one).
    *
    * @throws ExpiredTokenException for a genuine token past its expiry
    * @throws InvalidTokenException for a malformed or forged token, or one presented by another client
@@ -81,21 +92,9 @@ public class TokenManager {
    */
   public TokenParams validateToken(String token, RequestParams requestParams)
       throws InvalidTokenException, IOException {
-    byte[] key = readKey();
-    int dot = token == null ? -1 : token.indexOf('.');
-    if (key == null || dot < 0) {
+    JSONObject payload = unseal(key != null ? key : readKey(), token);
+    if (payload == null) {
       throw new InvalidTokenException("Invalid token.");
-    }
-    String body = token.substring(0, dot);
-    JSONObject payload;
-    try {
-      byte[] signature = Base64.getUrlDecoder().decode(token.substring(dot + 1));
-      if (!MessageDigest.isEqual(signature, sign(key, body))) {
-        throw new InvalidTokenException("Invalid token.");
-      }
-      payload = new JSONObject(new String(Base64.getUrlDecoder().decode(body), StandardCharsets.UTF_8));
-    } catch (IllegalArgumentException | org.json.JSONException e) {
-      throw new InvalidTokenException(e);
     }
 
     long expires = payload.optLong("expires", 0);
@@ -111,7 +110,49 @@ public class TokenManager {
     params.setUsername(payload.optString("username", null));
     params.setClient(client);
     params.setExpires(Long.toString(expires));
+    String privilege = payload.optString("privilege", null);
+    if (privilege != null) {
+      try {
+        params.setPrivilege(Privilege.valueOf(privilege));
+      } catch (IllegalArgumentException e) {
+        throw new InvalidTokenException(e);
+      }
+    }
     return params;
+  }
+
+  /** {@code base64url(payload) + "." + base64url(signature)}, with the site's key (for PrivilegeCookie). */
+  static String seal(JSONObject payload) throws IOException {
+    return seal(getOrCreateKey(), payload);
+  }
+
+  /** The payload of a text sealed with the site's key; null when it is malformed or forged. */
+  static JSONObject unseal(String sealed) throws IOException {
+    return unseal(readKey(), sealed);
+  }
+
+  private static String seal(byte[] key, JSONObject payload) {
+    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+    String body = encoder.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+    return body + "." + encoder.encodeToString(sign(key, body));
+  }
+
+  /** Null for no key, a malformed text, or a signature made with another key. */
+  private static JSONObject unseal(byte[] key, String sealed) {
+    int dot = sealed == null ? -1 : sealed.indexOf('.');
+    if (key == null || dot < 0) {
+      return null;
+    }
+    String body = sealed.substring(0, dot);
+    try {
+      byte[] signature = Base64.getUrlDecoder().decode(sealed.substring(dot + 1));
+      if (!MessageDigest.isEqual(signature, sign(key, body))) {
+        return null;
+      }
+      return new JSONObject(new String(Base64.getUrlDecoder().decode(body), StandardCharsets.UTF_8));
+    } catch (IllegalArgumentException | org.json.JSONException e) {
+      return null;
+    }
   }
 
   /** "kind:value" from the params' client and id; null for a token usable from anywhere. */

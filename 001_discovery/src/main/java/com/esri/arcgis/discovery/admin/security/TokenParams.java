@@ -11,6 +11,8 @@ package com.esri.arcgis.discovery.admin.security;
  *   <li>expires: when generating, the token's lifetime in minutes (null or "" for 60); in a
  *   validated token, the moment it expires, in milliseconds since 1970.</li>
  *   <li>id: the url or address of the client when client gives only its kind.</li>
+ *   <li>privilege: in a validated token that carries one (an ArcGIS Portal's), the user's
+ *   privilege; null otherwise.</li>
  * </ul>
  */
 public class TokenParams {
@@ -18,6 +20,7 @@ public class TokenParams {
   private String client;
   private String expires;
   private String id;
+  private Privilege privilege;
 
   public String getUsername() {
     return username;
@@ -49,5 +52,13 @@ public class TokenParams {
 
   public void setId(String id) {
     this.id = id;
+  }
+
+  public Privilege getPrivilege() {
+    return privilege;
+  }
+
+  public void setPrivilege(Privilege privilege) {
+    this.privilege = privilege;
   }
 }

@@ -5,6 +5,7 @@ package com.esri.arcgis.discovery.admin.services;
  */
 public class Folder {
   private final String name;
+  private String description;
   private boolean webEncrypted;
 
   public Folder(String name) {
@@ -13,6 +14,10 @@ public class Folder {
 
   public String getName() {
     return name;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
   }
 
   /** Whether the folder's services may only be reached over https. */

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,10 +11,12 @@ import org.json.JSONArray;
 /**
  * A service's configuration, as the config store keeps it in
  * {@code services/[<folder>/]<name>.<type>.json}: {@code {"serviceName":"Roads","type":"MapServer",
- * "tilesOnly":false,"properties":{..},"extensions":[{"typeName":..,"enabled":..},..],..}}.
+ * "provider":..,"tilesOnly":false,"properties":{..},"extensions":[{"typeName":..,"enabled":..},..],..}}.
  */
 public class Service {
   private String name;
+  private String type;
+  private String provider;
   private boolean tilesOnly;
   private JSONObject properties;
   private final Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
@@ -25,6 +28,8 @@ public class Service {
     JSONObject object = new JSONObject(json);
     Service service = new Service();
     service.name = object.optString("serviceName", null);
+    service.type = object.optString("type", null);
+    service.provider = object.optString("provider", null);
     service.tilesOnly = object.optBoolean("tilesOnly", false);
     service.properties = object.optJSONObject("properties");
     if (service.properties == null) {
@@ -52,6 +57,20 @@ public class Service {
     return name;
   }
 
+  public String getType() {
+    return type;
+  }
+
+  /** What runs the service, or null when the service does not say. */
+  public String getProvider() {
+    return provider;
+  }
+
+  /** The service's name in the given folder (null, "" or "/" for the root folder). */
+  public FQServiceName toFQServiceName(String folder) {
+    return new FQServiceName(folder, name, type);
+  }
+
   /** Whether the service only serves its cached tiles. */
   public boolean isTilesOnly() {
     return tilesOnly;
@@ -60,6 +79,15 @@ public class Service {
   /** A property of the service as text (such as "cacheDir"), or null when it has none. */
   public String getServiceProperty(String key) {
     return properties.optString(key, null);
+  }
+
+  /** The extensions by type name in lower case (such as "wmsserver"). */
+  public Map<String, Extension> getAllExtensions() {
+    Map<String, Extension> all = new LinkedHashMap<String, Extension>();
+    for (Map.Entry<String, Extension> entry : extensions.entrySet()) {
+      all.put(StringUtil.normalize(entry.getKey(), StringUtil.LOWER), entry.getValue());
+    }
+    return all;
   }
 
   /** The extension of the given type, matched without regard to case; null when there is none. */

@@ -1,17 +1,32 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.StringUtil;
 
 /**
  * A folder the site registers for one use, such as the search indexes (INDEX). In the config
  * store it is {@code system/directories/<name>.json}:
- * {@code {"name":..,"physicalPath":..,"directoryType":"INDEX",..}}.
+ * {@code {"name":..,"physicalPath":..,"directoryType":"INDEX","virtualPath":..,"description":..,
+ * "cleanupMode":"NONE","maxFileAge":0}}.
  */
 public class ServerDirectory {
+  private static final String NAME = "name";
+  private static final String PHYSICAL_PATH = "physicalPath";
+  private static final String DIRECTORY_TYPE = "directoryType";
+  private static final String VIRTUAL_PATH = "virtualPath";
+  private static final String DESCRIPTION = "description";
+  private static final String CLEANUP_MODE = "cleanupMode";
+  private static final String MAX_FILE_AGE = "maxFileAge";
+  private static final String DIRECTORIES = "directories";
+
   private final String name;
   private final String directoryPath;
   private final ServerDirectoryType directoryType;
+  private String virtualPath;
+  private String description;
+  private ServerDirectoryCleanupMode cleanupMode;
+  private long maxFileAge;
 
   public ServerDirectory(String name, String directoryPath, ServerDirectoryType directoryType) {
     this.name = name;
@@ -19,11 +34,45 @@ public class ServerDirectory {
     this.directoryType = directoryType;
   }
 
-  /** Reads a directory from its JSON; the type is matched without regard to case. */
+  /** Reads a directory from its JSON; the type and cleanup mode are matched without regard to case. */
   public static ServerDirectory fromJSONString(String json) {
     JSONObject object = new JSONObject(json);
-    return new ServerDirectory(object.optString("name", null), object.optString("physicalPath", null),
-        ServerDirectoryType.valueOf(StringUtil.normalize(object.getString("directoryType"), StringUtil.UPPER)));
+    ServerDirectory directory = new ServerDirectory(object.optString(NAME, null), object.optString(PHYSICAL_PATH, null),
+        ServerDirectoryType.valueOf(StringUtil.normalize(object.getString(DIRECTORY_TYPE), StringUtil.UPPER)));
+    directory.virtualPath = object.optString(VIRTUAL_PATH, null);
+    directory.description = object.optString(DESCRIPTION, null);
+    String cleanupMode = object.optString(CLEANUP_MODE, null);
+    if (cleanupMode != null) {
+      directory.cleanupMode = ServerDirectoryCleanupMode.valueOf(StringUtil.normalize(cleanupMode, StringUtil.UPPER));
+    }
+    directory.maxFileAge = object.optLong(MAX_FILE_AGE, 0);
+    return directory;
+  }
+
+  /** The directory as its config store file keeps it. */
+  public static JSONObject toJSON(ServerDirectory directory) {
+    JSONObject object = new JSONObject();
+    object.putOpt(NAME, directory.name);
+    object.putOpt(PHYSICAL_PATH, directory.directoryPath);
+    object.put(DIRECTORY_TYPE, directory.directoryType.name());
+    object.putOpt(VIRTUAL_PATH, directory.virtualPath);
+    object.putOpt(DESCRIPTION, directory.description);
+    if (directory.cleanupMode != null) {
+      object.put(CLEANUP_MODE, directory.cleanupMode.name());
+    }
+    object.put(MAX_FILE_AGE, directory.maxFileAge);
+    return object;
+  }
+
+  /** {@code {"directories":[<directory>,..]}}. */
+  public static JSONObject toJSON(ServerDirectory[] directories) {
+    JSONArray array = new JSONArray();
+    for (ServerDirectory directory : directories) {
+      array.put(toJSON(directory));
+    }
+    JSONObject object = new JSONObject();
+    object.put(DIRECTORIES, array);
+    return object;
   }
 
   public String getName() {
@@ -37,5 +86,22 @@ public class ServerDirectory {
 
   public ServerDirectoryType getDirectoryType() {
     return directoryType;
+  }
+
+  public void setVirtualPath(String virtualPath) {
+    this.virtualPath = virtualPath;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public void setCleanupMode(ServerDirectoryCleanupMode cleanupMode) {
+    this.cleanupMode = cleanupMode;
+  }
+
+  /** How old, in minutes, a file may get before the cleanup removes it. */
+  public void setMaxFileAge(long maxFileAge) {
+    this.maxFileAge = maxFileAge;
   }
 }

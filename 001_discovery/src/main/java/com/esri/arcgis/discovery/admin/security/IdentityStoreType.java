@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.admin.security;
+
+/** Where users or roles are kept. */
+public enum IdentityStoreType {
+  /** In the config store, {@code security/users/} and {@code security/roles/}. */
+  BUILTIN
+}

@@ -1,0 +1,266 @@
+package com.esri.arcgis.discovery.admin.security;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The security of the site, over the {@code security/} folder of its config store in the layout that
+ * the services web app's {@link com.esri.arcgis.discovery.security.manager.WebSecurityManager} reads
+ * (see its header comment), so that a token made here is accepted there:
+ * <pre>
+ * security/config.json            the {@link SecurityConfig}
+ * security/users/&lt;username&gt;.json  a {@link User}, with its password as a salted hash and its "roles"
+ * security/roles/&lt;rolename&gt;.json  {"rolename":..., "privilege":"ACCESS"|"PUBLISH"|"ADMINISTER"}
+ * security/psa.json               {"username":...}: the primary site administrator, a user of users/
+ *                                 with the role primarySiteAdministrator (privilege ADMINISTER)
+ * security/token-key              the key of the site's tokens ({@link TokenManager})
+ * </pre>
+ * The files are read fresh on every call, user and role names matched in any case. Besides its
+ * users, the site takes its own account (the config store's site key and password) as an
+ * administrator. Members that declare no exception throw IllegalStateException when the files cannot
+ * be read.
+ */
+public class SiteSecurityManager {
+  static final String PSA_ROLE = "primarySiteAdministrator";
+  private static final String CONFIG_FILE = "security/config.json";
+  private static final String PSA_FILE = "security/psa.json";
+  private static final String USERS_DIR = "security/users";
+  private static final String ROLES_DIR = "security/roles";
+  private static final String JSON = ".json";
+  private static final String ROLENAME = "rolename";
+  private static final String PRIVILEGE = "privilege";
+  private static final String DESCRIPTION = "description";
+  private static final String ROLES = "roles";
+  private static final String REQUEST_IP = "requestip";
+  private static final String IP = "ip";
+
+  private final ConfigStore store;
+
+  public SiteSecurityManager(ConfigStore store) {
+    this.store = store;
+  }
+
+  /** The config store the security is kept in. */
+  public ConfigStore getConfigStore() {
+    return store;
+  }
+
+  /** The security configuration ({@code security/config.json}); the defaults when there is none. */
+  public SecurityConfig getSecurityConfig() {
+    JSONObject config = read(CONFIG_FILE);
+    return SecurityConfig.fromJSONString(config == null ? "{}" : config.toString(), null);
+  }
+
+  /** Whether the site is federated with an ArcGIS Portal (authentication tier ARCGIS_PORTAL). */
+  public boolean isFederatedServer() {
+    return getSecurityConfig().getAuthTier() == AuthenticationTier.ARCGIS_PORTAL;
+  }
+
+  /** The name of the primary site administrator; empty when the site has none. */
+  public String getSuperUserName() {
+    JSONObject psa = read(PSA_FILE);
+    return psa == null ? "" : psa.optString(User.USERNAME, "");
+  }
+
+  /**
+   * Makes the user the primary site administrator, or updates the administrator's account: writes the
+   * user's file with the administrator role among its roles, the role with privilege ADMINISTER, and
+   * {@code security/psa.json}. A user given without a password keeps the one stored under that name.
+   * When the administrator had another name, that user is removed.
+   *
+   * @throws AdminException for a name that cannot name a file (INVALID_USERNAME), no password for a
+   *         new user (INVALID_PASSWORD), or when the files cannot be read or written
+   */
+  public void updateSuperUserAccount(User user) throws AdminException {
+    String username = user.getUsername();
+    if (!isFileName(username)) {
+      throw new AdminException(AgsadminLogCode.INVALID_USERNAME);
+    }
+    String existingPath = findPath(USERS_DIR, username + JSON);
+    JSONObject existing = existingPath == null ? null : store.readJSON(existingPath);
+    JSONObject userJson = user.toStoreJSON();
+    if (!user.hasPassword()) {
+      String hash = existing == null ? null : existing.optString(User.PASSWORD, null);
+      if (hash == null) {
+        throw new AdminException(AgsadminLogCode.INVALID_PASSWORD);
+      }
+      userJson.put(User.PASSWORD, hash);
+    }
+    List<String> roles = existing == null ? new ArrayList<String>() : toList(existing.optJSONArray(ROLES));
+    if (!containsIgnoreCase(roles, PSA_ROLE)) {
+      roles.add(PSA_ROLE);
+    }
+    userJson.put(ROLES, new JSONArray(roles));
+
+    JSONObject role = new JSONObject();
+    role.put(ROLENAME, PSA_ROLE);
+    role.put(PRIVILEGE, Privilege.ADMINISTER.name());
+    role.put(DESCRIPTION, "The primary site administrator.");
+    store.writeJSON(ROLES_DIR + "/" + PSA_ROLE + JSON, role);
+
+    String userPath = USERS_DIR + "/" + username + JSON;
+    if (existingPath != null && !existingPath.equals(userPath)) {
+      // the same user under a name in other case
+      store.delete(existingPath);
+    }
+    store.writeJSON(userPath, userJson);
+
+    String oldName = getSuperUserName();
+    if (!oldName.isEmpty() && !oldName.equalsIgnoreCase(username) && isFileName(oldName)) {
+      String oldPath = findPath(USERS_DIR, oldName + JSON);
+      if (oldPath != null) {
+        store.delete(oldPath);
+      }
+    }
+    JSONObject psa = new JSONObject();
+    psa.put(User.USERNAME, username);
+    store.writeJSON(PSA_FILE, psa);
+  }
+
+  /**
+   * Whether the password is the user's: a user of the site whose stored salted hash it matches, or
+   * the site's own account.
+   */
+  public boolean validateUser(String username, String password) {
+    if (username == null || password == null) {
+      return false;
+    }
+    JSONObject user = readUser(username);
+    if (user != null && User.matches(password, user.optString(User.PASSWORD, null))) {
+      return true;
+    }
+    try {
+      return store.validateSiteCredentials(username, password);
+    } catch (AdminException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The highest privilege of the user's roles (ACCESS for none); ADMINISTER for the site's own account.
+   *
+   * @throws AdminException for a user that does not exist, or when the files cannot be read
+   */
+  public Privilege computePrivilegeForUser(String username) throws AdminException {
+    String siteKey = store.getSiteKey();
+    if (username != null && !siteKey.isEmpty() && username.equals(siteKey)) {
+      return Privilege.ADMINISTER;
+    }
+    JSONObject user;
+    try {
+      user = username == null ? null : readUser(username);
+      if (user != null) {
+        return getPrivilegeForRoles(toList(user.optJSONArray(ROLES)));
+      }
+    } catch (RuntimeException e) {
+      throw new AdminException("Cannot read the privilege of user '" + username + "': " + e.getMessage());
+    }
+    throw new AdminException("There is no user '" + username + "'.");
+  }
+
+  /**
+   * The highest privilege of the roles. A role without a file, or without a privilege, gives ACCESS;
+   * so do no roles.
+   *
+   * @throws IllegalArgumentException for a role whose privilege has an unknown name
+   */
+  public Privilege getPrivilegeForRoles(List<String> roles) {
+    Privilege highest = Privilege.ACCESS;
+    for (String roleName : roles) {
+      String path = isFileName(roleName) ? findPath(ROLES_DIR, roleName + JSON) : null;
+      JSONObject role = path == null ? null : read(path);
+      Privilege privilege = Privilege.valueOf(role == null ? "ACCESS" : role.optString(PRIVILEGE, "ACCESS"));
+      if (privilege.value() > highest.value()) {
+        highest = privilege;
+      }
+    }
+    return highest;
+  }
+
+  /**
+   * A token of the site for the user when the password is right ({@link #validateUser}); null when it
+   * is not.
+   *
+   * @param client "referer" or "ip" with the url or address in id ("requestip" is "ip": the caller
+   *        gives the request's address), or "referer:&lt;url&gt;" or "ip:&lt;address&gt;"; null or ""
+   *        for a token usable from anywhere
+   * @param expiration the token's lifetime in minutes; null for the default
+   * @throws AdminException for a client of an unknown kind, an expiration that is not a number, or
+   *         when the token key cannot be read or created
+   */
+  public Token generateToken(String username, String password, String client, String id, String expiration)
+      throws AdminException {
+    if (!validateUser(username, password)) {
+      return null;
+    }
+    TokenParams params = new TokenParams();
+    params.setUsername(username);
+    params.setClient(REQUEST_IP.equalsIgnoreCase(client) ? IP : client);
+    params.setId(id);
+    params.setExpires(expiration);
+    try {
+      return TokenManager.getInstance().generateToken(params);
+    } catch (IOException | IllegalArgumentException e) {
+      throw new AdminException("Cannot generate a token: " + e.getMessage());
+    }
+  }
+
+  /** A user's file, or null when the site has no such user. */
+  private JSONObject readUser(String username) {
+    String path = isFileName(username) ? findPath(USERS_DIR, username + JSON) : null;
+    return path == null ? null : read(path);
+  }
+
+  /** The file's JSON object, or null when there is no such file. */
+  private JSONObject read(String path) {
+    try {
+      return store.readJSON(path);
+    } catch (AdminException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /** The path of a folder's entry with the given name, the exact name first, else in any case; or null. */
+  private String findPath(String dirPath, String name) {
+    if (store.getFile(dirPath + "/" + name).exists()) {
+      return dirPath + "/" + name;
+    }
+    String[] names = store.getFile(dirPath).list();
+    for (int i = 0; names != null && i < names.length; i++) {
+      if (names[i].equalsIgnoreCase(name)) {
+        return dirPath + "/" + names[i];
+      }
+    }
+    return null;
+  }
+
+  /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */
+  private static boolean isFileName(String name) {
+    return name != null && !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0
+        && !name.equals(".") && !name.equals("..");
+  }
+
+  private static List<String> toList(JSONArray array) {
+    List<String> list = new ArrayList<String>();
+    for (int i = 0; array != null && i < array.length(); i++) {
+      list.add(array.getString(i));
+    }
+    return list;
+  }
+
+  private static boolean containsIgnoreCase(List<String> list, String value) {
+    for (String item : list) {
+      if (item.equalsIgnoreCase(value)) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

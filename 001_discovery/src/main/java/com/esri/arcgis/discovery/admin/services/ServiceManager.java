@@ -1,0 +1,79 @@
+package com.esri.arcgis.discovery.admin.services;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The folders and services of the site, read fresh from {@code services/} of the config store: a
+ * folder is a sub-folder there with an optional {@code folder.json}
+ * ({@code {"folderName","description","webEncrypted"}}), a service is a
+ * {@code <name>.<type>.json} in its folder (see {@link Service}). The root folder is "/".
+ */
+public class ServiceManager {
+  private static final String SERVICES = "services";
+  private static final String FOLDER_FILE = "folder.json";
+  private static final String ROOT = "/";
+
+  private final ConfigStore store;
+
+  public ServiceManager(ConfigStore store) {
+    this.store = store;
+  }
+
+  /**
+   * The root folder, then the other folders in the order of their names.
+   *
+   * @throws AdminException when a folder file cannot be read
+   */
+  public Folder[] getAllFolders() throws AdminException {
+    List<Folder> folders = new ArrayList<Folder>();
+    folders.add(readFolder(ROOT, SERVICES));
+    File[] dirs = store.getFile(SERVICES).listFiles(File::isDirectory);
+    if (dirs != null) {
+      Arrays.sort(dirs);
+      for (File dir : dirs) {
+        folders.add(readFolder(dir.getName(), SERVICES + "/" + dir.getName()));
+      }
+    }
+    return folders.toArray(new Folder[0]);
+  }
+
+  /**
+   * The services of a folder (null, "" or "/" for the root), in the order of their file names; none
+   * when there is no such folder.
+   *
+   * @throws AdminException when a service file cannot be read
+   */
+  public Service[] getAllServices(String folderName) throws AdminException {
+    String path = isRoot(folderName) ? SERVICES : SERVICES + "/" + folderName;
+    File[] files = store.getFile(path).listFiles((dir, name) -> name.endsWith(".json") && !name.equals(FOLDER_FILE));
+    List<Service> services = new ArrayList<Service>();
+    if (files != null) {
+      Arrays.sort(files);
+      for (File file : files) {
+        services.add(Service.fromJSONString(store.readJSON(path + "/" + file.getName()).toString()));
+      }
+    }
+    return services.toArray(new Service[0]);
+  }
+
+  private Folder readFolder(String name, String path) throws AdminException {
+    Folder folder = new Folder(name);
+    JSONObject json = store.readJSON(path + "/" + FOLDER_FILE);
+    if (json != null) {
+      folder.setDescription(json.optString("description", null));
+      folder.setWebEncrypted(json.optBoolean("webEncrypted", false));
+    }
+    return folder;
+  }
+
+  private static boolean isRoot(String folderName) {
+    return folderName == null || folderName.isEmpty() || folderName.equals(ROOT);
+  }
+}

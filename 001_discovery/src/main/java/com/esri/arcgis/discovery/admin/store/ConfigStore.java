@@ -1,0 +1,193 @@
+package com.esri.arcgis.discovery.admin.store;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The site's config store: a folder of plain JSON files, one per thing, read fresh on every call.
+ * Paths name files under the folder with '/' between the parts, such as
+ * {@code system/directories/arcgiscache.json}. What a file holds is told by the class of the thing.
+ * <p>
+ * {@code site.json} also keeps the site's own credentials, {@code "siteKey"} and
+ * {@code "sitePassword"}, made when the site is created: the account the site's machines and web
+ * adaptors use among themselves.
+ */
+public class ConfigStore {
+  /** The file whose presence makes the site configured. */
+  public static final String SITE_FILE = "site.json";
+  public static final String SITE_KEY = "siteKey";
+  public static final String SITE_PASSWORD = "sitePassword";
+  /** The settings of the token service (see {@link TokenManagerConfig}). */
+  public static final String TOKEN_CONFIG_FILE = "security/token-config.json";
+  /** The settings the site's web adaptors share (see {@link WebAdaptorConfig}). */
+  public static final String WEB_ADAPTOR_CONFIG_FILE = "system/webadaptor-config.json";
+
+  private static final String JSON = ".json";
+
+  private final File rootDir;
+
+  public ConfigStore(File rootDir) {
+    this.rootDir = rootDir;
+  }
+
+  public File getRootDir() {
+    return rootDir;
+  }
+
+  /** The file of a path under the store; it need not exist. */
+  public File getFile(String path) {
+    return new File(rootDir, path.replace('/', File.separatorChar));
+  }
+
+  /**
+   * The JSON object of a file, or null when there is no such file.
+   *
+   * @throws AdminException when the file cannot be read or is not a JSON object
+   */
+  public JSONObject readJSON(String path) throws AdminException {
+    File file = getFile(path);
+    if (!file.isFile()) {
+      return null;
+    }
+    try {
+      return new JSONObject(FileUtil.readFileAsString(file.getPath()));
+    } catch (IOException | RuntimeException e) {
+      throw error("Cannot read " + file + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The JSON objects of the {@code .json} files of a folder, in the order of their names; none when
+   * there is no such folder.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public List<JSONObject> readAllJSON(String dirPath) throws AdminException {
+    File[] files = getFile(dirPath).listFiles((dir, name) -> name.endsWith(JSON));
+    List<JSONObject> objects = new ArrayList<JSONObject>();
+    if (files != null) {
+      Arrays.sort(files);
+      for (File file : files) {
+        if (file.isFile()) {
+          objects.add(readJSON(dirPath + "/" + file.getName()));
+        }
+      }
+    }
+    return objects;
+  }
+
+  /**
+   * Writes a file, making its folders. The text is written aside and moved in, so a reader never
+   * sees half a file.
+   *
+   * @throws AdminException when the file cannot be written
+   */
+  public void writeJSON(String path, JSONObject json) throws AdminException {
+    File file = getFile(path);
+    Path temp = null;
+    try {
+      Files.createDirectories(file.getParentFile().toPath());
+      temp = Files.createTempFile(file.getParentFile().toPath(), file.getName(), ".tmp");
+      Files.write(temp, json.toString(2).getBytes(StandardCharsets.UTF_8));
+      try {
+        Files.move(temp, file.toPath(), StandardCopyOption.ATOMIC_MOVE);
+      } catch (AtomicMoveNotSupportedException e) {
+        Files.move(temp, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    } catch (IOException e) {
+      try {
+        if (temp != null) {
+          Files.deleteIfExists(temp);
+        }
+      } catch (IOException ignored) {
+        // the write failure is what is reported
+      }
+      throw error("Cannot write " + file + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Deletes a file, or a folder with all it holds.
+   *
+   * @return whether there was something to delete
+   * @throws AdminException when it cannot be deleted
+   */
+  public boolean delete(String path) throws AdminException {
+    File file = getFile(path);
+    if (!file.exists()) {
+      return false;
+    }
+    try {
+      if (file.isDirectory()) {
+        FileUtil.deleteDir(file.getPath());
+      } else {
+        Files.delete(file.toPath());
+      }
+    } catch (IOException e) {
+      throw error("Cannot delete " + file + ": " + e.getMessage(), e);
+    }
+    return true;
+  }
+
+  /** The site key, the user name of the site's own account; "" when the site has none. */
+  public String getSiteKey() throws AdminException {
+    return siteValue(SITE_KEY);
+  }
+
+  /** The settings of the token service; none set when the site has no such file. */
+  public TokenManagerConfig getTokenManagerConfig() throws AdminException {
+    JSONObject json = readJSON(TOKEN_CONFIG_FILE);
+    return TokenManagerConfig.fromJSONString(json == null ? "{}" : json.toString());
+  }
+
+  /** The settings the web adaptors share; without a shared key when the site has no such file. */
+  public WebAdaptorConfig getWebAdaptorConfig() throws AdminException {
+    JSONObject json = readJSON(WEB_ADAPTOR_CONFIG_FILE);
+    return WebAdaptorConfig.fromJSONString(json == null ? "{}" : json.toString());
+  }
+
+  /** Whether the credentials are the site's own account ({@link #getSiteKey()}). */
+  public boolean validateSiteCredentials(String username, String password) throws AdminException {
+    String key = siteValue(SITE_KEY);
+    String sitePassword = siteValue(SITE_PASSWORD);
+    return username != null && password != null && !key.isEmpty() && !sitePassword.isEmpty()
+        && key.equals(username)
+        && MessageDigest.isEqual(sitePassword.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Whether the credentials are those of the primary site administrator. */
+  public boolean validateSuperUser(String username, String password) throws AdminException {
+    SiteSecurityManager securityManager = SiteManager.getInstance().getSecurityManager();
+    String superUser = securityManager.getSuperUserName();
+    return username != null && superUser != null && superUser.equalsIgnoreCase(username)
+        && securityManager.validateUser(username, password);
+  }
+
+  private String siteValue(String key) throws AdminException {
+    JSONObject site = readJSON(SITE_FILE);
+    return site == null ? "" : site.optString(key, "");
+  }
+
+  private static AdminException error(String message, Exception cause) {
+    AdminException e = new AdminException(message);
+    e.initCause(cause);
+    return e;
+  }
+}
