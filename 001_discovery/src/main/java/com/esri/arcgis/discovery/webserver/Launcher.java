@@ -21,6 +21,7 @@ public class Launcher {
     tomcat.setBaseDir(PathFinder.getWebServerHomeDir(true));
     tomcat.setPort(Integer.getInteger("arcgis.port", 8080));
     tomcat.getHost().setAppBase(webapps.getPath());
+    addWebapp(tomcat, "/arcgis/admin", new File(webapps, "admin"));
     addWebapp(tomcat, "/arcgis/services", new File(webapps, "services"));
     tomcat.start();
     return tomcat;
