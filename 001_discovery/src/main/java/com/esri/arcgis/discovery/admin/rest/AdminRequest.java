@@ -50,6 +50,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class AdminRequest {
+	public static boolean controlFlag, directAccessingDenied, flowFlag, toggleFlag;
 
 	public static void configureSecurity(ServletContext servletCtx) {
 		securityEnabled = Boolean.parseBoolean(((Properties) servletCtx.getAttribute(stringTable[45])).getProperty(stringTable[44]));

@@ -53,6 +53,14 @@ public class SiteSecurityManager {
   }
 
   /** The security configuration ({@code security/config.json}); the defaults when there is none. */
+  public UserStore getUserStore() {
+    return new UserStore(store);
+  }
+
+  public RoleStore getRoleStore() {
+    return new RoleStore(store);
+  }
+
   public SecurityConfig getSecurityConfig() {
     JSONObject config = read(CONFIG_FILE);
     return SecurityConfig.fromJSONString(config == null ? "{}" : config.toString(), null);
@@ -83,7 +91,7 @@ public class SiteSecurityManager {
     if (!isFileName(username)) {
       throw new AdminException(AgsadminLogCode.INVALID_USERNAME);
     }
-    String existingPath = findPath(USERS_DIR, username + JSON);
+    String existingPath = store.find(USERS_DIR, username + JSON);
     JSONObject existing = existingPath == null ? null : store.readJSON(existingPath);
     JSONObject userJson = user.toStoreJSON();
     if (!user.hasPassword()) {
@@ -114,7 +122,7 @@ public class SiteSecurityManager {
 
     String oldName = getSuperUserName();
     if (!oldName.isEmpty() && !oldName.equalsIgnoreCase(username) && isFileName(oldName)) {
-      String oldPath = findPath(USERS_DIR, oldName + JSON);
+      String oldPath = store.find(USERS_DIR, oldName + JSON);
       if (oldPath != null) {
         store.delete(oldPath);
       }
@@ -174,7 +182,7 @@ public class SiteSecurityManager {
   public Privilege getPrivilegeForRoles(List<String> roles) {
     Privilege highest = Privilege.ACCESS;
     for (String roleName : roles) {
-      String path = isFileName(roleName) ? findPath(ROLES_DIR, roleName + JSON) : null;
+      String path = isFileName(roleName) ? store.find(ROLES_DIR, roleName + JSON) : null;
       JSONObject role = path == null ? null : read(path);
       Privilege privilege = Privilege.valueOf(role == null ? "ACCESS" : role.optString(PRIVILEGE, "ACCESS"));
       if (privilege.value() > highest.value()) {
@@ -214,7 +222,7 @@ public class SiteSecurityManager {
 
   /** A user's file, or null when the site has no such user. */
   private JSONObject readUser(String username) {
-    String path = isFileName(username) ? findPath(USERS_DIR, username + JSON) : null;
+    String path = isFileName(username) ? store.find(USERS_DIR, username + JSON) : null;
     return path == null ? null : read(path);
   }
 
@@ -227,22 +235,8 @@ public class SiteSecurityManager {
     }
   }
 
-  /** The path of a folder's entry with the given name, the exact name first, else in any case; or null. */
-  private String findPath(String dirPath, String name) {
-    if (store.getFile(dirPath + "/" + name).exists()) {
-      return dirPath + "/" + name;
-    }
-    String[] names = store.getFile(dirPath).list();
-    for (int i = 0; names != null && i < names.length; i++) {
-      if (names[i].equalsIgnoreCase(name)) {
-        return dirPath + "/" + names[i];
-      }
-    }
-    return null;
-  }
-
   /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */
-  private static boolean isFileName(String name) {
+  static boolean isFileName(String name) {
     return name != null && !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0
         && !name.equals(".") && !name.equals("..");
   }

@@ -113,6 +113,14 @@ public class User {
     return object;
   }
 
+  /** The user as the admin API lists it: without the password and the secret answer. */
+  public JSONObject toJSON() {
+    JSONObject object = toStoreJSON();
+    object.remove(PASSWORD);
+    object.remove(SECRET_ANSWER);
+    return object;
+  }
+
   /** Whether a password was given in clear. */
   boolean hasPassword() {
     return password != null;

@@ -57,6 +57,24 @@ public class ConfigStore {
   }
 
   /**
+   * The path of a folder's entry by name: the exact name first, else one differing only in case;
+   * null when there is none. Only real entries match, so a name cannot lead out of the folder.
+   */
+  public String find(String dirPath, String name) {
+    String[] names = getFile(dirPath).list();
+    String found = null;
+    for (int i = 0; names != null && i < names.length; i++) {
+      if (names[i].equals(name)) {
+        return dirPath + "/" + names[i];
+      }
+      if (found == null && names[i].equalsIgnoreCase(name)) {
+        found = dirPath + "/" + names[i];
+      }
+    }
+    return found;
+  }
+
+  /**
    * The JSON object of a file, or null when there is no such file.
    *
    * @throws AdminException when the file cannot be read or is not a JSON object

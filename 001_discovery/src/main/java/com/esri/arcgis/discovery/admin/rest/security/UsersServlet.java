@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UsersServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
+    public static boolean breakLoops;
     private SiteSecurityManager securityManager = null;
 
     // encoded text table, decoded once when the class loads

@@ -337,7 +337,7 @@ public class AdminMacros
    * @return true if request uses the required method; false otherwise.
    * @throws Exception
    */
-  public static boolean postOnlyOperation(HttpServletRequest req, HttpServletResponse resp, ServletContext ctx, String jspPath, Map<String, JSONObject> jsonDetail) throws Exception
+  public static boolean postOnlyOperation(HttpServletRequest req, HttpServletResponse resp, ServletContext ctx, String jspPath, Map<String, ?> jsonDetail) throws Exception
   {
 	final boolean  loopBreakFlag = RequestUtil.loopBreakFlag != 0;
 	  
@@ -383,7 +383,7 @@ public class AdminMacros
    * @return true if request uses the required method; false otherwise.
    * @throws Exception
    */
-  public static boolean postOnlyOperationEx(HttpServletRequest req, HttpServletResponse resp, ServletContext ctx, String jspPath, Map<String, String> jsonDetail) throws Exception
+  public static boolean postOnlyOperationEx(HttpServletRequest req, HttpServletResponse resp, ServletContext ctx, String jspPath, Map<String, ?> jsonDetail) throws Exception
   {
 	final boolean  loopBreakFlag = RequestUtil.loopBreakFlag != 0;
 	  
@@ -1761,7 +1761,7 @@ public class AdminMacros
    * @param props custom properties
    * @param req Servlet request object.
    */
-  public static void setJSONResponseSuccess(Map<String, Object> props, HttpServletRequest req)
+  public static void setJSONResponseSuccess(Map<String, ?> props, HttpServletRequest req)
   {
     JSONObject jobj = AdminMacros.createJSONSuccessObject(props);
     req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jobj);
@@ -1785,7 +1785,7 @@ public class AdminMacros
    * @param props custom properties
    * @return JSON object
    */
-  public static JSONObject createJSONSuccessObject(Map<String, Object> props)
+  public static JSONObject createJSONSuccessObject(Map<String, ?> props)
   {
 	  
     final boolean  loopBreakFlag = RequestUtil.loopBreakFlag != 0;
