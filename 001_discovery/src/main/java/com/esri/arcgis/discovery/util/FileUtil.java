@@ -51,6 +51,24 @@ public class FileUtil {
     return dot < 0 ? "" : name.substring(dot + 1);
   }
 
+  /**
+   * A folder's entry by name: the exact name first, else one differing only in case; null when there
+   * is none. Only real entries match, so a name cannot lead out of the folder.
+   */
+  public static File findChild(File dir, String name) {
+    File[] children = dir.listFiles();
+    File found = null;
+    for (int i = 0; children != null && i < children.length; i++) {
+      if (children[i].getName().equals(name)) {
+        return children[i];
+      }
+      if (found == null && children[i].getName().equalsIgnoreCase(name)) {
+        found = children[i];
+      }
+    }
+    return found;
+  }
+
   /** The files of a folder whose names match a glob pattern such as {@code *.log}. */
   public static List<File> findFiles(File dir, String pattern) {
     PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);

@@ -106,7 +106,7 @@ public class AdminClient {
    */
   public Service getService(String folderName, String serviceName, String serviceType) throws AdminClientException {
     File dir = findFolder(folderName);
-    File file = dir == null ? null : findChild(dir, serviceName + "." + serviceType + ".json");
+    File file = dir == null ? null : FileUtil.findChild(dir, serviceName + "." + serviceType + ".json");
     if (file == null || !file.isFile()) {
       return null;
     }
@@ -171,22 +171,8 @@ public class AdminClient {
     if (isRootFolder(folderName)) {
       return services;
     }
-    File dir = findChild(services, folderName);
+    File dir = FileUtil.findChild(services, folderName);
     return dir != null && dir.isDirectory() ? dir : null;
-  }
-
-  /** A child of a folder by name, the exact name first, else one differing only in case. */
-  private static File findChild(File dir, String name) {
-    File found = null;
-    for (File child : listSorted(dir)) {
-      if (child.getName().equals(name)) {
-        return child;
-      }
-      if (found == null && child.getName().equalsIgnoreCase(name)) {
-        found = child;
-      }
-    }
-    return found;
   }
 
   private static List<File> listSorted(File dir) {

@@ -53,7 +53,7 @@ public class AdminRequest {
 	public static boolean controlFlag, directAccessingDenied, flowFlag, toggleFlag;
 
 	public static void configureSecurity(ServletContext servletCtx) {
-		securityEnabled = Boolean.parseBoolean(((Properties) servletCtx.getAttribute(stringTable[45])).getProperty(stringTable[44]));
+		securityEnabled = Boolean.parseBoolean(((Properties) servletCtx.getAttribute(ContextListener.ADMIN_PROPS)).getProperty(stringTable[44]));
 	}
 
 	public AdminRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -61,17 +61,8 @@ public class ConfigStore {
    * null when there is none. Only real entries match, so a name cannot lead out of the folder.
    */
   public String find(String dirPath, String name) {
-    String[] names = getFile(dirPath).list();
-    String found = null;
-    for (int i = 0; names != null && i < names.length; i++) {
-      if (names[i].equals(name)) {
-        return dirPath + "/" + names[i];
-      }
-      if (found == null && names[i].equalsIgnoreCase(name)) {
-        found = dirPath + "/" + names[i];
-      }
-    }
-    return found;
+    File found = FileUtil.findChild(getFile(dirPath), name);
+    return found == null ? null : dirPath + "/" + found.getName();
   }
 
   /**

@@ -233,22 +233,9 @@ public class WebSecurityManager {
     return new File(new File(PathFinder.getConfigStoreDir(), SECURITY), name);
   }
 
-  /** The entry of the folder with the given name in any case, or null. */
+  /** The entry of the folder with the given name, in any case; null when there is none. */
   private static File findFile(File dir, String name) {
-    if (dir == null) {
-      return null;
-    }
-    File exact = new File(dir, name);
-    if (exact.exists()) {
-      return exact;
-    }
-    String[] names = dir.list();
-    for (int i = 0; names != null && i < names.length; i++) {
-      if (names[i].equalsIgnoreCase(name)) {
-        return new File(dir, names[i]);
-      }
-    }
-    return null;
+    return dir == null ? null : FileUtil.findChild(dir, name);
   }
 
   private static JSONObject readJSON(File file) throws IOException {

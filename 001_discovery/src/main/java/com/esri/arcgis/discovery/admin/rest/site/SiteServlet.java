@@ -93,7 +93,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	        int k1 = l;
 	        char ac3[] = ac2;
 	        boolean flag;
-	        if (l <= 1)
+	        if (l == 1)
 	            flag = false;
 	        else
 	            flag = true;

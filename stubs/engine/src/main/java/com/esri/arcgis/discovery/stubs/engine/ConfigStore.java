@@ -32,7 +32,7 @@ class ConfigStore {
     if (dir == null) {
       return null;
     }
-    File file = findChild(dir, lookupName.substring(slash + 1) + JSON);
+    File file = FileUtil.findChild(dir, lookupName.substring(slash + 1) + JSON);
     return file != null && file.isFile() ? file : null;
   }
 
@@ -48,7 +48,7 @@ class ConfigStore {
     if (isRoot(folderName)) {
       return servicesDir;
     }
-    File dir = findChild(servicesDir, folderName);
+    File dir = FileUtil.findChild(servicesDir, folderName);
     return dir != null && dir.isDirectory() ? dir : null;
   }
 
@@ -90,20 +90,6 @@ class ConfigStore {
 
   static boolean isStopped(JSONObject service) {
     return "STOPPED".equalsIgnoreCase(service.optString("configuredState"));
-  }
-
-  /** A child of the folder by name, the exact name first; only real children match. */
-  private static File findChild(File dir, String name) {
-    File found = null;
-    for (File child : listSorted(dir)) {
-      if (child.getName().equals(name)) {
-        return child;
-      }
-      if (found == null && child.getName().equalsIgnoreCase(name)) {
-        found = child;
-      }
-    }
-    return found;
   }
 
   private static List<File> listSorted(File dir) {
