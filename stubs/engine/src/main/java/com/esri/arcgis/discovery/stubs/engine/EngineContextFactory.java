@@ -5,6 +5,7 @@ package com.esri.arcgis.discovery.stubs.engine;
 import java.util.Hashtable;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 
 /**
@@ -14,7 +15,7 @@ import javax.naming.spi.InitialContextFactory;
 public class EngineContextFactory implements InitialContextFactory {
 
   @Override
-  public Context getInitialContext(Hashtable<?, ?> environment) {
+  public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
     return new EngineContext(environment);
   }
 }
