@@ -27,7 +27,6 @@ import javax.naming.NamingException;
  */
 public class ServicesDirectory {
   private static final String DEFAULT_CLUSTER = "default";
-  private static final String CONFIG_STORE_PROPERTY = "arcgis.configstore";
 
   private final Map<String, Properties> clusterLookupInfos;
   private final Map<String, Object> proxies = new ConcurrentHashMap<String, Object>();
@@ -86,7 +85,7 @@ public class ServicesDirectory {
 
   /** The cluster the service's configuration names, or null. */
   private String getClusterName(String lookupName) {
-    String store = clusterLookupInfos.values().iterator().next().getProperty(CONFIG_STORE_PROPERTY, PathFinder.getConfigStoreDir());
+    String store = clusterLookupInfos.values().iterator().next().getProperty(PathFinder.CONFIG_STORE, PathFinder.getConfigStoreDir());
     File file = new File(store, "services" + File.separator + lookupName + ".json");
     if (!file.isFile()) {
       return null;

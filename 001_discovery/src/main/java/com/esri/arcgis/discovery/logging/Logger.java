@@ -1,10 +1,10 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.util.ExceptionUtil;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,6 +14,8 @@ import java.util.Date;
  * statistics folder.
  */
 public class Logger {
+  /** The time stamp of a log line. */
+  public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss,SSS";
   private final File logFile;
   private final File statsFile;
   private final Level level;
@@ -33,9 +35,7 @@ public class Logger {
   }
 
   public void debug(Throwable t) {
-    StringWriter trace = new StringWriter();
-    t.printStackTrace(new PrintWriter(trace));
-    write(Level.DEBUG, 0, trace.toString());
+    write(Level.DEBUG, 0, ExceptionUtil.getExceptionString(t));
   }
 
   public void log(Level level, LogCode code) {
@@ -74,7 +74,7 @@ public class Logger {
     if (entryLevel != Level.STAT && entryLevel.compareTo(level) > 0) {
       return;
     }
-    String stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,SSS").format(new Date());
+    String stamp = new SimpleDateFormat(DATE_PATTERN).format(new Date());
     synchronized (Logger.class) {
       target.getParentFile().mkdirs();
       try (Writer out = new FileWriter(target, true)) {

@@ -9,6 +9,8 @@ import java.io.File;
  */
 public class PathFinder {
   public static final String HOME = "arcgis.home";
+  /** The setting of the config store folder, also the JNDI environment property that names it. */
+  public static final String CONFIG_STORE = "arcgis.configstore";
 
   public static String getProductHomeDir() {
     return System.getProperty(HOME, System.getProperty("user.dir"));
@@ -36,7 +38,7 @@ public class PathFinder {
 
   /** The config store: a folder of JSON files, one per thing of the site. */
   public static String getConfigStoreDir() {
-    return dir("arcgis.configstore", "config-store", false);
+    return dir(CONFIG_STORE, "config-store", false);
   }
 
   private static String dir(String setting, String underHome, boolean create) {

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class AdminClient {
       if (factory != null) {
         env.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
       }
-      env.setProperty("arcgis.configstore", siteManager.getConfigStoreDir().getAbsolutePath());
+      env.setProperty(PathFinder.CONFIG_STORE, siteManager.getConfigStoreDir().getAbsolutePath());
       env.setProperty("cluster", name);
       infos.put(name, env);
     }

@@ -31,13 +31,11 @@ public class SiteSecurityManager {
   static final String PSA_ROLE = "primarySiteAdministrator";
   private static final String CONFIG_FILE = "security/config.json";
   private static final String PSA_FILE = "security/psa.json";
-  private static final String USERS_DIR = "security/users";
   private static final String ROLES_DIR = "security/roles";
   private static final String JSON = ".json";
   private static final String ROLENAME = "rolename";
   private static final String PRIVILEGE = "privilege";
   private static final String DESCRIPTION = "description";
-  private static final String ROLES = "roles";
   private static final String REQUEST_IP = "requestip";
   private static final String IP = "ip";
 
@@ -91,7 +89,7 @@ public class SiteSecurityManager {
     if (!isFileName(username)) {
       throw new AdminException(AgsadminLogCode.INVALID_USERNAME);
     }
-    String existingPath = store.find(USERS_DIR, username + JSON);
+    String existingPath = store.find(UserStore.USERS_DIR, username + JSON);
     JSONObject existing = existingPath == null ? null : store.readJSON(existingPath);
     JSONObject userJson = user.toStoreJSON();
     if (!user.hasPassword()) {
@@ -101,11 +99,11 @@ public class SiteSecurityManager {
       }
       userJson.put(User.PASSWORD, hash);
     }
-    List<String> roles = existing == null ? new ArrayList<String>() : toList(existing.optJSONArray(ROLES));
+    List<String> roles = existing == null ? new ArrayList<String>() : toList(existing.optJSONArray(UserStore.ROLES));
     if (!containsIgnoreCase(roles, PSA_ROLE)) {
       roles.add(PSA_ROLE);
     }
-    userJson.put(ROLES, new JSONArray(roles));
+    userJson.put(UserStore.ROLES, new JSONArray(roles));
 
     JSONObject role = new JSONObject();
     role.put(ROLENAME, PSA_ROLE);
@@ -113,7 +111,7 @@ public class SiteSecurityManager {
     role.put(DESCRIPTION, "The primary site administrator.");
     store.writeJSON(ROLES_DIR + "/" + PSA_ROLE + JSON, role);
 
-    String userPath = USERS_DIR + "/" + username + JSON;
+    String userPath = UserStore.USERS_DIR + "/" + username + JSON;
     if (existingPath != null && !existingPath.equals(userPath)) {
       // the same user under a name in other case
       store.delete(existingPath);
@@ -122,7 +120,7 @@ public class SiteSecurityManager {
 
     String oldName = getSuperUserName();
     if (!oldName.isEmpty() && !oldName.equalsIgnoreCase(username) && isFileName(oldName)) {
-      String oldPath = store.find(USERS_DIR, oldName + JSON);
+      String oldPath = store.find(UserStore.USERS_DIR, oldName + JSON);
       if (oldPath != null) {
         store.delete(oldPath);
       }
@@ -165,7 +163,7 @@ public class SiteSecurityManager {
     try {
       user = username == null ? null : readUser(username);
       if (user != null) {
-        return getPrivilegeForRoles(toList(user.optJSONArray(ROLES)));
+        return getPrivilegeForRoles(toList(user.optJSONArray(UserStore.ROLES)));
       }
     } catch (RuntimeException e) {
       throw new AdminException("Cannot read the privilege of user '" + username + "': " + e.getMessage());
@@ -222,8 +220,11 @@ public class SiteSecurityManager {
 
   /** A user's file, or null when the site has no such user. */
   private JSONObject readUser(String username) {
-    String path = isFileName(username) ? store.find(USERS_DIR, username + JSON) : null;
-    return path == null ? null : read(path);
+    try {
+      return getUserStore().read(username);
+    } catch (AdminException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   /** The file's JSON object, or null when there is no such file. */

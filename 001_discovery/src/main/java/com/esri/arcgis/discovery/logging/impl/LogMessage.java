@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.logging.impl;
 
+import com.esri.arcgis.discovery.logging.Logger;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -8,7 +10,7 @@ import java.text.SimpleDateFormat;
  */
 public class LogMessage {
   /** The format of a log message's time stamp; shared, so its users take turns. */
-  public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,SSS");
+  public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(Logger.DATE_PATTERN);
 
   /** The time (ms since 1970) of a time stamp in {@link #DATE_FORMATTER}'s format; 0 when it is not one. */
   public static long timeFromFormattedString(String formatted) {

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.security.manager;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.ExpiredTokenException;
 import com.esri.arcgis.discovery.admin.security.InvalidTokenException;
 import com.esri.arcgis.discovery.admin.security.Privilege;
@@ -33,7 +34,7 @@ import javax.servlet.http.HttpServletResponse;
  * security/users/&lt;username&gt;.json   {"username":"alice","password":"&lt;salted hash; not read here&gt;",
  *                                   "roles":["editors"]}
  * security/roles/&lt;rolename&gt;.json   {"rolename":"editors","privilege":"ACCESS"|"PUBLISH"|"ADMINISTER"}
- *                                  (privilege absent, or no file for the role: ACCESS)
+ *                                  (read by SiteSecurityManager.getPrivilegeForRoles)
  * security/permissions/folder.json                          the root folder
  * security/permissions/&lt;folder&gt;/folder.json                 a folder
  * security/permissions/[&lt;folder&gt;/]&lt;name&gt;.&lt;Type&gt;.json     a service, e.g. Maps/Roads.MapServer.json
@@ -100,20 +101,13 @@ public class WebSecurityManager {
         throw new WebSecurityManagerException(498, "Invalid token: there is no user '" + params.getUsername() + "'.");
       }
       List<String> userRoles = new ArrayList<String>();
-      Privilege highest = null;
       JSONArray roleNames = userJson.optJSONArray("roles");
       for (int i = 0; roleNames != null && i < roleNames.length(); i++) {
-        String roleName = roleNames.getString(i);
-        userRoles.add(roleName);
-        JSONObject role = readJSON(findFile(securityDir("roles"), roleName + ".json"));
-        Privilege p = Privilege.valueOf(role == null ? "ACCESS" : role.optString("privilege", "ACCESS"));
-        if (highest == null || p.value() > highest.value()) {
-          highest = p;
-        }
+        userRoles.add(roleNames.getString(i));
       }
       user = params.getUsername();
       roles = userRoles;
-      privilege = highest;
+      privilege = SiteManager.getInstance().getSecurityManager().getPrivilegeForRoles(userRoles);
     } catch (IOException | RuntimeException e) {
       throw failure(e);
     }

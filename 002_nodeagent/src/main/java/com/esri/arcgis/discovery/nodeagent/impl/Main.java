@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentMXBean;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,31 +23,27 @@ public class Main {
       + " [name=value ...] | startPlugin NAME | stopPlugin NAME";
 
   public static String getProductHomeDir() {
-    return System.getProperty("arcgis.home", System.getProperty("user.dir"));
+    return PathFinder.getProductHomeDir();
   }
 
   public static String getEtcDir() {
-    return setting("arcgis.etc", "etc");
+    return PathFinder.getEtcDir(false);
   }
 
   public static String getDefaultLogHomeDir() {
-    return setting("arcgis.logs", "logs");
+    return PathFinder.getDefaultLogHomeDir();
   }
 
   public static String getPidsDir() {
-    return setting("arcgis.pids", "pids");
+    return PathFinder.getPidsDir(false);
   }
 
   public static String getObserversLibDir() {
-    return setting("nodeagent.observers", "lib" + File.separator + "observers");
+    return System.getProperty("nodeagent.observers", getProductHomeDir() + File.separator + "lib" + File.separator + "observers");
   }
 
   public static String getPathToPkillFile() {
     return System.getProperty("nodeagent.pkill", "/usr/bin/pkill");
-  }
-
-  private static String setting(String name, String underHome) {
-    return System.getProperty(name, getProductHomeDir() + File.separator + underHome);
   }
 
   public static void main(String[] args) {

@@ -21,13 +21,11 @@ import javax.naming.NamingException;
  * the other operations.
  */
 class EngineContext extends InitialContext {
-  static final String CONFIG_STORE_PROPERTY = "arcgis.configstore";
-
   private final Object root;
 
   EngineContext(Hashtable<?, ?> environment) throws NamingException {
     super(true);
-    root = environment == null ? null : environment.get(CONFIG_STORE_PROPERTY);
+    root = environment == null ? null : environment.get(PathFinder.CONFIG_STORE);
   }
 
   /**

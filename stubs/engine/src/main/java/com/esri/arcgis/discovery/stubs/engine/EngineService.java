@@ -16,8 +16,9 @@ import com.esri.arcgis.discovery.WebResponse;
 import com.esri.arcgis.discovery.WebResponseDataType;
 import com.esri.arcgis.discovery.WsdlRequest;
 import com.esri.arcgis.discovery.WsdlResponse;
+import com.esri.arcgis.discovery.admin.services.Extension;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.ejb.GISService;
-import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.awt.image.BufferedImage;
@@ -53,7 +54,8 @@ class EngineService implements GISService {
     String extension = null;
     if (request.getTarget() == RequestTarget.SERVER_OBJECT_EXTENSION) {
       extension = request.getExtension();
-      if (!isEnabled(config, extension)) {
+      Extension ext = Service.fromJSONString(config.toString()).getExtension(extension);
+      if (ext == null || !ext.isEnabled()) {
         throw new Exception("Extension '" + extension + "' is not enabled on service '" + lookupName + "'.");
       }
     }
@@ -88,17 +90,6 @@ class EngineService implements GISService {
 
   private String getType() {
     return lookupName.substring(lookupName.lastIndexOf('.') + 1);
-  }
-
-  private static boolean isEnabled(JSONObject config, String extension) {
-    JSONArray extensions = config.optJSONArray("extensions");
-    for (int i = 0; extensions != null && i < extensions.length(); i++) {
-      JSONObject ext = extensions.getJSONObject(i);
-      if (ext.optString("typeName").equalsIgnoreCase(extension)) {
-        return ext.optBoolean("enabled");
-      }
-    }
-    return false;
   }
 
   /**
