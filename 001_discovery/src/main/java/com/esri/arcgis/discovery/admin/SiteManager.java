@@ -537,7 +537,7 @@ public class SiteManager {
       getSystemManager().registerDirectories(directories);
 
       Cluster firstCluster = cluster != null ? cluster : defaultCluster();
-      checkFileName("cluster", firstCluster.getClusterName());
+      ConfigStore.checkFileName("cluster", firstCluster.getClusterName());
       store.writeJSON(CLUSTERS + "/" + firstCluster.getClusterName() + ".json", Cluster.toJSON(firstCluster));
 
       ServerMachine machine = new ServerMachine(localMachineName());
@@ -864,12 +864,6 @@ public class SiteManager {
       dirs.add(new ServerDirectory(dirName(type), folder.getAbsolutePath(), type));
     }
     return dirs;
-  }
-
-  private static void checkFileName(String kind, String name) throws AdminException {
-    if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
-      throw new AdminException("Invalid " + kind + " name: " + name);
-    }
   }
 
   private static boolean sameFolder(String a, String b) {

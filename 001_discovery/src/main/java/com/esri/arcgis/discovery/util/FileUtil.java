@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileUtil {
@@ -67,6 +68,16 @@ public class FileUtil {
       }
     }
     return found;
+  }
+
+  /** The entries of a folder in the order of their names; none when there is no such folder. */
+  public static List<File> listSorted(File dir) {
+    File[] children = dir.listFiles();
+    if (children == null) {
+      return new ArrayList<File>();
+    }
+    Arrays.sort(children);
+    return Arrays.asList(children);
   }
 
   /** The files of a folder whose names match a glob pattern such as {@code *.log}. */

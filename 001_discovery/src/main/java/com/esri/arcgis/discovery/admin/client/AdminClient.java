@@ -14,7 +14,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -56,7 +55,7 @@ public class AdminClient {
   public Map<String, Properties> getClusterLookupInfos() throws AdminClientException {
     Map<String, Properties> infos = new TreeMap<String, Properties>();
     String factory = System.getProperty(JNDI_FACTORY_PROPERTY);
-    for (File file : listSorted(store("clusters"))) {
+    for (File file : FileUtil.listSorted(store("clusters"))) {
       String fileName = file.getName();
       if (!file.isFile() || !fileName.endsWith(".json")) {
         continue;
@@ -94,7 +93,7 @@ public class AdminClient {
   /** The names of the folders other than the root, sorted. */
   public String[] getFolderNames() throws AdminClientException {
     List<String> names = new ArrayList<String>();
-    for (File child : listSorted(store("services"))) {
+    for (File child : FileUtil.listSorted(store("services"))) {
       if (child.isDirectory()) {
         names.add(child.getName());
       }
@@ -174,15 +173,6 @@ public class AdminClient {
     }
     File dir = FileUtil.findChild(services, folderName);
     return dir != null && dir.isDirectory() ? dir : null;
-  }
-
-  private static List<File> listSorted(File dir) {
-    File[] children = dir.listFiles();
-    if (children == null) {
-      return new ArrayList<File>();
-    }
-    Arrays.sort(children);
-    return Arrays.asList(children);
   }
 
   private static JSONObject readJSON(File file) throws AdminClientException {

@@ -39,9 +39,7 @@ public class ServerMachineManager {
    */
   public void registerServerMachine(ServerMachine machine) throws AdminException {
     String name = machine.getMachineName();
-    if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
-      throw new AdminException("Invalid machine name: " + name);
-    }
+    ConfigStore.checkFileName("machine", name);
     store.writeJSON(MACHINES + "/" + name + ".json", ServerMachine.toJSON(machine));
   }
 }

@@ -57,6 +57,18 @@ public class ConfigStore {
   }
 
   /**
+   * Refuses a name that cannot name its own file of the store: empty, with a path separator, or
+   * starting with a dot.
+   *
+   * @param kind what is named, for the message
+   */
+  public static void checkFileName(String kind, String name) throws AdminException {
+    if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
+      throw new AdminException("Invalid " + kind + " name: " + name);
+    }
+  }
+
+  /**
    * The path of a folder's entry by name: the exact name first, else one differing only in case;
    * null when there is none. Only real entries match, so a name cannot lead out of the folder.
    */

@@ -71,9 +71,7 @@ public class SystemManager {
   public void registerDirectories(ServerDirectory[] directories) throws AdminException {
     for (ServerDirectory directory : directories) {
       String name = directory.getName();
-      if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
-        throw new AdminException("Invalid server directory name: " + name);
-      }
+      ConfigStore.checkFileName("server directory", name);
       if (directory.getDirectoryPath() == null || directory.getDirectoryPath().isEmpty()) {
         throw new AdminException("The server directory " + name + " has no path.");
       }

@@ -8,7 +8,6 @@ import com.esri.arcgis.discovery.util.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,7 +54,7 @@ class ConfigStore {
   /** The names of the service folders below the root, sorted. */
   List<String> getFolderNames() {
     List<String> names = new ArrayList<String>();
-    for (File child : listSorted(servicesDir)) {
+    for (File child : FileUtil.listSorted(servicesDir)) {
       if (child.isDirectory()) {
         names.add(child.getName());
       }
@@ -66,7 +65,7 @@ class ConfigStore {
   /** The services of a folder as {name, type} pairs from their file names, sorted. */
   List<String[]> getServices(File folder) {
     List<String[]> services = new ArrayList<String[]>();
-    for (File child : listSorted(folder)) {
+    for (File child : FileUtil.listSorted(folder)) {
       String fileName = child.getName();
       if (!child.isFile() || !fileName.endsWith(JSON) || fileName.equals(FOLDER_FILE)) {
         continue;
@@ -92,12 +91,4 @@ class ConfigStore {
     return "STOPPED".equalsIgnoreCase(service.optString("configuredState"));
   }
 
-  private static List<File> listSorted(File dir) {
-    File[] children = dir.listFiles();
-    if (children == null) {
-      return new ArrayList<File>();
-    }
-    Arrays.sort(children);
-    return Arrays.asList(children);
-  }
 }
