@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.management.JMX;
 import javax.management.remote.JMXConnector;
@@ -21,6 +22,8 @@ import javax.management.remote.JMXServiceURL;
 public class Main {
   private static final String USAGE = "usage: Main start|install|stop|uninstall|uninstallForUpgrade|upgrade|cleanup"
       + " [name=value ...] | startPlugin NAME | stopPlugin NAME";
+  private static final List<String> VERBS = Arrays.asList("start", "install", "stop", "uninstall",
+      "uninstallForUpgrade", "upgrade", "cleanup", "startPlugin", "stopPlugin");
 
   public static String getProductHomeDir() {
     return PathFinder.getProductHomeDir();
@@ -47,7 +50,7 @@ public class Main {
   }
 
   public static void main(String[] args) {
-    if (args.length == 0) {
+    if (args.length == 0 || !VERBS.contains(args[0])) {
       System.err.println(USAGE);
       System.exit(2);
     }
