@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
@@ -20,6 +21,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -187,6 +189,16 @@ public class SiteManager {
 
   public ServiceManager getServiceManager() {
     return new ServiceManager(getConfigStore());
+  }
+
+  /** The uploaded items, in the site's UPLOADS server directory. */
+  public UploadsManager getUploadsManager() {
+    return new UploadsManager(getSystemManager(), ServerDirectoryType.UPLOADS);
+  }
+
+  /** The KMZ items, in the site's KML server directory. */
+  public KmlContentManager getKmlContentManager() {
+    return new KmlContentManager(getSystemManager());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */

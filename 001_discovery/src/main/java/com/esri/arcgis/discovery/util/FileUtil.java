@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -42,6 +43,13 @@ public class FileUtil {
     }
     if (dir.exists() && !dir.delete()) {
       throw new IOException(path);
+    }
+  }
+
+  /** Copies the rest of the input to the output, then closes the input; the output stays open. */
+  public static void copy(InputStream in, OutputStream out) throws IOException {
+    try (InputStream source = in) {
+      source.transferTo(out);
     }
   }
 

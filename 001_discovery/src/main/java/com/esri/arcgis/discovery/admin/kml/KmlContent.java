@@ -22,4 +22,17 @@ public class KmlContent {
     return new KmlContent(object.optString("name", null), object.optString("description", null),
         object.optString("kmlDocument", null));
   }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  /** The KML text. */
+  public String getKmlDocument() {
+    return kmlDocument;
+  }
 }

@@ -38,6 +38,12 @@ public enum AdminRestLogCode implements LogCode {
   USER_DOES_NOT_EXIST(6526),
   USER_NAME_ALREADY_EXISTS(6527),
   INVALID_VALUE(6528),
+  MUST_BE_MULITPART(6600),
+  NO_FILE_FOR_UPLOAD_PART(6601),
+  NOT_A_VALID_NUMBER(6602),
+  MISSING_PART_NUMBER(6603),
+  UNABLE_TO_LOCATE_FILE(6604),
+  KML_DOC_EXISTS(6605),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

@@ -46,7 +46,7 @@ public class ItemsCollectionServlet extends HttpServlet {
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                 case 0:
@@ -71,7 +71,7 @@ public class ItemsCollectionServlet extends HttpServlet {
                 }
                 chars[pos] = (char)(chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = (new String(chars)).intern();
         }
         STRINGS = decoded;
