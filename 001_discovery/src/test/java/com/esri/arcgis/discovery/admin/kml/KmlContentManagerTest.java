@@ -1,0 +1,63 @@
+package com.esri.arcgis.discovery.admin.kml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.uploads.Item;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The KML jobs through the KmlContentManager calls of KmlServlet, on a fresh site each. */
+public class KmlContentManagerTest {
+  SiteManager site = SiteManager.getInstance();
+
+  @Before
+  public void freshSite() throws Exception {
+    System.setProperty("arcgis.home", Files.createTempDirectory("kml").toFile().getPath());
+    System.clearProperty("arcgis.configstore");
+    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+  }
+
+  @Test
+  public void aCreatedKmzIsListedWithItsDocument() throws Exception {
+    Item item = create("{\"name\": \"roads\", \"description\": \"the roads\", \"kmlDocument\": \"<kml/>\"}");
+    Item[] items = site.getKmlContentManager().getKmzItems();
+    assertEquals(1, items.length);
+    assertEquals(item.getItemID(), items[0].getItemID());
+    try (ZipFile kmz = new ZipFile(new File(item.getPathOnServer(), "roads"))) {
+      assertEquals("<kml/>", new String(kmz.getInputStream(kmz.getEntry("doc.kml")).readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
+  public void aSecondKmzOfTheSameNameIsRefused() throws Exception {
+    create("{\"name\": \"roads\", \"kmlDocument\": \"<kml/>\"}");
+    assertNotNull(site.getKmlContentManager().getKmzItem("roads"));
+    try {
+      create("{\"name\": \"roads\", \"kmlDocument\": \"<kml/>\"}");
+      fail();
+    } catch (AdminException expected) {
+    }
+    assertEquals(1, site.getKmlContentManager().getKmzItems().length);
+  }
+
+  /** As KmlServlet does it, whose KMZ suffix is a blank string. */
+  Item create(String json) throws Exception {
+    KmlContent kml = KmlContent.fromJson(json);
+    Item item = new Item();
+    item.setItemName(kml.getName());
+    item.setDescription(kml.getDescription());
+    site.getKmlContentManager().createKmz(kml.getKmlDocument(), item);
+    return item;
+  }
+}

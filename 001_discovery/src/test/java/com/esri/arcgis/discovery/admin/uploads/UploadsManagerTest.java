@@ -1,0 +1,182 @@
+package com.esri.arcgis.discovery.admin.uploads;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rest.uploads.UploadUtil;
+import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.FileUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The upload jobs through the UploadsManager calls their servlets make, on a fresh site each, with
+ * the items in its UPLOADS directory.
+ */
+public class UploadsManagerTest {
+  SiteManager site = SiteManager.getInstance();
+  File uploads;
+
+  @Before
+  public void freshSite() throws Exception {
+    File home = Files.createTempDirectory("uploads").toFile();
+    System.setProperty("arcgis.home", home.getPath());
+    System.clearProperty("arcgis.configstore");
+    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    uploads = new File(site.getSystemManager().getAllDirectories(ServerDirectoryType.UPLOADS)[0].getDirectoryPath());
+  }
+
+  @Test
+  public void anUploadedItemIsListedWithItsFile() throws Exception {
+    String id = upload("roads.txt", "two roads");
+    Item[] items = site.getUploadsManager().getAllItems();
+    assertEquals(1, items.length);
+    JSONObject json = Item.toJSON(site.getUploadsManager().getItem(id));
+    assertEquals("roads.txt", json.getString("itemName"));
+    assertEquals("a file", json.getString("description"));
+    assertTrue(json.getBoolean("committed"));
+    assertEquals("two roads", read(new File(json.getString("pathOnServer"), "roads.txt")));
+  }
+
+  @Test
+  public void registerMakesAnItemOfAFileInTheUploadsDirectory() throws Exception {
+    Files.write(new File(uploads, "lakes.txt").toPath(), "lakes".getBytes(StandardCharsets.UTF_8));
+    String id = site.getUploadsManager().registerItem("lakes.txt", "lakes of the site");
+    Item item = site.getUploadsManager().getItem(id);
+    assertEquals("lakes", read(new File(item.getPathOnServer(), "lakes.txt")));
+    assertFalse(new File(uploads, "lakes.txt").exists());
+  }
+
+  @Test
+  public void commitJoinsThePartsInOrder() throws Exception {
+    String id = upload("big.bin", "");
+    UploadsManager manager = site.getUploadsManager();
+    manager.uploadPart(id, "2", stream("world"));
+    manager.uploadPart(id, "1", stream("hello "));
+    assertArrayEquals(new String[] {"1", "2"}, manager.listItemParts(id));
+    assertFalse(Item.toJSON(manager.getItem(id)).getBoolean("committed"));
+    manager.commitItem(id, new String[] {"1,2"}, null);
+    assertEquals("hello world", read(new File(manager.getItem(id).getPathOnServer(), "big.bin")));
+    assertEquals(0, manager.listItemParts(id).length);
+    assertTrue(Item.toJSON(manager.getItem(id)).getBoolean("committed"));
+  }
+
+  @Test
+  public void deleteRemovesTheItemFolder() throws Exception {
+    String id = upload("roads.txt", "roads");
+    String folder = site.getUploadsManager().getItem(id).getPathOnServer();
+    site.getUploadsManager().deleteItem(id);
+    assertFalse(new File(folder).exists());
+    assertEquals(0, site.getUploadsManager().getAllItems().length);
+  }
+
+  @Test
+  public void downloadCopiesTheItemFile() throws Exception {
+    String id = upload("roads.txt", "roads");
+    UploadsManager manager = site.getUploadsManager();
+    Item item = manager.getItem(id);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    FileUtil.copy(new FileInputStream(new File(manager.getItemDirectory(item), item.getItemName())), out);
+    assertEquals("roads", out.toString(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void aFileInsideA7zItemIsExtracted() throws Exception {
+    File archive = new File(uploads, "pack.7z");
+    try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
+      SevenZArchiveEntry entry = out.createArchiveEntry(new File(uploads, "inner.txt"), "inner.txt");
+      out.putArchiveEntry(entry);
+      out.write("inside".getBytes(StandardCharsets.UTF_8));
+      out.closeArchiveEntry();
+    }
+    Item item = site.getUploadsManager().getItem(site.getUploadsManager().registerItem("pack.7z", null));
+    String directory = item.getPathOnServer();
+    File extracted = UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "inner.txt");
+    assertEquals("inside", read(extracted));
+    try {
+      UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "missing.txt");
+      fail();
+    } catch (Exception expected) {
+    }
+  }
+
+  @Test
+  public void aMissingOrWrongPartNumberIsRefused() throws Exception {
+    String id = upload("big.bin", "");
+    for (String part : new String[] {null, "one"}) {
+      try {
+        site.getUploadsManager().uploadPart(id, part, stream("x"));
+        fail(part);
+      } catch (AdminException expected) {
+      }
+    }
+    assertEquals(0, site.getUploadsManager().listItemParts(id).length);
+  }
+
+  @Test
+  public void aCommitOfAPartNeverSentChangesNothing() throws Exception {
+    String id = upload("big.bin", "old");
+    site.getUploadsManager().uploadPart(id, "1", stream("new"));
+    try {
+      site.getUploadsManager().commitItem(id, new String[] {"1", "3"}, null);
+      fail();
+    } catch (AdminException expected) {
+    }
+    assertEquals("old", read(new File(site.getUploadsManager().getItem(id).getPathOnServer(), "big.bin")));
+    assertArrayEquals(new String[] {"1"}, site.getUploadsManager().listItemParts(id));
+  }
+
+  @Test
+  public void namesThatLeaveTheItemFolderAreRefused() throws Exception {
+    String id = upload("big.bin", "");
+    assertNull(site.getUploadsManager().getItem(".."));
+    try {
+      upload("../outside.txt", "x");
+      fail();
+    } catch (AdminException expected) {
+    }
+    try {
+      site.getUploadsManager().uploadPart(id, "../1", stream("x"));
+      fail();
+    } catch (AdminException expected) {
+    }
+    assertFalse(new File(uploads, "outside.txt").exists());
+    assertFalse(new File(site.getUploadsManager().getItem(id).getPathOnServer(), "1").exists());
+  }
+
+  /** As the upload servlet does it. */
+  String upload(String name, String content) throws Exception {
+    Item item = new Item();
+    item.setItemName(name);
+    item.setDescription("a file");
+    item.setDate(System.currentTimeMillis());
+    item.setCommitted(true);
+    return site.getUploadsManager().uploadItem(item, stream(content));
+  }
+
+  static ByteArrayInputStream stream(String content) {
+    return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+}
