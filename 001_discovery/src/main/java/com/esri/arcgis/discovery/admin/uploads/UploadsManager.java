@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The items of a server directory, the first one registered of its type (UPLOADS for uploaded
- * files): one folder an item, named by the item's id, holding the item's file, its JSON
+ * The items of a server directory, the first of its type (UPLOADS for uploaded files, KML for
+ * KMZ items): one folder an item, named by the item's id, holding the item's file, its JSON
  * {@code item.json} (see {@link Item}) and, while the file is sent in parts, the parts
  * {@code parts/<number>}. A file put in the directory itself is made an item by
  * {@link #registerItem(String, String)}.
@@ -147,8 +147,8 @@ public class UploadsManager {
    * @param parts the part numbers, each entry one number or a comma list; null for all the parts
    *        sent, in the order of their numbers
    * @param unused callers pass null
-   * @throws AdminException for an unknown item, a part that is not a number or was never sent, or
-   *         when the file cannot be written
+   * @throws AdminException for an unknown item, no parts, a part that is not a number or was never
+   *         sent, or when the file cannot be written
    */
   public void commitItem(String itemId, String[] parts, Object unused) throws AdminException {
     File folder = itemFolder(itemId);
@@ -162,6 +162,9 @@ public class UploadsManager {
         }
         files.add(part);
       }
+    }
+    if (files.isEmpty()) {
+      throw new AdminException("The item " + itemId + " has no parts to commit.");
     }
     Item item = read(folder);
     Path joined = null;

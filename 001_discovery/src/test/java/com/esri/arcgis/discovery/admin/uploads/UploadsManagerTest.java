@@ -132,8 +132,13 @@ public class UploadsManagerTest {
   }
 
   @Test
-  public void aCommitOfAPartNeverSentChangesNothing() throws Exception {
+  public void aCommitOfPartsNeverSentChangesNothing() throws Exception {
     String id = upload("big.bin", "old");
+    try {
+      site.getUploadsManager().commitItem(id, null, null);
+      fail("no parts at all");
+    } catch (AdminException expected) {
+    }
     site.getUploadsManager().uploadPart(id, "1", stream("new"));
     try {
       site.getUploadsManager().commitItem(id, new String[] {"1", "3"}, null);
