@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.User;
@@ -101,7 +102,8 @@ public class SiteManager {
   private static final String RSA_CIPHER = "RSA/ECB/PKCS1Padding";
   private static final int RSA_KEY_BITS = 2048;
   private static final String CLUSTERS = "clusters";
-  private static final String LOG_CONFIG_FILE = "system/log-config.json";
+  /** The site's log settings (see {@link LogConfig}). */
+  public static final String LOG_CONFIG_FILE = "system/log-config.json";
   private static final String SERVICES = "services";
   private static final String DEFAULT_CLUSTER = "default";
   private static final int DEFAULT_CLUSTER_PORT = 4000;
@@ -187,6 +189,10 @@ public class SiteManager {
 
   public ServiceManager getServiceManager() {
     return new ServiceManager(getConfigStore());
+  }
+
+  public MetricManager getMetricManager() {
+    return new MetricManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */
@@ -842,7 +848,7 @@ public class SiteManager {
   }
 
   /** This machine's name in the site: its fully qualified name in upper case. */
-  private static String localMachineName() {
+  public static String localMachineName() {
     return StringUtil.normalize(AGSIPUtil.getFQLocalHost(), StringUtil.UPPER);
   }
 

@@ -3,11 +3,14 @@ package com.esri.arcgis.discovery.logging;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.StringUtil;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * The log settings of a site, as JSON:
  * {"logDir": folder, "logLevel": a {@link Level} name in any case, "maxLogFileAge": days,
  * "maxErrorReportsCount": number, "usageMeteringEnabled": true|false}; a setting left out stays
- * unset.
+ * unset. Unset, the log level is INFO, log files are kept 90 days and 10 error reports are kept.
  */
 public class LogConfig {
   private static final String LOG_DIR = "logDir";
@@ -15,6 +18,9 @@ public class LogConfig {
   private static final String MAX_LOG_FILE_AGE = "maxLogFileAge";
   private static final String MAX_ERROR_REPORTS_COUNT = "maxErrorReportsCount";
   private static final String USAGE_METERING_ENABLED = "usageMeteringEnabled";
+
+  private static final int DEFAULT_MAX_LOG_FILE_AGE = 90;
+  private static final int DEFAULT_MAX_ERROR_REPORTS_COUNT = 10;
 
   private String logDir;
   private Level logLevel;
@@ -66,5 +72,62 @@ public class LogConfig {
       object.put(USAGE_METERING_ENABLED, usageMeteringEnabled.booleanValue());
     }
     return object;
+  }
+
+  /**
+   * Whether log files can be written in the folder: it is a writable folder, or it can be made
+   * under the nearest folder above it that is there, which is writable.
+   */
+  public static boolean isValidLogDir(String dir) {
+    if (dir == null || dir.trim().isEmpty()) {
+      return false;
+    }
+    File file = new File(dir.trim()).getAbsoluteFile();
+    while (!file.exists() && file.getParentFile() != null) {
+      file = file.getParentFile();
+    }
+    return file.isDirectory() && Files.isWritable(file.toPath());
+  }
+
+  /** The log folder; null when it is not set. */
+  public String getLogDir() {
+    return logDir;
+  }
+
+  public void setLogDir(String logDir) {
+    this.logDir = logDir;
+  }
+
+  public Level getLogLevel() {
+    return logLevel == null ? Level.INFO : logLevel;
+  }
+
+  public void setLogLevel(Level logLevel) {
+    this.logLevel = logLevel;
+  }
+
+  /** In days. */
+  public int getMaxLogFileAge() {
+    return maxLogFileAge == null ? DEFAULT_MAX_LOG_FILE_AGE : maxLogFileAge.intValue();
+  }
+
+  public void setMaxLogFileAge(Integer maxLogFileAge) {
+    this.maxLogFileAge = maxLogFileAge;
+  }
+
+  public int getMaxErrReportFileCount() {
+    return maxErrReportFileCount == null ? DEFAULT_MAX_ERROR_REPORTS_COUNT : maxErrReportFileCount.intValue();
+  }
+
+  public void setMaxErrReportFileCount(Integer maxErrReportFileCount) {
+    this.maxErrReportFileCount = maxErrReportFileCount;
+  }
+
+  public boolean isUsageMeteringEnabled() {
+    return usageMeteringEnabled != null && usageMeteringEnabled.booleanValue();
+  }
+
+  public void setUsageMeteringEnabled(boolean usageMeteringEnabled) {
+    this.usageMeteringEnabled = usageMeteringEnabled;
   }
 }

@@ -5,29 +5,68 @@ import com.esri.arcgis.discovery.util.ExceptionUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.Stream;
 
 /**
- * Appends log lines to a file in the log folder; STAT entries go to a file of the same name in the
- * statistics folder.
+ * Appends log lines, {@code <time stamp> <level> <code> <message>}, to the file
+ * {@code <name>.log} in the log folder; STAT entries go to a file of the same name in the
+ * statistics folder. The site's log settings, once {@link #configure configured}, set the log
+ * folder and the level of every logger.
  */
 public class Logger {
   /** The time stamp of a log line. */
   public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss,SSS";
-  private final File logFile;
+  private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+  private static volatile LogConfig siteConfig;
+  private final String name;
+  private final String logDir;
   private final File statsFile;
   private final Level level;
 
   Logger(String name, String logDir, String statsDir, Level level) {
-    this.logFile = new File(logDir, name + ".log");
+    this.name = name;
+    this.logDir = logDir;
     this.statsFile = new File(statsDir, name + ".log");
     this.level = level;
   }
 
+  /**
+   * Makes the site's log settings those of every logger: the log folder, the level, and the
+   * maximum age in days of the log files, older ones of the log folder being deleted now.
+   *
+   * @param config settings with their log folder set
+   */
+  public static void configure(LogConfig config) {
+    siteConfig = config;
+    long oldest = System.currentTimeMillis() - config.getMaxLogFileAge() * DAY_MILLIS;
+    try (Stream<Path> files = Files.walk(Paths.get(config.getLogDir()))) {
+      files.filter(file -> file.toString().endsWith(".log") && file.toFile().lastModified() < oldest)
+          .forEach(file -> file.toFile().delete());
+    } catch (IOException | UncheckedIOException noFolderYet) {
+      // nothing to delete
+    }
+  }
+
+  /** The log settings in effect: the site's, else this logger's folder and level. */
+  public LogConfig getConfig() {
+    LogConfig config = siteConfig;
+    if (config == null) {
+      config = new LogConfig();
+      config.setLogDir(logDir);
+      config.setLogLevel(level);
+    }
+    return config;
+  }
+
   public Level getLevel() {
-    return level;
+    return getConfig().getLogLevel();
   }
 
   public void debug(String message) {
@@ -70,8 +109,9 @@ public class Logger {
   }
 
   private void write(Level entryLevel, int code, String message) {
-    File target = entryLevel == Level.STAT ? statsFile : logFile;
-    if (entryLevel != Level.STAT && entryLevel.compareTo(level) > 0) {
+    LogConfig config = getConfig();
+    File target = entryLevel == Level.STAT ? statsFile : new File(config.getLogDir(), name + ".log");
+    if (entryLevel != Level.STAT && entryLevel.compareTo(config.getLogLevel()) > 0) {
       return;
     }
     String stamp = new SimpleDateFormat(DATE_PATTERN).format(new Date());

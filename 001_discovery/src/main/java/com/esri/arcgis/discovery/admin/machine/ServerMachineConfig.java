@@ -54,6 +54,10 @@ public class ServerMachineConfig {
     return config;
   }
 
+  public String getMachineName() {
+    return machineName;
+  }
+
   /** The names of the ports a machine has. */
   public static Set<String> getAllPortNames() {
     return PORT_NAMES;

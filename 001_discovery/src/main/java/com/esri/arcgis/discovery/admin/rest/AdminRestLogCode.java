@@ -38,6 +38,8 @@ public enum AdminRestLogCode implements LogCode {
   USER_DOES_NOT_EXIST(6526),
   USER_NAME_ALREADY_EXISTS(6527),
   INVALID_VALUE(6528),
+  LOG_LOCATION_INVALID(6950),
+  METRIC_INFO_NULL(6951),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

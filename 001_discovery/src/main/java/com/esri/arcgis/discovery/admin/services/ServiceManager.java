@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -61,6 +62,17 @@ public class ServiceManager {
       }
     }
     return services.toArray(new Service[0]);
+  }
+
+  /**
+   * The services of a folder that a user of the privilege sees on a server federated with a portal,
+   * where the portal shares them: all of them here.
+   *
+   * @param portalUser unused
+   */
+  public Service[] getAllServicesInFederatedMode(String folderName, Privilege privilege, Object portalUser)
+      throws AdminException {
+    return getAllServices(folderName);
   }
 
   private Folder readFolder(String name, String path) throws AdminException {

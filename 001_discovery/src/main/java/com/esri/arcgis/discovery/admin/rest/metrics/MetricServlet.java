@@ -239,9 +239,8 @@ public class MetricServlet extends HttpServlet {
 			char aC[] = linStr.toCharArray();
 			int len = aC.length;
 			int linIdx = 0;
-			// the first character is decoded without a length check when len <= 1
 			boolean needsProcess = len > 1 ? true : false;
-			label0: while (true) {
+			label0: while (linIdx < len) {
 				if (!needsProcess) {
 					char ch = aC[linIdx];
 					int d;

@@ -270,7 +270,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 			char[] chars = str.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				char thechar = chars[pos];
 				switch (pos % 5) {
 				case 0:
@@ -291,7 +291,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 				}
 				chars[pos] = thechar;
 				pos++;
-			} while (pos < length);
+			}
 			String result = new String(chars).intern();
 			switch (nextCase) {
 			case 0:
