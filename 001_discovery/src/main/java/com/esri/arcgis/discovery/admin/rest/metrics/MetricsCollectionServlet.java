@@ -185,11 +185,14 @@ public class MetricsCollectionServlet extends HttpServlet {
 	}
 
 	private void updateStatConfigFromRequest(HttpServletRequest req) throws Exception {
-		int samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
+		Integer samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
+		if (samplingInterval == null) {
+			return;
+		}
 
 		int maxHistory = 0;
 
-		if (!RequestUtil.getParameterIgnoreCase(strings[7], req).equalsIgnoreCase("")) {
+		if (RequestUtil.getParameterIgnoreCase(strings[7], req) != null) {
 			maxHistory = RequestUtil.getIntegerParameterIgnoreCase(strings[7], req);
 		}
 

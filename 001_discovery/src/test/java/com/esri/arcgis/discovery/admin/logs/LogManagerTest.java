@@ -1,0 +1,160 @@
+package com.esri.arcgis.discovery.admin.logs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
+import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.impl.LogMessage;
+import com.esri.arcgis.discovery.logging.query.LogQueryFilter;
+import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
+import com.esri.arcgis.discovery.logging.query.LogQueryResponse;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The log jobs of the admin API through LogManager, as LogServlet calls it, on a fresh site each. */
+public class LogManagerTest {
+  File home;
+  LogManager logs;
+
+  @Before
+  public void freshSite() throws Exception {
+    home = Files.createTempDirectory("logs").toFile();
+    System.setProperty("arcgis.home", home.getPath());
+    System.clearProperty("arcgis.configstore");
+    LogConfig config = LogConfig.fromJSONString("{\"logLevel\":\"warning\",\"maxLogFileAge\":5}");
+    SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null,
+        null, config);
+    logs = new LogManager();
+    logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
+  }
+
+  @Test
+  public void settingsAreTheSitesWithTheLogFolder() throws Exception {
+    JSONObject settings = logs.getLogSettingsOnMachine(null).toJSON();
+    assertEquals("WARNING", settings.getString("logLevel"));
+    assertEquals(5, settings.getInt("maxLogFileAge"));
+    assertEquals(PathFinder.getDefaultLogHomeDir(), settings.getString("logDir"));
+  }
+
+  @Test
+  public void editedSettingsMoveTheLoggerAndSetItsLevelAndFileAge() throws Exception {
+    File old = new File(home, "moved/old.log");
+    old.getParentFile().mkdirs();
+    Files.write(old.toPath(), new byte[0]);
+    old.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+    LogConfig config = logs.getLogSettingsOnMachine(null);
+    String dir = new File(home, "moved").getPath();
+    assertTrue(logs.validateLogLocation(dir));
+    config.setLogDir(dir);
+    config.setLogLevel(Level.DEBUG);
+    config.setMaxLogFileAge(2);
+    logs.updateLogSettings(config);
+
+    assertEquals(dir, logs.getLogSettingsOnMachine(null).toJSON().getString("logDir"));
+    assertFalse("older than the maximum age", old.exists());
+    adminLogger().debug("moved here");
+    assertTrue(new String(Files.readAllBytes(new File(dir, "admin.log").toPath())).contains("DEBUG 0 moved here"));
+  }
+
+  @Test
+  public void queryByLevelTimeFilterAndPage() throws Exception {
+    long before = System.currentTimeMillis() - 1;
+    adminLogger().log(Level.SEVERE, AdminRestLogCode.INVALID_VALUE.params("pageSize"));
+    adminLogger().log(Level.INFO, AdminRestLogCode.INVALID_VALUE.params("below the level"));
+    Thread.sleep(5);
+    LoggerFactory.getSoapLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+        PathFinder.getDefaultStatsDir()).log(Level.WARNING, AdminRestLogCode.USER_DOES_NOT_EXIST);
+
+    List<LogMessage> all = query(before, null, Level.WARNING, "{}", null).getMessages();
+    assertEquals(2, all.size());
+    assertEquals("soap", all.get(0).getSource());
+    JSONObject severe = query(before, System.currentTimeMillis(), Level.SEVERE, "{\"sources\":[\"ADMIN\"],"
+        + "\"codes\":[6528],\"machines\":\"*\"}", null).toJSONObject().getJSONArray("logMessages").getJSONObject(0);
+    assertEquals("Invalid value of 'pageSize'.", severe.getString("message"));
+    assertEquals(SiteManager.localMachineName(), severe.getString("machine"));
+    assertTrue(query(before, null, Level.WARNING, "{\"machines\":[\"elsewhere\"]}", null).getMessages().isEmpty());
+    assertTrue(query(System.currentTimeMillis() + 1000, null, null, "{}", null).getMessages().isEmpty());
+    JSONObject page = query(before, null, Level.WARNING, "{}", 1).toJSONObject();
+    assertTrue(page.getBoolean("hasMore"));
+    assertEquals(1, page.getJSONArray("logMessages").length());
+  }
+
+  @Test
+  public void invalidFilters() {
+    for (String filter : new String[] {"not json", "{\"codes\":[\"x\"]}", "{\"sources\":5}"}) {
+      try {
+        new LogQueryFilter(filter);
+        fail(filter);
+      } catch (RuntimeException expected) {
+      }
+    }
+  }
+
+  @Test
+  public void cleanDeletesTheLogFiles() throws Exception {
+    adminLogger().log(Level.SEVERE, AdminRestLogCode.USER_DOES_NOT_EXIST);
+    assertTrue(new File(PathFinder.getDefaultLogHomeDir(), "admin.log").isFile());
+    logs.cleanAllLogs();
+    assertFalse(new File(PathFinder.getDefaultLogHomeDir(), "admin.log").exists());
+    assertTrue(query(null, null, null, null, null).getMessages().isEmpty());
+  }
+
+  @Test
+  public void errorReportsAreCountedPerMachineOfTheSite() throws Exception {
+    File reports = new File(PathFinder.getDefaultLogHomeDir(), "errorreports");
+    reports.mkdirs();
+    Files.write(new File(reports, "a.dmp").toPath(), new byte[1]);
+    Files.write(new File(reports, "b.dmp").toPath(), new byte[1]);
+    ErrorReportsCounter counter = logs.countErrorReportsOnMachine(SiteManager.localMachineName().toLowerCase());
+    assertEquals(2, ErrorReportsCounter.combinedResult(List.of(counter)).getLong("totalErrorReports"));
+    try {
+      logs.countErrorReportsOnMachine("elsewhere");
+      fail();
+    } catch (AdminException expected) {
+    }
+  }
+
+  @Test
+  public void aLogLocationThatCannotBeWrittenIsRefused() throws Exception {
+    File file = new File(home, "a-file");
+    Files.write(file.toPath(), new byte[0]);
+    String under = new File(file, "logs").getPath();
+    assertFalse(LogConfig.isValidLogDir(under));
+    assertFalse(LogConfig.isValidLogDir(" "));
+    assertTrue(LogConfig.isValidLogDir(new File(home, "new/logs").getPath()));
+    LogConfig config = logs.getLogSettingsOnMachine(null);
+    config.setLogDir(under);
+    try {
+      logs.updateLogSettings(config);
+      fail();
+    } catch (AdminException expected) {
+    }
+    assertEquals(PathFinder.getDefaultLogHomeDir(), logs.getLogSettingsOnMachine(null).toJSON().getString("logDir"));
+  }
+
+  static Logger adminLogger() {
+    return LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+        PathFinder.getDefaultStatsDir());
+  }
+
+  LogQueryResponse query(Long start, Long end, Level level, String filter, Integer pageSize) throws Exception {
+    return logs.query(new LogQueryRequest(start, end, level, filter == null ? null : new LogQueryFilter(filter),
+        pageSize, false));
+  }
+}
