@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.logging;
 
 import com.esri.arcgis.discovery.util.ExceptionUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,15 +40,18 @@ public class Logger {
 
   /**
    * Makes the site's log settings those of every logger: the log folder, the level, and the
-   * maximum age in days of the log files, older ones of the log folder being deleted now.
+   * maximum age in days of the log files, older ones of the log folder (outside the statistics
+   * folder) being deleted now.
    *
    * @param config settings with their log folder set
    */
   public static void configure(LogConfig config) {
     siteConfig = config;
     long oldest = System.currentTimeMillis() - config.getMaxLogFileAge() * DAY_MILLIS;
-    try (Stream<Path> files = Files.walk(Paths.get(config.getLogDir()))) {
-      files.filter(file -> file.toString().endsWith(".log") && file.toFile().lastModified() < oldest)
+    Path stats = Paths.get(PathFinder.getDefaultStatsDir()).toAbsolutePath();
+    try (Stream<Path> files = Files.walk(Paths.get(config.getLogDir()).toAbsolutePath())) {
+      files.filter(file -> file.toString().endsWith(".log") && !file.startsWith(stats)
+          && file.toFile().lastModified() < oldest)
           .forEach(file -> file.toFile().delete());
     } catch (IOException | UncheckedIOException noFolderYet) {
       // nothing to delete
