@@ -185,11 +185,14 @@ public class MetricsCollectionServlet extends HttpServlet {
 	}
 
 	private void updateStatConfigFromRequest(HttpServletRequest req) throws Exception {
-		int samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
+		Integer samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
+		if (samplingInterval == null) {
+			return;
+		}
 
 		int maxHistory = 0;
 
-		if (!RequestUtil.getParameterIgnoreCase(strings[7], req).equalsIgnoreCase("")) {
+		if (RequestUtil.getParameterIgnoreCase(strings[7], req) != null) {
 			maxHistory = RequestUtil.getIntegerParameterIgnoreCase(strings[7], req);
 		}
 
@@ -270,7 +273,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 			char[] chars = str.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				char thechar = chars[pos];
 				switch (pos % 5) {
 				case 0:
@@ -291,7 +294,7 @@ public class MetricsCollectionServlet extends HttpServlet {
 				}
 				chars[pos] = thechar;
 				pos++;
-			} while (pos < length);
+			}
 			String result = new String(chars).intern();
 			switch (nextCase) {
 			case 0:
