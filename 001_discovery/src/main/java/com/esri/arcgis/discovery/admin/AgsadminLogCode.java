@@ -19,6 +19,11 @@ public enum AgsadminLogCode implements LogCode {
   GP_PUBLISHING_RESTRICTED_TO_ADMINS(7507),
   SOE_PUBLISHING_RESTRICTED_TO_ADMINS(7508),
   CONFIG_STORE_CONNECTION_FAILED(7509),
+  FAILED_TO_VALIDATE_DS_MACHINE(7510),
+  FAILED_TO_START_DS_MACHINE(7511),
+  FAILED_TO_STOP_DS_MACHINE(7512),
+  CANNOT_REMOVE_DS_MACHINE_THAT_IS_PRIMARY(7513),
+  FAILED_TO_MAKE_PRIMARY_DS_MACHINE(7514),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.message");
   private LogCodeImpl logCode;

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
@@ -187,6 +188,10 @@ public class SiteManager {
 
   public ServiceManager getServiceManager() {
     return new ServiceManager(getConfigStore());
+  }
+
+  public DataspaceManager getDataspaceManager() {
+    return new DataspaceManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */

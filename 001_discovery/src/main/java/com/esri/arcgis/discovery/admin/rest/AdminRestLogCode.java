@@ -38,6 +38,12 @@ public enum AdminRestLogCode implements LogCode {
   USER_DOES_NOT_EXIST(6526),
   USER_NAME_ALREADY_EXISTS(6527),
   INVALID_VALUE(6528),
+  PARAMETER_INVALID(6650),
+  ITEM_NOT_FOUND(6651),
+  INVALID_DATASPACE_ITEM_TYPE(6652),
+  UNABLE_TO_FIND_DATASPACE_ITEM(6653),
+  ERROR_REGISTERING_DATASPACE_ITEM(6654),
+  ERROR_UNREGISTERING_DATASPACE_ITEM(6655),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

@@ -172,6 +172,11 @@ public class ConfigStore {
     return siteValue(SITE_KEY);
   }
 
+  /** The site password, the password of the site's own account; "" when the site has none. */
+  public String getSitePassword() throws AdminException {
+    return siteValue(SITE_PASSWORD);
+  }
+
   /** The settings of the token service; none set when the site has no such file. */
   public TokenManagerConfig getTokenManagerConfig() throws AdminException {
     JSONObject json = readJSON(TOKEN_CONFIG_FILE);

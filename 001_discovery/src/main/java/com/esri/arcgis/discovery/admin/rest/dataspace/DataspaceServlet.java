@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemFilter;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemRegisterResult;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemType;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemUnregisterResult;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.dataspace.Dataspace;
@@ -160,7 +161,7 @@ public class DataspaceServlet extends HttpServlet {
 			filter = DataItemFilter.newIdFilter(id);
 		}
 		if (filter == null) {
-			Collection<String> dataItemTypes = null;
+			Collection<DataItemType> dataItemTypes = null;
 			try {
 				dataItemTypes = DataspaceUtil.parseDataItemTypes(RequestUtil.getParameterIgnoreCase(DataspaceServlet.strings[40], request));
 			}
@@ -534,13 +535,13 @@ public class DataspaceServlet extends HttpServlet {
 		}
 	}
 	
-	// First decoding step: a single-character string gets an extra mask; an empty one never leaves the loop
+	// First decoding step: a single-character string gets an extra mask; an empty one is left as it is
 	private static char[] decodeChars(final String s) {
 		final char[] charArray = s.toCharArray();
 		int length;
 		do {
 			length = charArray.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return charArray;
 			}
 		} while (length == 0);
@@ -552,10 +553,10 @@ public class DataspaceServlet extends HttpServlet {
 	private static String decodeString(final char[] array) {
 		final int length = array.length;
 		int n = 0;
-		do {
+		while (n < length) {
 			array[n] ^= ((n % 5 != 0) ? ((n % 5 != 1) ? ((n % 5 != 2) ? ((n % 5 != 3) ? '/' : '%') : 'q') : 'I') : '\u0001');
 			++n;
-		} while (n < length);
+		}
 		return new String(array).intern();
 	}
 	
