@@ -8,10 +8,11 @@ import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
- * A managed data store, seen through its data item. The data store is a database server program
- * of its own on its machines, a host that is not rebuilt here: the item's info keeps its machines'
- * state, {@code "machines":[{"name":..,"role":"PRIMARY"|"STANDBY","status":"STARTED"|"STOPPED"}]},
- * and the operations answer from that state and save the item
+ * Stand-in for a managed data store, seen through its data item. The data store is a database
+ * server program of its own on its machines, a host that is not rebuilt here: the item's info
+ * keeps its machines' state,
+ * {@code "machines":[{"name":..,"role":"PRIMARY"|"STANDBY","status":"STARTED"|"STOPPED"}]}, and
+ * the operations answer from that state and save the item
  * ({@link com.esri.arcgis.discovery.admin.dataspace.DataspaceManager#editItem}).
  */
 public class ArcGISDataStore {
