@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
@@ -205,6 +206,10 @@ public class SiteManager {
 
   public MetricManager getMetricManager() {
     return new MetricManager(getConfigStore());
+  }
+
+  public DataspaceManager getDataspaceManager() {
+    return new DataspaceManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */

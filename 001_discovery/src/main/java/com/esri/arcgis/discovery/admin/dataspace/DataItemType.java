@@ -1,17 +1,39 @@
 package com.esri.arcgis.discovery.admin.dataspace;
 
 /**
- * The type of a data item, by its name.
+ * The kinds of data items, each registered under its own root item: folders under
+ * {@code /fileShares}, enterprise databases under {@code /enterpriseDatabases} and the databases of
+ * a managed data store under {@code /nosqlDatabases}.
  */
-public class DataItemType {
-  private final String name;
+public enum DataItemType {
+  FOLDER("folder", "/fileShares"),
+  EGDB("egdb", "/enterpriseDatabases"),
+  NOSQL("nosql", "/nosqlDatabases");
 
-  private DataItemType(String name) {
-    this.name = name;
+  private final String typeName;
+  private final String rootPath;
+
+  DataItemType(String typeName, String rootPath) {
+    this.typeName = typeName;
+    this.rootPath = rootPath;
   }
 
-  /** The type of a name; null for a blank one. */
+  /** The type of a name, in any case; null when there is no such type. */
   public static DataItemType fromName(String name) {
-    return name == null || name.trim().isEmpty() ? null : new DataItemType(name.trim());
+    for (DataItemType type : values()) {
+      if (type.typeName.equalsIgnoreCase(name == null ? "" : name.trim())) {
+        return type;
+      }
+    }
+    return null;
+  }
+
+  public String getTypeName() {
+    return typeName;
+  }
+
+  /** The path of the root item that items of this type are registered under. */
+  public String getRootPath() {
+    return rootPath;
   }
 }

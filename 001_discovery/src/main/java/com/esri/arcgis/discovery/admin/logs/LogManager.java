@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.admin.logs;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemFilter;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemType;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -38,18 +41,14 @@ import java.util.stream.Stream;
 public class LogManager {
   private static final String LOG = ".log";
   private static final String ERROR_REPORTS = "errorreports";
-  /** The data items of the site's own data store: {@code data/items/enterpriseDatabases/*.json}. */
-  private static final String DATABASE_ITEMS = "data/items/enterpriseDatabases";
-  private static final String DATA_STORE_PROVIDER = "ArcGIS Data Store";
-
   private final ConfigStore store = SiteManager.getInstance().getConfigStore();
 
   /** The enterprise database items whose provider is the site's own data store. */
   public static List<DataItem> getEGDBItemByDataStoreProvider() throws AdminException {
     List<DataItem> items = new ArrayList<DataItem>();
-    for (JSONObject json : SiteManager.getInstance().getConfigStore().readAllJSON(DATABASE_ITEMS)) {
-      DataItem item = DataItem.fromJson(json);
-      if (DATA_STORE_PROVIDER.equals(item.getProvider())) {
+    for (DataItem item : SiteManager.getInstance().getDataspaceManager()
+        .findItems(DataItemFilter.newTypesOnlyFilter(List.of(DataItemType.EGDB)))) {
+      if (DataspaceManager.DATA_STORE_PROVIDER.equals(item.getProvider())) {
         items.add(item);
       }
     }

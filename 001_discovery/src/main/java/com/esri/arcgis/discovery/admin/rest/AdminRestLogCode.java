@@ -46,6 +46,12 @@ public enum AdminRestLogCode implements LogCode {
   KML_DOC_EXISTS(6605),
   LOG_LOCATION_INVALID(6950),
   METRIC_INFO_NULL(6951),
+  PARAMETER_INVALID(6650),
+  ITEM_NOT_FOUND(6651),
+  INVALID_DATASPACE_ITEM_TYPE(6652),
+  UNABLE_TO_FIND_DATASPACE_ITEM(6653),
+  ERROR_REGISTERING_DATASPACE_ITEM(6654),
+  ERROR_UNREGISTERING_DATASPACE_ITEM(6655),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;
