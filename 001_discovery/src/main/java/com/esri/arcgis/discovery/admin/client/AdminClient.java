@@ -156,6 +156,15 @@ public class AdminClient {
     return readSecurityConfig().optBoolean("tokenRequired", false);
   }
 
+  /**
+   * Whether the site takes HTTPS only: protocol HTTPS in {@code security/config.json} ("sslEnabled"
+   * and not "httpEnabled", see SecurityConfig).
+   */
+  public boolean isHttpsOnly() throws AdminClientException {
+    JSONObject config = readSecurityConfig();
+    return config.optBoolean("sslEnabled", false) && !config.optBoolean("httpEnabled", true);
+  }
+
   private JSONObject readSecurityConfig() throws AdminClientException {
     File file = new File(store("security"), "config.json");
     return file.isFile() ? readJSON(file) : new JSONObject();

@@ -38,6 +38,7 @@ public enum AdminRestLogCode implements LogCode {
   USER_DOES_NOT_EXIST(6526),
   USER_NAME_ALREADY_EXISTS(6527),
   INVALID_VALUE(6528),
+  USERS_DO_NOT_EXIST(6850),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

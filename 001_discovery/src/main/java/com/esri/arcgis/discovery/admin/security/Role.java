@@ -25,7 +25,19 @@ public class Role {
     return role;
   }
 
+  public String getRolename() {
+    return rolename;
+  }
+
   public void setDescription(String description) {
     this.description = description;
+  }
+
+  /** The role as its store file keeps it and the admin API lists it, without the privilege. */
+  public JSONObject toJSON() {
+    JSONObject object = new JSONObject();
+    object.put(ROLENAME, rolename);
+    object.putOpt(DESCRIPTION, description);
+    return object;
   }
 }

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.security;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -164,6 +165,22 @@ public class SecurityConfig {
 
   public void setVirtualDirsSecurityEnabled(boolean virtualDirsSecurityEnabled) {
     this.virtualDirsSecurityEnabled = virtualDirsSecurityEnabled;
+  }
+
+  /** The configuration in the form {@link #fromJSONString} reads; "" for no tier, mode or patterns. */
+  public JSONObject toJSON() {
+    JSONObject object = new JSONObject();
+    object.put(SECURITY_ENABLED, securityEnabled);
+    object.put(SSL_ENABLED, sslEnabled);
+    object.put(HTTP_ENABLED, httpEnabled);
+    object.put(VIRTUAL_DIRS_SECURITY_ENABLED, virtualDirsSecurityEnabled);
+    object.put(ALLOW_DIRECT_ACCESS, isAllowDirectAccess());
+    object.put(ALLOWED_ADMIN_ACCESS_IPS, allowedAdminAccessIPs == null ? "" : String.join(",", allowedAdminAccessIPs));
+    object.put(AUTHENTICATION_TIER, authTier == null ? "" : authTier.name());
+    object.put(AUTHENTICATION_MODE, authMode == null ? "" : authMode.name());
+    object.putOpt(PORTAL_PROPERTIES, portalProperties);
+    object.put(ROLE_STORE_CONFIG, Collections.singletonMap("type", roleStoreConfig.getType().name()));
+    return object;
   }
 
   private SecurityConfig copy() {

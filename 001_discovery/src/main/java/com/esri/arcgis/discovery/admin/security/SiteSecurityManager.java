@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,8 +19,10 @@ import java.util.List;
  * security/config.json            the {@link SecurityConfig}
  * security/users/&lt;username&gt;.json  a {@link User}, with its password as a salted hash and its "roles"
  * security/roles/&lt;rolename&gt;.json  {"rolename":..., "privilege":"ACCESS"|"PUBLISH"|"ADMINISTER"}
- * security/psa.json               {"username":...}: the primary site administrator, a user of users/
- *                                 with the role primarySiteAdministrator (privilege ADMINISTER)
+ * security/psa.json               {"username":..., "disabled":false}: the primary site administrator,
+ *                                 a user of users/ with the role primarySiteAdministrator (privilege
+ *                                 ADMINISTER); while disabled it cannot log in
+ * security/token-config.json      the {@link TokenManagerConfig}
  * security/token-key              the key of the site's tokens ({@link TokenManager})
  * </pre>
  * The files are read fresh on every call, user and role names matched in any case. Besides its
@@ -30,10 +33,14 @@ import java.util.List;
 public class SiteSecurityManager {
   static final String PSA_ROLE = "primarySiteAdministrator";
   private static final String CONFIG_FILE = "security/config.json";
-  private static final String PSA_FILE = "security/psa.json";
-  private static final String ROLES_DIR = "security/roles";
+  public static final String PSA_FILE = "security/psa.json";
+  public static final String DISABLED = "disabled";
+  private static final String ROLES_DIR = RoleStore.ROLES_DIR;
   private static final String JSON = ".json";
   private static final String ROLENAME = "rolename";
+  private static final String TYPE = "type";
+  private static final String ROLE_STORE_CONFIG = "roleStoreConfig";
+  private static final String USER_STORE_CONFIG = "userStoreConfig";
   private static final String PRIVILEGE = "privilege";
   private static final String DESCRIPTION = "description";
   private static final String REQUEST_IP = "requestip";
@@ -127,15 +134,138 @@ public class SiteSecurityManager {
     }
     JSONObject psa = new JSONObject();
     psa.put(User.USERNAME, username);
+    psa.put(DISABLED, store.getSuperUser().isDisabled());
+    store.writeJSON(PSA_FILE, psa);
+  }
+
+  /** Lets the primary site administrator log in again. @throws AdminException when the site has none */
+  public void enableSuperUserAccount() throws AdminException {
+    setSuperUserDisabled(false);
+  }
+
+  /** Keeps the primary site administrator from logging in. @throws AdminException when the site has none */
+  public void disableSuperUserAccount() throws AdminException {
+    setSuperUserDisabled(true);
+  }
+
+  private void setSuperUserDisabled(boolean disabled) throws AdminException {
+    JSONObject psa = store.readJSON(PSA_FILE);
+    if (psa == null) {
+      throw new AdminException("The site has no primary site administrator.");
+    }
+    psa.put(DISABLED, disabled);
     store.writeJSON(PSA_FILE, psa);
   }
 
   /**
+   * Writes the security configuration; the keys of {@code security/config.json} that it does not
+   * hold (those the services web app reads) stay.
+   */
+  public void updateSecurityConfig(SecurityConfig config) throws AdminException {
+    JSONObject json = store.readJSON(CONFIG_FILE);
+    if (json == null) {
+      json = new JSONObject();
+    }
+    JSONObject update = config.toJSON();
+    for (String key : update.keySet()) {
+      json.put(key, update.get(key));
+    }
+    store.writeJSON(CONFIG_FILE, json);
+  }
+
+  /**
+   * Writes the settings of the token service (see {@link TokenManager} for what they change).
+   *
+   * @throws AdminException for a short timeout that is not below the long one
+   */
+  public void updateTokenConfig(TokenManagerConfig config) throws AdminException {
+    try {
+      if (config.getShortTimeout() != null && config.getLongTimeout() != null
+          && config.getShortTimeout() >= config.getLongTimeout()) {
+        throw new AdminException("The short token timeout must be below the long token timeout.");
+      }
+    } catch (NumberFormatException e) {
+      throw new AdminException("A token timeout is not a number: " + e.getMessage());
+    }
+    store.writeJSON(ConfigStore.TOKEN_CONFIG_FILE, config.toJSON());
+  }
+
+  /**
+   * Tests that the role and user stores can be reached: the built-in ones can; a store on another
+   * host (LDAP, Windows) cannot, since there is none here.
+   *
+   * @param roleStore null for not tested
+   * @param userStore null for not tested
+   * @throws AdminException for a store that cannot be reached
+   */
+  public boolean testIdentityStoreConfig(IdentityStoreConfig roleStore, IdentityStoreConfig userStore)
+      throws AdminException {
+    for (IdentityStoreConfig config : new IdentityStoreConfig[] {roleStore, userStore}) {
+      if (config != null && config.getType() != IdentityStoreType.BUILTIN) {
+        throw new AdminException("The " + config.getType() + " identity store cannot be reached.");
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Sets the role and user stores in {@code security/config.json} ("roleStoreConfig",
+   * "userStoreConfig"), after testing them ({@link #testIdentityStoreConfig}).
+   *
+   * @param userStore null for the same as the role store
+   * @throws AdminException for a store that cannot be reached
+   */
+  public void updateIdentityStore(IdentityStoreConfig roleStore, IdentityStoreConfig userStore)
+      throws AdminException {
+    testIdentityStoreConfig(roleStore, userStore);
+    JSONObject json = store.readJSON(CONFIG_FILE);
+    if (json == null) {
+      json = new JSONObject();
+    }
+    json.put(ROLE_STORE_CONFIG, Collections.singletonMap(TYPE, roleStore.getType().name()));
+    json.put(USER_STORE_CONFIG, Collections.singletonMap(TYPE, (userStore == null ? roleStore : userStore).getType().name()));
+    store.writeJSON(CONFIG_FILE, json);
+  }
+
+  /**
+   * Sets the privilege of a role's users.
+   *
+   * @throws AdminException for an unknown role, or a privilege other than ADMINISTER, PUBLISH and ACCESS
+   */
+  public void assignPrivilege(String rolename, Privilege privilege) throws AdminException {
+    if (privilege.value() < Privilege.ACCESS.value()) {
+      throw new AdminException("A role's privilege is ADMINISTER, PUBLISH or ACCESS, not " + privilege + ".");
+    }
+    RoleStore roles = getRoleStore();
+    JSONObject role = roles.read(rolename);
+    role.put(PRIVILEGE, privilege.name());
+    roles.write(rolename, role);
+  }
+
+  /** The role's privilege; ACCESS when it has none. @throws AdminException for an unknown role */
+  public Privilege getPrivilegeForRole(String rolename) throws AdminException {
+    return Privilege.valueOf(getRoleStore().read(rolename).optString(PRIVILEGE, Privilege.ACCESS.name()));
+  }
+
+  /** Adds the names of the roles of the privilege (see {@link #getPrivilegeForRole}). */
+  public void getRolesByPrivilege(List<String> roles, Privilege privilege) throws AdminException {
+    for (String name : getRoleStore().names()) {
+      if (getPrivilegeForRole(name) == privilege) {
+        roles.add(name);
+      }
+    }
+  }
+
+  /**
    * Whether the password is the user's: a user of the site whose stored salted hash it matches, or
-   * the site's own account.
+   * the site's own account. The primary site administrator is refused while disabled.
    */
   public boolean validateUser(String username, String password) {
     if (username == null || password == null) {
+      return false;
+    }
+    JSONObject psa = read(PSA_FILE);
+    if (psa != null && psa.optBoolean(DISABLED, false) && username.equalsIgnoreCase(psa.optString(User.USERNAME, ""))) {
       return false;
     }
     JSONObject user = readUser(username);
@@ -250,7 +380,7 @@ public class SiteSecurityManager {
     return list;
   }
 
-  private static boolean containsIgnoreCase(List<String> list, String value) {
+  static boolean containsIgnoreCase(List<String> list, String value) {
     for (String item : list) {
       if (item.equalsIgnoreCase(value)) {
         return true;

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -31,6 +33,10 @@ import javax.crypto.spec.SecretKeySpec;
  * one line. {@link #generateToken(TokenParams)} creates it with SecureRandom when it is missing; it is
  * read on every call, so a site laid down anew is seen at once. Without the file no token is valid.
  * A subclass may sign with a key of its own instead.
+ * <p>
+ * The site's tokens follow its token settings ({@link TokenManagerConfig}, read on every call): a
+ * token asked for without an expiration holds for the short timeout (60 minutes when not set), and
+ * none holds longer than the long timeout.
  */
 public class TokenManager {
   static final String KEY_FILE = "security" + File.separator + "token-key";
@@ -70,8 +76,13 @@ public class TokenManager {
       throw new IllegalArgumentException("A token needs a username.");
     }
     String client = toClient(params.getClient(), params.getId());
+    TokenManagerConfig config = key != null ? new TokenManagerConfig() : readConfig();
+    Long shortTimeout = config.getShortTimeout();
     long minutes = params.getExpires() == null || params.getExpires().trim().isEmpty()
-        ? DEFAULT_MINUTES : Long.parseLong(params.getExpires().trim());
+        ? (shortTimeout == null ? DEFAULT_MINUTES : shortTimeout) : Long.parseLong(params.getExpires().trim());
+    if (config.getLongTimeout() != null) {
+      minutes = Math.min(minutes, config.getLongTimeout());
+    }
 
     JSONObject payload = new JSONObject();
     payload.put("username", params.getUsername());
@@ -200,6 +211,14 @@ public class TokenManager {
     } catch (GeneralSecurityException e) {
       // HmacSHA256 is part of every Java platform.
       throw new IllegalStateException(e);
+    }
+  }
+
+  private static TokenManagerConfig readConfig() throws IOException {
+    try {
+      return new ConfigStore(new File(PathFinder.getConfigStoreDir())).getTokenManagerConfig();
+    } catch (AdminException e) {
+      throw new IOException(e.getMessage(), e);
     }
   }
 

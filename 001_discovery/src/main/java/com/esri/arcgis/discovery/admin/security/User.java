@@ -41,6 +41,8 @@ public class User {
   private String description;
   private String secretQuestion;
   private String secretAnswer;
+  /** Set for the primary site administrator only (see ConfigStore.getSuperUser). */
+  private boolean disabled;
 
   public User(String username) {
     this.username = username;
@@ -75,6 +77,15 @@ public class User {
 
   public String getUsername() {
     return username;
+  }
+
+  /** Whether the account may not log in; only the primary site administrator's can be disabled. */
+  public boolean isDisabled() {
+    return disabled;
+  }
+
+  public void setDisabled(boolean disabled) {
+    this.disabled = disabled;
   }
 
   public void setDescription(String description) {

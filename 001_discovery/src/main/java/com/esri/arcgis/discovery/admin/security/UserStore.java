@@ -102,8 +102,13 @@ public class UserStore {
   }
 
   private List<String> names() {
+    return names(store, USERS_DIR);
+  }
+
+  /** The names of the {@code .json} files of a folder, without the extension, sorted in any case. */
+  static List<String> names(ConfigStore store, String dir) {
     List<String> names = new ArrayList<String>();
-    String[] files = store.getFile(USERS_DIR).list();
+    String[] files = store.getFile(dir).list();
     for (int i = 0; files != null && i < files.length; i++) {
       if (files[i].endsWith(JSON)) {
         names.add(files[i].substring(0, files[i].length() - JSON.length()));

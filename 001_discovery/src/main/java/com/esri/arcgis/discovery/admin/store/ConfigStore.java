@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -170,6 +171,17 @@ public class ConfigStore {
   /** The site key, the user name of the site's own account; "" when the site has none. */
   public String getSiteKey() throws AdminException {
     return siteValue(SITE_KEY);
+  }
+
+  /**
+   * The primary site administrator ({@code security/psa.json}, see {@link SiteSecurityManager}): its
+   * name and whether it is disabled; a user with an empty name when the site has none.
+   */
+  public User getSuperUser() throws AdminException {
+    JSONObject psa = readJSON(SiteSecurityManager.PSA_FILE);
+    User user = new User(psa == null ? "" : psa.optString("username", ""));
+    user.setDisabled(psa != null && psa.optBoolean(SiteSecurityManager.DISABLED, false));
+    return user;
   }
 
   /** The settings of the token service; none set when the site has no such file. */

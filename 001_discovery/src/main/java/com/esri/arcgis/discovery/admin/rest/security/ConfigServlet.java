@@ -39,7 +39,7 @@ public class ConfigServlet extends HttpServlet {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int position = 0;
-    do {
+    while (position < chars.length) {
       int key;
       switch (position % 5) {
         case 0:
@@ -60,7 +60,7 @@ public class ConfigServlet extends HttpServlet {
       }
       chars[position] = (char) (chars[position] ^ key);
       position++;
-    } while (position < chars.length);
+    }
     return new String(chars).intern();
   }
 

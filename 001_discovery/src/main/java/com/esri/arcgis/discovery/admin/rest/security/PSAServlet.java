@@ -196,7 +196,7 @@ public class PSAServlet extends HttpServlet {
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
-			do {
+			while (i < chars.length) {
 				switch (i % 5) {
 				case 0:
 					chars[i] ^= 0x00C;
@@ -214,7 +214,7 @@ public class PSAServlet extends HttpServlet {
 					chars[i] ^= 0x00A;
 				}
 				i++;
-			} while (i < chars.length);
+			}
 			ls[n] = new String(chars).intern();
 		}
 		psaLookupStrings = ls;

@@ -92,7 +92,7 @@ public class SecurityServlet extends HttpServlet {
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
-			do {
+			while (i < chars.length) {
 				switch (i % 5) {
 				case 0:
 					chars[i] ^= 0x02B;
@@ -110,7 +110,7 @@ public class SecurityServlet extends HttpServlet {
 					chars[i] ^= 0x058;
 				}
 				i++;
-			} while (i < chars.length);
+			}
 			ls[n] = new String(chars).intern();
 		}
 		securityLookupStrings = ls;

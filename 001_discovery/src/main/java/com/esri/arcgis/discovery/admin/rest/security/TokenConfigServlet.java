@@ -205,7 +205,7 @@ public class TokenConfigServlet extends HttpServlet {
 				ready = 1;
 			}
 			while (true) {
-				if (ready == 0) {
+				if (ready == 0 && pos < limit) {
 					char[] buffer = chars;
 					int at = pos;
 					while (true) {
