@@ -12,7 +12,7 @@ import java.util.List;
  * The site's roles, one file each: {@code security/roles/<rolename>.json} (see {@link Role}), with the
  * role's "privilege" (see {@link SiteSecurityManager#assignPrivilege}). Which users have a role is kept
  * in each user's file (see {@link UserStore}) by role name. Names are matched in any case. The store
- * is writable.
+ * is read-only while the site's roles are configured to be kept elsewhere ({@link #isReadOnly()}).
  */
 public class RoleStore {
   static final String ROLES_DIR = "security/roles";
@@ -27,11 +27,19 @@ public class RoleStore {
     this.users = new UserStore(store);
   }
 
-  public boolean isReadOnly() {
-    return false;
+  /** Whether the security config keeps the roles in another store than this one. */
+  public boolean isReadOnly() throws AdminException {
+    return SiteSecurityManager.isExternalStore(store, SiteSecurityManager.ROLE_STORE_CONFIG);
+  }
+
+  private void checkWritable() throws AdminException {
+    if (isReadOnly()) {
+      throw new AdminException("The role store is read-only.");
+    }
   }
 
   public void addRole(Role role) throws AdminException {
+    checkWritable();
     ConfigStore.checkFileName("role", role.getRolename());
     if (path(role.getRolename()) != null) {
       throw new AdminException("Role '" + role.getRolename() + "' already exists.");
@@ -41,6 +49,7 @@ public class RoleStore {
 
   /** Replaces the role's description; its privilege and its users stay. */
   public void updateRole(Role role) throws AdminException {
+    checkWritable();
     JSONObject json = read(role.getRolename());
     json.remove(DESCRIPTION);
     json.putOpt(DESCRIPTION, role.toJSON().opt(DESCRIPTION));
@@ -49,6 +58,7 @@ public class RoleStore {
 
   /** Deletes the role and takes it from its users. */
   public void deleteRole(String rolename) throws AdminException {
+    checkWritable();
     String name = name(rolename);
     List<String> members = new ArrayList<String>();
     getUsersWithinRole(name, members, null, Integer.MAX_VALUE);
@@ -146,6 +156,7 @@ public class RoleStore {
 
   /** Writes the role's file. */
   void write(String rolename, JSONObject json) throws AdminException {
+    checkWritable();
     store.writeJSON(path(name(rolename)), json);
   }
 
@@ -174,6 +185,7 @@ public class RoleStore {
 
   /** Adds the roles to the user's, or takes them away, in any case. */
   private void change(String username, List<String> roles, boolean add) throws AdminException {
+    checkWritable();
     JSONObject user = user(username);
     List<String> current = roleNames(user);
     for (String role : roles) {

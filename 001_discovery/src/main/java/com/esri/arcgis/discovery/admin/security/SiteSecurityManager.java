@@ -39,8 +39,8 @@ public class SiteSecurityManager {
   private static final String JSON = ".json";
   private static final String ROLENAME = "rolename";
   private static final String TYPE = "type";
-  private static final String ROLE_STORE_CONFIG = "roleStoreConfig";
-  private static final String USER_STORE_CONFIG = "userStoreConfig";
+  static final String ROLE_STORE_CONFIG = "roleStoreConfig";
+  static final String USER_STORE_CONFIG = "userStoreConfig";
   private static final String PRIVILEGE = "privilege";
   private static final String DESCRIPTION = "description";
   private static final String REQUEST_IP = "requestip";
@@ -364,6 +364,18 @@ public class SiteSecurityManager {
     } catch (AdminException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
+  }
+
+  /**
+   * Whether the users or roles (key "userStoreConfig" or "roleStoreConfig" of
+   * {@code security/config.json}) are kept in a store other than the built-in one; then they cannot
+   * be changed here.
+   */
+  static boolean isExternalStore(ConfigStore store, String key) throws AdminException {
+    JSONObject config = store.readJSON(CONFIG_FILE);
+    JSONObject storeConfig = config == null ? null : config.optJSONObject(key);
+    return storeConfig != null
+        && IdentityStoreConfig.fromJSONString(storeConfig.toString()).getType() != IdentityStoreType.BUILTIN;
   }
 
   /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The site's users, one file each: {@code security/users/<username>.json} (see {@link User}), with
- * the user's role names under "roles". The store is writable.
+ * the user's role names under "roles". The store is read-only while the site's users are configured
+ * to be kept elsewhere ({@link #isReadOnly()}).
  */
 public class UserStore {
   static final String USERS_DIR = "security/users";
@@ -23,8 +24,15 @@ public class UserStore {
     this.store = store;
   }
 
-  public boolean isReadOnly() {
-    return false;
+  /** Whether the security config keeps the users in another store than this one. */
+  public boolean isReadOnly() throws AdminException {
+    return SiteSecurityManager.isExternalStore(store, SiteSecurityManager.USER_STORE_CONFIG);
+  }
+
+  private void checkWritable() throws AdminException {
+    if (isReadOnly()) {
+      throw new AdminException("The user store is read-only.");
+    }
   }
 
   /** The user, or null when the site has no such user. */
@@ -34,6 +42,7 @@ public class UserStore {
   }
 
   public void addUser(User user) throws AdminException {
+    checkWritable();
     if (path(user.getUsername()) != null) {
       throw new AdminException("User '" + user.getUsername() + "' already exists.");
     }
@@ -44,6 +53,7 @@ public class UserStore {
 
   /** Replaces the user's details; the roles stay, and so does the password when none is given. */
   public void updateUser(User user) throws AdminException {
+    checkWritable();
     JSONObject existing = read(user.getUsername());
     if (existing == null) {
       throw new AdminException("There is no user '" + user.getUsername() + "'.");
@@ -57,6 +67,7 @@ public class UserStore {
   }
 
   public void deleteUser(String username) throws AdminException {
+    checkWritable();
     String path = path(username);
     if (path == null) {
       throw new AdminException("There is no user '" + username + "'.");
