@@ -33,9 +33,7 @@ public class RoleStore {
   }
 
   private void checkWritable() throws AdminException {
-    if (isReadOnly()) {
-      throw new AdminException("The role store is read-only.");
-    }
+    SiteSecurityManager.checkWritable(store, SiteSecurityManager.ROLE_STORE_CONFIG);
   }
 
   public void addRole(Role role) throws AdminException {

@@ -378,6 +378,13 @@ public class SiteSecurityManager {
         && IdentityStoreConfig.fromJSONString(storeConfig.toString()).getType() != IdentityStoreType.BUILTIN;
   }
 
+  /** @throws AdminException when the users or roles of the key are kept in another store ({@link #isExternalStore}) */
+  static void checkWritable(ConfigStore store, String key) throws AdminException {
+    if (isExternalStore(store, key)) {
+      throw new AdminException("The store of " + key + " is read-only.");
+    }
+  }
+
   /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */
   static boolean isFileName(String name) {
     return name != null && !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0

@@ -30,9 +30,7 @@ public class UserStore {
   }
 
   private void checkWritable() throws AdminException {
-    if (isReadOnly()) {
-      throw new AdminException("The user store is read-only.");
-    }
+    SiteSecurityManager.checkWritable(store, SiteSecurityManager.USER_STORE_CONFIG);
   }
 
   /** The user, or null when the site has no such user. */
