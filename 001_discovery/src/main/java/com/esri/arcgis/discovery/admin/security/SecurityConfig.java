@@ -167,7 +167,7 @@ public class SecurityConfig {
     this.virtualDirsSecurityEnabled = virtualDirsSecurityEnabled;
   }
 
-  /** The configuration in the form {@link #fromJSONString} reads; "" for no tier, mode or patterns. */
+  /** The configuration in the form {@link #fromJSONString} reads; "" for no tier, mode or patterns, null for no portal. */
   public JSONObject toJSON() {
     JSONObject object = new JSONObject();
     object.put(SECURITY_ENABLED, securityEnabled);
@@ -178,7 +178,7 @@ public class SecurityConfig {
     object.put(ALLOWED_ADMIN_ACCESS_IPS, allowedAdminAccessIPs == null ? "" : String.join(",", allowedAdminAccessIPs));
     object.put(AUTHENTICATION_TIER, authTier == null ? "" : authTier.name());
     object.put(AUTHENTICATION_MODE, authMode == null ? "" : authMode.name());
-    object.putOpt(PORTAL_PROPERTIES, portalProperties);
+    object.put(PORTAL_PROPERTIES, portalProperties == null ? JSONObject.NULL : portalProperties);
     object.put(ROLE_STORE_CONFIG, Collections.singletonMap("type", roleStoreConfig.getType().name()));
     return object;
   }

@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.admin.security.InvalidTokenException;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.security.RequestParams;
 import com.esri.arcgis.discovery.admin.security.Resource;
+import com.esri.arcgis.discovery.admin.security.SpecialRoles;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -45,7 +46,7 @@ import javax.servlet.http.HttpServletResponse;
  * esriEveryone or to one of their roles, so with no permission file at all only they may.
  */
 public class WebSecurityManager {
-  private static final String EVERYONE = "esriEveryone";
+  private static final String EVERYONE = SpecialRoles.esriEveryone.name();
   private static final String TOKEN = "token";
   private static final String SECURITY = "security";
   private static final String FOLDER_FILE = "folder.json";
