@@ -52,6 +52,7 @@ public enum AdminRestLogCode implements LogCode {
   UNABLE_TO_FIND_DATASPACE_ITEM(6653),
   ERROR_REGISTERING_DATASPACE_ITEM(6654),
   ERROR_UNREGISTERING_DATASPACE_ITEM(6655),
+  USERS_DO_NOT_EXIST(6850),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The site's users, one file each: {@code security/users/<username>.json} (see {@link User}), with
- * the user's role names under "roles". The store is writable.
+ * the user's role names under "roles". The store is read-only while the site's users are configured
+ * to be kept elsewhere ({@link #isReadOnly()}).
  */
 public class UserStore {
   static final String USERS_DIR = "security/users";
@@ -23,8 +24,13 @@ public class UserStore {
     this.store = store;
   }
 
-  public boolean isReadOnly() {
-    return false;
+  /** Whether the security config keeps the users in another store than this one. */
+  public boolean isReadOnly() throws AdminException {
+    return SiteSecurityManager.isExternalStore(store, SiteSecurityManager.USER_STORE_CONFIG);
+  }
+
+  private void checkWritable() throws AdminException {
+    SiteSecurityManager.checkWritable(store, SiteSecurityManager.USER_STORE_CONFIG);
   }
 
   /** The user, or null when the site has no such user. */
@@ -34,6 +40,7 @@ public class UserStore {
   }
 
   public void addUser(User user) throws AdminException {
+    checkWritable();
     if (path(user.getUsername()) != null) {
       throw new AdminException("User '" + user.getUsername() + "' already exists.");
     }
@@ -44,6 +51,7 @@ public class UserStore {
 
   /** Replaces the user's details; the roles stay, and so does the password when none is given. */
   public void updateUser(User user) throws AdminException {
+    checkWritable();
     JSONObject existing = read(user.getUsername());
     if (existing == null) {
       throw new AdminException("There is no user '" + user.getUsername() + "'.");
@@ -57,6 +65,7 @@ public class UserStore {
   }
 
   public void deleteUser(String username) throws AdminException {
+    checkWritable();
     String path = path(username);
     if (path == null) {
       throw new AdminException("There is no user '" + username + "'.");
@@ -102,8 +111,13 @@ public class UserStore {
   }
 
   private List<String> names() {
+    return names(store, USERS_DIR);
+  }
+
+  /** The names of the {@code .json} files of a folder, without the extension, sorted in any case. */
+  static List<String> names(ConfigStore store, String dir) {
     List<String> names = new ArrayList<String>();
-    String[] files = store.getFile(USERS_DIR).list();
+    String[] files = store.getFile(dir).list();
     for (int i = 0; files != null && i < files.length; i++) {
       if (files[i].endsWith(JSON)) {
         names.add(files[i].substring(0, files[i].length() - JSON.length()));
