@@ -16,10 +16,15 @@ import com.esri.arcgis.discovery.admin.site.ImportSiteOpResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -187,6 +192,19 @@ public class SiteManager {
 
   public ServiceManager getServiceManager() {
     return new ServiceManager(getConfigStore());
+  }
+
+  /** The async jobs of this server. */
+  public AsyncJobsManager getAsyncJobsManager() {
+    return AsyncJobsManager.getInstance();
+  }
+
+  public LicenseManager getLicenseManger() {
+    return new LicenseManager();
+  }
+
+  public PlatformServicesManager getPlatformServicesManager() {
+    return new PlatformServicesManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */
@@ -432,6 +450,84 @@ public class SiteManager {
       return report;
     } finally {
       endSiteJob();
+    }
+  }
+
+  /**
+   * Points this server at the config store in another folder: with {@code move}, the files of the
+   * store are moved there (the folder must hold no site); without, the folder must hold a site
+   * already. The server then reads the store there, the services web app included (its caches
+   * are cleared), and saves the new connection.
+   *
+   * @throws AdminException when the connection names no folder, the folder does not suit, the
+   *         files cannot be moved, or another site job runs
+   */
+  public void updateConfigStoreConn(ConfigStoreConnection connection, boolean move) throws AdminException {
+    beginSiteJob(false);
+    try {
+      String path = connection.getConnectionString();
+      if (path == null || path.isEmpty()) {
+        throw new AdminException("The config store connection names no folder.");
+      }
+      File target = new File(path).getAbsoluteFile();
+      File current = getConfigStoreDir();
+      if (sameFolder(target.getPath(), current.getPath())) {
+        return;
+      }
+      boolean hasSite = new File(target, ConfigStore.SITE_FILE).isFile();
+      if (move && hasSite) {
+        throw new AdminException("The folder " + target + " holds a config store already.");
+      }
+      if (!move && !hasSite) {
+        throw new AdminException("The folder " + target + " holds no config store.");
+      }
+      if (move) {
+        try {
+          copyTree(current.toPath(), target.toPath());
+          clearStore(getConfigStore());
+          current.delete();
+        } catch (IOException e) {
+          throw error("Cannot move the config store to " + target + ": " + e.getMessage(), e);
+        }
+      }
+      System.setProperty(PathFinder.CONFIG_STORE, target.getPath());
+      if (isSiteConfigured()) {
+        saveConnection(ConfigStoreFactory.getDefaultConnection(false), ConfigStoreFactory.READY);
+      }
+      RestConfigManager.clearRestCache(null, null, null);
+      SoapConfigManager.clearSoapCache();
+    } finally {
+      endSiteJob();
+    }
+  }
+
+  /**
+   * Starts {@link #updateConfigStoreConn} as an async job.
+   *
+   * @return the id of the job
+   */
+  public String updateConfigStoreConnAsync(ConfigStoreConnection connection, boolean move) throws AdminException {
+    return getAsyncJobsManager().submit("updateConfigStoreConnection", () -> {
+      updateConfigStoreConn(connection, move);
+      return null;
+    });
+  }
+
+  private static void copyTree(Path from, Path to) throws IOException {
+    List<Path> paths = new ArrayList<Path>();
+    if (Files.isDirectory(from)) {
+      try (Stream<Path> walk = Files.walk(from)) {
+        walk.sorted().forEach(paths::add);
+      }
+    }
+    Files.createDirectories(to);
+    for (Path path : paths) {
+      Path target = to.resolve(from.relativize(path).toString());
+      if (Files.isDirectory(path)) {
+        Files.createDirectories(target);
+      } else {
+        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+      }
     }
   }
 

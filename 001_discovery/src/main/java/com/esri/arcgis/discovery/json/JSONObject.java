@@ -19,6 +19,12 @@ public class JSONObject extends org.json.JSONObject {
   }
 
   @Override
+  public JSONObject put(String key, Object value) {
+    super.put(key, value);
+    return this;
+  }
+
+  @Override
   public JSONObject optJSONObject(String key) {
     org.json.JSONObject value = super.optJSONObject(key);
     return value == null || value instanceof JSONObject ? (JSONObject) value : new JSONObject(value.toString());

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -8,14 +9,17 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
+import javax.crypto.Cipher;
+
 /**
  * An RSA key pair handed in by an administrator. Each key is given either in PEM (a private key in
  * PKCS#8, a public key in X.509 SubjectPublicKeyInfo) or as the hexadecimal digits of the same DER
- * bytes.
+ * bytes. What is encrypted with the public key comes out as hexadecimal digits.
  */
 public class RSACrypto {
   private static final String RSA = "RSA";
   private static final String PEM_BEGIN = "-----BEGIN";
+  private static final String CIPHER = "RSA/ECB/PKCS1Padding";
 
   private final PrivateKey privateKey;
   private final PublicKey publicKey;
@@ -25,6 +29,23 @@ public class RSACrypto {
     KeyFactory factory = KeyFactory.getInstance(RSA);
     this.privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(toDER(privateKey)));
     this.publicKey = factory.generatePublic(new X509EncodedKeySpec(toDER(publicKey)));
+  }
+
+  /**
+   * Encrypts a text with the public key (RSA with PKCS#1 v1.5 padding), so that only the holder of
+   * the private key reads it.
+   *
+   * @return the cipher text in hexadecimal digits
+   * @throws GeneralSecurityException when the text is too long for the key
+   */
+  public String encrypt(String text) throws GeneralSecurityException {
+    Cipher cipher = Cipher.getInstance(CIPHER);
+    cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+    StringBuilder hex = new StringBuilder();
+    for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+      hex.append(String.format("%02x", b));
+    }
+    return hex.toString();
   }
 
   private static byte[] toDER(String key) throws GeneralSecurityException {

@@ -21,6 +21,20 @@ public class TomcatUtil {
    * when there is none (or no server.xml).
    */
   public static int isSSLEnabled(String webServerHome) throws Exception {
+    return connectorPort(webServerHome, true);
+  }
+
+  /** The https port of the web server: that of {@link #isSSLEnabled}. */
+  public static int getHttpsPortNumber(String webServerHome) throws Exception {
+    return isSSLEnabled(webServerHome);
+  }
+
+  /** The port of the first connector without SSL in the web server's server.xml, or 0 when there is none. */
+  public static int getHttpPortNumber(String webServerHome) throws Exception {
+    return connectorPort(webServerHome, false);
+  }
+
+  private static int connectorPort(String webServerHome, boolean ssl) throws Exception {
     File serverXml = new File(webServerHome, SERVER_XML);
     if (!serverXml.isFile()) {
       return 0;
@@ -29,7 +43,7 @@ public class TomcatUtil {
       NodeList connectors = XMLUtil.openXMLDocument(in).getElementsByTagName("Connector");
       for (int i = 0; i < connectors.getLength(); i++) {
         Element connector = (Element) connectors.item(i);
-        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled"))) {
+        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled")) == ssl) {
           return Integer.parseInt(connector.getAttribute("port").trim());
         }
       }

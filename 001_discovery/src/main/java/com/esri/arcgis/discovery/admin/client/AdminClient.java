@@ -133,7 +133,7 @@ public class AdminClient {
   public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminClientException {
     try {
       return siteManager.getSystemManager().getAllDirectories(type);
-    } catch (RuntimeException e) {
+    } catch (AdminException | RuntimeException e) {
       throw new AdminClientException("Cannot read the server directories.", e);
     }
   }

@@ -38,6 +38,11 @@ public enum AdminRestLogCode implements LogCode {
   USER_DOES_NOT_EXIST(6526),
   USER_NAME_ALREADY_EXISTS(6527),
   INVALID_VALUE(6528),
+  CANNOT_ENABLE_SINGLE_CLUSTER_CONFIG(6900),
+  COULD_NOT_CLEAR_REST_CACHE(6901),
+  SERVICE_FAILED_TO_START(6902),
+  SERVICE_STARTED_WITH_ERRORS(6903),
+  WARNING_SERVER_DIR_PATH_IS_SHARED(6904),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

@@ -150,6 +150,14 @@ public class SecurityConfig {
     this.portalProperties = portalProperties;
   }
 
+  /** The protocols the site is served over: HTTP, HTTP_AND_HTTPS or HTTPS. */
+  public String getProtocol() {
+    if (!sslEnabled) {
+      return "HTTP";
+    }
+    return httpEnabled ? "HTTP_AND_HTTPS" : "HTTPS";
+  }
+
   public boolean isSslEnabled() {
     return sslEnabled;
   }

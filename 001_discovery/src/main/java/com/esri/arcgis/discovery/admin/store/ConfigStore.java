@@ -2,8 +2,11 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -38,6 +41,9 @@ public class ConfigStore {
   public static final String TOKEN_CONFIG_FILE = "security/token-config.json";
   /** The settings the site's web adaptors share (see {@link WebAdaptorConfig}). */
   public static final String WEB_ADAPTOR_CONFIG_FILE = "system/webadaptor-config.json";
+
+  /** The folder of the server directories' files. */
+  public static final String SERVER_DIRECTORIES = "system/directories";
 
   private static final String JSON = ".json";
 
@@ -165,6 +171,41 @@ public class ConfigStore {
       throw error("Cannot delete " + file + ": " + e.getMessage(), e);
     }
     return true;
+  }
+
+  /** Whether the store's folder is there to be read. */
+  public boolean isConnected() {
+    return rootDir.isDirectory();
+  }
+
+  /**
+   * The clusters of the site ({@code clusters/<name>.json}), in the order of their file names.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public Cluster[] getAllClusters() throws AdminException {
+    List<Cluster> clusters = new ArrayList<Cluster>();
+    for (JSONObject json : readAllJSON(Cluster.CLUSTERS)) {
+      clusters.add(Cluster.fromJSONString(json.toString()));
+    }
+    return clusters.toArray(new Cluster[0]);
+  }
+
+  /**
+   * The registered server directories ({@code system/directories/<name>.json}) of one type, or of
+   * every type for null, in the order of their file names.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException {
+    List<ServerDirectory> found = new ArrayList<ServerDirectory>();
+    for (JSONObject json : readAllJSON(SERVER_DIRECTORIES)) {
+      ServerDirectory directory = ServerDirectory.fromJSONString(json.toString());
+      if (type == null || directory.getDirectoryType() == type) {
+        found.add(directory);
+      }
+    }
+    return found.toArray(new ServerDirectory[0]);
   }
 
   /** The site key, the user name of the site's own account; "" when the site has none. */

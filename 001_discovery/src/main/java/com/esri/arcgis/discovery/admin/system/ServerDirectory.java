@@ -1,8 +1,17 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.StringUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * A folder the site registers for one use, such as the search indexes (INDEX). In the config
@@ -96,6 +105,11 @@ public class ServerDirectory {
     this.description = description;
   }
 
+  /** How the files are cleaned up; null when it is not set (no cleanup). */
+  public ServerDirectoryCleanupMode getCleanupMode() {
+    return cleanupMode;
+  }
+
   public void setCleanupMode(ServerDirectoryCleanupMode cleanupMode) {
     this.cleanupMode = cleanupMode;
   }
@@ -103,5 +117,40 @@ public class ServerDirectory {
   /** How old, in minutes, a file may get before the cleanup removes it. */
   public void setMaxFileAge(long maxFileAge) {
     this.maxFileAge = maxFileAge;
+  }
+
+  public long getMaxFileAge() {
+    return maxFileAge;
+  }
+
+  /**
+   * Cleans the folder as the cleanup mode says: with TIME_ELAPSED_SINCE_LAST_MODIFIED, deletes the
+   * files under it, at any depth, last modified longer than the max file age ago; otherwise does
+   * nothing.
+   *
+   * @throws AdminException when the folder does not exist or a file cannot be deleted
+   */
+  public void clean() throws AdminException {
+    File folder = new File(directoryPath);
+    if (!folder.isDirectory()) {
+      throw new AdminException("The folder " + directoryPath + " of the server directory " + name + " does not exist.");
+    }
+    if (cleanupMode != ServerDirectoryCleanupMode.TIME_ELAPSED_SINCE_LAST_MODIFIED) {
+      return;
+    }
+    long oldest = System.currentTimeMillis() - maxFileAge * 60000L;
+    List<Path> files = new ArrayList<Path>();
+    try (Stream<Path> walk = Files.walk(folder.toPath())) {
+      walk.filter(Files::isRegularFile).forEach(files::add);
+      for (Path file : files) {
+        if (Files.getLastModifiedTime(file).toMillis() < oldest) {
+          Files.delete(file);
+        }
+      }
+    } catch (IOException e) {
+      AdminException error = new AdminException("Cannot clean the server directory " + name + ": " + e.getMessage());
+      error.initCause(e);
+      throw error;
+    }
   }
 }

@@ -3,32 +3,40 @@ package com.esri.arcgis.discovery.admin.system;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The system part of a site, read fresh from the config store: {@code system/properties.json},
- * the server directories in {@code system/directories/} and the web adaptors in
- * {@code system/webadaptors/}.
+ * the server directories in {@code system/directories/}, the web adaptors in
+ * {@code system/webadaptors/} with what they share ({@link WebAdaptorConfig}), the deployment
+ * mode ({@link DeploymentConfig}) and the events in {@code system/events/}. Registering and
+ * unregistering a directory or a web adaptor, and changing the deployment mode, are recorded as
+ * events.
  */
 public class SystemManager {
   private static final String PROPERTIES_FILE = "system/properties.json";
-  private static final String DIRECTORIES = "system/directories";
   private static final String WEB_ADAPTORS = "system/webadaptors";
+  private static final String DEPLOYMENT_FILE = "system/deployment.json";
+  private static final String EVENTS = "system/events";
+  private static final String EVENT_AUTHOR = "admin";
+  /** The directories that the site keeps for itself: they may not be unregistered. */
+  private static final ServerDirectoryType[] KEPT_TYPES = {
+    ServerDirectoryType.JOBREGISTRY, ServerDirectoryType.INPUT, ServerDirectoryType.UPLOADS, ServerDirectoryType.KML };
 
-  private final File systemDir;
   private final ConfigStore store;
 
   /** @param configStoreDir the root folder of the config store */
   public SystemManager(File configStoreDir) {
-    this.systemDir = new File(configStoreDir, "system");
     this.store = new ConfigStore(configStoreDir);
+  }
+
+  public ConfigStore getConfigStore() {
+    return store;
   }
 
   /**
@@ -41,24 +49,23 @@ public class SystemManager {
     return new SystemProperties(properties == null ? "{}" : properties.toString());
   }
 
+  /** Replaces the system properties. */
+  public void setProperties(SystemProperties properties) throws AdminException {
+    store.writeJSON(PROPERTIES_FILE, properties);
+  }
+
   /**
    * The registered directories of one type, in the order of their file names.
    *
-   * @throws UncheckedIOException when a file cannot be read
+   * @throws AdminException when a file cannot be read
    */
-  public ServerDirectory[] getAllDirectories(ServerDirectoryType type) {
-    File[] files = new File(systemDir, "directories").listFiles((dir, name) -> name.endsWith(".json"));
-    List<ServerDirectory> found = new ArrayList<ServerDirectory>();
-    if (files != null) {
-      Arrays.sort(files);
-      for (File file : files) {
-        ServerDirectory directory = ServerDirectory.fromJSONString(read(file));
-        if (directory.getDirectoryType() == type) {
-          found.add(directory);
-        }
-      }
-    }
-    return found.toArray(new ServerDirectory[0]);
+  public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
+    return store.getAllServerDirs(type);
+  }
+
+  /** The registered directories of every type, in the order of their file names. */
+  public ServerDirectory[] getAllDirectories() throws AdminException {
+    return store.getAllServerDirs(null);
   }
 
   /**
@@ -79,8 +86,52 @@ public class SystemManager {
       if (!folder.isDirectory() && !folder.mkdirs()) {
         throw new AdminException("Cannot make the folder " + folder + " of the server directory " + name + ".");
       }
-      store.writeJSON(DIRECTORIES + "/" + name + ".json", ServerDirectory.toJSON(directory));
+      store.writeJSON(ConfigStore.SERVER_DIRECTORIES + "/" + name + ".json", ServerDirectory.toJSON(directory));
     }
+  }
+
+  /** Registers a directory as {@link #registerDirectories} does. */
+  public void registerDirectory(ServerDirectory directory) throws AdminException {
+    registerDirectories(new ServerDirectory[] { directory });
+    recordEvent("Server directory registered", directory.getName() + " at " + directory.getDirectoryPath());
+  }
+
+  /**
+   * Replaces a registered directory with the one of the same name.
+   *
+   * @throws AdminException when there is no directory of that name, or as {@link #registerDirectories}
+   */
+  public void editDirectory(ServerDirectory directory) throws AdminException {
+    if (directoryPath(directory.getName()) == null) {
+      throw new AdminException("There is no server directory " + directory.getName() + ".");
+    }
+    registerDirectories(new ServerDirectory[] { directory });
+  }
+
+  /**
+   * Unregisters a directory; its folder stays.
+   *
+   * @throws AdminException when there is no such directory, or it is one the site keeps for itself
+   *         (JOBREGISTRY, INPUT, UPLOADS or KML)
+   */
+  public void unregisterDirectory(String name) throws AdminException {
+    String path = directoryPath(name);
+    if (path == null) {
+      throw new AdminException("There is no server directory " + name + ".");
+    }
+    ServerDirectoryType type = ServerDirectory.fromJSONString(store.readJSON(path).toString()).getDirectoryType();
+    for (ServerDirectoryType kept : KEPT_TYPES) {
+      if (type == kept) {
+        throw new AdminException("A server directory of type " + type + " cannot be unregistered.");
+      }
+    }
+    store.delete(path);
+    recordEvent("Server directory unregistered", name);
+  }
+
+  private String directoryPath(String name) throws AdminException {
+    ConfigStore.checkFileName("server directory", name);
+    return store.find(ConfigStore.SERVER_DIRECTORIES, name + ".json");
   }
 
   /**
@@ -116,15 +167,76 @@ public class SystemManager {
     return null;
   }
 
-  private static String trimSlash(String url) {
-    return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+  /**
+   * Registers a web adaptor as {@code system/webadaptors/<id>.json}; one without an id gets a new
+   * one.
+   *
+   * @return what the web adaptors share, with the site's shared key
+   * @throws AdminException when the file cannot be written
+   */
+  public WebAdaptorConfig registerWebAdaptor(WebAdaptor webAdaptor) throws AdminException {
+    if (webAdaptor.getId() == null || webAdaptor.getId().isEmpty()) {
+      webAdaptor.setId(UUID.randomUUID().toString());
+    }
+    ConfigStore.checkFileName("web adaptor", webAdaptor.getId());
+    store.writeJSON(WEB_ADAPTORS + "/" + webAdaptor.getId() + ".json", webAdaptor.toJSON());
+    recordEvent("Web adaptor registered", webAdaptor.getURL());
+    return getWebAdaptorConfig();
   }
 
-  private static String read(File file) {
-    try {
-      return FileUtil.readFileAsString(file.getPath());
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+  /** @throws AdminException when there is no web adaptor of that id */
+  public void unregisterWebAdaptor(String id) throws AdminException {
+    ConfigStore.checkFileName("web adaptor", id);
+    String path = store.find(WEB_ADAPTORS, id + ".json");
+    if (path == null) {
+      throw new AdminException("There is no web adaptor " + id + ".");
     }
+    store.delete(path);
+    recordEvent("Web adaptor unregistered", id);
+  }
+
+  /** What the web adaptors share; without a shared key when the site has none. */
+  public WebAdaptorConfig getWebAdaptorConfig() throws AdminException {
+    return store.getWebAdaptorConfig();
+  }
+
+  public void updateWebAdaptorConfig(WebAdaptorConfig config) throws AdminException {
+    store.writeJSON(ConfigStore.WEB_ADAPTOR_CONFIG_FILE, config.toJSON());
+  }
+
+  /** The deployment mode; not single-cluster when the site has none set. */
+  public DeploymentConfig getDeploymentConfig() throws AdminException {
+    JSONObject json = store.readJSON(DEPLOYMENT_FILE);
+    return DeploymentConfig.fromJSONString(json == null ? "{}" : json.toString());
+  }
+
+  public void setDeploymentConfig(DeploymentConfig config) throws AdminException {
+    store.writeJSON(DEPLOYMENT_FILE, config.toJSON());
+    recordEvent("Deployment mode changed", config.toJSON().toString());
+  }
+
+  /**
+   * The recorded events, oldest first.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public Event[] getAllEvents() throws AdminException {
+    List<Event> events = new ArrayList<Event>();
+    for (JSONObject json : store.readAllJSON(EVENTS)) {
+      events.add(Event.fromJSONString(json.toString()));
+    }
+    return events.toArray(new Event[0]);
+  }
+
+  /** Records an event as {@code system/events/<ms since 1970>-<random>.json}, so the names sort by time. */
+  private void recordEvent(String title, String description) throws AdminException {
+    Date now = new Date();
+    Event event = new Event(title, description, EVENT_AUTHOR, null, now);
+    store.writeJSON(EVENTS + "/" + String.format("%015d", now.getTime()) + "-" + UUID.randomUUID() + ".json",
+        event.toJSON());
+  }
+
+  private static String trimSlash(String url) {
+    return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
   }
 }

@@ -51,7 +51,7 @@ public class DeploymentServlet extends HttpServlet {
         for (int entry = 0; entry < encoded.length; entry++) {
             char[] chars = encoded[entry].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                 case 0:
@@ -72,7 +72,7 @@ public class DeploymentServlet extends HttpServlet {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[entry] = new String(chars).intern();
         }
         strings = decoded;

@@ -25,7 +25,7 @@ public class EventWriter {
         for (int entry = 0; entry < encoded.length; entry++) {
             char[] chars = encoded[entry].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ public class EventWriter {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[entry] = new String(chars).intern();
         }
         strings = decoded;

@@ -40,7 +40,7 @@ public class EventsServlet extends HttpServlet {
         // Decodes the XOR-encoded page path
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
             case 0:
@@ -61,7 +61,7 @@ public class EventsServlet extends HttpServlet {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         eventsPage = new String(chars).intern();
     }
 

@@ -179,7 +179,7 @@ public class HandlersConfigServlet extends HttpServlet {
 			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int position = 0;
-			boolean checkLength = length > 1;
+			boolean checkLength = length != 1;
 			while (true) {
 				if (!checkLength) {
 					int at = position;

@@ -59,7 +59,8 @@ public class LicensesServlet extends HttpServlet {
               keycodes = keycodes.substring(offset, keycodes.indexOf('\n', offset));
             }
           } else {
-            keycodes = keycodes.substring(offset, keycodes.indexOf('\n', offset));
+            int end = keycodes.indexOf('\n', offset);
+            keycodes = keycodes.substring(offset, end == -1 ? keycodes.length() : end);
           }
         }
         request.setAttribute(RequestScopeAttributes.FILE_RESPONSE, keycodes);

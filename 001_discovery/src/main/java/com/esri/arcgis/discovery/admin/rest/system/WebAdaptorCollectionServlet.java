@@ -225,7 +225,7 @@ public class WebAdaptorCollectionServlet extends HttpServlet {
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

@@ -36,7 +36,7 @@ public class WebAdaptorServlet extends HttpServlet {
 			int n5 = 0;
 			int n6 = n4;
 			char[] cArray2 = cArray;
-			int n7 = n6 <= 1 ? 0 : 1;
+			int n7 = n6 == 1 ? 0 : 1;
 			while (true) {
 				if (n7 == 0) {
 					char[] cArray3 = cArray2;
