@@ -66,10 +66,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -135,11 +131,6 @@ public class SiteManager {
   /** Held by the site job that runs. */
   private final Semaphore siteJob = new Semaphore(1);
   private volatile boolean siteBeingCreated;
-  private final ExecutorService asyncJobs = Executors.newCachedThreadPool(runnable -> {
-    Thread thread = new Thread(runnable, "site-job");
-    thread.setDaemon(true);
-    return thread;
-  });
 
   private SiteManager() {
   }
@@ -264,8 +255,9 @@ public class SiteManager {
   }
 
   /**
-   * Starts {@link #createNewSite} in the background; {@link #isSiteBeingCreated()} is true until it
-   * ends. A failure is written to the admin log.
+   * Starts {@link #createNewSite} as an async job ({@link AsyncJobsManager}), so that it can be
+   * polled; {@link #isSiteBeingCreated()} is true until it ends. A failure is written to the admin
+   * log and is the job's error.
    *
    * @return the id of the job
    * @throws AdminException when a site is configured already or another site job runs
@@ -277,23 +269,18 @@ public class SiteManager {
       endSiteJob();
       throw new AdminException("A site is configured on this server already.");
     }
-    String jobId = UUID.randomUUID().toString();
-    try {
-      asyncJobs.execute(() -> {
-        try {
-          doCreateNewSite(user, siteUrl, connection, serverDirs, cluster, logConfig);
-        } catch (AdminException | RuntimeException e) {
-          LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
-              PathFinder.getDefaultStatsDir()).debug(e);
-        } finally {
-          endSiteJob();
-        }
-      });
-    } catch (RejectedExecutionException e) {
-      endSiteJob();
-      throw error("Cannot start the site creation: " + e.getMessage(), e);
-    }
-    return jobId;
+    return getAsyncJobsManager().submit("createNewSite", () -> {
+      try {
+        doCreateNewSite(user, siteUrl, connection, serverDirs, cluster, logConfig);
+        return null;
+      } catch (AdminException | RuntimeException e) {
+        LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+            PathFinder.getDefaultStatsDir()).debug(e);
+        throw e;
+      } finally {
+        endSiteJob();
+      }
+    });
   }
 
   /**

@@ -292,6 +292,19 @@ public class SystemManagerTest {
   }
 
   @Test
+  public void aSiteCreatedInTheBackgroundIsPolledAsAJob() throws Exception {
+    site.deleteSite();
+    String job = site.createNewSiteAsync(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    AsyncJobsManager jobs = site.getAsyncJobsManager();
+    for (int i = 0; i < 100 && jobs.getJobStatus(job) == AsyncJobStatus.EXECUTING; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(job));
+    assertEquals("createNewSite", jobs.getJobAttributes(job).get("operation"));
+    assertTrue(site.isSiteReady());
+  }
+
+  @Test
   public void eventsRecordTheSystemChanges() throws Exception {
     system.registerWebAdaptor(new WebAdaptor("http://wa/arcgis", "WEB1", "wa1"));
     system.unregisterWebAdaptor("wa1");
