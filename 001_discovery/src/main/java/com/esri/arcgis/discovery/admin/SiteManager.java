@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.admin.site.ImportSiteOpResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
@@ -443,8 +444,9 @@ public class SiteManager {
   /**
    * Points this server at the config store in another folder: with {@code move}, the files of the
    * store are moved there (the folder must hold no site); without, the folder must hold a site
-   * already. The server then reads the store there, the services web app included (its caches
-   * are cleared), and saves the new connection.
+   * already. The server saves the new connection and reads the store there from then on, after a
+   * restart too, the services web app included (its caches are cleared). Where the setting
+   * {@code arcgis.configstore} is set, it names the store instead.
    *
    * @throws AdminException when the connection names no folder, the folder does not suit, the
    *         files cannot be moved, or another site job runs
@@ -477,10 +479,9 @@ public class SiteManager {
           throw error("Cannot move the config store to " + target + ": " + e.getMessage(), e);
         }
       }
-      System.setProperty(PathFinder.CONFIG_STORE, target.getPath());
-      if (isSiteConfigured()) {
-        saveConnection(ConfigStoreFactory.getDefaultConnection(false), ConfigStoreFactory.READY);
-      }
+      ConfigStoreConnection moved = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+      moved.setConnectionString(target.getPath());
+      saveConnection(moved, ConfigStoreFactory.READY);
       RestConfigManager.clearRestCache(null, null, null);
       SoapConfigManager.clearSoapCache();
     } finally {

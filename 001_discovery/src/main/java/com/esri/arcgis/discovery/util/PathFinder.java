@@ -1,6 +1,10 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 /**
  * The folders of the product, all under the product home that the system property
@@ -11,6 +15,8 @@ public class PathFinder {
   public static final String HOME = "arcgis.home";
   /** The setting of the config store folder, also the JNDI environment property that names it. */
   public static final String CONFIG_STORE = "arcgis.configstore";
+  /** The server's saved connection to its config store, under the etc folder. */
+  public static final String CONFIG_STORE_CONNECTION_FILE = "config-store-connection.json";
 
   public static String getProductHomeDir() {
     return System.getProperty(HOME, System.getProperty("user.dir"));
@@ -36,8 +42,24 @@ public class PathFinder {
     return dir("arcgis.webserver", "webserver", create);
   }
 
-  /** The config store: a folder of JSON files, one per thing of the site. */
+  /**
+   * The config store: a folder of JSON files, one per thing of the site. It is the setting's
+   * folder; else the folder of the connection the server saved (its {@code connectionString}),
+   * which names another folder once the store has been moved; else {@code config-store} under the
+   * home.
+   */
   public static String getConfigStoreDir() {
+    if (System.getProperty(CONFIG_STORE) == null) {
+      File saved = new File(getEtcDir(false), CONFIG_STORE_CONNECTION_FILE);
+      try {
+        String folder = saved.isFile() ? new JSONObject(Files.readString(saved.toPath())).optString("connectionString", "") : "";
+        if (!folder.isEmpty()) {
+          return folder;
+        }
+      } catch (IOException | RuntimeException e) {
+        // an unreadable connection names no folder: the default one is used
+      }
+    }
     return dir(CONFIG_STORE, "config-store", false);
   }
 

@@ -10,17 +10,16 @@ import java.nio.file.Files;
 
 /**
  * The connection of this server to its config store. The store is the folder of the setting
- * {@code arcgis.configstore} ({@link PathFinder#getConfigStoreDir()}); the server saves its
- * connection, with the status of the site on it, in {@code <etc>/config-store-connection.json}
- * when it creates or joins a site, and drops it when the site is deleted.
+ * {@code arcgis.configstore}, else that of the saved connection ({@link PathFinder#getConfigStoreDir()});
+ * the server saves its connection, with the status of the site on it, in
+ * {@code <etc>/config-store-connection.json} when it creates or joins a site or moves its store,
+ * and drops it when the site is deleted.
  */
 public class ConfigStoreFactory {
   /** A site is being created or joined on the store. */
   public static final String CREATING = "CREATING";
   /** The site on the store is ready. */
   public static final String READY = "READY";
-
-  private static final String CONNECTION_FILE = "config-store-connection.json";
 
   /** A connection to this server's store folder; {@code create} makes the folder when it is missing. */
   public static ConfigStoreConnection getDefaultConnection(boolean create) {
@@ -52,11 +51,11 @@ public class ConfigStoreFactory {
   /** Saves the connection with the given status ({@link #CREATING} or {@link #READY}). */
   public static void saveConfigStoreConnection(ConfigStoreConnection connection, String status) throws IOException {
     connection.setStatus(status);
-    File file = new File(PathFinder.getEtcDir(true), CONNECTION_FILE);
+    File file = new File(PathFinder.getEtcDir(true), PathFinder.CONFIG_STORE_CONNECTION_FILE);
     Files.write(file.toPath(), ConfigStoreConnection.toJSON(connection).toString(2).getBytes(StandardCharsets.UTF_8));
   }
 
   private static File connectionFile() {
-    return new File(PathFinder.getEtcDir(false), CONNECTION_FILE);
+    return new File(PathFinder.getEtcDir(false), PathFinder.CONFIG_STORE_CONNECTION_FILE);
   }
 }
