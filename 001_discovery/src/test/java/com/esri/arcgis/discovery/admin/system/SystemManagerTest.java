@@ -194,9 +194,7 @@ public class SystemManagerTest {
     connection.setConnectionString(moved.getPath());
     String job = site.updateConfigStoreConnAsync(connection, true);
     AsyncJobsManager jobs = site.getAsyncJobsManager();
-    for (int i = 0; i < 100 && jobs.getJobStatus(job) == AsyncJobStatus.EXECUTING; i++) {
-      Thread.sleep(50);
-    }
+    awaitEnd(jobs, job);
     assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(job));
     assertArrayEquals(new String[] {""}, jobs.getJobErrors(job));
     assertTrue(new File(moved, "site.json").isFile());
@@ -275,9 +273,7 @@ public class SystemManagerTest {
       return null;
     });
     String done = jobs.submit("answer", () -> Map.of("result", 42));
-    for (int i = 0; i < 100 && !jobs.isResultAvailable(done); i++) {
-      Thread.sleep(50);
-    }
+    awaitEnd(jobs, done);
     assertTrue(Arrays.asList(jobs.getAllAsyncJobs()).containsAll(Arrays.asList(running, done)));
     assertEquals(Map.of("result", 42), AsyncJobsManager.getAsyncJobResult(done));
     assertEquals("answer", jobs.getJobAttributes(done).get("operation"));
@@ -296,9 +292,7 @@ public class SystemManagerTest {
     site.deleteSite();
     String job = site.createNewSiteAsync(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
     AsyncJobsManager jobs = site.getAsyncJobsManager();
-    for (int i = 0; i < 100 && jobs.getJobStatus(job) == AsyncJobStatus.EXECUTING; i++) {
-      Thread.sleep(50);
-    }
+    awaitEnd(jobs, job);
     assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(job));
     assertEquals("createNewSite", jobs.getJobAttributes(job).get("operation"));
     assertTrue(site.isSiteReady());
@@ -311,6 +305,12 @@ public class SystemManagerTest {
     Event[] events = system.getAllEvents();
     assertEquals(2, events.length);
     assertEquals("Web adaptor unregistered", Event.toJSON(events).getJSONArray("events").getJSONObject(1).getString("title"));
+  }
+
+  static void awaitEnd(AsyncJobsManager jobs, String job) throws InterruptedException {
+    for (int i = 0; i < 100 && jobs.getJobStatus(job) == AsyncJobStatus.EXECUTING; i++) {
+      Thread.sleep(50);
+    }
   }
 
   static String hex(byte[] bytes) {
