@@ -19,11 +19,17 @@ import com.esri.arcgis.discovery.admin.site.ImportSiteOpResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreType;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -65,10 +71,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -135,11 +137,6 @@ public class SiteManager {
   /** Held by the site job that runs. */
   private final Semaphore siteJob = new Semaphore(1);
   private volatile boolean siteBeingCreated;
-  private final ExecutorService asyncJobs = Executors.newCachedThreadPool(runnable -> {
-    Thread thread = new Thread(runnable, "site-job");
-    thread.setDaemon(true);
-    return thread;
-  });
 
   private SiteManager() {
   }
@@ -212,6 +209,19 @@ public class SiteManager {
     return new DataspaceManager(getConfigStore());
   }
 
+  /** The async jobs of this server. */
+  public AsyncJobsManager getAsyncJobsManager() {
+    return AsyncJobsManager.getInstance();
+  }
+
+  public LicenseManager getLicenseManger() {
+    return new LicenseManager();
+  }
+
+  public PlatformServicesManager getPlatformServicesManager() {
+    return new PlatformServicesManager(getConfigStore());
+  }
+
   /** The manager of the site's own tokens, the tokens the services web app takes too. */
   public TokenManager getAdminTokenManager() {
     return TokenManager.getInstance();
@@ -269,8 +279,9 @@ public class SiteManager {
   }
 
   /**
-   * Starts {@link #createNewSite} in the background; {@link #isSiteBeingCreated()} is true until it
-   * ends. A failure is written to the admin log.
+   * Starts {@link #createNewSite} as an async job ({@link AsyncJobsManager}), so that it can be
+   * polled; {@link #isSiteBeingCreated()} is true until it ends. A failure is written to the admin
+   * log and is the job's error.
    *
    * @return the id of the job
    * @throws AdminException when a site is configured already or another site job runs
@@ -282,23 +293,18 @@ public class SiteManager {
       endSiteJob();
       throw new AdminException("A site is configured on this server already.");
     }
-    String jobId = UUID.randomUUID().toString();
-    try {
-      asyncJobs.execute(() -> {
-        try {
-          doCreateNewSite(user, siteUrl, connection, serverDirs, cluster, logConfig);
-        } catch (AdminException | RuntimeException e) {
-          LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
-              PathFinder.getDefaultStatsDir()).debug(e);
-        } finally {
-          endSiteJob();
-        }
-      });
-    } catch (RejectedExecutionException e) {
-      endSiteJob();
-      throw error("Cannot start the site creation: " + e.getMessage(), e);
-    }
-    return jobId;
+    return getAsyncJobsManager().submit("createNewSite", () -> {
+      try {
+        doCreateNewSite(user, siteUrl, connection, serverDirs, cluster, logConfig);
+        return null;
+      } catch (AdminException | RuntimeException e) {
+        LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+            PathFinder.getDefaultStatsDir()).debug(e);
+        throw e;
+      } finally {
+        endSiteJob();
+      }
+    });
   }
 
   /**
@@ -455,6 +461,84 @@ public class SiteManager {
       return report;
     } finally {
       endSiteJob();
+    }
+  }
+
+  /**
+   * Points this server at the config store in another folder: with {@code move}, the files of the
+   * store are moved there (the folder must hold no site); without, the folder must hold a site
+   * already. The server saves the new connection and reads the store there from then on, after a
+   * restart too, the services web app included (its caches are cleared). Where the setting
+   * {@code arcgis.configstore} is set, it names the store instead.
+   *
+   * @throws AdminException when the connection names no folder, the folder does not suit, the
+   *         files cannot be moved, or another site job runs
+   */
+  public void updateConfigStoreConn(ConfigStoreConnection connection, boolean move) throws AdminException {
+    beginSiteJob(false);
+    try {
+      String path = connection.getConnectionString();
+      if (path == null || path.isEmpty()) {
+        throw new AdminException("The config store connection names no folder.");
+      }
+      File target = new File(path).getAbsoluteFile();
+      File current = getConfigStoreDir();
+      if (sameFolder(target.getPath(), current.getPath())) {
+        return;
+      }
+      boolean hasSite = new File(target, ConfigStore.SITE_FILE).isFile();
+      if (move && hasSite) {
+        throw new AdminException("The folder " + target + " holds a config store already.");
+      }
+      if (!move && !hasSite) {
+        throw new AdminException("The folder " + target + " holds no config store.");
+      }
+      if (move) {
+        try {
+          copyTree(current.toPath(), target.toPath());
+          clearStore(getConfigStore());
+          current.delete();
+        } catch (IOException e) {
+          throw error("Cannot move the config store to " + target + ": " + e.getMessage(), e);
+        }
+      }
+      ConfigStoreConnection moved = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+      moved.setConnectionString(target.getPath());
+      saveConnection(moved, ConfigStoreFactory.READY);
+      RestConfigManager.clearRestCache(null, null, null);
+      SoapConfigManager.clearSoapCache();
+    } finally {
+      endSiteJob();
+    }
+  }
+
+  /**
+   * Starts {@link #updateConfigStoreConn} as an async job.
+   *
+   * @return the id of the job
+   */
+  public String updateConfigStoreConnAsync(ConfigStoreConnection connection, boolean move) throws AdminException {
+    return getAsyncJobsManager().submit("updateConfigStoreConnection", () -> {
+      updateConfigStoreConn(connection, move);
+      return null;
+    });
+  }
+
+  private static void copyTree(Path from, Path to) throws IOException {
+    List<Path> paths = new ArrayList<Path>();
+    if (Files.isDirectory(from)) {
+      try (Stream<Path> walk = Files.walk(from)) {
+        walk.sorted().forEach(paths::add);
+      }
+    }
+    Files.createDirectories(to);
+    for (Path path : paths) {
+      Path target = to.resolve(from.relativize(path).toString());
+      if (Files.isDirectory(path)) {
+        Files.createDirectories(target);
+      } else {
+        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+      }
     }
   }
 
