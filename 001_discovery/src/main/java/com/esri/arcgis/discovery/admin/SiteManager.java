@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -179,6 +180,10 @@ public class SiteManager {
 
   public SiteSecurityManager getSecurityManager() {
     return new SiteSecurityManager(getConfigStore());
+  }
+
+  public ClusterManager getClusterManager() {
+    return new ClusterManager(getConfigStore());
   }
 
   public ServerMachineManager getServerMachineManager() {

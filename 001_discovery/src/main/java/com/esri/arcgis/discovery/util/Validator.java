@@ -47,6 +47,11 @@ public class Validator {
     return username != null && USERNAME.matcher(username).matches();
   }
 
+  /** Whether the text has no white space; true for null. */
+  public static boolean validateSpace(String value) {
+    return value == null || value.chars().noneMatch(Character::isWhitespace);
+  }
+
   /** A password is not empty and has no control characters. */
   public static boolean validatePassword(String password) {
     if (password == null || password.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.cluster;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -8,8 +9,9 @@ import java.util.List;
 
 /**
  * A cluster of the site's machines, in the config store as {@code clusters/<name>.json}:
- * {@code {"clusterName":..,"clusterProtocol":{..},"machineNames":[..]}} (see {@link ClusterProtocol}).
- * The constants are the JSON keys, which the admin API also takes as parameter names.
+ * {@code {"clusterName":..,"clusterProtocol":{..},"machineNames":[..],"configuredState":"STARTED"}}
+ * (see {@link ClusterProtocol}; a cluster without a state is started). The constants are the JSON
+ * keys, which the admin API also takes as parameter names.
  */
 public class Cluster {
   public static final String CLUSTER = "cluster";
@@ -17,10 +19,14 @@ public class Cluster {
   public static final String CLUSTER_NAME = "clusterName";
   public static final String CLUSTER_PROTOCOL = "clusterProtocol";
   public static final String MACHINE_NAMES = "machineNames";
+  /** The key of the machines that are in no cluster ({@link ClusterManager#getDefaultCluster()}). */
+  public static final String DEFAULT_CLUSTER = "defaultCluster";
+  private static final String CONFIGURED_STATE = "configuredState";
 
   private final String clusterName;
   private ClusterProtocol protocol;
   private final List<String> machineNames = new ArrayList<String>();
+  State configuredState = State.STARTED;
 
   public Cluster(String clusterName) {
     this.clusterName = clusterName;
@@ -41,6 +47,7 @@ public class Cluster {
     for (int i = 0; machines != null && i < machines.length(); i++) {
       cluster.addMachine(machines.getString(i));
     }
+    cluster.configuredState = State.valueOf(object.optString(CONFIGURED_STATE, State.STARTED.name()));
     return cluster;
   }
 
@@ -51,6 +58,18 @@ public class Cluster {
       object.put(CLUSTER_PROTOCOL, ClusterProtocol.toJSON(cluster.protocol));
     }
     object.put(MACHINE_NAMES, new JSONArray(cluster.machineNames));
+    object.put(CONFIGURED_STATE, cluster.configuredState.name());
+    return object;
+  }
+
+  /** {@code {"clusters":[..]}}. */
+  public static JSONObject toJSON(Cluster[] clusters) {
+    JSONArray array = new JSONArray();
+    for (Cluster cluster : clusters) {
+      array.put(toJSON(cluster));
+    }
+    JSONObject object = new JSONObject();
+    object.put(CLUSTERS, array);
     return object;
   }
 
@@ -58,8 +77,22 @@ public class Cluster {
     return clusterName;
   }
 
+  public String[] getMachines() {
+    return machineNames.toArray(new String[0]);
+  }
+
   public void addMachine(String machineName) {
     machineNames.add(machineName);
+  }
+
+  /** Takes a machine out, matching its name without regard to case; whether it was in. */
+  boolean removeMachine(String machineName) {
+    return machineNames.removeIf(name -> name.equalsIgnoreCase(machineName));
+  }
+
+  /** Null when the cluster was built without one. */
+  public ClusterProtocol getProtocol() {
+    return protocol;
   }
 
   public void setProtocol(ClusterProtocol protocol) {

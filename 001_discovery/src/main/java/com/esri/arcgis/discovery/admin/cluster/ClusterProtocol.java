@@ -51,6 +51,22 @@ public class ClusterProtocol {
     return object;
   }
 
+  public ClusterProtocolType getType() {
+    return type;
+  }
+
+  int getTCPClusterPort() {
+    return tcpClusterPort;
+  }
+
+  String getUDPMcastAddress() {
+    return udpMcastAddress;
+  }
+
+  int getUDPMcastPort() {
+    return udpMcastPort;
+  }
+
   public void setTCPClusterPort(int tcpClusterPort) {
     this.tcpClusterPort = tcpClusterPort;
   }

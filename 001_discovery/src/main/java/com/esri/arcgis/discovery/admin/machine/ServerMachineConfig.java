@@ -12,8 +12,9 @@ import java.util.Set;
 /**
  * The settings of one machine: {@code {"machineName":..,"ports":{"HttpPort":..,"HttpsPort":..},
  * "webServerMaxHeapSize":..,"appServerMaxHeapSize":..,"socMaxHeapSize":..,
- * "webServerCertificateAlias":..}} (heap sizes in MB, -1 when not set). The ports are those of the
- * machine's web server.
+ * "webServerCertificateAlias":..,"sslEnabled":false}} (heap sizes in MB, -1 when not set). The ports
+ * are those of the machine's web server, which serves HTTPS with the certificate of that alias when
+ * SSL is enabled.
  */
 public class ServerMachineConfig {
   private static final String MACHINE_NAME = "machineName";
@@ -22,6 +23,7 @@ public class ServerMachineConfig {
   private static final String APP_SERVER_MAX_HEAP_SIZE = "appServerMaxHeapSize";
   private static final String SOC_MAX_HEAP_SIZE = "socMaxHeapSize";
   private static final String WEB_SERVER_CERTIFICATE_ALIAS = "webServerCertificateAlias";
+  private static final String SSL_ENABLED = "sslEnabled";
 
   private static final Set<String> PORT_NAMES = Collections.unmodifiableSet(
       new LinkedHashSet<String>(Arrays.asList("HttpPort", "HttpsPort")));
@@ -32,6 +34,7 @@ public class ServerMachineConfig {
   private int appServerMaxHeapSize = -1;
   private int socMaxHeapSize = -1;
   private String webServerCertificateAlias;
+  private boolean sslEnabled;
 
   public ServerMachineConfig(String machineName) {
     this.machineName = machineName;
@@ -51,7 +54,20 @@ public class ServerMachineConfig {
     config.appServerMaxHeapSize = object.optInt(APP_SERVER_MAX_HEAP_SIZE, -1);
     config.socMaxHeapSize = object.optInt(SOC_MAX_HEAP_SIZE, -1);
     config.webServerCertificateAlias = object.optString(WEB_SERVER_CERTIFICATE_ALIAS, null);
+    config.sslEnabled = object.optBoolean(SSL_ENABLED, false);
     return config;
+  }
+
+  public static JSONObject toJSON(ServerMachineConfig config) {
+    JSONObject object = new JSONObject();
+    object.put(MACHINE_NAME, config.machineName);
+    object.put(PORTS, new JSONObject(config.ports));
+    object.put(WEB_SERVER_MAX_HEAP_SIZE, config.webServerMaxHeapSize);
+    object.put(APP_SERVER_MAX_HEAP_SIZE, config.appServerMaxHeapSize);
+    object.put(SOC_MAX_HEAP_SIZE, config.socMaxHeapSize);
+    object.putOpt(WEB_SERVER_CERTIFICATE_ALIAS, config.webServerCertificateAlias);
+    object.put(SSL_ENABLED, config.sslEnabled);
+    return object;
   }
 
   /** The names of the ports a machine has. */
@@ -73,6 +89,18 @@ public class ServerMachineConfig {
 
   public void setSocMaxHeapSize(int socMaxHeapSize) {
     this.socMaxHeapSize = socMaxHeapSize;
+  }
+
+  public String getWebServerCertificateAlias() {
+    return webServerCertificateAlias;
+  }
+
+  public boolean isSSLEnabled() {
+    return sslEnabled;
+  }
+
+  public void setSSLEnabled(boolean sslEnabled) {
+    this.sslEnabled = sslEnabled;
   }
 
   public void setWebServerCertificateAlias(String webServerCertificateAlias) {

@@ -1,17 +1,42 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.SSLManager;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.Status;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.Validator;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
- * The machines of the site, read fresh from {@code machines/} of the config store.
+ * The machines of the site, read fresh from {@code machines/} of the config store: one file
+ * {@code machines/<name>.json} a machine, holding the {@link ServerMachine} and its
+ * {@link ServerMachineConfig} in one object. Machine names are matched without regard to case.
+ * <p>
+ * A machine's web server is seen running when its admin URL answers an HTTP GET, whatever the
+ * status. Starting or stopping a machine sets its configured state.
  */
 public class ServerMachineManager {
   private static final String MACHINES = "machines";
+  private static final int ANSWER_TIMEOUT_MILLIS = 5000;
 
   private final ConfigStore store;
 
@@ -41,5 +66,237 @@ public class ServerMachineManager {
     String name = machine.getMachineName();
     ConfigStore.checkFileName("machine", name);
     store.writeJSON(MACHINES + "/" + name + ".json", ServerMachine.toJSON(machine));
+  }
+
+  /**
+   * Registers a machine whose admin URL answers, started and with the default settings.
+   *
+   * @throws AdminException for a name with a space or that is not a plain file name, a machine of
+   *         that name that is registered already, or an admin URL that does not answer
+   */
+  public void registerServerMachineAndCheckDataStores(ServerMachine machine) throws AdminException {
+    String name = machine.getMachineName();
+    ConfigStore.checkFileName("machine", name);
+    if (!Validator.validateSpace(name)) {
+      throw new AdminException("The machine name '" + name + "' has a space.");
+    }
+    if (findPath(name) != null) {
+      throw new AdminException("Machine '" + name + "' is registered already.");
+    }
+    if (machine.getAdminURL() == null || !answers(machine.getAdminURL())) {
+      throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(machine.getAdminURL()));
+    }
+    machine.configuredState = State.STARTED;
+    registerServerMachine(machine);
+  }
+
+  /** @throws AdminException when there is no such machine */
+  public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
+    return ServerMachineConfig.fromJSONString(read(machineName).toString());
+  }
+
+  /**
+   * Changes a machine's admin URL, when one is given, and its settings.
+   *
+   * @throws AdminException when there is no such machine
+   */
+  public void editServerMachine(ServerMachine machine, ServerMachineConfig config) throws AdminException {
+    ServerMachine stored = getServerMachine(machine.getMachineName());
+    if (machine.getAdminURL() != null) {
+      stored.setAdminURL(machine.getAdminURL());
+    }
+    write(stored, config);
+  }
+
+  /**
+   * Gives a machine another name, in the clusters and its certificates too.
+   *
+   * @throws AdminException when there is no such machine, the new name is taken, has a space or is
+   *         not a plain file name
+   */
+  public void renameServerMachine(String machineName, String newMachineName) throws AdminException {
+    ServerMachine old = getServerMachine(machineName);
+    ConfigStore.checkFileName("machine", newMachineName);
+    if (!Validator.validateSpace(newMachineName)) {
+      throw new AdminException("The machine name '" + newMachineName + "' has a space.");
+    }
+    if (findPath(newMachineName) != null) {
+      throw new AdminException("Machine '" + newMachineName + "' is registered already.");
+    }
+    JSONObject json = read(machineName);
+    json.put("machineName", newMachineName);
+    ClusterManager clusters = new ClusterManager(store);
+    Cluster cluster = clusters.findClusterOf(old.getMachineName());
+    if (cluster != null) {
+      clusters.removeServerMachines(cluster.getClusterName(), new String[] {old.getMachineName()});
+    }
+    store.delete(findPath(machineName));
+    store.writeJSON(MACHINES + "/" + newMachineName + ".json", json);
+    if (cluster != null) {
+      clusters.addServerMachines(cluster.getClusterName(), new String[] {newMachineName});
+    }
+    File keystore = SSLManager.getKeystoreDir(old.getMachineName());
+    if (keystore.isDirectory() && !keystore.renameTo(SSLManager.getKeystoreDir(newMachineName))) {
+      throw new AdminException("Cannot move the certificates of machine '" + machineName + "'.");
+    }
+  }
+
+  /**
+   * Takes a machine out of the site and out of its cluster.
+   *
+   * @throws AdminException when there is no such machine
+   */
+  public void unregisterServerMachine(String machineName) throws AdminException {
+    String path = existingPath(machineName);
+    ClusterManager clusters = new ClusterManager(store);
+    Cluster cluster = clusters.findClusterOf(machineName);
+    if (cluster != null) {
+      clusters.removeServerMachines(cluster.getClusterName(), new String[] {machineName});
+    }
+    store.delete(path);
+  }
+
+  /**
+   * Sets a machine's configured state to started.
+   *
+   * @param deployServices whether the machine's own server is to deploy its services at once; its
+   *        server reads the state in any case
+   * @throws AdminException when there is no such machine
+   */
+  public void startServerMachine(String machineName, boolean deployServices) throws AdminException {
+    setState(machineName, State.STARTED);
+  }
+
+  /**
+   * Sets a machine's configured state to stopped.
+   *
+   * @param undeployServices whether the machine's own server is to undeploy its services at once;
+   *        its server reads the state in any case
+   * @throws AdminException when there is no such machine
+   */
+  public void stopServerMachine(String machineName, boolean undeployServices) throws AdminException {
+    setState(machineName, State.STOPPED);
+  }
+
+  /**
+   * The configured state, and STARTED as the real-time state when the admin URL answers.
+   *
+   * @throws AdminException when there is no such machine
+   */
+  public Status getServerMachineStatus(String machineName) throws AdminException {
+    ServerMachine machine = getServerMachine(machineName);
+    return new Status(machine.getConfiguredState(), answers(machine.getAdminURL()) ? State.STARTED : State.STOPPED);
+  }
+
+  /**
+   * The status of each machine ({@link #getServerMachineStatus}), asked of all at once; a machine
+   * that gives no answer within the time is seen stopped.
+   *
+   * @return the statuses by machine name, in the order given
+   * @throws AdminException when there is no such machine
+   */
+  public Map<String, Status> getServerMachinesStatus(List<String> machineNames, long timeout, TimeUnit unit)
+      throws AdminException {
+    ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(machineNames.size(), 8)));
+    try {
+      Map<String, Future<Boolean>> answers = new LinkedHashMap<String, Future<Boolean>>();
+      for (String name : machineNames) {
+        String url = getServerMachine(name).getAdminURL();
+        answers.put(name, pool.submit(() -> answers(url)));
+      }
+      long deadline = System.nanoTime() + unit.toNanos(timeout);
+      Map<String, Status> statuses = new LinkedHashMap<String, Status>();
+      for (Map.Entry<String, Future<Boolean>> answer : answers.entrySet()) {
+        boolean running;
+        try {
+          running = answer.getValue().get(Math.max(0, deadline - System.nanoTime()), TimeUnit.NANOSECONDS);
+        } catch (TimeoutException | ExecutionException e) {
+          running = false;
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          running = false;
+        }
+        statuses.put(answer.getKey(), new Status(getServerMachine(answer.getKey()).getConfiguredState(),
+            running ? State.STARTED : State.STOPPED));
+      }
+      return statuses;
+    } finally {
+      pool.shutdownNow();
+    }
+  }
+
+  /**
+   * Waits until the machine's admin URL answers, asking once a second.
+   *
+   * @throws AdminException when it does not answer within the time
+   */
+  public void pollWebServer(int seconds, ServerMachine machine) throws AdminException {
+    for (int i = 0; i < seconds; i++) {
+      if (answers(machine.getAdminURL())) {
+        return;
+      }
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    if (!answers(machine.getAdminURL())) {
+      throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(machine.getAdminURL()));
+    }
+  }
+
+  /** @throws AdminException when there is no such machine */
+  public ServerMachine getServerMachine(String machineName) throws AdminException {
+    return ServerMachine.fromJSONString(read(machineName).toString());
+  }
+
+  private void setState(String machineName, State state) throws AdminException {
+    ServerMachine machine = getServerMachine(machineName);
+    machine.configuredState = state;
+    write(machine, getServerMachineConfig(machineName));
+  }
+
+  /** Writes the machine and its settings in its file, named as the machine is. */
+  private void write(ServerMachine machine, ServerMachineConfig config) throws AdminException {
+    JSONObject json = ServerMachineConfig.toJSON(config);
+    JSONObject machineJSON = ServerMachine.toJSON(machine);
+    for (String key : machineJSON.keySet()) {
+      json.put(key, machineJSON.get(key));
+    }
+    store.writeJSON(existingPath(machine.getMachineName()), json);
+  }
+
+  private JSONObject read(String machineName) throws AdminException {
+    return store.readJSON(existingPath(machineName));
+  }
+
+  private String findPath(String machineName) {
+    return machineName == null ? null : store.find(MACHINES, machineName + ".json");
+  }
+
+  private String existingPath(String machineName) throws AdminException {
+    String path = findPath(machineName);
+    if (path == null) {
+      throw new AdminException("Machine '" + machineName + "' is not registered.");
+    }
+    return path;
+  }
+
+  /** Whether the URL answers a GET with any HTTP status. */
+  private static boolean answers(String url) {
+    try {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      connection.setConnectTimeout(ANSWER_TIMEOUT_MILLIS);
+      connection.setReadTimeout(ANSWER_TIMEOUT_MILLIS);
+      try {
+        return connection.getResponseCode() > 0;
+      } finally {
+        connection.disconnect();
+      }
+    } catch (IOException | RuntimeException e) {
+      return false;
+    }
   }
 }

@@ -150,6 +150,11 @@ public class SecurityConfig {
     this.portalProperties = portalProperties;
   }
 
+  /** What the site's web servers serve: "HTTPS", "HTTP_AND_HTTPS" or "HTTP". */
+  public String getProtocol() {
+    return sslEnabled ? (httpEnabled ? "HTTP_AND_HTTPS" : "HTTPS") : "HTTP";
+  }
+
   public boolean isSslEnabled() {
     return sslEnabled;
   }

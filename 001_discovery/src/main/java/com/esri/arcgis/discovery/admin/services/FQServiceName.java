@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 /**
@@ -15,6 +16,15 @@ public class FQServiceName {
     this.folder = folder;
     this.name = name;
     this.type = type;
+  }
+
+  /** {@code {"folderName":..,"serviceName":..,"type":..}}, the folder "/" for the root folder. */
+  public static JSONObject toJSON(FQServiceName name) {
+    JSONObject object = new JSONObject();
+    object.put("folderName", name.folder == null || name.folder.isEmpty() ? "/" : name.folder);
+    object.put("serviceName", name.name);
+    object.put("type", name.type);
+    return object;
   }
 
   /** {@code folder/name.type}, or {@code name.type} in the root folder. */

@@ -7,7 +7,9 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The folders and services of the site, read fresh from {@code services/} of the config store: a
@@ -19,6 +21,7 @@ public class ServiceManager {
   private static final String SERVICES = "services";
   private static final String FOLDER_FILE = "folder.json";
   private static final String ROOT = "/";
+  private static final String CLUSTER_NAME = "clusterName";
 
   private final ConfigStore store;
 
@@ -51,16 +54,48 @@ public class ServiceManager {
    * @throws AdminException when a service file cannot be read
    */
   public Service[] getAllServices(String folderName) throws AdminException {
+    List<Service> services = new ArrayList<Service>();
+    for (JSONObject json : readServices(folderName)) {
+      services.add(Service.fromJSONString(json.toString()));
+    }
+    return services.toArray(new Service[0]);
+  }
+
+  /**
+   * The services whose configuration names the cluster ({@code "clusterName"}, matched without
+   * regard to case), by folder name ("/" for the root), the folders in the order of
+   * {@link #getAllFolders()}; a folder without such services is left out.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public Map<String, Service[]> getAllServicesForCluster(String clusterName) throws AdminException {
+    Map<String, Service[]> services = new LinkedHashMap<String, Service[]>();
+    for (Folder folder : getAllFolders()) {
+      List<Service> inCluster = new ArrayList<Service>();
+      for (JSONObject json : readServices(folder.getName())) {
+        if (json.optString(CLUSTER_NAME, "").equalsIgnoreCase(clusterName)) {
+          inCluster.add(Service.fromJSONString(json.toString()));
+        }
+      }
+      if (!inCluster.isEmpty()) {
+        services.put(folder.getName(), inCluster.toArray(new Service[0]));
+      }
+    }
+    return services;
+  }
+
+  /** The configurations of a folder's services, in the order of their file names. */
+  private List<JSONObject> readServices(String folderName) throws AdminException {
     String path = isRoot(folderName) ? SERVICES : SERVICES + "/" + folderName;
     File[] files = store.getFile(path).listFiles((dir, name) -> name.endsWith(".json") && !name.equals(FOLDER_FILE));
-    List<Service> services = new ArrayList<Service>();
+    List<JSONObject> services = new ArrayList<JSONObject>();
     if (files != null) {
       Arrays.sort(files);
       for (File file : files) {
-        services.add(Service.fromJSONString(store.readJSON(path + "/" + file.getName()).toString()));
+        services.add(store.readJSON(path + "/" + file.getName()));
       }
     }
-    return services.toArray(new Service[0]);
+    return services;
   }
 
   private Folder readFolder(String name, String path) throws AdminException {

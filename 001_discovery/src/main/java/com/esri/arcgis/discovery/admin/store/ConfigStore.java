@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
@@ -176,6 +177,11 @@ public class ConfigStore {
   public TokenManagerConfig getTokenManagerConfig() throws AdminException {
     JSONObject json = readJSON(TOKEN_CONFIG_FILE);
     return TokenManagerConfig.fromJSONString(json == null ? "{}" : json.toString());
+  }
+
+  /** The site's security configuration ({@link SiteSecurityManager#getSecurityConfig()}). */
+  public SecurityConfig getSecurityConfig() {
+    return new SiteSecurityManager(this).getSecurityConfig();
   }
 
   /** The settings the web adaptors share; without a shared key when the site has no such file. */

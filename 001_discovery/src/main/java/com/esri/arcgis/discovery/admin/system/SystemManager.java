@@ -14,11 +14,12 @@ import java.util.List;
 
 /**
  * The system part of a site, read fresh from the config store: {@code system/properties.json},
- * the server directories in {@code system/directories/} and the web adaptors in
+ * {@code system/deployment.json} (see {@link DeploymentConfig}), the server directories in {@code system/directories/} and the web adaptors in
  * {@code system/webadaptors/}.
  */
 public class SystemManager {
   private static final String PROPERTIES_FILE = "system/properties.json";
+  private static final String DEPLOYMENT_FILE = "system/deployment.json";
   private static final String DIRECTORIES = "system/directories";
   private static final String WEB_ADAPTORS = "system/webadaptors";
 
@@ -39,6 +40,11 @@ public class SystemManager {
   public SystemProperties getProperties() throws AdminException {
     JSONObject properties = store.readJSON(PROPERTIES_FILE);
     return new SystemProperties(properties == null ? "{}" : properties.toString());
+  }
+
+  /** @throws AdminException when the file cannot be read */
+  public DeploymentConfig getDeploymentConfig() throws AdminException {
+    return new DeploymentConfig(store.readJSON(DEPLOYMENT_FILE));
   }
 
   /**

@@ -250,7 +250,7 @@ public class ClustersCollectionServlet extends HttpServlet
 		{
 			char[] cs = encoded[index].toCharArray();
 			int pos = 0;
-			do
+			while (pos < cs.length)
 			{
 				int mask;
 				switch (pos % 5)
@@ -274,7 +274,6 @@ public class ClustersCollectionServlet extends HttpServlet
 				cs[pos] = (char) (cs[pos] ^ mask);
 				pos++;
 			}
-			while (pos < cs.length);
 			strings[index] = new String(cs).intern();
 		}
 		stringTable = strings;

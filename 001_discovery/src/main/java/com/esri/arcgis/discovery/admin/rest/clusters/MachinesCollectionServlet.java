@@ -271,7 +271,7 @@ public class MachinesCollectionServlet extends HttpServlet
 		{
 			char[] cs = encoded[index].toCharArray();
 			int pos = 0;
-			do
+			while (pos < cs.length)
 			{
 				int mask;
 				switch (pos % 5)
@@ -295,7 +295,6 @@ public class MachinesCollectionServlet extends HttpServlet
 				cs[pos] = (char) (cs[pos] ^ mask);
 				pos++;
 			}
-			while (pos < cs.length);
 			strings[index] = new String(cs).intern();
 		}
 		stringTable = strings;

@@ -87,8 +87,21 @@ class ConfigStore {
     return new JSONObject(FileUtil.readFileAsString(file.getPath()));
   }
 
-  static boolean isStopped(JSONObject service) {
-    return "STOPPED".equalsIgnoreCase(service.optString("configuredState"));
+  /**
+   * Whether a service is stopped: its own configured state, or that of the cluster its
+   * configuration names ({@code clusters/<clusterName>.json}), is STOPPED.
+   */
+  boolean isStopped(JSONObject service) throws IOException {
+    if (isStopped(service.optString("configuredState"))) {
+      return true;
+    }
+    File clusters = new File(servicesDir.getParentFile(), "clusters");
+    File cluster = FileUtil.findChild(clusters, service.optString("clusterName") + JSON);
+    return cluster != null && cluster.isFile() && isStopped(read(cluster).optString("configuredState"));
+  }
+
+  private static boolean isStopped(String state) {
+    return "STOPPED".equalsIgnoreCase(state);
   }
 
 }

@@ -29,8 +29,8 @@ class EngineContext extends InitialContext {
   }
 
   /**
-   * @throws NameNotFoundException when the config store has no such service or the service is
-   *           stopped
+   * @throws NameNotFoundException when the config store has no such service or the service or its
+   *           cluster is stopped
    */
   @Override
   public Object lookup(String name) throws NamingException {
@@ -43,7 +43,7 @@ class EngineContext extends InitialContext {
       throw new NameNotFoundException("Service '" + name + "' is not deployed.");
     }
     try {
-      if (ConfigStore.isStopped(ConfigStore.read(file))) {
+      if (store.isStopped(ConfigStore.read(file))) {
         throw new NameNotFoundException("Service '" + name + "' is stopped.");
       }
     } catch (IOException e) {
@@ -51,7 +51,7 @@ class EngineContext extends InitialContext {
       ne.setRootCause(e);
       throw ne;
     }
-    return new EngineService(store.getLookupName(file), file);
+    return new EngineService(store.getLookupName(file), file, store);
   }
 
   @Override

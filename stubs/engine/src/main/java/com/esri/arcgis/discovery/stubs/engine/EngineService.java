@@ -35,17 +35,19 @@ import org.w3c.dom.Element;
 /**
  * One service, read afresh from its file on every request. A request for an extension needs the
  * extension enabled in the service's "extensions". A service whose file is gone or that is
- * stopped answers with a RemoteException, as a proxy of an undeployed service does.
+ * stopped, or whose cluster is, answers with a RemoteException, as a proxy of an undeployed service does.
  */
 class EngineService implements GISService {
   private static final int TILE_SIZE = 256;
 
   private final String lookupName;
   private final File file;
+  private final ConfigStore store;
 
-  EngineService(String lookupName, File file) {
+  EngineService(String lookupName, File file, ConfigStore store) {
     this.lookupName = lookupName;
     this.file = file;
+    this.store = store;
   }
 
   @Override
@@ -82,7 +84,7 @@ class EngineService implements GISService {
       throw new RemoteException("Service '" + lookupName + "' is no longer deployed.");
     }
     JSONObject config = ConfigStore.read(file);
-    if (ConfigStore.isStopped(config)) {
+    if (store.isStopped(config)) {
       throw new RemoteException("Service '" + lookupName + "' is stopped.");
     }
     return config;

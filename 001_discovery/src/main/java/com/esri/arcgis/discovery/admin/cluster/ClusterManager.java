@@ -1,0 +1,284 @@
+package com.esri.arcgis.discovery.admin.cluster;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.client.AdminClientException;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The clusters of the site, read fresh from {@code clusters/<name>.json} of the config store (see
+ * {@link Cluster}). Cluster names are matched without regard to case. A machine is in one cluster
+ * at most; the registered machines that are in none make the default cluster. Starting or stopping
+ * a cluster sets its configured state; the engine of a stopped cluster serves none of its services.
+ */
+public class ClusterManager {
+  private static final String CLUSTERS = "clusters";
+  /** The first TCP port, or UDP multicast port, a new protocol is given, if no cluster uses it. */
+  private static final int FIRST_CLUSTER_PORT = 4000;
+  private static final String DEFAULT_MULTICAST_ADDRESS = "239.255.0.1";
+  private static final int MAX_PORT = 65535;
+
+  private static final ExecutorService asyncJobs = Executors.newCachedThreadPool(runnable -> {
+    Thread thread = new Thread(runnable, "cluster-job");
+    thread.setDaemon(true);
+    return thread;
+  });
+
+  private final ConfigStore store;
+
+  public ClusterManager(ConfigStore store) {
+    this.store = store;
+  }
+
+  /**
+   * The clusters, in the order of their file names.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public Cluster[] getAllClusters() throws AdminException {
+    List<Cluster> clusters = new ArrayList<Cluster>();
+    for (JSONObject json : store.readAllJSON(CLUSTERS)) {
+      clusters.add(Cluster.fromJSONString(json.toString()));
+    }
+    return clusters.toArray(new Cluster[0]);
+  }
+
+  /** @throws AdminException when there is no such cluster */
+  public Cluster getCluster(String clusterName) throws AdminException {
+    return Cluster.fromJSONString(store.readJSON(existingPath(clusterName)).toString());
+  }
+
+  /** The JNDI environment the services of each cluster are looked up with, by cluster name. */
+  public Map getClusterLookupInfos() throws AdminException {
+    try {
+      return new AdminClient().getClusterLookupInfos();
+    } catch (AdminClientException e) {
+      AdminException error = new AdminException(e.getMessage());
+      error.initCause(e);
+      throw error;
+    }
+  }
+
+  /**
+   * The registered machines that are in no cluster, as a cluster named
+   * {@value Cluster#DEFAULT_CLUSTER} that is not stored.
+   */
+  public Cluster getDefaultCluster() throws AdminException {
+    Cluster available = new Cluster(Cluster.DEFAULT_CLUSTER);
+    for (ServerMachine machine : new ServerMachineManager(store).getAllServerMachines()) {
+      if (findClusterOf(machine.getMachineName()) == null) {
+        available.addMachine(machine.getMachineName());
+      }
+    }
+    return available;
+  }
+
+  /**
+   * A protocol with its unset parts given defaults and checked: a TCP port or a UDP multicast port
+   * that no other cluster uses (the first from 4000), and the multicast address 239.255.0.1.
+   *
+   * @param clusterName the cluster the protocol is for, whose own port does not count as used;
+   *        null for a new cluster
+   * @throws AdminException for a port out of 1-65535, a TCP port another cluster uses, or an
+   *         address that is not a multicast address
+   */
+  public ClusterProtocol validate(ClusterProtocol protocol, String clusterName) throws AdminException {
+    List<Integer> usedPorts = new ArrayList<Integer>();
+    for (Cluster cluster : getAllClusters()) {
+      ClusterProtocol other = cluster.getProtocol();
+      if (other != null && !cluster.getClusterName().equalsIgnoreCase(clusterName)) {
+        usedPorts.add(other.getType() == ClusterProtocolType.TCP ? other.getTCPClusterPort() : other.getUDPMcastPort());
+      }
+    }
+    ClusterProtocol valid = ClusterProtocol.fromJSONString(ClusterProtocol.toJSON(protocol).toString());
+    boolean tcp = valid.getType() == ClusterProtocolType.TCP;
+    int port = tcp ? valid.getTCPClusterPort() : valid.getUDPMcastPort();
+    if (port == -1) {
+      for (port = FIRST_CLUSTER_PORT; usedPorts.contains(port); port++) {
+      }
+    }
+    if (port < 1 || port > MAX_PORT) {
+      throw new AdminException("The cluster port " + port + " is not between 1 and " + MAX_PORT + ".");
+    }
+    if (tcp) {
+      if (usedPorts.contains(port)) {
+        throw new AdminException("The TCP cluster port " + port + " is used by another cluster.");
+      }
+      valid.setTCPClusterPort(port);
+      return valid;
+    }
+    valid.setUDPMcastPort(port);
+    String address = valid.getUDPMcastAddress() != null ? valid.getUDPMcastAddress() : DEFAULT_MULTICAST_ADDRESS;
+    try {
+      if (!InetAddress.getByName(address).isMulticastAddress()) {
+        throw new AdminException(address + " is not a multicast address.");
+      }
+    } catch (UnknownHostException e) {
+      throw new AdminException(address + " is not a multicast address.");
+    }
+    valid.setUDPMcastAddress(address);
+    return valid;
+  }
+
+  /**
+   * Creates a started cluster; without a protocol it gets a TCP one ({@link #validate}).
+   *
+   * @throws AdminException when a cluster of that name exists, the name cannot name a file, the
+   *         protocol is not valid or a machine is not available ({@link #addServerMachines})
+   */
+  public void createCluster(Cluster cluster) throws AdminException {
+    String name = cluster.getClusterName();
+    ConfigStore.checkFileName("cluster", name);
+    if (store.find(CLUSTERS, name + ".json") != null) {
+      throw new AdminException("Cluster '" + name + "' already exists.");
+    }
+    Cluster created = new Cluster(name);
+    created.setProtocol(validate(cluster.getProtocol() != null ? cluster.getProtocol()
+        : new ClusterProtocol(ClusterProtocolType.TCP), null));
+    addAvailableMachines(created, cluster.getMachines());
+    write(created);
+  }
+
+  /**
+   * Deletes a cluster; its machines become available.
+   *
+   * @throws AdminException when there is no such cluster
+   */
+  public void deleteCluster(String clusterName) throws AdminException {
+    store.delete(existingPath(clusterName));
+  }
+
+  /** @throws AdminException when there is no such cluster or the protocol is not valid */
+  public void editProtocol(String clusterName, ClusterProtocol protocol) throws AdminException {
+    Cluster cluster = getCluster(clusterName);
+    cluster.setProtocol(validate(protocol, cluster.getClusterName()));
+    write(cluster);
+  }
+
+  /** @throws AdminException when there is no such cluster */
+  public void startCluster(String clusterName) throws AdminException {
+    setState(clusterName, State.STARTED);
+  }
+
+  /** @throws AdminException when there is no such cluster */
+  public void stopCluster(String clusterName) throws AdminException {
+    setState(clusterName, State.STOPPED);
+  }
+
+  /**
+   * Adds machines that are in no cluster.
+   *
+   * @throws AdminException when there is no such cluster, or a machine is not registered or is in
+   *         a cluster already; then none is added
+   */
+  public void addServerMachines(String clusterName, String[] machineNames) throws AdminException {
+    Cluster cluster = getCluster(clusterName);
+    addAvailableMachines(cluster, machineNames);
+    write(cluster);
+  }
+
+  /**
+   * Runs {@link #addServerMachines} in the background; a failure is written to the admin log.
+   *
+   * @return the id of the job
+   */
+  public String addServerMachinesAsync(String clusterName, String[] machineNames) {
+    String jobId = UUID.randomUUID().toString();
+    asyncJobs.execute(() -> {
+      try {
+        addServerMachines(clusterName, machineNames);
+      } catch (AdminException | RuntimeException e) {
+        LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+            PathFinder.getDefaultStatsDir()).debug(e);
+      }
+    });
+    return jobId;
+  }
+
+  /**
+   * Takes machines out of a cluster; they become available.
+   *
+   * @throws AdminException when there is no such cluster or a machine is not in it; then none is
+   *         taken out
+   */
+  public void removeServerMachines(String clusterName, String[] machineNames) throws AdminException {
+    Cluster cluster = getCluster(clusterName);
+    for (String machineName : machineNames) {
+      if (!cluster.removeMachine(machineName)) {
+        throw new AdminException("Machine '" + machineName + "' is not in cluster '" + cluster.getClusterName() + "'.");
+      }
+    }
+    write(cluster);
+  }
+
+  /**
+   * The cluster a machine is in, or null.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public Cluster findClusterOf(String machineName) throws AdminException {
+    for (Cluster cluster : getAllClusters()) {
+      for (String name : cluster.getMachines()) {
+        if (name.equalsIgnoreCase(machineName)) {
+          return cluster;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Writes a cluster over its file. */
+  void write(Cluster cluster) throws AdminException {
+    String path = store.find(CLUSTERS, cluster.getClusterName() + ".json");
+    store.writeJSON(path != null ? path : path(cluster), Cluster.toJSON(cluster));
+  }
+
+  private String existingPath(String clusterName) throws AdminException {
+    String path = clusterName == null ? null : store.find(CLUSTERS, clusterName + ".json");
+    if (path == null) {
+      throw new AdminException("Cluster '" + clusterName + "' does not exist.");
+    }
+    return path;
+  }
+
+  private void addAvailableMachines(Cluster cluster, String[] machineNames) throws AdminException {
+    String[] available = getDefaultCluster().getMachines();
+    for (String machineName : machineNames == null ? new String[0] : machineNames) {
+      String found = null;
+      for (String name : available) {
+        if (name.equalsIgnoreCase(machineName)) {
+          found = name;
+        }
+      }
+      if (found == null) {
+        throw new AdminException("Machine '" + machineName + "' is not registered or is in a cluster already.");
+      }
+      cluster.addMachine(found);
+    }
+  }
+
+  private void setState(String clusterName, State state) throws AdminException {
+    Cluster cluster = getCluster(clusterName);
+    cluster.configuredState = state;
+    write(cluster);
+  }
+
+  private static String path(Cluster cluster) {
+    return CLUSTERS + "/" + cluster.getClusterName() + ".json";
+  }
+}
