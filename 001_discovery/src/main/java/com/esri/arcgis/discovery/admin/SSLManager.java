@@ -34,6 +34,8 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -94,8 +96,8 @@ public class SSLManager {
       KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
       generator.initialize(keySize > 0 ? keySize : DEFAULT_KEY_SIZE, new SecureRandom());
       KeyPair pair = generator.generateKeyPair();
-      X500Name name = new X500Name(distinguishedName == null || distinguishedName.isEmpty()
-          ? "CN=" + machine.getMachineName() : distinguishedName);
+      X500Name name = X500Name.getInstance(new X500Principal(distinguishedName == null || distinguishedName.isEmpty()
+          ? "CN=" + machine.getMachineName() : distinguishedName).getEncoded());
       Date from = new Date();
       Date until = new Date(from.getTime() + (validityDays > 0 ? validityDays : DEFAULT_VALIDITY_DAYS) * DAY_MILLIS);
       JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name,
@@ -322,8 +324,9 @@ public class SSLManager {
 
   private static void save(ServerMachine machine, KeyStore keystore) throws AdminException {
     File file = new File(getKeystoreDir(machine.getMachineName()), KEYSTORE_FILE);
+    char[] password = password(machine);
     try (OutputStream out = new FileOutputStream(file)) {
-      keystore.store(out, password(machine));
+      keystore.store(out, password);
     } catch (GeneralSecurityException | IOException e) {
       throw error("Cannot write the keystore " + file + ": " + e.getMessage(), e);
     }
