@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
 import com.esri.arcgis.discovery.webserver.Launcher;
@@ -168,6 +170,18 @@ public class ServicesWebAppTest {
     } finally {
       write("site.json", new JSONObject());
     }
+  }
+
+  @Test
+  public void servicesOfAStoppedClusterAnswerAsStopped() throws Exception {
+    ClusterManager clusters = SiteManager.getInstance().getClusterManager();
+    clusters.stopCluster("default");
+    try {
+      assertEquals("as a stopped service", 400, soap("/Maps/Roads/MapServer", "Ping").status);
+    } finally {
+      clusters.startCluster("default");
+    }
+    assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
   }
 
   // ---- the site ----
