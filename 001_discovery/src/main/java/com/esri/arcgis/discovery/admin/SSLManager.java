@@ -341,9 +341,10 @@ public class SSLManager {
         Files.createDirectories(dir.toPath());
         byte[] secret = new byte[24];
         new SecureRandom().nextBytes(secret);
-        Files.write(file.toPath(), HexFormat.of().formatHex(secret).getBytes(StandardCharsets.US_ASCII));
+        Files.createFile(file.toPath());
         file.setReadable(false, false);
         file.setReadable(true, true);
+        Files.write(file.toPath(), HexFormat.of().formatHex(secret).getBytes(StandardCharsets.US_ASCII));
       }
       return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).toCharArray();
     } catch (IOException e) {

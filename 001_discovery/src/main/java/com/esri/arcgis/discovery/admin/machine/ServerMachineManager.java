@@ -37,6 +37,8 @@ import java.util.concurrent.TimeoutException;
 public class ServerMachineManager {
   private static final String MACHINES = "machines";
   private static final int ANSWER_TIMEOUT_MILLIS = 5000;
+  /** How long a machine being registered is given to answer. */
+  private static final int REGISTER_POLL_SECONDS = 1;
 
   private final ConfigStore store;
 
@@ -72,7 +74,8 @@ public class ServerMachineManager {
    * Registers a machine whose admin URL answers, started and with the default settings.
    *
    * @throws AdminException for a name with a space or that is not a plain file name, a machine of
-   *         that name that is registered already, or an admin URL that does not answer
+   *         that name that is registered already, or an admin URL that does not answer within a
+   *         second ({@link #pollWebServer})
    */
   public void registerServerMachineAndCheckDataStores(ServerMachine machine) throws AdminException {
     String name = machine.getMachineName();
@@ -83,9 +86,7 @@ public class ServerMachineManager {
     if (findPath(name) != null) {
       throw new AdminException("Machine '" + name + "' is registered already.");
     }
-    if (machine.getAdminURL() == null || !answers(machine.getAdminURL())) {
-      throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(machine.getAdminURL()));
-    }
+    pollWebServer(REGISTER_POLL_SECONDS, machine);
     machine.configuredState = State.STARTED;
     registerServerMachine(machine);
   }
