@@ -109,7 +109,9 @@ public class ClusterManager {
     boolean tcp = valid.getType() == ClusterProtocolType.TCP;
     int port = tcp ? valid.getTCPClusterPort() : valid.getUDPMcastPort();
     if (port == -1) {
-      for (port = FIRST_CLUSTER_PORT; usedPorts.contains(port); port++) {
+      port = FIRST_CLUSTER_PORT;
+      while (usedPorts.contains(port)) {
+        port++;
       }
     }
     if (port < 1 || port > MAX_PORT) {
