@@ -1,13 +1,16 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
@@ -18,7 +21,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -187,6 +192,27 @@ public class SiteManager {
 
   public ServiceManager getServiceManager() {
     return new ServiceManager(getConfigStore());
+  }
+
+  public PermissionManager getPermissionManager() {
+    return new PermissionManager(getConfigStore());
+  }
+
+  public ExtensionManager getExtensionManager() {
+    return new ExtensionManager(getConfigStore());
+  }
+
+  /** The licence manager (the callers name it so). */
+  public LicenseManager getLicenseManger() {
+    return new LicenseManager();
+  }
+
+  public ClusterManager getClusterManager() {
+    return new ClusterManager(getConfigStore());
+  }
+
+  public UploadsManager getUploadsManager() {
+    return new UploadsManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */

@@ -43,4 +43,21 @@ public class Permission {
     return new Permission(object.getString(PRINCIPAL), rule, new Resource(object.optString(RESOURCE, "")),
         object.optString(OPERATION, null));
   }
+
+  public String getPrincipal() {
+    return principal;
+  }
+
+  public PermissionRule getRule() {
+    return rule;
+  }
+
+  public Resource getResource() {
+    return resource;
+  }
+
+  /** The operation the permission is for; null for all. */
+  public String getOperation() {
+    return operation;
+  }
 }

@@ -1,6 +1,11 @@
 package com.esri.arcgis.discovery.admin.security;
 
-/** Whether a permission allows or denies, with an optional constraint on what it allows. */
+import com.esri.arcgis.discovery.json.JSONObject;
+
+/**
+ * Whether a permission allows or denies, with an optional constraint on what it allows:
+ * {@code {"isAllowed":true,"constraint":..}}.
+ */
 public class PermissionRule {
   private final boolean allowed;
   private String constraint;
@@ -11,5 +16,16 @@ public class PermissionRule {
 
   public void setConstraint(String constraint) {
     this.constraint = constraint;
+  }
+
+  public boolean isAllowed() {
+    return allowed;
+  }
+
+  public JSONObject toJSON() {
+    JSONObject json = new JSONObject();
+    json.put("isAllowed", allowed);
+    json.put("constraint", constraint);
+    return json;
   }
 }

@@ -57,6 +57,11 @@ public class Resource {
     return type;
   }
 
+  /** The resource's path below the root ({@link #toString()}), or null for the root folder. */
+  public String getChildURLAsNullIfRoot() {
+    return folder == null && serviceName == null ? null : toString();
+  }
+
   @Override
   public String toString() {
     String service = serviceName == null ? null : serviceName + (type == null ? "" : "." + type);

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -234,6 +235,14 @@ public class SiteSecurityManager {
     } catch (AdminException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
+  }
+
+  /**
+   * Makes changed permissions take effect in the services web app. It reads the permission files on
+   * every request, and keeps only the tile handler's cached authorizations, which are dropped here.
+   */
+  public void refreshPermission() {
+    Cache.clearAll();
   }
 
   /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */

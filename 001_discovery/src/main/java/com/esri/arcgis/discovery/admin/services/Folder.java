@@ -1,7 +1,10 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.json.JSONObject;
+
 /**
- * A folder of services. The root folder is named "/".
+ * A folder of services, in JSON {@code {"folderName":..,"description":..,"webEncrypted":false}}.
+ * The root folder is named "/".
  */
 public class Folder {
   private final String name;
@@ -12,8 +15,20 @@ public class Folder {
     this.name = name;
   }
 
+  public static JSONObject toJSON(Folder folder) {
+    JSONObject json = new JSONObject();
+    json.put("folderName", folder.name);
+    json.put("description", folder.description);
+    json.put("webEncrypted", folder.webEncrypted);
+    return json;
+  }
+
   public String getName() {
     return name;
+  }
+
+  public String getDescription() {
+    return description;
   }
 
   public void setDescription(String description) {

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.StringUtil;
 
@@ -11,7 +12,8 @@ import org.json.JSONArray;
 /**
  * A service's configuration, as the config store keeps it in
  * {@code services/[<folder>/]<name>.<type>.json}: {@code {"serviceName":"Roads","type":"MapServer",
- * "provider":..,"tilesOnly":false,"properties":{..},"extensions":[{"typeName":..,"enabled":..},..],..}}.
+ * "provider":..,"tilesOnly":false,"configuredState":"STARTED"|"STOPPED","properties":{..},
+ * "extensions":[{"typeName":..,"enabled":..},..],..}}. Keys it does not read are kept as they are.
  */
 public class Service {
   private String name;
@@ -19,6 +21,8 @@ public class Service {
   private String provider;
   private boolean tilesOnly;
   private JSONObject properties;
+  private State configuredState;
+  private JSONObject json;
   private final Map<String, Extension> extensions = new LinkedHashMap<String, Extension>();
 
   private Service() {
@@ -30,7 +34,9 @@ public class Service {
     service.name = object.optString("serviceName", null);
     service.type = object.optString("type", null);
     service.provider = object.optString("provider", null);
+    service.json = object;
     service.tilesOnly = object.optBoolean("tilesOnly", false);
+    service.configuredState = State.fromName(object.optString("configuredState", null));
     service.properties = object.optJSONObject("properties");
     if (service.properties == null) {
       service.properties = new JSONObject();
@@ -69,6 +75,20 @@ public class Service {
   /** The service's name in the given folder (null, "" or "/" for the root folder). */
   public FQServiceName toFQServiceName(String folder) {
     return new FQServiceName(folder, name, type);
+  }
+
+  /** The state the service is configured to be in; null when it names neither state. */
+  public State getConfiguredState() {
+    return configuredState;
+  }
+
+  /**
+   * The service's configuration, a copy of the JSON it was read from.
+   *
+   * @param summary unused: every caller asks for the whole configuration (false)
+   */
+  public JSONObject toJSON(boolean summary) {
+    return new JSONObject(json.toString());
   }
 
   /** Whether the service only serves its cached tiles. */

@@ -208,7 +208,7 @@ public class ExtensionsServlet extends HttpServlet {
     			ready = 1;
     		}
     		while (true) {
-    			if (ready == 0) {
+    			if (ready == 0 && pos < limit) {
     				char[] buffer = chars;
     				int at = pos;
     				while (true) {

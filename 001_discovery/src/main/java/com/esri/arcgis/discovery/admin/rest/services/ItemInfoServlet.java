@@ -116,7 +116,7 @@ public class ItemInfoServlet extends HttpServlet {
         request.setAttribute(RequestScopeAttributes.SERVICE_ITEM_INFO, sii);
       }
 
-      Object securityAttempt = null;
+      java.util.Map<String, ?> securityAttempt = null;
       if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), pageToShow, securityAttempt)) {
         return;
       }
@@ -196,7 +196,7 @@ public class ItemInfoServlet extends HttpServlet {
     Service service = RequestUtil.getService(request);
     String pageToShow = strings[0];
 
-    Object securityAttempt = null;
+    java.util.Map<String, ?> securityAttempt = null;
     if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), pageToShow, securityAttempt)) {
       return;
     }
@@ -279,7 +279,7 @@ public class ItemInfoServlet extends HttpServlet {
     Service service = RequestUtil.getService(request);
 
     try {
-      Object securityAttempt = null;
+      java.util.Map<String, ?> securityAttempt = null;
       if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), pageToShow, securityAttempt)) {
         return;
       }
@@ -362,7 +362,7 @@ public class ItemInfoServlet extends HttpServlet {
         state = 1;
       }
       while (true) {
-        if (state == 0) {
+        if (state == 0 && pos < limit) {
           char[] work = buffer;
           int at = pos;
           while (true) {

@@ -16,4 +16,9 @@ public class DataSources {
   public static DataSources fromJSON(String json) {
     return new DataSources(new JSONObject(json));
   }
+
+  /** The JSON of the data sources; empty for null (a search service without any). */
+  public static JSONObject toJSON(DataSources dataSources) {
+    return dataSources == null ? new JSONObject() : new JSONObject(dataSources.dataSources.toString());
+  }
 }
