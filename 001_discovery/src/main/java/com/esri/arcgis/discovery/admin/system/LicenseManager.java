@@ -1,3 +1,4 @@
+// Stand-in for the licence authorization: no licence is authorized, so its filters pass nothing.
 package com.esri.arcgis.discovery.admin.system;
 
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
