@@ -194,6 +194,11 @@ public class SiteManager {
     return new ServiceManager(getConfigStore());
   }
 
+  /** The uploaded items, in the site's UPLOADS server directory. */
+  public UploadsManager getUploadsManager() {
+    return new UploadsManager(getSystemManager(), ServerDirectoryType.UPLOADS);
+  }
+
   public PermissionManager getPermissionManager() {
     return new PermissionManager(getConfigStore());
   }
@@ -209,10 +214,6 @@ public class SiteManager {
 
   public ClusterManager getClusterManager() {
     return new ClusterManager(getConfigStore());
-  }
-
-  public UploadsManager getUploadsManager() {
-    return new UploadsManager(getConfigStore());
   }
 
   /** The manager of the site's own tokens, the tokens the services web app takes too. */

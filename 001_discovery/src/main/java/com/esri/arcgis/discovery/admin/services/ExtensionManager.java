@@ -133,32 +133,32 @@ public class ExtensionManager {
   private void save(String itemId, boolean replace) throws AdminException {
     Item item = SiteManager.getInstance().getUploadsManager().getItem(itemId);
     if (item == null) {
-      throw error("There is no uploaded item '" + itemId + "'.", HttpServletResponse.SC_NOT_FOUND);
+      throw ServiceManager.error("There is no uploaded item '" + itemId + "'.", HttpServletResponse.SC_NOT_FOUND);
     }
     String filename = item.getItemName();
     ConfigStore.checkFileName("extension file", filename);
     boolean registered = store.getFile(DIR + "/" + filename + JSON).isFile();
     if (registered != replace) {
-      throw error(replace ? "The extension file '" + filename + "' is not registered."
+      throw ServiceManager.error(replace ? "The extension file '" + filename + "' is not registered."
           : "The extension file '" + filename + "' is registered already.", HttpServletResponse.SC_BAD_REQUEST);
     }
-    File file = new File(item.getPathOnServer());
+    File file = new File(item.getPathOnServer(), filename);
     JSONArray extensions = readDescriptor(file).optJSONArray(EXTENSIONS);
     if (extensions == null || extensions.length() == 0) {
-      throw error("The file '" + filename + "' describes no extension.", HttpServletResponse.SC_BAD_REQUEST);
+      throw ServiceManager.error("The file '" + filename + "' describes no extension.", HttpServletResponse.SC_BAD_REQUEST);
     }
     for (int i = 0; i < extensions.length(); i++) {
       JSONObject extension = new JSONObject(extensions.getJSONObject(i).toString());
       if (extension.optString("name").isEmpty()
           || TypeManager.getTypeManager().getServiceTypeInfo(extension.optString(SERVICE_TYPE)) == null) {
-        throw error("The extension " + extension + " needs a name and a known service type.", HttpServletResponse.SC_BAD_REQUEST);
+        throw ServiceManager.error("The extension " + extension + " needs a name and a known service type.", HttpServletResponse.SC_BAD_REQUEST);
       }
     }
     try {
       Files.createDirectories(store.getFile(FILES).toPath());
       Files.copy(file.toPath(), store.getFile(FILES + filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
     } catch (IOException e) {
-      throw error("Cannot copy " + file + ": " + e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      throw ServiceManager.error("Cannot copy " + file + ": " + e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     JSONObject json = new JSONObject();
     json.put("filename", filename);
@@ -174,9 +174,9 @@ public class ExtensionManager {
         }
       }
     } catch (IOException | RuntimeException e) {
-      throw error("Cannot read the extension file " + file.getName() + ": " + e.getMessage(), HttpServletResponse.SC_BAD_REQUEST);
+      throw ServiceManager.error("Cannot read the extension file " + file.getName() + ": " + e.getMessage(), HttpServletResponse.SC_BAD_REQUEST);
     }
-    throw error("The file " + file.getName() + " is not an extension file: it has no " + DESCRIPTOR + ".",
+    throw ServiceManager.error("The file " + file.getName() + " is not an extension file: it has no " + DESCRIPTOR + ".",
         HttpServletResponse.SC_BAD_REQUEST);
   }
 
@@ -184,14 +184,8 @@ public class ExtensionManager {
     ConfigStore.checkFileName("extension file", filename);
     JSONObject json = store.readJSON(DIR + "/" + filename + JSON);
     if (json == null) {
-      throw error("The extension file '" + filename + "' is not registered.", HttpServletResponse.SC_NOT_FOUND);
+      throw ServiceManager.error("The extension file '" + filename + "' is not registered.", HttpServletResponse.SC_NOT_FOUND);
     }
     return json;
-  }
-
-  private static AdminException error(String message, int httpCode) {
-    AdminException e = new AdminException(message);
-    e.setHttpErrorCode(httpCode);
-    return e;
   }
 }

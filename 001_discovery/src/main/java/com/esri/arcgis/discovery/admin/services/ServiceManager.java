@@ -688,7 +688,8 @@ public class ServiceManager {
     return folderName == null || folderName.isEmpty() || folderName.equals(ROOT);
   }
 
-  private static AdminException error(String message, int httpCode) {
+  /** A failure to answer with the given HTTP status. */
+  static AdminException error(String message, int httpCode) {
     AdminException e = new AdminException(message);
     e.setHttpErrorCode(httpCode);
     return e;

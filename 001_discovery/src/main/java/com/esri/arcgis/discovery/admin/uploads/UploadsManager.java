@@ -5,81 +5,243 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 
 /**
- * The items uploaded to the site, in its uploads directory (the first server directory of type
- * UPLOADS): one folder per item, named by its id, holding the item's file under its name.
+ * The items of a server directory, the first of its type (UPLOADS for uploaded files, KML for
+ * KMZ items): one folder an item, named by the item's id, holding the item's file, its JSON
+ * {@code item.json} (see {@link Item}) and, while the file is sent in parts, the parts
+ * {@code parts/<number>}. A file put in the directory itself is made an item by
+ * {@link #registerItem(String, String)}.
  */
 public class UploadsManager {
-  private final SystemManager systemManager;
+  private static final String ITEM_FILE = "item.json";
+  private static final String PARTS = "parts";
 
-  public UploadsManager(ConfigStore store) {
-    this.systemManager = new SystemManager(store.getRootDir());
+  private final SystemManager systemManager;
+  private final ServerDirectoryType type;
+
+  public UploadsManager(SystemManager systemManager, ServerDirectoryType type) {
+    this.systemManager = systemManager;
+    this.type = type;
+  }
+
+  /** The items, in the order of their ids. */
+  public Item[] getAllItems() throws AdminException {
+    List<Item> items = new ArrayList<Item>();
+    for (File folder : FileUtil.listSorted(directory())) {
+      Item item = read(folder);
+      if (item != null) {
+        items.add(item);
+      }
+    }
+    return items.toArray(new Item[0]);
+  }
+
+  /** The item of an id (without regard to case); null when there is none. */
+  public Item getItem(String itemId) throws AdminException {
+    File folder = itemId == null ? null : FileUtil.findChild(directory(), itemId);
+    return folder == null ? null : read(folder);
+  }
+
+  /** The item's folder, where its file is. */
+  public String getItemDirectory(Item item) throws AdminException {
+    return itemFolder(item.getItemID()).getPath();
   }
 
   /**
-   * Stores an item's file.
+   * Makes an item of a file: a new folder with the stream's bytes under the item's name and the
+   * item's JSON. The item gets its id and path on the server; the stream is closed.
    *
-   * @return the item's id
-   * @throws AdminException when the name is not a plain file name, the site has no uploads
-   *         directory, or the file cannot be written
+   * @return the new item's id
+   * @throws AdminException for a name that is not a plain file name, or when a file cannot be written
    */
-  public String uploadItem(Item item, InputStream in) throws AdminException {
-    ConfigStore.checkFileName("item", item.getItemName());
-    String id = "i" + UUID.randomUUID().toString().replace("-", "");
-    File file = new File(new File(uploadsDir(), id), item.getItemName());
-    try {
-      Files.createDirectories(file.getParentFile().toPath());
-      Files.copy(in, file.toPath());
+  public String uploadItem(Item item, InputStream stream) throws AdminException {
+    try (InputStream in = stream) {
+      ConfigStore.checkFileName("item", item.getItemName());
+      File folder = newFolder(item);
+      Files.copy(in, new File(folder, item.getItemName()).toPath());
+      write(item);
+      return item.getItemID();
     } catch (IOException e) {
-      throw new AdminException("Cannot write " + file + ": " + e.getMessage());
+      throw error("Cannot write the item " + item.getItemName(), e);
     }
-    return id;
   }
 
-  /** An item by its id, or null when there is none. */
-  public Item getItem(String itemId) throws AdminException {
-    File dir = itemDir(itemId);
-    File[] files = dir == null ? null : dir.listFiles(File::isFile);
-    if (files == null || files.length == 0) {
-      return null;
+  /**
+   * Makes an item of a file in the server directory itself: the file is moved into a new item's
+   * folder; the item is dated now and committed.
+   *
+   * @return the new item's id
+   * @throws AdminException when the directory holds no such file, or it cannot be moved
+   */
+  public String registerItem(String name, String description) throws AdminException {
+    ConfigStore.checkFileName("item", name);
+    File file = new File(directory(), name);
+    if (!file.isFile()) {
+      throw new AdminException("There is no file " + name + " in the " + type + " directory.");
     }
     Item item = new Item();
-    item.setItemID(itemId);
-    item.setItemName(files[0].getName());
-    item.setPathOnServer(files[0].getPath());
+    item.setItemName(name);
+    item.setDescription(description);
+    item.setDate(System.currentTimeMillis());
+    item.setCommitted(true);
+    try {
+      Files.move(file.toPath(), new File(newFolder(item), name).toPath());
+    } catch (IOException e) {
+      throw error("Cannot register " + file, e);
+    }
+    write(item);
+    return item.getItemID();
+  }
+
+  /** The numbers of the parts sent for an item and not yet committed, in order. */
+  public String[] listItemParts(String itemId) throws AdminException {
+    String[] parts = new File(itemFolder(itemId), PARTS).list();
+    if (parts == null) {
+      return new String[0];
+    }
+    Arrays.sort(parts, Comparator.comparingInt(Integer::parseInt));
+    return parts;
+  }
+
+  /**
+   * Keeps a part of an item's file until the item is committed, over a part of the same number;
+   * the item is not committed until then. The stream is closed.
+   *
+   * @throws AdminException for an unknown item, a part that is not a number, or when the part
+   *         cannot be written
+   */
+  public void uploadPart(String itemId, String partNumber, InputStream stream) throws AdminException {
+    try (InputStream in = stream) {
+      File folder = itemFolder(itemId);
+      File part = new File(folder, PARTS + File.separator + number(partNumber));
+      Files.createDirectories(part.getParentFile().toPath());
+      Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Item item = read(folder);
+      item.setCommitted(false);
+      write(item);
+    } catch (IOException e) {
+      throw error("Cannot write the part " + partNumber + " of the item " + itemId, e);
+    }
+  }
+
+  /**
+   * Joins the parts of an item, in the order given, into the item's file, which they replace, and
+   * drops the parts; the item is then committed.
+   *
+   * @param parts the part numbers, each entry one number or a comma list; null for all the parts
+   *        sent, in the order of their numbers
+   * @param unused callers pass null
+   * @throws AdminException for an unknown item, no parts, a part that is not a number or was never
+   *         sent, or when the file cannot be written
+   */
+  public void commitItem(String itemId, String[] parts, Object unused) throws AdminException {
+    File folder = itemFolder(itemId);
+    File partsFolder = new File(folder, PARTS);
+    List<File> files = new ArrayList<File>();
+    for (String entry : parts != null ? parts : listItemParts(itemId)) {
+      for (String number : entry.split(",")) {
+        File part = new File(partsFolder, String.valueOf(number(number.trim())));
+        if (!part.isFile()) {
+          throw new AdminException("The part " + number.trim() + " of the item " + itemId + " was never sent.");
+        }
+        files.add(part);
+      }
+    }
+    if (files.isEmpty()) {
+      throw new AdminException("The item " + itemId + " has no parts to commit.");
+    }
+    Item item = read(folder);
+    Path joined = null;
+    try {
+      joined = Files.createTempFile(folder.toPath(), PARTS, null);
+      try (OutputStream out = Files.newOutputStream(joined)) {
+        for (File part : files) {
+          Files.copy(part.toPath(), out);
+        }
+      }
+      Files.move(joined, new File(folder, item.getItemName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+      FileUtil.deleteDir(partsFolder.getPath());
+    } catch (IOException e) {
+      throw error("Cannot commit the item " + itemId, e);
+    }
+    item.setCommitted(true);
+    write(item);
+  }
+
+  /** Deletes an item's folder with all it holds. */
+  public void deleteItem(String itemId) throws AdminException {
+    File folder = itemFolder(itemId);
+    new ConfigStore(folder.getParentFile()).delete(folder.getName());
+  }
+
+  private File directory() throws AdminException {
+    ServerDirectory[] directories = systemManager.getAllDirectories(type);
+    if (directories.length == 0) {
+      throw new AdminException("The site has no " + type + " server directory.");
+    }
+    return new File(directories[0].getDirectoryPath());
+  }
+
+  private File itemFolder(String itemId) throws AdminException {
+    File folder = itemId == null ? null : FileUtil.findChild(directory(), itemId);
+    if (folder == null || !new File(folder, ITEM_FILE).isFile()) {
+      throw new AdminException("There is no item " + itemId + ".");
+    }
+    return folder;
+  }
+
+  /** Gives the item a new id and makes its folder. */
+  private File newFolder(Item item) throws AdminException {
+    item.itemID = "i" + UUID.randomUUID().toString().replace("-", "");
+    File folder = new File(directory(), item.itemID);
+    if (!folder.mkdirs()) {
+      throw new AdminException("Cannot make the folder " + folder + ".");
+    }
+    item.pathOnServer = folder.getPath();
+    return folder;
+  }
+
+  private static Item read(File folder) throws AdminException {
+    JSONObject json = new ConfigStore(folder).readJSON(ITEM_FILE);
+    if (json == null) {
+      return null;
+    }
+    Item item = Item.fromJSON(json);
+    item.pathOnServer = folder.getPath();
     return item;
   }
 
-  /** Deletes an item and its file. */
-  public void deleteItem(String itemId) throws AdminException {
-    File dir = itemDir(itemId);
+  private static void write(Item item) throws AdminException {
+    new ConfigStore(new File(item.getPathOnServer())).writeJSON(ITEM_FILE, Item.toJSON(item));
+  }
+
+  private static int number(String partNumber) throws AdminException {
     try {
-      if (dir != null && dir.isDirectory()) {
-        FileUtil.deleteDir(dir.getPath());
-      }
-    } catch (IOException e) {
-      throw new AdminException("Cannot delete " + dir + ": " + e.getMessage());
+      return Integer.parseInt(partNumber);
+    } catch (NumberFormatException e) {
+      throw new AdminException("The part number " + partNumber + " is not a number.");
     }
   }
 
-  private File itemDir(String itemId) throws AdminException {
-    ConfigStore.checkFileName("item", itemId);
-    return new File(uploadsDir(), itemId);
-  }
-
-  private File uploadsDir() throws AdminException {
-    ServerDirectory[] dirs = systemManager.getAllDirectories(ServerDirectoryType.UPLOADS);
-    if (dirs.length == 0) {
-      throw new AdminException("The site has no uploads directory.");
-    }
-    return new File(dirs[0].getDirectoryPath());
+  private static AdminException error(String message, IOException cause) {
+    AdminException e = new AdminException(message + ": " + cause.getMessage());
+    e.initCause(cause);
+    return e;
   }
 }
