@@ -23,6 +23,7 @@ import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.StringUtil;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +58,8 @@ import javax.servlet.http.HttpServletResponse;
  * Names are matched as the engine matches them: the exact name first, else one differing only in
  * case.
  * <p>
+ * The services web app keeps copies of the folders and services it served
+ * ({@link Cache}); a change to a folder or service drops them, so that it shows there at once.
  * The real-time state of a service is the engine's: started when the engine looks it up. The
  * statistics are the STAT entries the services web app writes for each service in the statistics
  * folder ({@link PathFinder#getDefaultStatsDir()}, {@code [<folder>/]<name>.<type>.log}).
@@ -125,6 +128,7 @@ public class ServiceManager {
    */
   public void editFolder(Folder folder) throws AdminException {
     store.writeJSON(requireFolder(folder.getName()) + "/" + FOLDER_FILE, Folder.toJSON(folder));
+    Cache.clearAll();
   }
 
   /**
@@ -141,6 +145,7 @@ public class ServiceManager {
     store.delete(ITEM_INFO + "/" + name);
     store.delete(DATA_SOURCES + "/" + name);
     store.delete(PERMISSIONS + "/" + name);
+    Cache.clearAll();
   }
 
   /**
@@ -219,6 +224,7 @@ public class ServiceManager {
     json.put("serviceName", old.getName());
     json.put("type", old.getType());
     store.writeJSON(path, json);
+    Cache.clearAll();
   }
 
   /**
@@ -271,6 +277,7 @@ public class ServiceManager {
     store.writeJSON(folder + "/" + newName + "." + old.getType() + JSON, json);
     move(itemInfoDir(folderName, old.getName(), old.getType()), itemInfoDir(folderName, newName, old.getType()));
     move(dataSourcesPath(folderName, old.getName()), dataSourcesPath(folderName, newName));
+    Cache.clearAll();
     return old.getConfiguredState() == State.STARTED ? checkStarted(folderName, newName, old.getType()) : null;
   }
 
@@ -289,6 +296,7 @@ public class ServiceManager {
       store.delete(PERMISSIONS + "/" + (isRoot(name.getFolder()) ? "" : new File(folderPathOrRoot(name.getFolder())).getName() + "/")
           + service.getName() + "." + service.getType() + JSON);
     }
+    Cache.clearAll();
   }
 
   /**

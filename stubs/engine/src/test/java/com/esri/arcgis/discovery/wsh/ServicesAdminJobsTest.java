@@ -93,6 +93,24 @@ public class ServicesAdminJobsTest {
   }
 
   @Test
+  public void editedFolderAndServiceShowAtOnce() throws Exception {
+    services.createFolder(new com.esri.arcgis.discovery.admin.services.Folder("Open"));
+    services.createService("Open", park(false), false);
+    assertEquals(200, soap("/Open/Park/MapServer", "Ping").status);
+    com.esri.arcgis.discovery.admin.services.Folder open = services.getFolder("Open");
+    open.setWebEncrypted(true);
+    services.editFolder(open);
+    assertEquals(403, soap("/Open/Park/MapServer", "Ping").status);
+    open.setWebEncrypted(false);
+    services.editFolder(open);
+    assertEquals(403, soap("/Open/Park/MapServer/NAServer", "Solve").status);
+    services.editService("Open", park(true));
+    assertEquals(200, soap("/Open/Park/MapServer/NAServer", "Solve").status);
+    services.deleteFolder("Open");
+    assertEquals(404, soap("/Open/Park/MapServer", "Ping").status);
+  }
+
+  @Test
   public void permissionForARoleClosesTheFolderAndItsRemovalOpensIt() throws Exception {
     SiteManager site = SiteManager.getInstance();
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
@@ -107,6 +125,11 @@ public class ServicesAdminJobsTest {
 
   static Service service(String name) {
     return Service.fromJSONString(ServicesWebAppTest.service(name).toString());
+  }
+
+  static Service park(boolean na) {
+    return Service.fromJSONString(ServicesWebAppTest.service("Park").put("extensions",
+        new org.json.JSONArray().put(new org.json.JSONObject().put("typeName", "NAServer").put("enabled", na))).toString());
   }
 
   static FQServiceName name(String service) {
