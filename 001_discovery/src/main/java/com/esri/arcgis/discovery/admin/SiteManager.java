@@ -9,9 +9,11 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.User;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
@@ -25,7 +27,9 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
@@ -219,6 +223,15 @@ public class SiteManager {
     return AsyncJobsManager.getInstance();
   }
 
+  public PermissionManager getPermissionManager() {
+    return new PermissionManager(getConfigStore());
+  }
+
+  public ExtensionManager getExtensionManager() {
+    return new ExtensionManager(getConfigStore());
+  }
+
+  /** The licence manager (the callers name it so). */
   public LicenseManager getLicenseManger() {
     return new LicenseManager();
   }

@@ -4,7 +4,8 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 /**
- * The fully qualified name of a service: its folder, name and type.
+ * The fully qualified name of a service: its folder, name and type, in JSON
+ * {@code {"folderName":"Maps","serviceName":"Roads","type":"MapServer"}}.
  */
 public class FQServiceName {
   private final String folder;
@@ -18,13 +19,35 @@ public class FQServiceName {
     this.type = type;
   }
 
-  /** {@code {"folderName":..,"serviceName":..,"type":..}}, the folder "/" for the root folder. */
+  /**
+   * Reads a name; one without "folderName" is in the root folder.
+   *
+   * @throws org.json.JSONException for text that is not a JSON object with a name and type
+   */
+  public static FQServiceName fromJSONString(String json) {
+    JSONObject object = new JSONObject(json);
+    return new FQServiceName(object.optString("folderName", null), object.getString("serviceName"),
+        object.getString("type"));
+  }
+
   public static JSONObject toJSON(FQServiceName name) {
-    JSONObject object = new JSONObject();
-    object.put("folderName", name.folder == null || name.folder.isEmpty() ? "/" : name.folder);
-    object.put("serviceName", name.name);
-    object.put("type", name.type);
-    return object;
+    JSONObject json = new JSONObject();
+    json.put("folderName", name.folder == null || name.folder.isEmpty() ? "/" : name.folder);
+    json.put("serviceName", name.name);
+    json.put("type", name.type);
+    return json;
+  }
+
+  public String getFolder() {
+    return folder;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getType() {
+    return type;
   }
 
   /** {@code folder/name.type}, or {@code name.type} in the root folder. */

@@ -1,5 +1,8 @@
+// The type filters stand in for the licence authorization: no licence is authorized, so they pass nothing.
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
+import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -12,6 +15,9 @@ import java.util.List;
  * The licences of this server, read from the key-codes file {@code license/keycodes} under the
  * product home, one licensed feature a line. Nothing here makes or checks a key: without the file
  * the server has no licence, and the answers are empty.
+ * <p>
+ * The licence authorization that grants service and extension types is not part of this program
+ * (a stand-in here): none is authorized on this server, so the type filters let none through.
  */
 public class LicenseManager {
   private static final String KEYCODES_FILE = "license" + File.separator + "keycodes";
@@ -46,5 +52,15 @@ public class LicenseManager {
   public String readKeyCodesFile(String version) throws IOException {
     File file = new File(PathFinder.getProductHomeDir(), KEYCODES_FILE);
     return file.isFile() ? FileUtil.readFileAsString(file.getPath()) : "";
+  }
+
+  /** The service types that a licence grants: none. */
+  public ServiceTypeInfo[] filterServiceTypes(ServiceTypeInfo[] types) {
+    return new ServiceTypeInfo[0];
+  }
+
+  /** The extension types that a licence grants: none. */
+  public ExtensionTypeInfo[] filterExtensionTypes(ExtensionTypeInfo[] types) {
+    return new ExtensionTypeInfo[0];
   }
 }

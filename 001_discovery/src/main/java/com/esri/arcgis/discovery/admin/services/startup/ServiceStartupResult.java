@@ -3,30 +3,31 @@ package com.esri.arcgis.discovery.admin.services.startup;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
- * How the start of a service ended, with the messages of its errors:
- * {@code {"state":"STARTED_WITH_ERRORS","messages":[..]}}.
+ * How the start of one service went, with the engine's message when it did not start:
+ * {@code {"serviceName":"Maps/Roads.MapServer","state":"FAILED","message":..}}.
  */
 public class ServiceStartupResult {
-  private static final String STATE = "state";
-  private static final String MESSAGES = "messages";
-
+  private final String serviceName;
   private final ServiceStartupState state;
-  private final String[] messages;
+  private final String message;
 
-  public ServiceStartupResult(ServiceStartupState state, String... messages) {
+  /** @param serviceName the service's fully qualified name */
+  public ServiceStartupResult(String serviceName, ServiceStartupState state, String message) {
+    this.serviceName = serviceName;
     this.state = state;
-    this.messages = messages;
+    this.message = message;
   }
 
-  /** The state; the argument is not used. */
-  public ServiceStartupState getState(Object unused) {
+  /** @param machineName unused: the service runs on this machine only (every caller passes null) */
+  public ServiceStartupState getState(Object machineName) {
     return state;
   }
 
   public JSONObject toJSON() {
-    JSONObject object = new JSONObject();
-    object.put(STATE, state.name());
-    object.put(MESSAGES, messages);
-    return object;
+    JSONObject json = new JSONObject();
+    json.put("serviceName", serviceName);
+    json.put("state", state);
+    json.put("message", message);
+    return json;
   }
 }
