@@ -44,6 +44,7 @@ public enum AdminRestLogCode implements LogCode {
   MISSING_PART_NUMBER(6603),
   UNABLE_TO_LOCATE_FILE(6604),
   KML_DOC_EXISTS(6605),
+  PARAMETER_INVALID(7000),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

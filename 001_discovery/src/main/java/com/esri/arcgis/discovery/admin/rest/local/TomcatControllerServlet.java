@@ -62,7 +62,7 @@ private static final String[] encodedStrings;
       int limit = length;
       char[] buffer = chars;
       int pass;
-      if (length <= 1) {
+      if (length == 1) {
         pass = 0;
       } else {
         pass = 1;
