@@ -854,7 +854,7 @@ public class SiteManager {
   }
 
   /** This machine's name in the site: its fully qualified name in upper case. */
-  private static String localMachineName() {
+  public static String localMachineName() {
     return StringUtil.normalize(AGSIPUtil.getFQLocalHost(), StringUtil.UPPER);
   }
 
@@ -910,5 +910,14 @@ public class SiteManager {
     AdminException e = new AdminException(message);
     e.initCause(cause);
     return e;
+  }
+
+  /** How this machine is to synchronize with its site: whether it locks the site meanwhile. */
+  public class SyncWithSiteRequestParams {
+    private boolean lockSite;
+
+    public void setLockSite(boolean lockSite) {
+      this.lockSite = lockSite;
+    }
   }
 }

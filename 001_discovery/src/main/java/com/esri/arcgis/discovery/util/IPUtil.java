@@ -18,6 +18,15 @@ public class IPUtil {
     }
   }
 
+  /** The host name of this machine, or localhost when it cannot be resolved. */
+  public static String getLocalHost() {
+    try {
+      return InetAddress.getLocalHost().getHostName();
+    } catch (UnknownHostException e) {
+      return "localhost";
+    }
+  }
+
   /** The address of this machine's name, or 127.0.0.1 when it cannot be resolved. */
   public static String getLocalIP() {
     try {

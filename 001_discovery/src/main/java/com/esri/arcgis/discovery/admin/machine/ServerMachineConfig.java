@@ -54,6 +54,18 @@ public class ServerMachineConfig {
     return config;
   }
 
+  /** The JSON that {@link #fromJSONString(String)} reads. */
+  public static JSONObject toJSON(ServerMachineConfig config) {
+    JSONObject object = new JSONObject();
+    object.put(MACHINE_NAME, config.machineName);
+    object.put(PORTS, new JSONObject(config.ports));
+    object.put(WEB_SERVER_MAX_HEAP_SIZE, config.webServerMaxHeapSize);
+    object.put(APP_SERVER_MAX_HEAP_SIZE, config.appServerMaxHeapSize);
+    object.put(SOC_MAX_HEAP_SIZE, config.socMaxHeapSize);
+    object.putOpt(WEB_SERVER_CERTIFICATE_ALIAS, config.webServerCertificateAlias);
+    return object;
+  }
+
   /** The names of the ports a machine has. */
   public static Set<String> getAllPortNames() {
     return PORT_NAMES;

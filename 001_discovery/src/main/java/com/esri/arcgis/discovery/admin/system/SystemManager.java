@@ -84,6 +84,20 @@ public class SystemManager {
   }
 
   /**
+   * Checks, on this machine, the path that another machine of the site registers a server
+   * directory at: it must be a folder here.
+   *
+   * @param deploymentId the hash of the site key, which names the site in a shared folder; the
+   *        check does not need it
+   * @throws AdminException when the path is not an existing folder on this machine
+   */
+  public static void validateServerDirectoryPath(String deploymentId, String path) throws AdminException {
+    if (!new File(path).isDirectory()) {
+      throw new AdminException("The server directory path " + path + " is not a folder on this machine.");
+    }
+  }
+
+  /**
    * The registered web adaptors, in the order of their file names.
    *
    * @throws AdminException when a file cannot be read
