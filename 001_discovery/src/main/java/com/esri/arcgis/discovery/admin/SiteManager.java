@@ -1024,4 +1024,13 @@ public class SiteManager {
     e.initCause(cause);
     return e;
   }
+
+  /** How this machine is to synchronize with its site: whether it locks the site meanwhile. */
+  public class SyncWithSiteRequestParams {
+    private boolean lockSite;
+
+    public void setLockSite(boolean lockSite) {
+      this.lockSite = lockSite;
+    }
+  }
 }
