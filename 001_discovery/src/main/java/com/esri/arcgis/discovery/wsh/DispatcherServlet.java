@@ -184,7 +184,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet
 			}
 			
 			// check if SSL is required.
-			if((folder.isWebEncrypted() || adminClient.isHttpsOnly()) && !request.getScheme().equalsIgnoreCase("https"))
+			if(folder.isWebEncrypted() && !request.getScheme().equalsIgnoreCase("https"))
 			{
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, "SSL required.");
 				return;

@@ -75,7 +75,7 @@ public class AdminClient {
   /**
    * A folder, or null when there is none. The root folder ("/", also null or "") is always there;
    * any other is a folder under {@code services/}. Each may have a {@code folder.json} giving
-   * {@code "webEncrypted"}.
+   * {@code "webEncrypted"}; every folder is when the site takes HTTPS only ({@link #isHttpsOnly()}).
    */
   public Folder getFolder(String folderName) throws AdminClientException {
     File dir = findFolder(folderName);
@@ -84,9 +84,7 @@ public class AdminClient {
     }
     Folder folder = new Folder(isRootFolder(folderName) ? "/" : dir.getName());
     File file = new File(dir, "folder.json");
-    if (file.isFile()) {
-      folder.setWebEncrypted(readJSON(file).optBoolean("webEncrypted", false));
-    }
+    folder.setWebEncrypted(isHttpsOnly() || file.isFile() && readJSON(file).optBoolean("webEncrypted", false));
     return folder;
   }
 

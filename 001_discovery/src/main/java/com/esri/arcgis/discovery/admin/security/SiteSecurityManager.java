@@ -160,7 +160,7 @@ public class SiteSecurityManager {
 
   /**
    * Writes the security configuration; the keys of {@code security/config.json} that it does not
-   * hold (those the services web app reads) stay.
+   * hold (those the services web app reads) stay. The services web app reads the new one at once.
    */
   public void updateSecurityConfig(SecurityConfig config) throws AdminException {
     JSONObject json = store.readJSON(CONFIG_FILE);
@@ -172,6 +172,7 @@ public class SiteSecurityManager {
       json.put(key, update.get(key));
     }
     store.writeJSON(CONFIG_FILE, json);
+    refreshPermission();
   }
 
   /**
