@@ -3,7 +3,11 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.TomcatUtil;
+import com.esri.arcgis.discovery.util.XMLUtil;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,6 +39,9 @@ import java.util.HexFormat;
 import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -43,6 +50,9 @@ import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The SSL certificates of each machine, in a Java keystore under the product home:
@@ -290,6 +300,90 @@ public class SSLManager {
       throw error("Cannot remove the certificate: " + e.getMessage(), e);
     }
     save(machine, keystore);
+  }
+
+  /**
+   * Sets whether this machine's web server serves HTTPS ({@link #enableSSL}).
+   *
+   * @param keystore unused: every caller passes null
+   * @param password unused: every caller passes null
+   * @param force unused: nothing here refuses the change
+   * @param restartServers whether to restart this machine's servers after ({@link #restartServersLocal})
+   * @throws AdminException when the site does not have this machine
+   */
+  public static void enableSSLLocal(Boolean enable, Object keystore, Object password, boolean force,
+      boolean restartServers) throws AdminException {
+    enableSSL(Boolean.TRUE.equals(enable), localMachine());
+    if (restartServers) {
+      restartServersLocal();
+    }
+  }
+
+  /** Turns HTTPS off on this machine ({@link #enableSSL}). @param force unused: nothing refuses it */
+  public static void removeSSLConfigurationLocal(boolean force) throws AdminException {
+    enableSSL(false, localMachine());
+  }
+
+  /**
+   * The web server runs in this process and cannot restart itself from a request: its web apps take
+   * up changed settings by dropping what they keep, the services web app's copies and the REST
+   * handler's settings.
+   */
+  public static void restartServersLocal() throws AdminException {
+    Cache.clearAll();
+    RestConfigManager.clearRestCache(null, null, null);
+  }
+
+  /** A certificate of this machine ({@link #exportCertificate}). @param context unused: every caller passes null */
+  public static List<Object> exportCertificateLocal(String alias, Object context) throws AdminException {
+    return exportCertificate(alias, localMachine());
+  }
+
+  /** Whether this machine's web server has an SSL connector ({@link TomcatUtil#isSSLEnabled}). */
+  public static boolean isSSLEnabledLocal() throws AdminException {
+    try {
+      return TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false)) > 0;
+    } catch (Exception e) {
+      throw error("Cannot read the web server's connectors: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Points the SSL connector of this machine's web server ({@code conf/server.xml}, see
+   * {@link TomcatUtil}) at a keystore file: its {@code keystoreFile} and {@code keystorePass}.
+   *
+   * @param context unused: every caller passes null
+   * @throws AdminException when the keystore file does not exist, or the web server has no SSL connector
+   */
+  public static void updateWebServerKeystoreConfig(String keyFilePath, String keyFilePassword, Object context)
+      throws AdminException {
+    if (keyFilePath == null || !new File(keyFilePath).isFile()) {
+      throw new AdminException("There is no keystore file " + keyFilePath + ".");
+    }
+    File serverXml = new File(new File(PathFinder.getWebServerHomeDir(false), "conf"), "server.xml");
+    try {
+      Document document;
+      try (InputStream in = new FileInputStream(serverXml)) {
+        document = XMLUtil.openXMLDocument(in);
+      }
+      NodeList connectors = document.getElementsByTagName("Connector");
+      for (int i = 0; i < connectors.getLength(); i++) {
+        Element connector = (Element) connectors.item(i);
+        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled"))) {
+          connector.setAttribute("keystoreFile", keyFilePath);
+          connector.setAttribute("keystorePass", keyFilePassword);
+          TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(serverXml));
+          return;
+        }
+      }
+    } catch (Exception e) {
+      throw error("Cannot update the web server's " + serverXml + ": " + e.getMessage(), e);
+    }
+    throw new AdminException("The web server has no SSL connector in " + serverXml + ".");
+  }
+
+  private static ServerMachine localMachine() throws AdminException {
+    return SiteManager.getInstance().getServerMachineManager().getServerMachine(SiteManager.localMachineName());
   }
 
   private static X509Certificate certificate(KeyStore keystore, String alias) throws AdminException {

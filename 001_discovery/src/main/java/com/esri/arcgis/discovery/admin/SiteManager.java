@@ -542,6 +542,42 @@ public class SiteManager {
     });
   }
 
+  /**
+   * This machine's part of moving the config store: it reads the site's store in its new folder,
+   * which holds the site already ({@link #updateConfigStoreConn} without moving). Before this
+   * machine has a site, that joins it to the site of the store.
+   *
+   * @throws AdminException when the connection names no folder, the folder holds no site, or
+   *         another site job runs
+   */
+  public void updateConfigStoreConnLocal(ConfigStoreConnection connection) throws AdminException {
+    updateConfigStoreConn(connection, false);
+  }
+
+  /**
+   * Takes up the site's state again on this machine: the server's key is read anew
+   * ({@link #reinitialize()}) and the web apps here drop what they keep of the site (the services
+   * web app's copies and security manager ({@link SoapConfigManager#clearSoapCache()}), the REST
+   * handler's settings).
+   *
+   * @param params whether the site is locked meanwhile: no other site job runs
+   * @throws AdminException when the site is to be locked and another site job runs
+   */
+  public void synchronizeWithSiteLocal(SyncWithSiteRequestParams params) throws AdminException {
+    if (params.lockSite) {
+      beginSiteJob(false);
+    }
+    try {
+      reinitialize();
+      RestConfigManager.clearRestCache(null, null, null);
+      SoapConfigManager.clearSoapCache();
+    } finally {
+      if (params.lockSite) {
+        endSiteJob();
+      }
+    }
+  }
+
   private static void copyTree(Path from, Path to) throws IOException {
     List<Path> paths = new ArrayList<Path>();
     if (Files.isDirectory(from)) {

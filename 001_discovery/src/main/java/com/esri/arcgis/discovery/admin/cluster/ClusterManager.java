@@ -7,9 +7,13 @@ import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -176,6 +180,41 @@ public class ClusterManager {
   /** @throws AdminException when there is no such cluster */
   public void stopCluster(String clusterName) throws AdminException {
     setState(clusterName, State.STOPPED);
+  }
+
+  /**
+   * This machine's part of changing a cluster's protocol: its copy of the cluster takes the
+   * protocol ({@link #editProtocol}), and the services web app here drops its copies, the engine's
+   * lookup settings among them.
+   *
+   * @throws AdminException when there is no such cluster or the protocol is not valid
+   */
+  public void applyClusterProtocolLocal(Cluster cluster) throws AdminException {
+    editProtocol(cluster.getClusterName(), cluster.getProtocol());
+    Cache.clearAll();
+  }
+
+  /**
+   * Deploys on this machine the services configured STARTED of the cluster it is in
+   * ({@link ServiceManager#deployServicesLocal}); none when it is in no cluster.
+   *
+   * @throws AdminException when a file cannot be read
+   */
+  public void autodeployServicesToDefaultCluster() throws AdminException {
+    Cluster cluster = findClusterOf(SiteManager.localMachineName());
+    if (cluster == null) {
+      return;
+    }
+    ServiceManager services = new ServiceManager(store);
+    List<FQServiceName> started = new ArrayList<FQServiceName>();
+    for (Map.Entry<String, Service[]> folder : services.getAllServicesForCluster(cluster.getClusterName()).entrySet()) {
+      for (Service service : folder.getValue()) {
+        if (service.getConfiguredState() == State.STARTED) {
+          started.add(service.toFQServiceName(folder.getKey()));
+        }
+      }
+    }
+    services.deployServicesLocal(started, false);
   }
 
   /**

@@ -33,6 +33,11 @@ public class DataItemValidationResult {
     return json;
   }
 
+  /** One result as {@link #convertToJSON} gives a list of them. */
+  public static JSONObject convertToJSON1(DataItemValidationResult result, String machineName) {
+    return convertToJSON(List.of(result), machineName);
+  }
+
   public boolean isValid() {
     return valid;
   }

@@ -186,6 +186,32 @@ public class DataspaceManager {
     return results;
   }
 
+  /** {@link #validateItem} on this machine. */
+  public static DataItemValidationResult validateItemLocal(DataItem item) {
+    return getInstance().validateItem(item, new ServerMachine(SiteManager.localMachineName()));
+  }
+
+  /** {@link #validateAllItems} on this machine. */
+  public List<DataItemValidationResult> validateAllItemsLocal() throws AdminException {
+    return validateAllItems(new ServerMachine(SiteManager.localMachineName()));
+  }
+
+  /**
+   * Takes the new connection of a data item that the site changed ({@link DataItem#toJson()}): this
+   * machine's copy of the item is replaced by it ({@link #editItem}).
+   *
+   * @throws AdminException for text that is not a data item, or when no item is registered at its path
+   */
+  public void updateDataStoreConnectionLocal(String itemJSON) throws AdminException {
+    DataItem item;
+    try {
+      item = DataItem.fromJson(new JSONObject(itemJSON));
+    } catch (RuntimeException e) {
+      throw error("The data store connection is not a data item: " + e.getMessage(), e);
+    }
+    editItem(item);
+  }
+
   /** The settings; none set when the site has no such file. */
   public DataspaceConfig getDataspaceConfig() throws AdminException {
     JSONObject json = store.readJSON(CONFIG_FILE);

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.machine;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SSLManager;
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
@@ -11,6 +12,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.Validator;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,6 +185,47 @@ public class ServerMachineManager {
    */
   public void stopServerMachine(String machineName, boolean undeployServices) throws AdminException {
     setState(machineName, State.STOPPED);
+  }
+
+  /**
+   * Starts this machine ({@link #startServerMachine}): the engine here serves its services again,
+   * the services web app's copies dropped.
+   *
+   * @throws AdminException when the site does not have this machine
+   */
+  public void startServerMachineLocal(Boolean deployServices) throws AdminException {
+    startServerMachine(SiteManager.localMachineName(), Boolean.TRUE.equals(deployServices));
+    Cache.clearAll();
+  }
+
+  /**
+   * Stops this machine ({@link #stopServerMachine}): the engine of a stopped machine serves none of
+   * its services, the services web app's copies dropped.
+   *
+   * @throws AdminException when the site does not have this machine
+   */
+  public void stopServerMachineLocal(Boolean undeployServices) throws AdminException {
+    stopServerMachine(SiteManager.localMachineName(), Boolean.TRUE.equals(undeployServices));
+    Cache.clearAll();
+  }
+
+  /** This machine's copy of an edited machine ({@link #editServerMachine}). */
+  public void editServerMachineLocal(ServerMachine machine, ServerMachineConfig config) throws AdminException {
+    editServerMachine(machine, config);
+  }
+
+  /** This machine's copy of a renamed machine ({@link #renameServerMachine}). */
+  public void renameServerMachineLocal(String machineName, String newMachineName) throws AdminException {
+    renameServerMachine(machineName, newMachineName);
+  }
+
+  /**
+   * Takes this machine out of its site ({@link #unregisterServerMachine}).
+   *
+   * @throws AdminException when the site does not have this machine
+   */
+  public void unregisterServerMachineLocal() throws AdminException {
+    unregisterServerMachine(SiteManager.localMachineName());
   }
 
   /**

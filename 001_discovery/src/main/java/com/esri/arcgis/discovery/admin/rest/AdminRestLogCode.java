@@ -73,6 +73,7 @@ public enum AdminRestLogCode implements LogCode {
   REGISTER_DATA_SOURCE_ONLY_ON_SEARCH_SERVICE(6705),
   MISSING_FOLDER_INFO(6706),
   VALUE_CANNOT_BE_EMPTY(6708),
+  ERROR_VALIDATING_DATASPACE_ITEM(7000),
   ;
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("com.esri.arcgis.discovery.admin.rest.message");
   private LogCodeImpl logCode;

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.security;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.wsh.util.Cache;
@@ -392,6 +393,29 @@ public class SiteSecurityManager {
    */
   public void refreshPermission() {
     Cache.clearAll();
+  }
+
+  /**
+   * This machine's part of changing the security configuration: the services web app here takes it
+   * up ({@link SoapConfigManager#clearSoapCache()}: its security manager made anew, its copies dropped).
+   */
+  public void updateSecurityConfigLocal() throws AdminException {
+    SoapConfigManager.clearSoapCache();
+  }
+
+  /** This machine's part of changing the token settings; as {@link #updateSecurityConfigLocal}. */
+  public void updateTokenConfigLocal() throws AdminException {
+    updateSecurityConfigLocal();
+  }
+
+  /** This machine's part of changing permissions ({@link #refreshPermission}). */
+  public void refreshPermissionLocal() throws AdminException {
+    refreshPermission();
+  }
+
+  /** This machine's part of changing the identity stores; as {@link #updateSecurityConfigLocal}. */
+  public void updateIdentityStoreLocal() throws AdminException {
+    updateSecurityConfigLocal();
   }
 
   /** Whether a user or role name can name its file: not empty, no path separator, not "." or "..". */

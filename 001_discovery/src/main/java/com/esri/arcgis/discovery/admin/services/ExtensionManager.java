@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
 import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +42,7 @@ public class ExtensionManager {
   private static final String JSON = ".json";
   private static final String EXTENSIONS = "extensions";
   private static final String SERVICE_TYPE = "serviceType";
+  private static final String SERVICES = "services";
 
   private final ConfigStore store;
 
@@ -128,6 +130,41 @@ public class ExtensionManager {
     readRegistered(filename);
     store.delete(DIR + "/" + filename + JSON);
     store.delete(FILES + filename);
+  }
+
+  /**
+   * This machine's part of registering an extension file: the services that use its types,
+   * {@code {"services":[<FQServiceName JSON>,..]}}, are served anew here ({@link #redeployLocal}).
+   *
+   * @throws AdminException for text that is not such a list, or a service that does not exist
+   */
+  public void registerExtensionLocal(String serviceListJSON) throws AdminException {
+    redeployLocal(serviceListJSON);
+  }
+
+  /** This machine's part of unregistering an extension file; as {@link #registerExtensionLocal}. */
+  public void unregisterExtensionLocal(String serviceListJSON) throws AdminException {
+    redeployLocal(serviceListJSON);
+  }
+
+  /** Drops the services web app's copies of the listed services, which must exist. */
+  private void redeployLocal(String serviceListJSON) throws AdminException {
+    List<FQServiceName> names = new ArrayList<FQServiceName>();
+    try {
+      JSONArray services = new JSONObject(serviceListJSON).getJSONArray(SERVICES);
+      for (int i = 0; i < services.length(); i++) {
+        names.add(FQServiceName.fromJSONString(services.get(i).toString()));
+      }
+    } catch (RuntimeException e) {
+      throw ServiceManager.error("The service list is not valid: " + e.getMessage(), HttpServletResponse.SC_BAD_REQUEST);
+    }
+    ServiceManager manager = new ServiceManager(store);
+    for (FQServiceName name : names) {
+      if (manager.getService(name.getFolder(), name.getName(), name.getType()) == null) {
+        throw ServiceManager.error("There is no service '" + name + "'.", HttpServletResponse.SC_NOT_FOUND);
+      }
+    }
+    Cache.clearAll();
   }
 
   private void save(String itemId, boolean replace) throws AdminException {

@@ -352,6 +352,36 @@ public class ServiceManager {
   }
 
   /**
+   * This machine's part of starting services: the services web app here serves them, as
+   * {@link #startServices} makes it (the engine serves what is configured STARTED), its copies of
+   * them dropped.
+   *
+   * @param waitForStart whether to fail when the engine here does not serve one of them
+   * @throws AdminException when one of them does not exist, or, waiting, the engine does not serve
+   *         it (with the engine's message)
+   */
+  public void deployServicesLocal(List<FQServiceName> services, boolean waitForStart) throws AdminException {
+    Map<String, ServiceStartupResult> results = startServices(services);
+    Cache.clearAll();
+    for (Map.Entry<String, ServiceStartupResult> result : results.entrySet()) {
+      if (waitForStart && result.getValue().getState(null) != ServiceStartupState.STARTED) {
+        throw new AdminException(result.getKey() + ": " + result.getValue().toJSON().optString("message"));
+      }
+    }
+  }
+
+  /**
+   * This machine's part of stopping services: the services web app here no longer serves them
+   * ({@link #stopServices}), its copies of them dropped.
+   *
+   * @throws AdminException when one of them does not exist
+   */
+  public void undeployServicesLocal(List<FQServiceName> services) throws AdminException {
+    stopServices(services);
+    Cache.clearAll();
+  }
+
+  /**
    * The configured state of a service and its real-time state, the engine's.
    *
    * @throws AdminException when there is no such service

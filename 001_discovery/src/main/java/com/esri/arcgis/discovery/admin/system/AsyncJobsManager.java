@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AsyncJobsManager {
   private static final AsyncJobsManager instance = new AsyncJobsManager();
   private static final Map<String, Job> jobs = new ConcurrentHashMap<String, Job>();
+  /** The job whose work the current thread does for it, when another machine asked for that work. */
+  private static final ThreadLocal<String> adoptedJob = new ThreadLocal<String>();
 
   private static final String OPERATION = "operation";
   private static final String START_TIME = "startTime";
@@ -145,6 +147,24 @@ public class AsyncJobsManager {
         job.thread.interrupt();
       }
     }
+  }
+
+  /**
+   * Lets the current thread work for a job that another machine of the site runs: a request of that
+   * job's work names it, so that the work here counts as the job's until {@link #detachThread()}.
+   */
+  public static void adoptThread(String jobId) {
+    adoptedJob.set(jobId);
+  }
+
+  /** Ends what {@link #adoptThread} began on the current thread. */
+  public static void detachThread() {
+    adoptedJob.remove();
+  }
+
+  /** Whether the current thread works for a job ({@link #adoptThread}). */
+  public static boolean isJobAsync() {
+    return adoptedJob.get() != null;
   }
 
   private static Job job(String jobId) {

@@ -17,6 +17,7 @@ import java.util.Map;
 public class RestConfigManager {
   private static final String SERVICES_DIRECTORY_FILE = "system/handlers/rest-servicesdirectory.json";
   private static final String ENABLED = "enabled";
+  private static final String CLEARED = "cleared";
 
   /** The settings as last read or written; null when they are to be read again. */
   private static Map<String, String> cachedParams;
@@ -69,5 +70,40 @@ public class RestConfigManager {
       throws AdminException {
     cachedParams = null;
     return true;
+  }
+
+  /**
+   * This machine's part of clearing the REST cache: what this program keeps for the REST handler
+   * here is dropped ({@link #clearRestCache}); the cache is one, so the resource, or the prefix and
+   * expression, that name a part of it clear it all.
+   *
+   * @param context unused: every caller passes null
+   * @return {@code {"cleared":true}}
+   */
+  public static JSONObject clearLocalRestCache(String resourceId, String prefix, String expression, Object context)
+      throws AdminException {
+    JSONObject json = new JSONObject();
+    json.put(CLEARED, clearRestCache(resourceId, null, prefix));
+    return json;
+  }
+
+  /** This machine's part of clearing the cache of a data source; the cache is one ({@link #clearRestCache}). */
+  public static void clearLocalRestDataSourcesCache(String dataSourceId) throws AdminException {
+    clearRestCache(null, null, null);
+  }
+
+  /** Reads the REST handler's settings here anew from the config store ({@link #clearRestCache}). */
+  public static void reinitializeRestLocal() throws AdminException {
+    clearRestCache(null, null, null);
+  }
+
+  /**
+   * This machine's part of turning the services directory on or off: its copy of the settings
+   * ({@link #enableServicesDirectory}).
+   *
+   * @param context unused: every caller passes null
+   */
+  public static void enableServicesDirectoryLocal(boolean enable, Object context) throws AdminException {
+    enableServicesDirectory(enable);
   }
 }

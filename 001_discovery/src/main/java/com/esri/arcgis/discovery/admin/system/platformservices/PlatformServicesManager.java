@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.system.platformservices;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -60,6 +61,28 @@ public class PlatformServicesManager {
 
   public PlatformServiceStatus stopService(String id) throws AdminException {
     return setState(id, STOPPED);
+  }
+
+  /**
+   * Starts a platform service on this machine ({@link #startService}).
+   *
+   * @return its state
+   * @throws AdminException for an unknown service, also when the machine has no site
+   */
+  public State startServiceLocal(String id) throws AdminException {
+    startService(id);
+    return State.STARTED;
+  }
+
+  /** Stops a platform service on this machine ({@link #stopService}). @return its state */
+  public State stopServiceLocal(String id) throws AdminException {
+    stopService(id);
+    return State.STOPPED;
+  }
+
+  /** The state of a platform service on this machine: the one it is meant to be in. */
+  public State getServiceStatusByIdLocal(String id) throws AdminException {
+    return State.fromName(getServiceById(id).getConfiguredState());
   }
 
   private PlatformServiceStatus setState(String id, String state) throws AdminException {

@@ -2,6 +2,7 @@
 // services answer from, in the config store.
 package com.esri.arcgis.discovery.stubs.engine;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 
@@ -88,11 +89,17 @@ class ConfigStore {
   }
 
   /**
-   * Whether a service is stopped: its own configured state, or that of the cluster its
-   * configuration names ({@code clusters/<clusterName>.json}), is STOPPED.
+   * Whether a service is stopped: its own configured state, that of the cluster its configuration
+   * names ({@code clusters/<clusterName>.json}), or that of this machine, the one the engine runs on
+   * ({@code machines/<name>.json}), is STOPPED.
    */
   boolean isStopped(JSONObject service) throws IOException {
     if (isStopped(service.optString("configuredState"))) {
+      return true;
+    }
+    File machine = FileUtil.findChild(new File(servicesDir.getParentFile(), "machines"),
+        SiteManager.localMachineName() + JSON);
+    if (machine != null && machine.isFile() && isStopped(read(machine).optString("configuredState"))) {
       return true;
     }
     File clusters = new File(servicesDir.getParentFile(), "clusters");
