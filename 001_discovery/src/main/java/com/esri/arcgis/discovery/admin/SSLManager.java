@@ -4,10 +4,10 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TomcatUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
-import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -330,7 +330,7 @@ public class SSLManager {
    * handler's settings.
    */
   public static void restartServersLocal() throws AdminException {
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
     RestConfigManager.clearRestCache(null, null, null);
   }
 

@@ -12,8 +12,8 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -191,7 +191,7 @@ public class ClusterManager {
    */
   public void applyClusterProtocolLocal(Cluster cluster) throws AdminException {
     editProtocol(cluster.getClusterName(), cluster.getProtocol());
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**

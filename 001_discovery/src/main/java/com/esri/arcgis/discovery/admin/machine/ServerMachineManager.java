@@ -9,10 +9,10 @@ import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.Validator;
-import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
 import java.io.IOException;
@@ -195,7 +195,7 @@ public class ServerMachineManager {
    */
   public void startServerMachineLocal(Boolean deployServices) throws AdminException {
     startServerMachine(SiteManager.localMachineName(), Boolean.TRUE.equals(deployServices));
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
@@ -206,7 +206,7 @@ public class ServerMachineManager {
    */
   public void stopServerMachineLocal(Boolean undeployServices) throws AdminException {
     stopServerMachine(SiteManager.localMachineName(), Boolean.TRUE.equals(undeployServices));
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /** This machine's copy of an edited machine ({@link #editServerMachine}). */

@@ -6,7 +6,6 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -389,10 +388,11 @@ public class SiteSecurityManager {
 
   /**
    * Makes changed permissions take effect in the services web app. It reads the permission files on
-   * every request, and keeps only the tile handler's cached authorizations, which are dropped here.
+   * every request, and keeps only the tile handler's cached authorizations, which are dropped here
+   * ({@link SoapConfigManager#clearSoapCache()}, which leaves it a services directory to look tiles up in).
    */
   public void refreshPermission() {
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**

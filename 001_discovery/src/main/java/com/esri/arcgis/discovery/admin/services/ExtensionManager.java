@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.services;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -10,7 +11,6 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
 import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.StreamUtil;
-import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ public class ExtensionManager {
         throw ServiceManager.error("There is no service '" + name + "'.", HttpServletResponse.SC_NOT_FOUND);
       }
     }
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   private void save(String itemId, boolean replace) throws AdminException {

@@ -15,6 +15,7 @@ import com.esri.arcgis.discovery.admin.services.startup.ServiceSummary;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.ejb.ServicesDirectory;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -59,7 +60,8 @@ import javax.servlet.http.HttpServletResponse;
  * case.
  * <p>
  * The services web app keeps copies of the folders and services it served
- * ({@link Cache}); a change to a folder or service drops them, so that it shows there at once.
+ * ({@link Cache}); a change to a folder or service drops them ({@link SoapConfigManager#clearSoapCache()}),
+ * so that it shows there at once.
  * The real-time state of a service is the engine's: started when the engine looks it up. The
  * statistics are the STAT entries the services web app writes for each service in the statistics
  * folder ({@link PathFinder#getDefaultStatsDir()}, {@code [<folder>/]<name>.<type>.log}).
@@ -129,7 +131,7 @@ public class ServiceManager {
    */
   public void editFolder(Folder folder) throws AdminException {
     store.writeJSON(requireFolder(folder.getName()) + "/" + FOLDER_FILE, Folder.toJSON(folder));
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
@@ -146,7 +148,7 @@ public class ServiceManager {
     store.delete(ITEM_INFO + "/" + name);
     store.delete(DATA_SOURCES + "/" + name);
     store.delete(PERMISSIONS + "/" + name);
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
@@ -248,7 +250,7 @@ public class ServiceManager {
     json.put("serviceName", old.getName());
     json.put("type", old.getType());
     store.writeJSON(path, json);
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
@@ -301,7 +303,7 @@ public class ServiceManager {
     store.writeJSON(folder + "/" + newName + "." + old.getType() + JSON, json);
     move(itemInfoDir(folderName, old.getName(), old.getType()), itemInfoDir(folderName, newName, old.getType()));
     move(dataSourcesPath(folderName, old.getName()), dataSourcesPath(folderName, newName));
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
     return old.getConfiguredState() == State.STARTED ? checkStarted(folderName, newName, old.getType()) : null;
   }
 
@@ -320,7 +322,7 @@ public class ServiceManager {
       store.delete(PERMISSIONS + "/" + (isRoot(name.getFolder()) ? "" : new File(folderPathOrRoot(name.getFolder())).getName() + "/")
           + service.getName() + "." + service.getType() + JSON);
     }
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
@@ -362,7 +364,7 @@ public class ServiceManager {
    */
   public void deployServicesLocal(List<FQServiceName> services, boolean waitForStart) throws AdminException {
     Map<String, ServiceStartupResult> results = startServices(services);
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
     for (Map.Entry<String, ServiceStartupResult> result : results.entrySet()) {
       if (waitForStart && result.getValue().getState(null) != ServiceStartupState.STARTED) {
         throw new AdminException(result.getKey() + ": " + result.getValue().toJSON().optString("message"));
@@ -378,7 +380,7 @@ public class ServiceManager {
    */
   public void undeployServicesLocal(List<FQServiceName> services) throws AdminException {
     stopServices(services);
-    Cache.clearAll();
+    SoapConfigManager.clearSoapCache();
   }
 
   /**
