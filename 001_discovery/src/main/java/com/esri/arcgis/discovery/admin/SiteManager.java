@@ -487,10 +487,10 @@ public class SiteManager {
    * store are moved there (the folder must hold no site); without, the folder must hold a site
    * already. The server saves the new connection and reads the store there from then on, after a
    * restart too, the services web app included (its caches are cleared). Where the setting
-   * {@code arcgis.configstore} is set, it names the store instead.
+   * {@code arcgis.configstore} is set, it names the store, and another folder is refused.
    *
-   * @throws AdminException when the connection names no folder, the folder does not suit, the
-   *         files cannot be moved, or another site job runs
+   * @throws AdminException when the connection names no folder, the setting names the store, the
+   *         folder does not suit, the files cannot be moved, or another site job runs
    */
   public void updateConfigStoreConn(ConfigStoreConnection connection, boolean move) throws AdminException {
     beginSiteJob(false);
@@ -503,6 +503,10 @@ public class SiteManager {
       File current = getConfigStoreDir();
       if (sameFolder(target.getPath(), current.getPath())) {
         return;
+      }
+      if (System.getProperty(PathFinder.CONFIG_STORE) != null) {
+        throw new AdminException("This server keeps its config store in " + current
+            + " (setting arcgis.configstore); it cannot use " + target + ".");
       }
       boolean hasSite = new File(target, ConfigStore.SITE_FILE).isFile();
       if (move && hasSite) {

@@ -192,6 +192,15 @@ public class SystemManagerTest {
     File moved = new File(home, "moved-store");
     ConfigStoreConnection connection = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
     connection.setConnectionString(moved.getPath());
+    System.setProperty("arcgis.configstore", new File(home, "config-store").getPath());
+    try {
+      site.updateConfigStoreConn(connection, true);
+      fail("the setting names the store");
+    } catch (AdminException expected) {
+      assertTrue(site.isSiteReady());
+    } finally {
+      System.clearProperty("arcgis.configstore");
+    }
     String job = site.updateConfigStoreConnAsync(connection, true);
     AsyncJobsManager jobs = site.getAsyncJobsManager();
     awaitEnd(jobs, job);
