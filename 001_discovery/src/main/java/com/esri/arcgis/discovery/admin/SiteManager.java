@@ -155,8 +155,9 @@ public class SiteManager {
     return new File(PathFinder.getConfigStoreDir());
   }
 
+  /** The config store, in the folder of {@link #getConfigStoreDir()} at each call: it follows a move. */
   public ConfigStore getConfigStore() {
-    return new ConfigStore(getConfigStoreDir());
+    return new ConfigStore();
   }
 
   public boolean isSiteConfigured() {
@@ -181,7 +182,7 @@ public class SiteManager {
   }
 
   public SystemManager getSystemManager() {
-    return new SystemManager(getConfigStoreDir());
+    return new SystemManager(getConfigStore());
   }
 
   public SiteSecurityManager getSecurityManager() {

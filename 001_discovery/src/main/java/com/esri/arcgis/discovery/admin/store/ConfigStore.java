@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,19 +50,25 @@ public class ConfigStore {
 
   private static final String JSON = ".json";
 
+  /** The fixed folder; null for the server's store, whose folder follows it when it is moved. */
   private final File rootDir;
 
   public ConfigStore(File rootDir) {
     this.rootDir = rootDir;
   }
 
+  /** The server's store: its folder is {@link PathFinder#getConfigStoreDir()} at each call. */
+  public ConfigStore() {
+    this(null);
+  }
+
   public File getRootDir() {
-    return rootDir;
+    return rootDir != null ? rootDir : new File(PathFinder.getConfigStoreDir());
   }
 
   /** The file of a path under the store; it need not exist. */
   public File getFile(String path) {
-    return new File(rootDir, path.replace('/', File.separatorChar));
+    return new File(getRootDir(), path.replace('/', File.separatorChar));
   }
 
   /**
@@ -177,7 +184,7 @@ public class ConfigStore {
 
   /** Whether the store's folder is there to be read. */
   public boolean isConnected() {
-    return rootDir.isDirectory();
+    return getRootDir().isDirectory();
   }
 
   /**

@@ -30,9 +30,8 @@ public class SystemManager {
 
   private final ConfigStore store;
 
-  /** @param configStoreDir the root folder of the config store */
-  public SystemManager(File configStoreDir) {
-    this.store = new ConfigStore(configStoreDir);
+  public SystemManager(ConfigStore store) {
+    this.store = store;
   }
 
   public ConfigStore getConfigStore() {

@@ -211,6 +211,8 @@ public class SystemManagerTest {
     assertEquals(moved.getPath(), ConfigStoreFactory.getConfigStoreConnection().getConnectionString());
     assertTrue(site.isSiteReady());
     assertEquals("psa", site.getSecurityManager().getSuperUserName());
+    system.setProperties(new SystemProperties("{\"WebContextURL\":\"https://gis.example.com/arcgis\"}"));
+    assertTrue("a manager taken before the move writes the moved store", new File(moved, "system/properties.json").isFile());
     try {
       site.updateConfigStoreConn(connection, false);
       connection.setConnectionString(new File(home, "empty").getPath());
