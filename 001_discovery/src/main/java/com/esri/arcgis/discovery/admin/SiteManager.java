@@ -376,6 +376,7 @@ public class SiteManager {
           getServerMachineManager().registerServerMachine(machine);
         });
         saveConnection(saved, ConfigStoreFactory.READY);
+        RestConfigManager.clearRestCache(null, null, null);
       } catch (ImportOpException e) {
         dropConnection();
         String rollback = e.getRollback() == null ? "" : " " + e.getRollback().getMessage();
@@ -411,6 +412,7 @@ public class SiteManager {
         throw error("Cannot delete the site: " + e.getMessage(), e);
       }
       dropConnection();
+      RestConfigManager.clearRestCache(null, null, null);
     } finally {
       endSiteJob();
     }
@@ -723,6 +725,7 @@ public class SiteManager {
       site.put(READY, true);
       store.writeJSON(ConfigStore.SITE_FILE, site);
       saveConnection(saved, ConfigStoreFactory.READY);
+      RestConfigManager.clearRestCache(null, null, null);
       return WebServerState.RUNNING;
     } catch (AdminException | RuntimeException e) {
       try {

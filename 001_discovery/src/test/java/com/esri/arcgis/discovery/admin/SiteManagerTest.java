@@ -17,6 +17,7 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
 import com.esri.arcgis.discovery.admin.site.SiteInfo;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,8 +118,10 @@ public class SiteManagerTest {
   @Test
   public void joinCopiesTheSiteOfAnotherServer() throws Exception {
     create();
+    RestConfigManager.setHandlerConfigParams(Map.of("allowedOrigins", "*"));
     String export = new File(home, site.exportSite(ExportFormat.ZIP, home.getPath())).getPath();
     site.deleteSite();
+    assertNull(RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
     HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     other.createContext("/arcgis/admin/generateToken", exchange -> answer(exchange, "{\"token\":\"t\"}"));
     other.createContext("/arcgis/admin/exportSite", exchange -> answer(exchange, "{\"location\":\"" + export + "\"}"));
@@ -130,6 +134,7 @@ public class SiteManagerTest {
     }
     assertTrue(site.isSiteReady());
     assertTrue(site.getSecurityManager().validateUser("psa", "secret1"));
+    assertEquals("the joined site's", "*", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -255,6 +256,9 @@ public class SystemManagerTest {
     assertEquals("cached", "*", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
     assertTrue(RestConfigManager.clearRestCache("Maps/Roads", "MapServer", "Maps"));
     assertEquals("a.example.com", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
+    site.deleteSite();
+    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    assertNull("a new site has none of the old one's", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
   }
 
   @Test
