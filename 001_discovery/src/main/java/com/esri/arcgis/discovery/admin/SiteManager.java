@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
+import com.esri.arcgis.discovery.admin.logs.LogManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
@@ -721,6 +722,8 @@ public class SiteManager {
         throw new AdminException("Cannot make the folder " + services + ".");
       }
       getSecurityManager().updateSuperUserAccount(user);
+      LogManager logs = new LogManager();
+      logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
 
       site.put(READY, true);
       store.writeJSON(ConfigStore.SITE_FILE, site);

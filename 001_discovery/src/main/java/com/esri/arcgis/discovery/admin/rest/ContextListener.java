@@ -1,5 +1,8 @@
 package com.esri.arcgis.discovery.admin.rest;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.logs.LogManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -34,6 +37,7 @@ public class ContextListener implements ServletContextListener {
             ProcessUtil.writePidFile(null, PathFinder.getPidsDir(true));
             loadAdminProperties(event);
             cleanupConfigStoreConnection(event);
+            applySiteLogSettings();
             LockManager.initLogger(LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
                     PathFinder.getEtcDir(false),
                     PathFinder.getDefaultStatsDir()));
@@ -90,6 +94,20 @@ public class ContextListener implements ServletContextListener {
             //ignore
         }
     }
+    /** Makes the saved log settings of the site, if there is one, those of the loggers here. */
+    private void applySiteLogSettings() {
+        try {
+            if ( SiteManager.getInstance().isSiteConfigured() ) {
+                LogManager logManager = new LogManager();
+                logManager.updateLogSettingsLocal(logManager.getLogSettingsOnMachine(null));
+            }
+        }
+        catch (AdminException e) {
+            LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+                    PathFinder.getDefaultStatsDir()).debug(e);
+        }
+    }
+
     private static final String deletableStatus;
 
     static {

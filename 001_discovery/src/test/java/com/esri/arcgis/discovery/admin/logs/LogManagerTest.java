@@ -41,7 +41,6 @@ public class LogManagerTest {
     SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null,
         null, config);
     logs = new LogManager();
-    logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
   }
 
   @Test
@@ -50,6 +49,7 @@ public class LogManagerTest {
     assertEquals("WARNING", settings.getString("logLevel"));
     assertEquals(5, settings.getInt("maxLogFileAge"));
     assertEquals(PathFinder.getDefaultLogHomeDir(), settings.getString("logDir"));
+    assertEquals("the loggers' since the site was created", Level.WARNING, adminLogger().getLevel());
   }
 
   @Test

@@ -13,6 +13,9 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.webserver.Launcher;
 import com.esri.arcgis.discovery.wsh.util.Cache;
 
@@ -41,6 +44,7 @@ public class SystemWebAppTest {
     System.clearProperty("arcgis.configstore");
     site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
     site.getConfigStore().writeJSON("services/Maps/folder.json", new JSONObject().put("folderName", "Maps"));
+    site.getConfigStore().writeJSON(SiteManager.LOG_CONFIG_FILE, new JSONObject().put("logLevel", "warning"));
     tomcat = Launcher.start();
     ServicesWebAppTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
   }
@@ -49,6 +53,12 @@ public class SystemWebAppTest {
   public static void stop() throws Exception {
     tomcat.stop();
     System.clearProperty("arcgis.configstore");
+  }
+
+  @Test
+  public void theSavedLogSettingsAreTheLoggersOnceTheAppStarts() {
+    assertEquals(Level.WARNING, LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+        PathFinder.getDefaultStatsDir()).getLevel());
   }
 
   @Test
