@@ -377,7 +377,7 @@ public class SiteManager {
           getServerMachineManager().registerServerMachine(machine);
         });
         saveConnection(saved, ConfigStoreFactory.READY);
-        RestConfigManager.clearRestCache(null, null, null);
+        takeUpSite();
       } catch (ImportOpException e) {
         dropConnection();
         String rollback = e.getRollback() == null ? "" : " " + e.getRollback().getMessage();
@@ -480,10 +480,25 @@ public class SiteManager {
         throw new ImportOpException(new AdminException("There is no site export at " + location + "."), report, null);
       }
       replaceStore(export, report, null);
+      takeUpSite();
       return report;
+    } catch (AdminException e) {
+      throw new ImportOpException(e, report, null);
     } finally {
       endSiteJob();
     }
+  }
+
+  /**
+   * Makes the site now in the store this server's: its saved log settings those of the loggers here,
+   * and the REST handler's cached settings dropped.
+   *
+   * @throws AdminException when the log folder cannot be made
+   */
+  private void takeUpSite() throws AdminException {
+    LogManager logs = new LogManager();
+    logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
+    RestConfigManager.clearRestCache(null, null, null);
   }
 
   /**
@@ -722,13 +737,11 @@ public class SiteManager {
         throw new AdminException("Cannot make the folder " + services + ".");
       }
       getSecurityManager().updateSuperUserAccount(user);
-      LogManager logs = new LogManager();
-      logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
+      takeUpSite();
 
       site.put(READY, true);
       store.writeJSON(ConfigStore.SITE_FILE, site);
       saveConnection(saved, ConfigStoreFactory.READY);
-      RestConfigManager.clearRestCache(null, null, null);
       return WebServerState.RUNNING;
     } catch (AdminException | RuntimeException e) {
       try {

@@ -18,6 +18,10 @@ import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
 import com.esri.arcgis.discovery.admin.site.SiteInfo;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -119,6 +123,7 @@ public class SiteManagerTest {
   public void joinCopiesTheSiteOfAnotherServer() throws Exception {
     create();
     RestConfigManager.setHandlerConfigParams(Map.of("allowedOrigins", "*"));
+    site.getConfigStore().writeJSON(SiteManager.LOG_CONFIG_FILE, new JSONObject("{\"logLevel\":\"SEVERE\"}"));
     String export = new File(home, site.exportSite(ExportFormat.ZIP, home.getPath())).getPath();
     site.deleteSite();
     assertNull(RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
@@ -135,6 +140,8 @@ public class SiteManagerTest {
     assertTrue(site.isSiteReady());
     assertTrue(site.getSecurityManager().validateUser("psa", "secret1"));
     assertEquals("the joined site's", "*", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
+    assertEquals("the joined site's log level", Level.SEVERE, LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
+        PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir()).getLevel());
   }
 
   @Test
