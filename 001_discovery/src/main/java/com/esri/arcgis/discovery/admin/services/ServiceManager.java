@@ -18,7 +18,6 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.ejb.ServicesDirectory;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.statistics.StatLogCode;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -254,8 +252,9 @@ public class ServiceManager {
   }
 
   /**
-   * Edits a service in the background, as {@link #editService} does, and starts it when its
-   * configuration says STARTED. A failure is written to the admin log.
+   * Edits a service as an async job ({@link com.esri.arcgis.discovery.admin.system.AsyncJobsManager}),
+   * as {@link #editService} does, and starts it when its configuration says STARTED; the job's result
+   * is then how it started, by fully qualified name ({@link #startServices}).
    *
    * @return the id of the job
    * @throws AdminException when there is no such service or its configured state is neither STARTED
@@ -264,25 +263,15 @@ public class ServiceManager {
   public String editServiceAsync(String folderName, Service service) throws AdminException {
     requireService(folderName, service.getName(), service.getType());
     checkService(service);
-    String jobId = UUID.randomUUID().toString();
-    Thread job = new Thread(() -> {
-      try {
-        editService(folderName, service);
-        if (service.getConfiguredState() == State.STARTED) {
-          startServices(List.of(service.toFQServiceName(folderName)));
-        }
-      } catch (AdminException | RuntimeException e) {
-        LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
-            PathFinder.getDefaultStatsDir()).debug(e);
-      }
-    }, "edit-service-" + jobId);
-    job.setDaemon(true);
-    job.start();
-    return jobId;
+    return SiteManager.getInstance().getAsyncJobsManager().submit("editService", () -> {
+      editService(folderName, service);
+      return service.getConfiguredState() == State.STARTED
+          ? startServices(List.of(service.toFQServiceName(folderName))) : null;
+    });
   }
 
   /**
-   * Renames a service; its item information and data sources go with it.
+   * Renames a service; its item information, data sources and permissions go with it.
    *
    * @return how the service started under its new name, or null when it is stopped
    * @throws AdminException when there is no such service, or one of the new name exists already
@@ -303,6 +292,8 @@ public class ServiceManager {
     store.writeJSON(folder + "/" + newName + "." + old.getType() + JSON, json);
     move(itemInfoDir(folderName, old.getName(), old.getType()), itemInfoDir(folderName, newName, old.getType()));
     move(dataSourcesPath(folderName, old.getName()), dataSourcesPath(folderName, newName));
+    String permissions = PERMISSIONS + "/" + (isRoot(folderName) ? "" : new File(folder).getName() + "/");
+    move(permissions + old.getName() + "." + old.getType() + JSON, permissions + newName + "." + old.getType() + JSON);
     SoapConfigManager.clearSoapCache();
     return old.getConfiguredState() == State.STARTED ? checkStarted(folderName, newName, old.getType()) : null;
   }

@@ -21,8 +21,11 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.search.IndexingStatus;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -119,7 +122,7 @@ public class ServiceManagerTest {
   @Test
   public void startAndStopServices() throws Exception {
     List<FQServiceName> roads = List.of(new FQServiceName("Maps", "Roads", "MapServer"));
-    Map<String, com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult> results = services.startServices(roads);
+    Map<String, ServiceStartupResult> results = services.startServices(roads);
     assertEquals("STARTED", store.readJSON("services/Maps/Roads.MapServer.json").getString("configuredState"));
     assertEquals("no engine here", ServiceStartupState.FAILED, results.get("Maps/Roads.MapServer").getState(null));
     services.stopServices(roads);
@@ -139,10 +142,13 @@ public class ServiceManagerTest {
   @Test
   public void renameServiceWithItsItemInfo() throws Exception {
     services.updateServiceItemInfo("Maps", "Roads", "MapServer", new ServiceItemInfo("{\"title\":\"Roads\"}"));
+    site.getPermissionManager().addPermission(permission("viewers", true, new Resource("Maps", "Roads", "MapServer")));
     assertNull("stopped: no startup", services.renameService("Maps", "Roads", "MapServer", "Lanes"));
     assertNull(services.getService("Maps", "Roads", "MapServer"));
     assertEquals("Lanes", store.readJSON("services/Maps/Lanes.MapServer.json").getString("serviceName"));
     assertEquals("Roads", services.getServiceItemInfo("Maps", "Lanes", "MapServer").toJSON().getString("title"));
+    assertFalse(store.getFile("security/permissions/Maps/Roads.MapServer.json").exists());
+    assertTrue(store.getFile("security/permissions/Maps/Lanes.MapServer.json").exists());
     services.createService("Maps", service("Roads", "MapServer", "STOPPED"), false);
     expectFailure(() -> services.renameService("Maps", "Roads", "MapServer", "lanes"), 400);
   }
@@ -158,11 +164,20 @@ public class ServiceManagerTest {
   public void editServiceAlsoAsync() throws Exception {
     services.editService("Maps", withP("y"));
     assertEquals("y", services.getService("Maps", "Roads", "MapServer").getServiceProperty("p"));
-    assertNotNull(services.editServiceAsync("Maps", withP("z")));
-    for (int i = 0; i < 100 && !"z".equals(services.getService("Maps", "Roads", "MapServer").getServiceProperty("p")); i++) {
+    AsyncJobsManager jobs = site.getAsyncJobsManager();
+    String jobId = services.editServiceAsync("Maps", withP("z"));
+    for (int i = 0; i < 100 && jobs.getJobStatus(jobId) == AsyncJobStatus.EXECUTING; i++) {
       Thread.sleep(20);
     }
+    assertEquals(AsyncJobStatus.COMPLETED, jobs.getJobStatus(jobId));
     assertEquals("z", services.getService("Maps", "Roads", "MapServer").getServiceProperty("p"));
+    Service started = Service.fromJSONString(withP("z").toJSON(false).put("configuredState", "STARTED").toString());
+    jobId = services.editServiceAsync("Maps", started);
+    for (int i = 0; i < 100 && !jobs.isResultAvailable(jobId); i++) {
+      Thread.sleep(20);
+    }
+    Object result = ((Map<?, ?>) AsyncJobsManager.getAsyncJobResult(jobId)).get("Maps/Roads.MapServer");
+    assertEquals("no engine here", ServiceStartupState.FAILED, ((ServiceStartupResult) result).getState(null));
     expectFailure(() -> services.editService("Maps", service("Streets", "MapServer", "STOPPED")), 404);
   }
 
