@@ -88,11 +88,6 @@ public class DataItem {
     return json;
   }
 
-  /** A copy, changes to whose info leave this item's alone. */
-  DataItem copy() {
-    return new DataItem(path, type, id, provider, new JSONObject(info.toString()));
-  }
-
   public String getPath() {
     return path;
   }

@@ -137,18 +137,17 @@ public class DataspaceManager {
     return store.delete(file(path)) ? DataItemUnregisterResult.SUCCESS : DataItemUnregisterResult.NOT_FOUND;
   }
 
-  /** A copy of the item with its password decrypted. */
+  /** Decrypts the item's password in place; the item is returned. */
   public DataItem decryptCredentials(DataItem item) throws AdminException {
-    DataItem copy = item.copy();
-    String password = copy.getInfo().optString(PASSWORD, null);
+    String password = item.getInfo().optString(PASSWORD, null);
     if (password != null && KeyUtil.isEncrypted(password)) {
       try {
-        copy.getInfo().put(PASSWORD, KeyUtil.decryptKey(password));
+        item.getInfo().put(PASSWORD, KeyUtil.decryptKey(password));
       } catch (GeneralSecurityException | IllegalArgumentException e) {
         throw error("The credentials of " + item.getPath() + " cannot be decrypted: " + e.getMessage(), e);
       }
     }
-    return copy;
+    return item;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.dataspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,7 +70,8 @@ public class DataspaceManagerTest {
     register(folderItem("/fileShares/images/2024", null));
     DataItem item = data.findItemByPath("/fileShares/images");
     assertTrue(KeyUtil.isEncrypted(item.getInfo().getString("password")));
-    assertEquals("pw1", data.decryptCredentials(item).getInfo().getString("password"));
+    assertSame("in place, as the find job uses it", item, data.decryptCredentials(item));
+    assertEquals("pw1", item.getInfo().getString("password"));
     ArrayList<DataItem> children = new ArrayList<DataItem>();
     data.getAllItems(item.getPath(), null, children);
     item.setChildren(children);
