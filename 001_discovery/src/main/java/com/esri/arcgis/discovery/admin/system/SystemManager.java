@@ -70,15 +70,25 @@ public class SystemManager {
 
   /**
    * Registers directories: makes each one's folder when it is missing and writes
-   * {@code system/directories/<name>.json}, over a directory of the same name.
+   * {@code system/directories/<name>.json}, over a directory of the same name unless that one is
+   * of a type the site keeps ({@link #unregisterDirectory}) and the new one of another type.
    *
    * @throws AdminException for a directory without a name or path, a name that is not a plain file
-   *         name, or a folder that cannot be made or a file that cannot be written
+   *         name, one that would replace a kept directory with another type, or a folder that cannot
+   *         be made or a file that cannot be written
    */
   public void registerDirectories(ServerDirectory[] directories) throws AdminException {
     for (ServerDirectory directory : directories) {
       String name = directory.getName();
-      ConfigStore.checkFileName("server directory", name);
+      String existing = directoryPath(name);
+      ServerDirectoryType type = existing == null ? null
+          : ServerDirectory.fromJSONString(store.readJSON(existing).toString()).getDirectoryType();
+      for (ServerDirectoryType kept : KEPT_TYPES) {
+        if (type == kept && directory.getDirectoryType() != kept) {
+          throw new AdminException("The server directory " + name + " of type " + type
+              + " cannot be replaced by one of another type.");
+        }
+      }
       if (directory.getDirectoryPath() == null || directory.getDirectoryPath().isEmpty()) {
         throw new AdminException("The server directory " + name + " has no path.");
       }

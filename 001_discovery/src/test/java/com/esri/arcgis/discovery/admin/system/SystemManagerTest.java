@@ -92,11 +92,16 @@ public class SystemManagerTest {
       fail();
     } catch (AdminException expected) {
     }
-    try {
-      system.editDirectory(new ServerDirectory("nothing", home.getPath(), ServerDirectoryType.JOBS));
-      fail();
-    } catch (AdminException expected) {
+    for (ServerDirectory kept : new ServerDirectory[] {
+        new ServerDirectory("nothing", home.getPath(), ServerDirectoryType.JOBS),
+        new ServerDirectory("arcgisuploads", home.getPath(), ServerDirectoryType.CACHE) }) {
+      try {
+        system.editDirectory(kept);
+        fail(kept.getName());
+      } catch (AdminException expected) {
+      }
     }
+    assertEquals(1, store.getAllServerDirs(ServerDirectoryType.UPLOADS).length);
     try {
       new ServerDirectory("gone", new File(home, "gone").getPath(), ServerDirectoryType.JOBS).clean();
       fail();
