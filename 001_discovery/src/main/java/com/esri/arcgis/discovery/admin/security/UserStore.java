@@ -41,6 +41,7 @@ public class UserStore {
 
   public void addUser(User user) throws AdminException {
     checkWritable();
+    ConfigStore.checkFileName("user", user.getUsername());
     if (path(user.getUsername()) != null) {
       throw new AdminException("User '" + user.getUsername() + "' already exists.");
     }

@@ -106,6 +106,7 @@ public class SecurityAdminTest {
 
     refused(() -> users.addUser(new User("ann", "pw")));
     refused(() -> users.addUser(new User("PSA", "pw")));
+    refused(() -> users.addUser(new User("../../site", "pw")));
     refused(() -> users.updateUser(new User("nobody")));
     refused(() -> users.deleteUser("nobody"));
   }
@@ -183,7 +184,7 @@ public class SecurityAdminTest {
   }
 
   @Test
-  public void loginGivesAPublisherATokenAndRefusesOthers() throws Exception {
+  public void loginChecksPasswordAndPublishPrivilegeThenGivesAToken() throws Exception {
     assertTrue(security.validateUser("psa", "secret1"));
     assertTrue(security.computePrivilegeForUser("psa").value() >= Privilege.PUBLISH.value());
     Token token = security.generateToken("psa", "secret1", "", "127.0.0.1", null);
