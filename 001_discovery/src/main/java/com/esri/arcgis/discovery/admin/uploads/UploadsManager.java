@@ -23,14 +23,15 @@ import java.util.UUID;
 
 /**
  * The items of a server directory, the first of its type (UPLOADS for uploaded files, KML for
- * KMZ items): one folder an item, named by the item's id, holding the item's file, its JSON
- * {@code item.json} (see {@link Item}) and, while the file is sent in parts, the parts
- * {@code parts/<number>}. A file put in the directory itself is made an item by
+ * KMZ items): one folder an item, named by the item's id, holding the item's file and the entries
+ * extracted from it; beside that folder, so that neither clashes with them, the item's JSON
+ * {@code <id>.json} (see {@link Item}) and, while the file is sent in parts, the parts
+ * {@code <id>.parts/<number>}. A file put in the directory itself is made an item by
  * {@link #registerItem(String, String)}.
  */
 public class UploadsManager {
-  private static final String ITEM_FILE = "item.json";
-  private static final String PARTS = "parts";
+  private static final String ITEM_FILE = ".json";
+  private static final String PARTS = ".parts";
 
   private final SystemManager systemManager;
   private final ServerDirectoryType type;
@@ -111,7 +112,7 @@ public class UploadsManager {
 
   /** The numbers of the parts sent for an item and not yet committed, in order. */
   public String[] listItemParts(String itemId) throws AdminException {
-    String[] parts = new File(itemFolder(itemId), PARTS).list();
+    String[] parts = partsFolder(itemFolder(itemId)).list();
     if (parts == null) {
       return new String[0];
     }
@@ -129,7 +130,7 @@ public class UploadsManager {
   public void uploadPart(String itemId, String partNumber, InputStream stream) throws AdminException {
     try (InputStream in = stream) {
       File folder = itemFolder(itemId);
-      File part = new File(folder, PARTS + File.separator + number(partNumber));
+      File part = new File(partsFolder(folder), String.valueOf(number(partNumber)));
       Files.createDirectories(part.getParentFile().toPath());
       Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
       Item item = read(folder);
@@ -152,7 +153,7 @@ public class UploadsManager {
    */
   public void commitItem(String itemId, String[] parts, Object unused) throws AdminException {
     File folder = itemFolder(itemId);
-    File partsFolder = new File(folder, PARTS);
+    File partsFolder = partsFolder(folder);
     List<File> files = new ArrayList<File>();
     for (String entry : parts != null ? parts : listItemParts(itemId)) {
       for (String number : entry.split(",")) {
@@ -169,7 +170,7 @@ public class UploadsManager {
     Item item = read(folder);
     Path joined = null;
     try {
-      joined = Files.createTempFile(folder.toPath(), PARTS, null);
+      joined = Files.createTempFile(partsFolder.toPath(), null, null);
       try (OutputStream out = Files.newOutputStream(joined)) {
         for (File part : files) {
           Files.copy(part.toPath(), out);
@@ -184,10 +185,13 @@ public class UploadsManager {
     write(item);
   }
 
-  /** Deletes an item's folder with all it holds. */
+  /** Deletes an item's folder with all it holds, its parts and its JSON. */
   public void deleteItem(String itemId) throws AdminException {
     File folder = itemFolder(itemId);
-    new ConfigStore(folder.getParentFile()).delete(folder.getName());
+    ConfigStore directory = new ConfigStore(folder.getParentFile());
+    directory.delete(folder.getName() + PARTS);
+    directory.delete(folder.getName());
+    directory.delete(folder.getName() + ITEM_FILE);
   }
 
   private File directory() throws AdminException {
@@ -200,7 +204,7 @@ public class UploadsManager {
 
   private File itemFolder(String itemId) throws AdminException {
     File folder = itemId == null ? null : FileUtil.findChild(directory(), itemId);
-    if (folder == null || !new File(folder, ITEM_FILE).isFile()) {
+    if (folder == null || !new File(folder.getParentFile(), folder.getName() + ITEM_FILE).isFile()) {
       throw new AdminException("There is no item " + itemId + ".");
     }
     return folder;
@@ -217,8 +221,12 @@ public class UploadsManager {
     return folder;
   }
 
+  private static File partsFolder(File folder) {
+    return new File(folder.getParentFile(), folder.getName() + PARTS);
+  }
+
   private static Item read(File folder) throws AdminException {
-    JSONObject json = new ConfigStore(folder).readJSON(ITEM_FILE);
+    JSONObject json = new ConfigStore(folder.getParentFile()).readJSON(folder.getName() + ITEM_FILE);
     if (json == null) {
       return null;
     }
@@ -228,7 +236,8 @@ public class UploadsManager {
   }
 
   private static void write(Item item) throws AdminException {
-    new ConfigStore(new File(item.getPathOnServer())).writeJSON(ITEM_FILE, Item.toJSON(item));
+    File folder = new File(item.getPathOnServer());
+    new ConfigStore(folder.getParentFile()).writeJSON(folder.getName() + ITEM_FILE, Item.toJSON(item));
   }
 
   private static int number(String partNumber) throws AdminException {

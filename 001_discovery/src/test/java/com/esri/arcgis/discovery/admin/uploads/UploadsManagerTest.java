@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.rest.uploads.ItemServlet;
 import com.esri.arcgis.discovery.admin.rest.uploads.UploadUtil;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -19,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,14 +48,14 @@ public class UploadsManagerTest {
 
   @Test
   public void anUploadedItemIsListedWithItsFile() throws Exception {
-    String id = upload("roads.txt", "two roads");
+    String id = upload("item.json", "two roads");
     Item[] items = site.getUploadsManager().getAllItems();
     assertEquals(1, items.length);
     JSONObject json = Item.toJSON(site.getUploadsManager().getItem(id));
-    assertEquals("roads.txt", json.getString("itemName"));
+    assertEquals("item.json", json.getString("itemName"));
     assertEquals("a file", json.getString("description"));
     assertTrue(json.getBoolean("committed"));
-    assertEquals("two roads", read(new File(json.getString("pathOnServer"), "roads.txt")));
+    assertEquals("the file, not the item's JSON", "two roads", read(new File(json.getString("pathOnServer"), "item.json")));
   }
 
   @Test
@@ -85,7 +87,7 @@ public class UploadsManagerTest {
     String folder = site.getUploadsManager().getItem(id).getPathOnServer();
     site.getUploadsManager().deleteItem(id);
     assertFalse(new File(folder).exists());
-    assertEquals(0, site.getUploadsManager().getAllItems().length);
+    assertArrayEquals("nor its JSON", new String[0], uploads.list());
   }
 
   @Test
@@ -102,15 +104,17 @@ public class UploadsManagerTest {
   public void aFileInsideA7zItemIsExtracted() throws Exception {
     File archive = new File(uploads, "pack.7z");
     try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
-      SevenZArchiveEntry entry = out.createArchiveEntry(new File(uploads, "inner.txt"), "inner.txt");
+      SevenZArchiveEntry entry = out.createArchiveEntry(new File(uploads, "item.json"), "item.json");
       out.putArchiveEntry(entry);
       out.write("inside".getBytes(StandardCharsets.UTF_8));
       out.closeArchiveEntry();
     }
-    Item item = site.getUploadsManager().getItem(site.getUploadsManager().registerItem("pack.7z", null));
-    String directory = item.getPathOnServer();
-    File extracted = UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "inner.txt");
+    String id = site.getUploadsManager().registerItem("pack.7z", null);
+    String directory = site.getUploadsManager().getItem(id).getPathOnServer();
+    File extracted = UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "item.json");
     assertEquals("inside", read(extracted));
+    assertTrue("deleted after the download", extracted.delete());
+    assertEquals("pack.7z", site.getUploadsManager().getItem(id).getItemName());
     try {
       UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "missing.txt");
       fail();
@@ -164,7 +168,12 @@ public class UploadsManagerTest {
     } catch (AdminException expected) {
     }
     assertFalse(new File(uploads, "outside.txt").exists());
-    assertFalse(new File(site.getUploadsManager().getItem(id).getPathOnServer(), "1").exists());
+    String folder = site.getUploadsManager().getItem(id).getPathOnServer();
+    assertFalse(new File(folder, "1").exists());
+    Method guard = ItemServlet.class.getDeclaredMethod("isWithinDirectory", String.class, String.class);
+    guard.setAccessible(true);
+    assertTrue((Boolean) guard.invoke(null, folder, "big.bin"));
+    assertFalse("a download path that leaves the item's folder", (Boolean) guard.invoke(null, folder, "../" + id + ".json"));
   }
 
   /** As the upload servlet does it. */
