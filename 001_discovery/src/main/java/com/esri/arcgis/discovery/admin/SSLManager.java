@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
@@ -135,10 +136,7 @@ public class SSLManager {
    * @throws AdminException when there is no such machine
    */
   public static void enableSSL(boolean enable, ServerMachine machine) throws AdminException {
-    ServerMachineManager machines = SiteManager.getInstance().getServerMachineManager();
-    ServerMachineConfig config = machines.getServerMachineConfig(machine.getMachineName());
-    config.setSSLEnabled(enable);
-    machines.editServerMachine(machine, config);
+    SiteManager.getInstance().getServerMachineManager().setSSLEnabled(machine.getMachineName(), enable);
   }
 
   /**
@@ -339,8 +337,15 @@ public class SSLManager {
     return exportCertificate(alias, localMachine());
   }
 
-  /** Whether this machine's web server has an SSL connector ({@link TomcatUtil#isSSLEnabled}). */
+  /**
+   * Whether this machine serves HTTPS: its config says so ({@link #enableSSL}), or its web server
+   * has an SSL connector ({@link TomcatUtil#isSSLEnabled}).
+   */
   public static boolean isSSLEnabledLocal() throws AdminException {
+    ServerMachineConfig config = ServerMachineConfigurator.getServerMachineConfig();
+    if (config != null && config.isSSLEnabled()) {
+      return true;
+    }
     try {
       return TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false)) > 0;
     } catch (Exception e) {

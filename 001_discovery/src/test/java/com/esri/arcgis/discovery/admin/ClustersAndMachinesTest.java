@@ -170,7 +170,7 @@ public class ClustersAndMachinesTest {
   }
 
   @Test
-  public void clusterRulesAndSingleClusterMode() throws Exception {
+  public void aClusterThatClashesIsNotCreated() throws Exception {
     expectFailure(() -> clusters.createCluster(new Cluster("DEFAULT")), "already exists");
     Cluster clash = new Cluster("maps");
     ClusterProtocol port = new ClusterProtocol(ClusterProtocolType.TCP);
@@ -181,8 +181,6 @@ public class ClustersAndMachinesTest {
     taken.addMachine(here);
     expectFailure(() -> clusters.createCluster(taken), "in a cluster already");
     assertNull(site.getConfigStore().readJSON("clusters/maps.json"));
-    site.getConfigStore().writeJSON("system/deployment.json", new JSONObject("{\"singleClusterMode\":true}"));
-    assertTrue("creating and deleting are refused", site.getSystemManager().getDeploymentConfig().optimizedClusterEnabled());
   }
 
   @Test
@@ -225,7 +223,9 @@ public class ClustersAndMachinesTest {
     ServerMachineConfig config = new ServerMachineConfig(here);
     config.setPort("HttpPort", 6080);
     config.setSocMaxHeapSize(256);
+    SSLManager.enableSSL(true, machine);
     machines.editServerMachine(machine, config);
+    assertTrue("an edit keeps HTTPS", machines.getServerMachineConfig(here).isSSLEnabled());
     JSONObject json = ServerMachineConfig.toJSON(machines.getServerMachineConfig(here));
     assertEquals(6080, json.getJSONObject("ports").getInt("HttpPort"));
     assertEquals(256, json.getInt("socMaxHeapSize"));

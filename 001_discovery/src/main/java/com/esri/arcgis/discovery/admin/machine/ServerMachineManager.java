@@ -100,7 +100,8 @@ public class ServerMachineManager {
   }
 
   /**
-   * Changes a machine's admin URL, when one is given, and its settings.
+   * Changes a machine's admin URL, when one is given, and its settings; whether it serves HTTPS
+   * stays ({@link #setSSLEnabled}).
    *
    * @throws AdminException when there is no such machine
    */
@@ -109,7 +110,19 @@ public class ServerMachineManager {
     if (machine.getAdminURL() != null) {
       stored.setAdminURL(machine.getAdminURL());
     }
+    config.setSSLEnabled(getServerMachineConfig(stored.getMachineName()).isSSLEnabled());
     write(stored, config);
+  }
+
+  /**
+   * Sets whether a machine's web server serves HTTPS.
+   *
+   * @throws AdminException when there is no such machine
+   */
+  public void setSSLEnabled(String machineName, boolean enable) throws AdminException {
+    ServerMachineConfig config = getServerMachineConfig(machineName);
+    config.setSSLEnabled(enable);
+    write(getServerMachine(machineName), config);
   }
 
   /**

@@ -54,6 +54,10 @@ public class LocalMachineTest {
     site.getConfigStore().writeJSON("machines/OTHER.json", new JSONObject("{\"machineName\": \"OTHER\"}"));
     JSONObject config = ServerMachineConfig.toJSON(ServerMachineConfigurator.getServerMachineConfig());
     assertEquals(SiteManager.localMachineName(), config.getString("machineName"));
+    File file = site.getConfigStore().getFile("machines/" + SiteManager.localMachineName() + ".json");
+    assertTrue(file.renameTo(new File(file.getParentFile(), file.getName().toLowerCase())));
+    assertEquals("a file named in another case", SiteManager.localMachineName(),
+        ServerMachineConfigurator.getServerMachineConfig().getMachineName());
   }
 
   @Test
@@ -185,6 +189,7 @@ public class LocalMachineTest {
     String name = SiteManager.localMachineName();
     SSLManager.enableSSLLocal(true, null, null, false, true);
     assertTrue(site.getServerMachineManager().getServerMachineConfig(name).isSSLEnabled());
+    assertTrue("as its config says", SSLManager.isSSLEnabledLocal());
     SSLManager.removeSSLConfigurationLocal(false);
     assertFalse(site.getServerMachineManager().getServerMachineConfig(name).isSSLEnabled());
     SSLManager.generateCertificate("web", null, -1, null, null, -1, new ServerMachine(name), false, null);
