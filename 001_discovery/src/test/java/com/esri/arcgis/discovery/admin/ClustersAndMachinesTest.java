@@ -186,7 +186,7 @@ public class ClustersAndMachinesTest {
   @Test
   public void listMachinesWithDataStoreMachinesAndProtocol() throws Exception {
     site.getDataspaceManager().registerItem(DataItem.fromJson(new JSONObject("{'path':'/enterpriseDatabases/ds',"
-        + "'type':'egdb','provider':'ArcGISDataStore','info':{'machines':[{'name':'DS1','role':'PRIMARY'}]}}")));
+        + "'type':'egdb','provider':'arcgisdatastore','info':{'machines':[{'name':'DS1','role':'PRIMARY'}]}}")));
     assertEquals(here, ServerMachine.toJSON(machines.getAllServerMachines()[0]).getString("machineName"));
     List<DataItem> items = LogManager.getEGDBItemByDataStoreProvider();
     assertEquals("DS1", DataspaceManager.getPrimaryMachine(items.get(0)));

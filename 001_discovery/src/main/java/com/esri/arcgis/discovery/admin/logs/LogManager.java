@@ -48,7 +48,7 @@ public class LogManager {
     List<DataItem> items = new ArrayList<DataItem>();
     for (DataItem item : SiteManager.getInstance().getDataspaceManager()
         .findItems(DataItemFilter.newTypesOnlyFilter(List.of(DataItemType.EGDB)))) {
-      if (DataspaceManager.DATA_STORE_PROVIDER.equals(item.getProvider())) {
+      if (DataspaceManager.DATA_STORE_PROVIDER.equalsIgnoreCase(item.getProvider())) {
         items.add(item);
       }
     }
@@ -107,7 +107,8 @@ public class LogManager {
 
   /**
    * The messages of this machine's log files that the request selects, newest first, a page of
-   * them.
+   * them. A start time alone is the newest bound, left out, so that the next page starts at the
+   * page's end time (see {@link LogQueryResponse}); an end time alone is the oldest bound.
    */
   public LogQueryResponse queryLocal(LogQueryRequest request) {
     long from = Long.MIN_VALUE;
@@ -115,8 +116,10 @@ public class LogManager {
     if (request.getStartTime() != null && request.getEndTime() != null) {
       from = Math.min(request.getStartTime(), request.getEndTime());
       to = Math.max(request.getStartTime(), request.getEndTime());
-    } else if (request.getStartTime() != null || request.getEndTime() != null) {
-      from = request.getStartTime() != null ? request.getStartTime() : request.getEndTime();
+    } else if (request.getStartTime() != null) {
+      to = request.getStartTime() - 1;
+    } else if (request.getEndTime() != null) {
+      from = request.getEndTime();
     }
     if (request.isSinceServerStart()) {
       from = Math.max(from, ManagementFactory.getRuntimeMXBean().getStartTime());
@@ -158,7 +161,8 @@ public class LogManager {
   }
 
   /**
-   * The error reports of a machine of the site; of this machine when the name is null.
+   * The error reports of a machine of the site; of this machine when the name is null. Each
+   * machine counts its own, so another machine's count here is 0.
    *
    * @throws AdminException for a name that is no machine of the site
    */
@@ -175,7 +179,8 @@ public class LogManager {
       throw new AdminException("The machine " + machineName + " is not a machine of the site.");
     }
     File[] reports = new File(logDir(), ERROR_REPORTS).listFiles(File::isFile);
-    return new ErrorReportsCounter(name, reports == null ? 0 : reports.length);
+    boolean local = name.equalsIgnoreCase(SiteManager.localMachineName());
+    return new ErrorReportsCounter(name, reports == null || !local ? 0 : reports.length);
   }
 
   private static String logDir() {

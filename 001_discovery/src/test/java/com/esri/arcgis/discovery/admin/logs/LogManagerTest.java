@@ -81,18 +81,21 @@ public class LogManagerTest {
     LoggerFactory.getSoapLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
         PathFinder.getDefaultStatsDir()).log(Level.WARNING, AdminRestLogCode.USER_DOES_NOT_EXIST);
 
-    List<LogMessage> all = query(before, null, Level.WARNING, "{}", null).getMessages();
+    List<LogMessage> all = query(null, before, Level.WARNING, "{}", null).getMessages();
     assertEquals(2, all.size());
     assertEquals("soap", all.get(0).getSource());
     JSONObject severe = query(before, System.currentTimeMillis(), Level.SEVERE, "{\"sources\":[\"ADMIN\"],"
         + "\"codes\":[6528],\"machines\":\"*\"}", null).toJSONObject().getJSONArray("logMessages").getJSONObject(0);
     assertEquals("Invalid value of 'pageSize'.", severe.getString("message"));
     assertEquals(SiteManager.localMachineName(), severe.getString("machine"));
-    assertTrue(query(before, null, Level.WARNING, "{\"machines\":[\"elsewhere\"]}", null).getMessages().isEmpty());
-    assertTrue(query(System.currentTimeMillis() + 1000, null, null, "{}", null).getMessages().isEmpty());
-    JSONObject page = query(before, null, Level.WARNING, "{}", 1).toJSONObject();
+    assertTrue(query(null, before, Level.WARNING, "{\"machines\":[\"elsewhere\"]}", null).getMessages().isEmpty());
+    assertTrue(query(null, System.currentTimeMillis() + 1000, null, "{}", null).getMessages().isEmpty());
+    JSONObject page = query(null, before, Level.WARNING, "{}", 1).toJSONObject();
     assertTrue(page.getBoolean("hasMore"));
-    assertEquals(1, page.getJSONArray("logMessages").length());
+    assertEquals("soap", page.getJSONArray("logMessages").getJSONObject(0).getString("source"));
+    page = query(page.getLong("endTime"), null, Level.WARNING, "{}", 1).toJSONObject();
+    assertEquals("the next page, older", "admin", page.getJSONArray("logMessages").getJSONObject(0).getString("source"));
+    assertFalse(page.getBoolean("hasMore"));
   }
 
   @Test
@@ -121,8 +124,12 @@ public class LogManagerTest {
     reports.mkdirs();
     Files.write(new File(reports, "a.dmp").toPath(), new byte[1]);
     Files.write(new File(reports, "b.dmp").toPath(), new byte[1]);
+    SiteManager.getInstance().getConfigStore().writeJSON("machines/OTHER.json",
+        new com.esri.arcgis.discovery.json.JSONObject("{\"machineName\": \"OTHER\"}"));
     ErrorReportsCounter counter = logs.countErrorReportsOnMachine(SiteManager.localMachineName().toLowerCase());
-    assertEquals(2, ErrorReportsCounter.combinedResult(List.of(counter)).getLong("totalErrorReports"));
+    ErrorReportsCounter other = logs.countErrorReportsOnMachine("other");
+    assertEquals("each machine its own", 2,
+        ErrorReportsCounter.combinedResult(List.of(counter, other)).getLong("totalErrorReports"));
     try {
       logs.countErrorReportsOnMachine("elsewhere");
       fail();
