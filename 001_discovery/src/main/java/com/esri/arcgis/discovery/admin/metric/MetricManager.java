@@ -188,19 +188,22 @@ public class MetricManager {
     return values;
   }
 
-  /** The STAT records of the services under a resource, each split at its spaces. */
+  /**
+   * The STAT records of the services under a resource, each split at its spaces: of the statistics
+   * files whose path names the resource in any case, as the services web app names them after the
+   * request's URL.
+   */
   private static List<String[]> records(String resourceURI) {
-    File stats = new File(PathFinder.getDefaultStatsDir());
-    File under = new File(stats, resourceURI.substring(SERVICES.length()));
+    Path stats = new File(PathFinder.getDefaultStatsDir()).toPath();
+    String under = resourceURI.substring(SERVICES.length()).toLowerCase() + "/";
     List<Path> files = new ArrayList<Path>();
-    if (new File(under.getPath() + ".log").isFile()) {
-      files.add(new File(under.getPath() + ".log").toPath());
-    } else if (under.isDirectory()) {
-      try (Stream<Path> walk = Files.walk(under.toPath())) {
-        files = walk.filter(file -> file.toString().endsWith(".log")).collect(Collectors.toList());
-      } catch (IOException e) {
-        // no records
-      }
+    try (Stream<Path> walk = Files.walk(stats)) {
+      files = walk.filter(file -> {
+        String path = "/" + stats.relativize(file).toString().replace(File.separatorChar, '/').toLowerCase();
+        return path.endsWith(".log") && (path.substring(0, path.length() - 4) + "/").startsWith(under);
+      }).collect(Collectors.toList());
+    } catch (IOException e) {
+      // no records
     }
     List<String[]> records = new ArrayList<String[]>();
     for (Path file : files) {

@@ -404,35 +404,46 @@ public class ServiceManager {
   public ServiceStatInfo[] getServiceStats(String folderName, String serviceName, String serviceType)
       throws AdminException {
     Service service = Service.fromJSONString(store.readJSON(requireService(folderName, serviceName, serviceType)).toString());
-    File file = new File(PathFinder.getDefaultStatsDir(),
-        ServiceNameBuilder.buildClassicFQServiceName(folderName, service.getName(), service.getType()) + ".log");
-    if (!file.isFile()) {
+    // the services web app names the file after the request's URL, so in any case
+    String name = ServiceNameBuilder.buildClassicFQServiceName(folderName, service.getName(), service.getType()) + ".log";
+    int slash = name.lastIndexOf('/');
+    File statsDir = new File(PathFinder.getDefaultStatsDir());
+    File[] folders = slash < 0 ? new File[] {statsDir}
+        : statsDir.listFiles(folder -> folder.isDirectory() && folder.getName().equalsIgnoreCase(name.substring(0, slash)));
+    List<File> files = new ArrayList<File>();
+    for (File folder : folders == null ? new File[0] : folders) {
+      File[] found = folder.listFiles(file -> file.isFile() && file.getName().equalsIgnoreCase(name.substring(slash + 1)));
+      files.addAll(Arrays.asList(found == null ? new File[0] : found));
+    }
+    if (files.isEmpty()) {
       return new ServiceStatInfo[0];
     }
     ServiceStatInfo stats = new ServiceStatInfo(folderName, service.getName(), service.getType());
     stats.setMachineName(StringUtil.normalize(AGSIPUtil.getFQLocalHost(), StringUtil.UPPER));
-    try {
-      for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-        // <date> STAT <code> <message>[ <seconds>]
-        String[] parts = line.trim().split(" ");
-        if (parts.length < 3) {
-          continue;
+    for (File file : files) {
+      try {
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+          // <date> STAT <code> <message>[ <seconds>]
+          String[] parts = line.trim().split(" ");
+          if (parts.length < 3) {
+            continue;
+          }
+          int code = Integer.parseInt(parts[2]);
+          if (code == StatLogCode.REQUEST_RECEIVED.value()) {
+            stats.addReceived();
+          } else if (code == StatLogCode.RESPONSE_TIME.value()) {
+            stats.addResponseTime(Double.parseDouble(parts[parts.length - 1]));
+          } else if (code == StatLogCode.FAILED.value()) {
+            stats.addFailed();
+          } else if (code == StatLogCode.WAIT_TIMEDOUT.value()) {
+            stats.addTimedOut();
+          } else if (code == StatLogCode.WAIT_TIME.value()) {
+            stats.addWaitTime(Double.parseDouble(parts[parts.length - 1]));
+          }
         }
-        int code = Integer.parseInt(parts[2]);
-        if (code == StatLogCode.REQUEST_RECEIVED.value()) {
-          stats.addReceived();
-        } else if (code == StatLogCode.RESPONSE_TIME.value()) {
-          stats.addResponseTime(Double.parseDouble(parts[parts.length - 1]));
-        } else if (code == StatLogCode.FAILED.value()) {
-          stats.addFailed();
-        } else if (code == StatLogCode.WAIT_TIMEDOUT.value()) {
-          stats.addTimedOut();
-        } else if (code == StatLogCode.WAIT_TIME.value()) {
-          stats.addWaitTime(Double.parseDouble(parts[parts.length - 1]));
-        }
+      } catch (IOException | RuntimeException e) {
+        throw error("Cannot read the statistics " + file + ": " + e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
-    } catch (IOException | RuntimeException e) {
-      throw error("Cannot read the statistics " + file + ": " + e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     return new ServiceStatInfo[] {stats};
   }

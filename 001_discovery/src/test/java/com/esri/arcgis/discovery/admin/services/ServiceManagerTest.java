@@ -375,11 +375,15 @@ public class ServiceManagerTest {
     return new Permission(principal, new PermissionRule(allowed), resource, null);
   }
 
+  /** In two files, the second named after a request's URL in another case. */
   void writeStats() throws Exception {
     File file = new File(home(), "logs/stats/Maps/Roads.MapServer.log");
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), String.join("\n", "t STAT 9601 Request received.", "t STAT 9602 Response time 0.1",
-        "t STAT 9601 Request received.", "t STAT 9602 Response time 0.5", "t STAT 9601 Request received.",
+        "t STAT 9601 Request received.", "t STAT 9602 Response time 0.5").getBytes(StandardCharsets.UTF_8));
+    File other = new File(home(), "logs/stats/maps/roads.MapServer.log");
+    other.getParentFile().mkdirs();
+    Files.write(other.toPath(), String.join("\n", "t STAT 9601 Request received.",
         "t STAT 9605 Request failed.").getBytes(StandardCharsets.UTF_8));
   }
 

@@ -31,8 +31,8 @@ public class UsageReportDataTest {
 
   @Test
   public void reportDataComesFromTheRequestsSent() throws Exception {
-    for (String service : new String[] {"Roads", "Roads", "Roads", "Streets"}) {
-      assertEquals(200, ServicesWebAppTest.soap("/Maps/" + service + "/MapServer", "Ping").status);
+    for (String service : new String[] {"Maps/Roads", "maps/roads", "Maps/Roads", "Maps/Streets"}) {
+      assertEquals(200, ServicesWebAppTest.soap("/" + service + "/MapServer", "Ping").status);
     }
     MetricManager metrics = SiteManager.getInstance().getMetricManager();
     metrics.addMetric(Metric.fromJSONString("{\"metricName\":\"today\",\"since\":\"LAST_DAY\",\"queries\":[{"
