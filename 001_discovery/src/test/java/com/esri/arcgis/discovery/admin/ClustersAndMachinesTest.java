@@ -63,6 +63,7 @@ public class ClustersAndMachinesTest {
     otherURL = "http://127.0.0.1:" + other.getAddress().getPort() + "/arcgis/admin";
     HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     deadURL = "http://127.0.0.1:" + gone.getAddress().getPort() + "/arcgis/admin";
+    gone.start();
     gone.stop(0);
     site.createNewSite(new User("psa", "secret1"), otherURL, null, null, null, null);
     clusters = site.getClusterManager();

@@ -34,8 +34,6 @@ public class DataspaceManager {
   public static final String IS_MANAGED = "isManaged";
   /** The info member of a folder item that names its folder. */
   public static final String FOLDER_PATH = "path";
-  /** The info member of a database item that tells how to connect to it. */
-  public static final String CONNECTION_STRING = "connectionString";
   public static final String PASSWORD = "password";
 
   private static final String ITEMS_DIR = "data/items";
@@ -153,8 +151,8 @@ public class DataspaceManager {
   /**
    * Whether an item is valid for a machine of the site. The check runs on this machine, which
    * shares the site's folders: a folder item's folder must exist and be readable; a data store's
-   * item must have a started primary machine ({@link ArcGISDataStore#validateMachine(String)}); any
-   * other database item must say how to connect to it.
+   * item must have a started primary machine ({@link ArcGISDataStore#validateMachine(String)}). Any
+   * other database is a server of its own that no client here reaches, so its item is not valid.
    */
   public DataItemValidationResult validateItem(DataItem item, ServerMachine machine) {
     String problem = null;
@@ -170,8 +168,8 @@ public class DataspaceManager {
       } catch (AdminException e) {
         problem = e.getMessage();
       }
-    } else if (item.getInfo().optString(CONNECTION_STRING, "").isEmpty()) {
-      problem = "The item has no " + CONNECTION_STRING + ".";
+    } else {
+      problem = "The database of the item cannot be reached from this server.";
     }
     return new DataItemValidationResult(item.getPath(), problem == null, problem);
   }

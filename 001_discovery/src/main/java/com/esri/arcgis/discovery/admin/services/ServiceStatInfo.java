@@ -73,10 +73,6 @@ public class ServiceStatInfo {
     totalWaitTime += other.totalWaitTime;
   }
 
-  public long getRequestsReceived() {
-    return received;
-  }
-
   public static JSONObject toJSON(ServiceStatInfo stats) {
     JSONObject json = new JSONObject();
     json.put("folderName", stats.folderName);

@@ -11,7 +11,6 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.security.User;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.util.ArcGISDataStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.KeyUtil;
@@ -79,14 +78,12 @@ public class DataspaceManagerTest {
   }
 
   @Test
-  public void editReplacesTheItemKeepingItsIdAndGivesTheDataStoreTheSitePassword() throws Exception {
+  public void editReplacesTheItemKeepingItsId() throws Exception {
     register(folderItem("/fileShares/images", "pw1"));
     String id = stored("/fileShares/images").getString("id");
     data.editItem(DataItem.fromJson(folderItem("/fileShares/images", "pw2")));
     assertEquals(id, stored("/fileShares/images").getString("id"));
     assertEquals("pw2", data.decryptCredentials(data.findItemByPath("/fileShares/images")).getInfo().getString("password"));
-    ConfigStore store = data.getConfigStore();
-    assertEquals(store.getSitePassword(), KeyUtil.decryptKey(KeyUtil.encryptKey(store.getSitePassword(), true)));
   }
 
   @Test

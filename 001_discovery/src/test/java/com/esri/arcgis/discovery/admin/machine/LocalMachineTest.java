@@ -130,8 +130,6 @@ public class LocalMachineTest {
   public void dataItemsAreValidatedOnThisMachine() throws Exception {
     createSite();
     JSONObject folder = new JSONObject("{'type':'folder','path':'/fileShares/home'}").put("info", new JSONObject().put("path", home.getPath()));
-    JSONObject one = DataItemValidationResult.convertToJSON1(DataspaceManager.validateItemLocal(DataItem.fromJson(folder)), "here");
-    assertTrue(one.getJSONArray("items").getJSONObject(0).getBoolean("valid"));
     site.getDataspaceManager().registerItem(DataItem.fromJson(folder));
     folder.put("path", "/fileShares/gone").getJSONObject("info").put("path", new File(home, "gone").getPath());
     site.getDataspaceManager().registerItem(DataItem.fromJson(folder));

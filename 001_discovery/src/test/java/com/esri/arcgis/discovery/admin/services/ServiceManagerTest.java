@@ -198,8 +198,9 @@ public class ServiceManagerTest {
 
   @Test
   public void statusIsConfiguredAndTheEngines() throws Exception {
+    services.startServices(List.of(new FQServiceName("Maps", "Roads", "MapServer")));
     JSONObject status = Status.toJSON(services.getServiceStatus("Maps", "Roads", "MapServer"));
-    assertEquals("STOPPED", status.get("configuredState").toString());
+    assertEquals("STARTED", status.get("configuredState").toString());
     assertEquals("no engine here", "STOPPED", status.get("realTimeState").toString());
   }
 

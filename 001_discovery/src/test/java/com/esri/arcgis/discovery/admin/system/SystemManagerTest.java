@@ -244,6 +244,7 @@ public class SystemManagerTest {
     system.setDeploymentConfig(config);
     assertTrue(system.getDeploymentConfig().optimizedClusterEnabled());
     ClusterManager.getInstance().stopCluster("default");
+    assertEquals("STOPPED", store.readJSON("clusters/default.json").getString("configuredState"));
     ClusterManager.getInstance().startCluster("default");
     assertEquals("STARTED", store.readJSON("clusters/default.json").getString("configuredState"));
   }

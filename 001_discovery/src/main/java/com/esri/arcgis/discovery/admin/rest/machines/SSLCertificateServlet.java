@@ -136,7 +136,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
             break;
           }
         }
-        if (filename != null && filename.length()>0 && !Validator.validateSpace(filename))
+        if (filename.length()>0 && !Validator.validateSpace(filename))
           throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
         SSLManager.importCACertificate(certAlias, serverMachine, certInputStream, filename);
         if (adminReq.getResponseFormat() == ResponseFormat.HTML) {

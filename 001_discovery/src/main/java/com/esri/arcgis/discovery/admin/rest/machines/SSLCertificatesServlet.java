@@ -276,7 +276,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 							break;
 						}
 					}
-					if (fileName != null && fileName.length() > 0 && !Validator.validateSpace(fileName))
+					if (fileName.length() > 0 && !Validator.validateSpace(fileName))
 						throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
 					SSLManager.importCACertificate((certAlias != null && certAlias.length() != 0 ? certAlias
 							: stringTable[0]), serverMachine, is, fileName);
@@ -344,7 +344,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 					if (alias == null || alias.length() == 0) adminRequest.addMessage(stringTable[29]);
 					if (keystorePassword == null || keystorePassword.length() == 0)
 						adminRequest.addMessage(stringTable[30]);
-					if (certificateFile != null && certificateFile.length() > 0 && !Validator.validateSpace(certificateFile))
+					if (certificateFile.length() > 0 && !Validator.validateSpace(certificateFile))
 						throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
 					SSLManager.importExistingCertificate(alias, keystorePassword, serverMachine, is, certificateFile);
 					if (adminRequest.getResponseFormat() == ResponseFormat.HTML)

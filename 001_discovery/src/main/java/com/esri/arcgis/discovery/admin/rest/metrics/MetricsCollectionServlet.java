@@ -185,14 +185,11 @@ public class MetricsCollectionServlet extends HttpServlet {
 	}
 
 	private void updateStatConfigFromRequest(HttpServletRequest req) throws Exception {
-		Integer samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
-		if (samplingInterval == null) {
-			return;
-		}
+		int samplingInterval = RequestUtil.getIntegerParameterIgnoreCase(strings[6], req);
 
 		int maxHistory = 0;
 
-		if (RequestUtil.getParameterIgnoreCase(strings[7], req) != null) {
+		if (!RequestUtil.getParameterIgnoreCase(strings[7], req).equalsIgnoreCase("")) {
 			maxHistory = RequestUtil.getIntegerParameterIgnoreCase(strings[7], req);
 		}
 
