@@ -13,7 +13,6 @@ import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
-import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -28,7 +27,6 @@ import java.util.Map;
  * a cluster sets its configured state; the engine of a stopped cluster serves none of its services.
  */
 public class ClusterManager {
-  private static final String CLUSTERS = "clusters";
   /** The first TCP port, or UDP multicast port, a new protocol is given, if no cluster uses it. */
   private static final int FIRST_CLUSTER_PORT = 4000;
   private static final String DEFAULT_MULTICAST_ADDRESS = "239.255.0.1";
@@ -51,11 +49,7 @@ public class ClusterManager {
    * @throws AdminException when a file cannot be read
    */
   public Cluster[] getAllClusters() throws AdminException {
-    List<Cluster> clusters = new ArrayList<Cluster>();
-    for (JSONObject json : store.readAllJSON(CLUSTERS)) {
-      clusters.add(Cluster.fromJSONString(json.toString()));
-    }
-    return clusters.toArray(new Cluster[0]);
+    return store.getAllClusters();
   }
 
   /** @throws AdminException when there is no such cluster */
@@ -146,7 +140,7 @@ public class ClusterManager {
   public void createCluster(Cluster cluster) throws AdminException {
     String name = cluster.getClusterName();
     ConfigStore.checkFileName("cluster", name);
-    if (store.find(CLUSTERS, name + ".json") != null) {
+    if (store.find(Cluster.CLUSTERS, name + ".json") != null) {
       throw new AdminException("Cluster '" + name + "' already exists.");
     }
     Cluster created = new Cluster(name);
@@ -275,12 +269,12 @@ public class ClusterManager {
 
   /** Writes a cluster over its file. */
   void write(Cluster cluster) throws AdminException {
-    String path = store.find(CLUSTERS, cluster.getClusterName() + ".json");
+    String path = store.find(Cluster.CLUSTERS, cluster.getClusterName() + ".json");
     store.writeJSON(path != null ? path : path(cluster), Cluster.toJSON(cluster));
   }
 
   private String existingPath(String clusterName) throws AdminException {
-    String path = clusterName == null ? null : store.find(CLUSTERS, clusterName + ".json");
+    String path = clusterName == null ? null : store.find(Cluster.CLUSTERS, clusterName + ".json");
     if (path == null) {
       throw new AdminException("Cluster '" + clusterName + "' does not exist.");
     }
@@ -310,6 +304,6 @@ public class ClusterManager {
   }
 
   private static String path(Cluster cluster) {
-    return CLUSTERS + "/" + cluster.getClusterName() + ".json";
+    return Cluster.CLUSTERS + "/" + cluster.getClusterName() + ".json";
   }
 }
