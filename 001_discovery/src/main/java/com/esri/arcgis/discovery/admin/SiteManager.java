@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -1062,11 +1063,7 @@ public class SiteManager {
   private static String randomHex(int bytes) {
     byte[] value = new byte[bytes];
     new SecureRandom().nextBytes(value);
-    StringBuilder hex = new StringBuilder();
-    for (byte b : value) {
-      hex.append(String.format("%02x", b));
-    }
-    return hex.toString();
+    return HexFormat.of().formatHex(value);
   }
 
   private static void deleteQuietly(Path path) {

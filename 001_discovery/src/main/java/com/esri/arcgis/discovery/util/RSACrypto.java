@@ -8,6 +8,7 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 
@@ -41,11 +42,7 @@ public class RSACrypto {
   public String encrypt(String text) throws GeneralSecurityException {
     Cipher cipher = Cipher.getInstance(CIPHER);
     cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-    StringBuilder hex = new StringBuilder();
-    for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-      hex.append(String.format("%02x", b));
-    }
-    return hex.toString();
+    return HexFormat.of().formatHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
   }
 
   private static byte[] toDER(String key) throws GeneralSecurityException {
