@@ -12,7 +12,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -48,13 +51,25 @@ public class Logger {
   public static void configure(LogConfig config) {
     siteConfig = config;
     long oldest = System.currentTimeMillis() - config.getMaxLogFileAge() * DAY_MILLIS;
+    for (Path file : logFiles(config.getLogDir())) {
+      if (file.toFile().lastModified() < oldest) {
+        file.toFile().delete();
+      }
+    }
+  }
+
+  /** The log files ({@code *.log}) under a log folder, outside the statistics folder; none without the folder. */
+  public static List<Path> logFiles(String logDir) {
+    Path dir = Paths.get(logDir).toAbsolutePath();
     Path stats = Paths.get(PathFinder.getDefaultStatsDir()).toAbsolutePath();
-    try (Stream<Path> files = Files.walk(Paths.get(config.getLogDir()).toAbsolutePath())) {
-      files.filter(file -> file.toString().endsWith(".log") && !file.startsWith(stats)
-          && file.toFile().lastModified() < oldest)
-          .forEach(file -> file.toFile().delete());
-    } catch (IOException | UncheckedIOException noFolderYet) {
-      // nothing to delete
+    if (!Files.isDirectory(dir)) {
+      return new ArrayList<Path>();
+    }
+    try (Stream<Path> files = Files.walk(dir)) {
+      return files.filter(file -> file.toString().endsWith(".log") && !file.startsWith(stats) && Files.isRegularFile(file))
+          .collect(Collectors.toList());
+    } catch (IOException | UncheckedIOException e) {
+      return new ArrayList<Path>();
     }
   }
 

@@ -27,8 +27,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * The site's logs. The log settings are {@link SiteManager#LOG_CONFIG_FILE} of the config store
@@ -125,7 +123,7 @@ public class LogManager {
       from = Math.max(from, ManagementFactory.getRuntimeMXBean().getStartTime());
     }
     List<LogMessage> selected = new ArrayList<LogMessage>();
-    for (Path file : logFiles()) {
+    for (Path file : Logger.logFiles(logDir())) {
       for (LogMessage message : read(file)) {
         if (message.getTime() >= from && message.getTime() <= to
             && (request.getLevel() == null || message.getType().compareTo(request.getLevel()) <= 0)
@@ -151,7 +149,7 @@ public class LogManager {
    * @throws AdminException when one cannot be deleted
    */
   public void cleanAllLogsLocal() throws AdminException {
-    for (Path file : logFiles()) {
+    for (Path file : Logger.logFiles(logDir())) {
       try {
         Files.deleteIfExists(file);
       } catch (IOException e) {
@@ -186,21 +184,6 @@ public class LogManager {
   private static String logDir() {
     return LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
         PathFinder.getDefaultStatsDir()).getConfig().getLogDir();
-  }
-
-  /** The log files under the log folder, outside the statistics folder. */
-  private static List<Path> logFiles() {
-    Path dir = new File(logDir()).toPath().toAbsolutePath();
-    Path stats = new File(PathFinder.getDefaultStatsDir()).toPath().toAbsolutePath();
-    if (!Files.isDirectory(dir)) {
-      return new ArrayList<Path>();
-    }
-    try (Stream<Path> files = Files.walk(dir)) {
-      return files.filter(file -> file.toString().endsWith(LOG) && !file.startsWith(stats) && Files.isRegularFile(file))
-          .collect(Collectors.toList());
-    } catch (IOException e) {
-      return new ArrayList<Path>();
-    }
   }
 
   /**
