@@ -58,6 +58,24 @@ public class Logger {
     }
   }
 
+  /**
+   * The statistics files under a path of the statistics folder ("" for all, else '/' and the
+   * '/'-separated path, such as {@code /Maps/Roads.MapServer}), matched in any case, as the
+   * services web app names its loggers after the request's URL.
+   */
+  public static List<Path> statsFiles(String path) {
+    Path stats = Paths.get(PathFinder.getDefaultStatsDir());
+    String under = path.toLowerCase() + "/";
+    try (Stream<Path> walk = Files.walk(stats)) {
+      return walk.filter(file -> {
+        String name = "/" + stats.relativize(file).toString().replace(File.separatorChar, '/').toLowerCase();
+        return name.endsWith(".log") && (name.substring(0, name.length() - 4) + "/").startsWith(under);
+      }).collect(Collectors.toList());
+    } catch (IOException | UncheckedIOException e) {
+      return new ArrayList<Path>();
+    }
+  }
+
   /** The log files ({@code *.log}) under a log folder, outside the statistics folder; none without the folder. */
   public static List<Path> logFiles(String logDir) {
     Path dir = Paths.get(logDir).toAbsolutePath();

@@ -4,13 +4,12 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.impl.LogMessage;
 import com.esri.arcgis.discovery.statistics.Filter;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.statistics.StatLogCode;
-import com.esri.arcgis.discovery.util.PathFinder;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,8 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 
@@ -194,17 +191,7 @@ public class MetricManager {
    * request's URL.
    */
   private static List<String[]> records(String resourceURI) {
-    Path stats = new File(PathFinder.getDefaultStatsDir()).toPath();
-    String under = resourceURI.substring(SERVICES.length()).toLowerCase() + "/";
-    List<Path> files = new ArrayList<Path>();
-    try (Stream<Path> walk = Files.walk(stats)) {
-      files = walk.filter(file -> {
-        String path = "/" + stats.relativize(file).toString().replace(File.separatorChar, '/').toLowerCase();
-        return path.endsWith(".log") && (path.substring(0, path.length() - 4) + "/").startsWith(under);
-      }).collect(Collectors.toList());
-    } catch (IOException e) {
-      // no records
-    }
+    List<Path> files = Logger.statsFiles(resourceURI.substring(SERVICES.length()));
     List<String[]> records = new ArrayList<String[]>();
     for (Path file : files) {
       try {

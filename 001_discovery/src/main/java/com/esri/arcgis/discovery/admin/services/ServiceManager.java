@@ -18,6 +18,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.ejb.ServicesDirectory;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.statistics.StatLogCode;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -395,25 +397,15 @@ public class ServiceManager {
   public ServiceStatInfo[] getServiceStats(String folderName, String serviceName, String serviceType)
       throws AdminException {
     Service service = Service.fromJSONString(store.readJSON(requireService(folderName, serviceName, serviceType)).toString());
-    // the services web app names the file after the request's URL, so in any case
-    String name = ServiceNameBuilder.buildClassicFQServiceName(folderName, service.getName(), service.getType()) + ".log";
-    int slash = name.lastIndexOf('/');
-    File statsDir = new File(PathFinder.getDefaultStatsDir());
-    File[] folders = slash < 0 ? new File[] {statsDir}
-        : statsDir.listFiles(folder -> folder.isDirectory() && folder.getName().equalsIgnoreCase(name.substring(0, slash)));
-    List<File> files = new ArrayList<File>();
-    for (File folder : folders == null ? new File[0] : folders) {
-      File[] found = folder.listFiles(file -> file.isFile() && file.getName().equalsIgnoreCase(name.substring(slash + 1)));
-      files.addAll(Arrays.asList(found == null ? new File[0] : found));
-    }
+    List<Path> files = Logger.statsFiles("/" + fqName(folderName, service.getName(), service.getType()));
     if (files.isEmpty()) {
       return new ServiceStatInfo[0];
     }
     ServiceStatInfo stats = new ServiceStatInfo(folderName, service.getName(), service.getType());
     stats.setMachineName(StringUtil.normalize(AGSIPUtil.getFQLocalHost(), StringUtil.UPPER));
-    for (File file : files) {
+    for (Path file : files) {
       try {
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
           // <date> STAT <code> <message>[ <seconds>]
           String[] parts = line.trim().split(" ");
           if (parts.length < 3) {
