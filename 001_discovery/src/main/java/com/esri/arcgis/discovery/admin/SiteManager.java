@@ -497,8 +497,7 @@ public class SiteManager {
    * @throws AdminException when the log folder cannot be made
    */
   private void takeUpSite() throws AdminException {
-    LogManager logs = new LogManager();
-    logs.updateLogSettingsLocal(logs.getLogSettingsOnMachine(null));
+    new LogManager().applySiteLogSettings();
     RestConfigManager.clearRestCache(null, null, null);
   }
 

@@ -98,6 +98,15 @@ public class LogManager {
     Logger.configure(config);
   }
 
+  /**
+   * Makes the site's saved log settings those of this machine's loggers.
+   *
+   * @throws AdminException when the log folder cannot be made
+   */
+  public void applySiteLogSettings() throws AdminException {
+    updateLogSettingsLocal(getLogSettingsOnMachine(null));
+  }
+
   /** The messages of the site's logs that the request selects. */
   public LogQueryResponse query(LogQueryRequest request) throws AdminException {
     return queryLocal(request);

@@ -98,8 +98,7 @@ public class ContextListener implements ServletContextListener {
     private void applySiteLogSettings() {
         try {
             if ( SiteManager.getInstance().isSiteConfigured() ) {
-                LogManager logManager = new LogManager();
-                logManager.updateLogSettingsLocal(logManager.getLogSettingsOnMachine(null));
+                new LogManager().applySiteLogSettings();
             }
         }
         catch (AdminException e) {
