@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.logging.impl.LogMessage;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
@@ -11,7 +12,6 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -151,7 +151,10 @@ public class Logger {
     if (entryLevel != Level.STAT && entryLevel.compareTo(config.getLogLevel()) > 0) {
       return;
     }
-    String stamp = new SimpleDateFormat(DATE_PATTERN).format(new Date());
+    String stamp;
+    synchronized (LogMessage.DATE_FORMATTER) {
+      stamp = LogMessage.DATE_FORMATTER.format(new Date());
+    }
     synchronized (Logger.class) {
       target.getParentFile().mkdirs();
       try (Writer out = new FileWriter(target, true)) {
