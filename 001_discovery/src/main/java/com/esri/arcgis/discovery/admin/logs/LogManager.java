@@ -132,8 +132,10 @@ public class LogManager {
       from = Math.max(from, ManagementFactory.getRuntimeMXBean().getStartTime());
     }
     List<LogMessage> selected = new ArrayList<LogMessage>();
-    for (Path file : Logger.logFiles(logDir())) {
-      for (LogMessage message : read(file)) {
+    String logDir = logDir();
+    String machine = SiteManager.localMachineName();
+    for (Path file : Logger.logFiles(logDir)) {
+      for (LogMessage message : read(file, logDir, machine)) {
         if (message.getTime() >= from && message.getTime() <= to
             && (request.getLevel() == null || message.getType().compareTo(request.getLevel()) <= 0)
             && (request.getFilter() == null || request.getFilter().accepts(message))) {
@@ -196,13 +198,13 @@ public class LogManager {
   }
 
   /**
-   * The messages of a log file: lines {@code <time stamp> <level> <code> <message>}; a line that
-   * does not start so goes on the message before it (a stack trace).
+   * The messages of a log file of the log folder, written on the machine: lines
+   * {@code <time stamp> <level> <code> <message>}; a line that does not start so goes on the
+   * message before it (a stack trace).
    */
-  private static List<LogMessage> read(Path file) {
-    String path = new File(logDir()).toPath().toAbsolutePath().relativize(file).toString().replace(File.separatorChar, '/');
+  private static List<LogMessage> read(Path file, String logDir, String machine) {
+    String path = new File(logDir).toPath().toAbsolutePath().relativize(file).toString().replace(File.separatorChar, '/');
     String source = path.substring(0, path.length() - LOG.length());
-    String machine = SiteManager.localMachineName();
     List<LogMessage> messages = new ArrayList<LogMessage>();
     long time = 0;
     Level level = null;
