@@ -35,7 +35,7 @@ public class ServiceNameBuilder {
     return SERVICE_CATALOG;
   }
 
-  private static boolean isRootFolder(String folder) {
+  public static boolean isRootFolder(String folder) {
     return folder == null || folder.isEmpty() || folder.equals("/");
   }
 }

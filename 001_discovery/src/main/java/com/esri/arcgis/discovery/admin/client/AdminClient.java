@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class AdminClient {
     if (dir == null) {
       return null;
     }
-    Folder folder = new Folder(isRootFolder(folderName) ? "/" : dir.getName());
+    Folder folder = new Folder(ServiceNameBuilder.isRootFolder(folderName) ? "/" : dir.getName());
     File file = new File(dir, "folder.json");
     folder.setWebEncrypted(isHttpsOnly() || file.isFile() && readJSON(file).optBoolean("webEncrypted", false));
     return folder;
@@ -175,7 +176,7 @@ public class AdminClient {
   /** The folder of a folder name, the root for null, "" or "/"; null when there is none. */
   private File findFolder(String folderName) {
     File services = store("services");
-    if (isRootFolder(folderName)) {
+    if (ServiceNameBuilder.isRootFolder(folderName)) {
       return services;
     }
     File dir = FileUtil.findChild(services, folderName);
@@ -188,9 +189,5 @@ public class AdminClient {
     } catch (IOException | RuntimeException e) {
       throw new AdminClientException("Cannot read " + file + ".", e);
     }
-  }
-
-  private static boolean isRootFolder(String folderName) {
-    return folderName == null || folderName.isEmpty() || folderName.equals("/");
   }
 }

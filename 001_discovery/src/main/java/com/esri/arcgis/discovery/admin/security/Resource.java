@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
+
 /**
  * A thing that permissions are set on: the root folder, a folder, or a service in one of them.
  * A folder given as null, "" or "/" is the root folder; a null service name means the folder itself.
@@ -10,7 +12,7 @@ public class Resource {
   private final String type;
 
   public Resource(String folder, String serviceName, String type) {
-    this.folder = folder == null || folder.isEmpty() || folder.equals("/") ? null : folder;
+    this.folder = ServiceNameBuilder.isRootFolder(folder) ? null : folder;
     this.serviceName = serviceName;
     this.type = type;
   }

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.util.LinkedHashMap;
@@ -56,7 +57,7 @@ public class Service {
    */
   public static String makeOutputDirName(String folder, String name, String type) {
     String nameAndType = name + "_" + type;
-    return folder == null || folder.isEmpty() || folder.equals("/") ? nameAndType : folder + "/" + nameAndType;
+    return ServiceNameBuilder.isRootFolder(folder) ? nameAndType : folder + "/" + nameAndType;
   }
 
   public String getName() {

@@ -743,7 +743,7 @@ public class ServiceManager {
   }
 
   private static boolean isRoot(String folderName) {
-    return folderName == null || folderName.isEmpty() || folderName.equals(ROOT);
+    return ServiceNameBuilder.isRootFolder(folderName);
   }
 
   /** A failure to answer with the given HTTP status. */

@@ -5,6 +5,7 @@ package com.esri.arcgis.discovery.stubs.engine;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ class ConfigStore {
   }
 
   static boolean isRoot(String folderName) {
-    return folderName == null || folderName.isEmpty() || folderName.equals("/");
+    return ServiceNameBuilder.isRootFolder(folderName);
   }
 
   static JSONObject read(File file) throws IOException {
