@@ -4,6 +4,8 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
@@ -104,15 +106,10 @@ public class AdminClient {
    * A service ({@code services/[<folder>/]<name>.<type>.json}), or null when there is none.
    */
   public Service getService(String folderName, String serviceName, String serviceType) throws AdminClientException {
-    File dir = findFolder(folderName);
-    File file = dir == null ? null : FileUtil.findChild(dir, serviceName + "." + serviceType + ".json");
-    if (file == null || !file.isFile()) {
-      return null;
-    }
     try {
-      return Service.fromJSONString(FileUtil.readFileAsString(file.getPath()));
-    } catch (IOException | RuntimeException e) {
-      throw new AdminClientException("Cannot read " + file + ".", e);
+      return new ServiceManager(new ConfigStore(siteManager.getConfigStoreDir())).getService(folderName, serviceName, serviceType);
+    } catch (AdminException | RuntimeException e) {
+      throw new AdminClientException("Cannot read the service " + serviceName + "." + serviceType + ".", e);
     }
   }
 
