@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.security.manager;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.security.ExpiredTokenException;
 import com.esri.arcgis.discovery.admin.security.InvalidTokenException;
@@ -9,9 +10,9 @@ import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.security.SpecialRoles;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
@@ -48,7 +49,8 @@ import javax.servlet.http.HttpServletResponse;
 public class WebSecurityManager {
   private static final String EVERYONE = SpecialRoles.esriEveryone.name();
   private static final String TOKEN = "token";
-  private static final String SECURITY = "security";
+  private static final String USERS = "security/users";
+  private static final String PERMISSIONS = "security/permissions";
   private static final String FOLDER_FILE = "folder.json";
 
   private final HttpServletRequest request;
@@ -97,7 +99,7 @@ public class WebSecurityManager {
     }
 
     try {
-      JSONObject userJson = readJSON(findFile(securityDir("users"), params.getUsername() + ".json"));
+      JSONObject userJson = readJSON(store(), USERS, params.getUsername() + ".json");
       if (userJson == null) {
         throw new WebSecurityManagerException(498, "Invalid token: there is no user '" + params.getUsername() + "'.");
       }
@@ -109,7 +111,7 @@ public class WebSecurityManager {
       user = params.getUsername();
       roles = userRoles;
       privilege = SiteManager.getInstance().getSecurityManager().getPrivilegeForRoles(userRoles);
-    } catch (IOException | RuntimeException e) {
+    } catch (AdminException | RuntimeException e) {
       throw failure(e);
     }
   }
@@ -131,7 +133,7 @@ public class WebSecurityManager {
     List<String> principals;
     try {
       principals = getPrincipals(resource);
-    } catch (IOException | RuntimeException e) {
+    } catch (AdminException | RuntimeException e) {
       throw failure(e);
     }
     for (String principal : principals) {
@@ -201,20 +203,20 @@ public class WebSecurityManager {
   }
 
   /** The principals of the nearest permission file: the service's, its folder's, the root's. */
-  private static List<String> getPrincipals(Resource resource) throws IOException {
-    File root = securityDir("permissions");
-    File folderDir = resource.getFolder() == null ? null : findFile(root, resource.getFolder());
-    File serviceDir = resource.getFolder() == null ? root : folderDir;
+  private static List<String> getPrincipals(Resource resource) throws AdminException {
+    ConfigStore store = store();
+    String folderDir = resource.getFolder() == null ? null : store.find(PERMISSIONS, resource.getFolder());
+    String serviceDir = resource.getFolder() == null ? PERMISSIONS : folderDir;
     JSONObject permission = null;
     if (resource.getServiceName() != null) {
       String type = resource.getType() == null ? "" : "." + resource.getType();
-      permission = readJSON(findFile(serviceDir, resource.getServiceName() + type + ".json"));
+      permission = readJSON(store, serviceDir, resource.getServiceName() + type + ".json");
     }
     if (permission == null && folderDir != null) {
-      permission = readJSON(findFile(folderDir, FOLDER_FILE));
+      permission = readJSON(store, folderDir, FOLDER_FILE);
     }
     if (permission == null) {
-      permission = readJSON(findFile(root, FOLDER_FILE));
+      permission = readJSON(store, PERMISSIONS, FOLDER_FILE);
     }
     List<String> principals = new ArrayList<String>();
     JSONArray array = permission == null ? null : permission.optJSONArray("principals");
@@ -224,20 +226,15 @@ public class WebSecurityManager {
     return principals;
   }
 
-  private static File securityDir(String name) {
-    return new File(new File(PathFinder.getConfigStoreDir(), SECURITY), name);
+  /** The site's store, at the folder it is in for this call. */
+  private static ConfigStore store() {
+    return new ConfigStore(new File(PathFinder.getConfigStoreDir()));
   }
 
-  /** The entry of the folder with the given name, in any case; null when there is none. */
-  private static File findFile(File dir, String name) {
-    return dir == null ? null : FileUtil.findChild(dir, name);
-  }
-
-  private static JSONObject readJSON(File file) throws IOException {
-    if (file == null || !file.isFile()) {
-      return null;
-    }
-    return new JSONObject(FileUtil.readFileAsString(file.getPath()));
+  /** The JSON object of the folder's file with the given name, in any case; null when there is none. */
+  private static JSONObject readJSON(ConfigStore store, String dirPath, String name) throws AdminException {
+    String path = dirPath == null ? null : store.find(dirPath, name);
+    return path == null ? null : store.readJSON(path);
   }
 
   private WebSecurityManagerException denied(Resource resource) {
