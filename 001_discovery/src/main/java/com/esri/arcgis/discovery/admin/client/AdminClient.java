@@ -4,12 +4,15 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +85,7 @@ public class AdminClient {
     if (dir == null) {
       return null;
     }
-    Folder folder = new Folder(isRootFolder(folderName) ? "/" : dir.getName());
+    Folder folder = new Folder(ServiceNameBuilder.isRootFolder(folderName) ? "/" : dir.getName());
     File file = new File(dir, "folder.json");
     folder.setWebEncrypted(isHttpsOnly() || file.isFile() && readJSON(file).optBoolean("webEncrypted", false));
     return folder;
@@ -103,15 +106,10 @@ public class AdminClient {
    * A service ({@code services/[<folder>/]<name>.<type>.json}), or null when there is none.
    */
   public Service getService(String folderName, String serviceName, String serviceType) throws AdminClientException {
-    File dir = findFolder(folderName);
-    File file = dir == null ? null : FileUtil.findChild(dir, serviceName + "." + serviceType + ".json");
-    if (file == null || !file.isFile()) {
-      return null;
-    }
     try {
-      return Service.fromJSONString(FileUtil.readFileAsString(file.getPath()));
-    } catch (IOException | RuntimeException e) {
-      throw new AdminClientException("Cannot read " + file + ".", e);
+      return new ServiceManager(new ConfigStore(siteManager.getConfigStoreDir())).getService(folderName, serviceName, serviceType);
+    } catch (AdminException | RuntimeException e) {
+      throw new AdminClientException("Cannot read the service " + serviceName + "." + serviceType + ".", e);
     }
   }
 
@@ -175,7 +173,7 @@ public class AdminClient {
   /** The folder of a folder name, the root for null, "" or "/"; null when there is none. */
   private File findFolder(String folderName) {
     File services = store("services");
-    if (isRootFolder(folderName)) {
+    if (ServiceNameBuilder.isRootFolder(folderName)) {
       return services;
     }
     File dir = FileUtil.findChild(services, folderName);
@@ -188,9 +186,5 @@ public class AdminClient {
     } catch (IOException | RuntimeException e) {
       throw new AdminClientException("Cannot read " + file + ".", e);
     }
-  }
-
-  private static boolean isRootFolder(String folderName) {
-    return folderName == null || folderName.isEmpty() || folderName.equals("/");
   }
 }
