@@ -8,7 +8,6 @@ import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TomcatUtil;
-import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,7 +52,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The SSL certificates of each machine, in a Java keystore under the product home:
@@ -365,21 +363,15 @@ public class SSLManager {
     if (keyFilePath == null || !new File(keyFilePath).isFile()) {
       throw new AdminException("There is no keystore file " + keyFilePath + ".");
     }
-    File serverXml = new File(new File(PathFinder.getWebServerHomeDir(false), "conf"), "server.xml");
+    File serverXml = TomcatUtil.serverXml(PathFinder.getWebServerHomeDir(false));
     try {
-      Document document;
-      try (InputStream in = new FileInputStream(serverXml)) {
-        document = XMLUtil.openXMLDocument(in);
-      }
-      NodeList connectors = document.getElementsByTagName("Connector");
-      for (int i = 0; i < connectors.getLength(); i++) {
-        Element connector = (Element) connectors.item(i);
-        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled"))) {
-          connector.setAttribute("keystoreFile", keyFilePath);
-          connector.setAttribute("keystorePass", keyFilePassword);
-          TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(serverXml));
-          return;
-        }
+      Document document = TomcatUtil.readServerXml(serverXml);
+      Element connector = TomcatUtil.connector(document, true);
+      if (connector != null) {
+        connector.setAttribute("keystoreFile", keyFilePath);
+        connector.setAttribute("keystorePass", keyFilePassword);
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(serverXml));
+        return;
       }
     } catch (Exception e) {
       throw error("Cannot update the web server's " + serverXml + ": " + e.getMessage(), e);

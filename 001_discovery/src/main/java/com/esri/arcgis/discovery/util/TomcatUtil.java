@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -35,20 +36,39 @@ public class TomcatUtil {
   }
 
   private static int connectorPort(String webServerHome, boolean ssl) throws Exception {
-    File serverXml = new File(webServerHome, SERVER_XML);
+    File serverXml = serverXml(webServerHome);
     if (!serverXml.isFile()) {
       return 0;
     }
+    Element connector = connector(readServerXml(serverXml), ssl);
+    return connector == null ? 0 : Integer.parseInt(connector.getAttribute("port").trim());
+  }
+
+  /** The {@code conf/server.xml} file under the web server's home folder. */
+  public static File serverXml(String webServerHome) {
+    return new File(webServerHome, SERVER_XML);
+  }
+
+  /** The document of a server.xml file. */
+  public static Document readServerXml(File serverXml) throws Exception {
     try (InputStream in = new FileInputStream(serverXml)) {
-      NodeList connectors = XMLUtil.openXMLDocument(in).getElementsByTagName("Connector");
-      for (int i = 0; i < connectors.getLength(); i++) {
-        Element connector = (Element) connectors.item(i);
-        if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled")) == ssl) {
-          return Integer.parseInt(connector.getAttribute("port").trim());
-        }
+      return XMLUtil.openXMLDocument(in);
+    }
+  }
+
+  /**
+   * The first connector of a server.xml document whose {@code SSLEnabled} is {@code ssl}, or null
+   * when there is none.
+   */
+  public static Element connector(Document serverXml, boolean ssl) {
+    NodeList connectors = serverXml.getElementsByTagName("Connector");
+    for (int i = 0; i < connectors.getLength(); i++) {
+      Element connector = (Element) connectors.item(i);
+      if (Boolean.parseBoolean(connector.getAttribute("SSLEnabled")) == ssl) {
+        return connector;
       }
     }
-    return 0;
+    return null;
   }
 
   /**
