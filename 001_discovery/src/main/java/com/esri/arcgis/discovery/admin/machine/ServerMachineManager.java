@@ -81,14 +81,7 @@ public class ServerMachineManager {
    *         second ({@link #pollWebServer})
    */
   public void registerServerMachineAndCheckDataStores(ServerMachine machine) throws AdminException {
-    String name = machine.getMachineName();
-    ConfigStore.checkFileName("machine", name);
-    if (!Validator.validateSpace(name)) {
-      throw new AdminException("The machine name '" + name + "' has a space.");
-    }
-    if (findPath(name) != null) {
-      throw new AdminException("Machine '" + name + "' is registered already.");
-    }
+    checkNewName(machine.getMachineName());
     pollWebServer(REGISTER_POLL_SECONDS, machine);
     machine.configuredState = State.STARTED;
     registerServerMachine(machine);
@@ -133,13 +126,7 @@ public class ServerMachineManager {
    */
   public void renameServerMachine(String machineName, String newMachineName) throws AdminException {
     ServerMachine old = getServerMachine(machineName);
-    ConfigStore.checkFileName("machine", newMachineName);
-    if (!Validator.validateSpace(newMachineName)) {
-      throw new AdminException("The machine name '" + newMachineName + "' has a space.");
-    }
-    if (findPath(newMachineName) != null) {
-      throw new AdminException("Machine '" + newMachineName + "' is registered already.");
-    }
+    checkNewName(newMachineName);
     JSONObject json = read(machineName);
     json.put("machineName", newMachineName);
     ClusterManager clusters = new ClusterManager(store);
@@ -329,6 +316,20 @@ public class ServerMachineManager {
       json.put(key, machineJSON.get(key));
     }
     store.writeJSON(existingPath(machine.getMachineName()), json);
+  }
+
+  /**
+   * @throws AdminException for a name that is not a plain file name, has a space, or is that of a
+   *         registered machine
+   */
+  private void checkNewName(String name) throws AdminException {
+    ConfigStore.checkFileName("machine", name);
+    if (!Validator.validateSpace(name)) {
+      throw new AdminException("The machine name '" + name + "' has a space.");
+    }
+    if (findPath(name) != null) {
+      throw new AdminException("Machine '" + name + "' is registered already.");
+    }
   }
 
   private JSONObject read(String machineName) throws AdminException {
