@@ -2,7 +2,6 @@ package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
@@ -17,9 +16,9 @@ public class ServerMachineConfigurator {
    * @throws AdminException when the machine's file cannot be read
    */
   public static ServerMachineConfig getServerMachineConfig() throws AdminException {
-    ConfigStore store = SiteManager.getInstance().getConfigStore();
-    String path = store.find("machines", SiteManager.localMachineName() + ".json");
-    JSONObject json = path == null ? null : store.readJSON(path);
+    ServerMachineManager machines = SiteManager.getInstance().getServerMachineManager();
+    String name = SiteManager.localMachineName();
+    JSONObject json = machines.findPath(name) == null ? null : machines.read(name);
     return json == null ? null : ServerMachineConfig.fromJSONString(json.toString());
   }
 }

@@ -332,11 +332,11 @@ public class ServerMachineManager {
     }
   }
 
-  private JSONObject read(String machineName) throws AdminException {
+  JSONObject read(String machineName) throws AdminException {
     return store.readJSON(existingPath(machineName));
   }
 
-  private String findPath(String machineName) {
+  String findPath(String machineName) {
     return machineName == null ? null : store.find(MACHINES, machineName + ".json");
   }
 
