@@ -249,10 +249,12 @@ public class ServerMachineManager {
       throws AdminException {
     ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(machineNames.size(), 8)));
     try {
+      Map<String, ServerMachine> machines = new LinkedHashMap<String, ServerMachine>();
       Map<String, Future<Boolean>> answers = new LinkedHashMap<String, Future<Boolean>>();
       for (String name : machineNames) {
-        String url = getServerMachine(name).getAdminURL();
-        answers.put(name, pool.submit(() -> answers(url)));
+        ServerMachine machine = getServerMachine(name);
+        machines.put(name, machine);
+        answers.put(name, pool.submit(() -> answers(machine.getAdminURL())));
       }
       long deadline = System.nanoTime() + unit.toNanos(timeout);
       Map<String, Status> statuses = new LinkedHashMap<String, Status>();
@@ -266,7 +268,7 @@ public class ServerMachineManager {
           Thread.currentThread().interrupt();
           running = false;
         }
-        statuses.put(answer.getKey(), new Status(getServerMachine(answer.getKey()).getConfiguredState(),
+        statuses.put(answer.getKey(), new Status(machines.get(answer.getKey()).getConfiguredState(),
             running ? State.STARTED : State.STOPPED));
       }
       return statuses;
