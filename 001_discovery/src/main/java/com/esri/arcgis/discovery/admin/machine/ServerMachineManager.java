@@ -81,14 +81,7 @@ public class ServerMachineManager {
    *         second ({@link #pollWebServer})
    */
   public void registerServerMachineAndCheckDataStores(ServerMachine machine) throws AdminException {
-    String name = machine.getMachineName();
-    ConfigStore.checkFileName("machine", name);
-    if (!Validator.validateSpace(name)) {
-      throw new AdminException("The machine name '" + name + "' has a space.");
-    }
-    if (findPath(name) != null) {
-      throw new AdminException("Machine '" + name + "' is registered already.");
-    }
+    checkNewName(machine.getMachineName());
     pollWebServer(REGISTER_POLL_SECONDS, machine);
     machine.configuredState = State.STARTED;
     registerServerMachine(machine);
@@ -133,13 +126,7 @@ public class ServerMachineManager {
    */
   public void renameServerMachine(String machineName, String newMachineName) throws AdminException {
     ServerMachine old = getServerMachine(machineName);
-    ConfigStore.checkFileName("machine", newMachineName);
-    if (!Validator.validateSpace(newMachineName)) {
-      throw new AdminException("The machine name '" + newMachineName + "' has a space.");
-    }
-    if (findPath(newMachineName) != null) {
-      throw new AdminException("Machine '" + newMachineName + "' is registered already.");
-    }
+    checkNewName(newMachineName);
     JSONObject json = read(machineName);
     json.put("machineName", newMachineName);
     ClusterManager clusters = new ClusterManager(store);
@@ -262,10 +249,12 @@ public class ServerMachineManager {
       throws AdminException {
     ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(machineNames.size(), 8)));
     try {
+      Map<String, ServerMachine> machines = new LinkedHashMap<String, ServerMachine>();
       Map<String, Future<Boolean>> answers = new LinkedHashMap<String, Future<Boolean>>();
       for (String name : machineNames) {
-        String url = getServerMachine(name).getAdminURL();
-        answers.put(name, pool.submit(() -> answers(url)));
+        ServerMachine machine = getServerMachine(name);
+        machines.put(name, machine);
+        answers.put(name, pool.submit(() -> answers(machine.getAdminURL())));
       }
       long deadline = System.nanoTime() + unit.toNanos(timeout);
       Map<String, Status> statuses = new LinkedHashMap<String, Status>();
@@ -279,7 +268,7 @@ public class ServerMachineManager {
           Thread.currentThread().interrupt();
           running = false;
         }
-        statuses.put(answer.getKey(), new Status(getServerMachine(answer.getKey()).getConfiguredState(),
+        statuses.put(answer.getKey(), new Status(machines.get(answer.getKey()).getConfiguredState(),
             running ? State.STARTED : State.STOPPED));
       }
       return statuses;
@@ -331,11 +320,25 @@ public class ServerMachineManager {
     store.writeJSON(existingPath(machine.getMachineName()), json);
   }
 
-  private JSONObject read(String machineName) throws AdminException {
+  /**
+   * @throws AdminException for a name that is not a plain file name, has a space, or is that of a
+   *         registered machine
+   */
+  private void checkNewName(String name) throws AdminException {
+    ConfigStore.checkFileName("machine", name);
+    if (!Validator.validateSpace(name)) {
+      throw new AdminException("The machine name '" + name + "' has a space.");
+    }
+    if (findPath(name) != null) {
+      throw new AdminException("Machine '" + name + "' is registered already.");
+    }
+  }
+
+  JSONObject read(String machineName) throws AdminException {
     return store.readJSON(existingPath(machineName));
   }
 
-  private String findPath(String machineName) {
+  String findPath(String machineName) {
     return machineName == null ? null : store.find(MACHINES, machineName + ".json");
   }
 
