@@ -79,8 +79,7 @@ public class SiteSecurityManager {
 
   /** The name of the primary site administrator; empty when the site has none. */
   public String getSuperUserName() {
-    JSONObject psa = read(PSA_FILE);
-    return psa == null ? "" : psa.optString(User.USERNAME, "");
+    return superUser().getUsername();
   }
 
   /**
@@ -266,8 +265,8 @@ public class SiteSecurityManager {
     if (username == null || password == null) {
       return false;
     }
-    JSONObject psa = read(PSA_FILE);
-    if (psa != null && psa.optBoolean(DISABLED, false) && username.equalsIgnoreCase(psa.optString(User.USERNAME, ""))) {
+    User psa = superUser();
+    if (psa.isDisabled() && username.equalsIgnoreCase(psa.getUsername())) {
       return false;
     }
     JSONObject user = readUser(username);
@@ -354,6 +353,15 @@ public class SiteSecurityManager {
   private JSONObject readUser(String username) {
     try {
       return getUserStore().read(username);
+    } catch (AdminException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /** The primary site administrator ({@link ConfigStore#getSuperUser()}). */
+  private User superUser() {
+    try {
+      return store.getSuperUser();
     } catch (AdminException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }

@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
@@ -257,8 +256,9 @@ public class ConfigStore {
 
   /** Whether the credentials are the site's own account ({@link #getSiteKey()}). */
   public boolean validateSiteCredentials(String username, String password) throws AdminException {
-    String key = siteValue(SITE_KEY);
-    String sitePassword = siteValue(SITE_PASSWORD);
+    JSONObject site = readJSON(SITE_FILE);
+    String key = siteValue(site, SITE_KEY);
+    String sitePassword = siteValue(site, SITE_PASSWORD);
     return username != null && password != null && !key.isEmpty() && !sitePassword.isEmpty()
         && key.equals(username)
         && MessageDigest.isEqual(sitePassword.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
@@ -266,14 +266,17 @@ public class ConfigStore {
 
   /** Whether the credentials are those of the primary site administrator. */
   public boolean validateSuperUser(String username, String password) throws AdminException {
-    SiteSecurityManager securityManager = SiteManager.getInstance().getSecurityManager();
+    SiteSecurityManager securityManager = new SiteSecurityManager(this);
     String superUser = securityManager.getSuperUserName();
     return username != null && superUser != null && superUser.equalsIgnoreCase(username)
         && securityManager.validateUser(username, password);
   }
 
   private String siteValue(String key) throws AdminException {
-    JSONObject site = readJSON(SITE_FILE);
+    return siteValue(readJSON(SITE_FILE), key);
+  }
+
+  private static String siteValue(JSONObject site, String key) {
     return site == null ? "" : site.optString(key, "");
   }
 
