@@ -113,12 +113,10 @@ public class SiteManager {
   /** Clients encrypt with PKCS#1 v1.5 padding and send the cipher text in hex. */
   private static final String RSA_CIPHER = "RSA/ECB/PKCS1Padding";
   private static final int RSA_KEY_BITS = 2048;
-  private static final String CLUSTERS = "clusters";
   /** The site's log settings (see {@link LogConfig}). */
   public static final String LOG_CONFIG_FILE = "system/log-config.json";
   private static final String SERVICES = "services";
   private static final String DEFAULT_CLUSTER = "default";
-  private static final int DEFAULT_CLUSTER_PORT = 4000;
   /** The default server directories are under this folder of the product home. */
   private static final String DIRECTORIES_HOME = "directories";
   /** Exports without a location go to this folder of the product home. */
@@ -723,7 +721,7 @@ public class SiteManager {
 
       Cluster firstCluster = cluster != null ? cluster : defaultCluster();
       ConfigStore.checkFileName("cluster", firstCluster.getClusterName());
-      store.writeJSON(CLUSTERS + "/" + firstCluster.getClusterName() + ".json", Cluster.toJSON(firstCluster));
+      store.writeJSON(Cluster.CLUSTERS + "/" + firstCluster.getClusterName() + ".json", Cluster.toJSON(firstCluster));
 
       ServerMachine machine = new ServerMachine(localMachineName());
       machine.setAdminURL(siteUrl);
@@ -1021,7 +1019,7 @@ public class SiteManager {
   private static Cluster defaultCluster() {
     Cluster cluster = new Cluster(DEFAULT_CLUSTER);
     ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.TCP);
-    protocol.setTCPClusterPort(DEFAULT_CLUSTER_PORT);
+    protocol.setTCPClusterPort(ClusterManager.FIRST_CLUSTER_PORT);
     cluster.setProtocol(protocol);
     cluster.addMachine(localMachineName());
     return cluster;

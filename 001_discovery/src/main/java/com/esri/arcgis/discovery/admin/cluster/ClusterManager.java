@@ -17,8 +17,11 @@ import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The clusters of the site, read fresh from {@code clusters/<name>.json} of the config store (see
@@ -28,7 +31,7 @@ import java.util.Map;
  */
 public class ClusterManager {
   /** The first TCP port, or UDP multicast port, a new protocol is given, if no cluster uses it. */
-  private static final int FIRST_CLUSTER_PORT = 4000;
+  public static final int FIRST_CLUSTER_PORT = 4000;
   private static final String DEFAULT_MULTICAST_ADDRESS = "239.255.0.1";
   private static final int MAX_PORT = 65535;
 
@@ -74,8 +77,13 @@ public class ClusterManager {
    */
   public Cluster getDefaultCluster() throws AdminException {
     Cluster available = new Cluster(Cluster.DEFAULT_CLUSTER);
-    for (ServerMachine machine : new ServerMachineManager(store).getAllServerMachines()) {
-      if (findClusterOf(machine.getMachineName()) == null) {
+    ServerMachine[] machines = new ServerMachineManager(store).getAllServerMachines();
+    Set<String> clustered = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    for (Cluster cluster : getAllClusters()) {
+      clustered.addAll(Arrays.asList(cluster.getMachines()));
+    }
+    for (ServerMachine machine : machines) {
+      if (!clustered.contains(machine.getMachineName())) {
         available.addMachine(machine.getMachineName());
       }
     }
