@@ -152,7 +152,7 @@ public class SiteManager {
 
   /** The root folder of the config store ({@link PathFinder#getConfigStoreDir()}). */
   public File getConfigStoreDir() {
-    return new File(PathFinder.getConfigStoreDir());
+    return getConfigStore().getRootDir();
   }
 
   /** The config store, in the folder of {@link #getConfigStoreDir()} at each call: it follows a move. */
@@ -161,17 +161,15 @@ public class SiteManager {
   }
 
   public boolean isSiteConfigured() {
-    return getSiteFile().isFile();
+    return getConfigStore().getFile(ConfigStore.SITE_FILE).isFile();
   }
 
   /** Whether the site is configured and ready; a site.json that cannot be read is not ready. */
   public boolean isSiteReady() {
-    if (!isSiteConfigured()) {
-      return false;
-    }
     try {
-      return new JSONObject(FileUtil.readFileAsString(getSiteFile().getPath())).optBoolean(READY, true);
-    } catch (IOException | RuntimeException e) {
+      JSONObject site = getConfigStore().readJSON(ConfigStore.SITE_FILE);
+      return site != null && site.optBoolean(READY, true);
+    } catch (AdminException e) {
       return false;
     }
   }
@@ -545,8 +543,7 @@ public class SiteManager {
       ConfigStoreConnection moved = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
       moved.setConnectionString(target.getPath());
       saveConnection(moved, ConfigStoreFactory.READY);
-      RestConfigManager.clearRestCache(null, null, null);
-      SoapConfigManager.clearSoapCache();
+      SSLManager.restartServersLocal();
     } finally {
       endSiteJob();
     }
@@ -591,8 +588,7 @@ public class SiteManager {
     }
     try {
       reinitialize();
-      RestConfigManager.clearRestCache(null, null, null);
-      SoapConfigManager.clearSoapCache();
+      SSLManager.restartServersLocal();
     } finally {
       if (params.lockSite) {
         endSiteJob();
@@ -824,10 +820,6 @@ public class SiteManager {
   private void endSiteJob() {
     siteBeingCreated = false;
     siteJob.release();
-  }
-
-  private File getSiteFile() {
-    return new File(getConfigStoreDir(), ConfigStore.SITE_FILE);
   }
 
   /** A zip of the store in a temporary file (readable by its owner only). */
