@@ -205,7 +205,7 @@ public class RoleStore {
     return user;
   }
 
-  private static List<String> roleNames(JSONObject user) {
+  static List<String> roleNames(JSONObject user) {
     List<String> names = new ArrayList<String>();
     JSONArray roles = user.optJSONArray(UserStore.ROLES);
     for (int i = 0; roles != null && i < roles.length(); i++) {
@@ -215,7 +215,7 @@ public class RoleStore {
   }
 
   /** Adds up to maxCount names that hold the filter, in any case; true when more match. */
-  private static boolean filter(List<String> names, List<String> out, String filter, int maxCount) {
+  static boolean filter(List<String> names, List<String> out, String filter, int maxCount) {
     String lower = filter == null ? "" : filter.toLowerCase();
     int added = 0;
     for (String name : names) {

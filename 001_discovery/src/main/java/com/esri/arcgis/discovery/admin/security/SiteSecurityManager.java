@@ -106,7 +106,7 @@ public class SiteSecurityManager {
       }
       userJson.put(User.PASSWORD, hash);
     }
-    List<String> roles = existing == null ? new ArrayList<String>() : toList(existing.optJSONArray(UserStore.ROLES));
+    List<String> roles = existing == null ? new ArrayList<String>() : RoleStore.roleNames(existing);
     if (!containsIgnoreCase(roles, PSA_ROLE)) {
       roles.add(PSA_ROLE);
     }
@@ -294,7 +294,7 @@ public class SiteSecurityManager {
     try {
       user = username == null ? null : readUser(username);
       if (user != null) {
-        return getPrivilegeForRoles(toList(user.optJSONArray(UserStore.ROLES)));
+        return getPrivilegeForRoles(RoleStore.roleNames(user));
       }
     } catch (RuntimeException e) {
       throw new AdminException("Cannot read the privilege of user '" + username + "': " + e.getMessage());
@@ -431,14 +431,6 @@ public class SiteSecurityManager {
   static boolean isFileName(String name) {
     return name != null && !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0
         && !name.equals(".") && !name.equals("..");
-  }
-
-  private static List<String> toList(JSONArray array) {
-    List<String> list = new ArrayList<String>();
-    for (int i = 0; array != null && i < array.length(); i++) {
-      list.add(array.getString(i));
-    }
-    return list;
   }
 
   static boolean containsIgnoreCase(List<String> list, String value) {

@@ -89,16 +89,12 @@ public class UserStore {
 
   /** Adds up to maxCount users whose names hold the filter, in any case; true when more match. */
   public boolean getAllUsers(ArrayList<User> users, String filter, int maxCount) throws AdminException {
-    String lower = filter == null ? "" : filter.toLowerCase();
-    for (String name : names()) {
-      if (name.toLowerCase().contains(lower)) {
-        if (users.size() == maxCount) {
-          return true;
-        }
-        users.add(getUser(name));
-      }
+    List<String> names = new ArrayList<String>();
+    boolean more = RoleStore.filter(names(), names, filter, maxCount);
+    for (String name : names) {
+      users.add(getUser(name));
     }
-    return false;
+    return more;
   }
 
   /** The user's file, or null. */
