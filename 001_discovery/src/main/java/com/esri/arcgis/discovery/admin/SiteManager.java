@@ -113,12 +113,10 @@ public class SiteManager {
   /** Clients encrypt with PKCS#1 v1.5 padding and send the cipher text in hex. */
   private static final String RSA_CIPHER = "RSA/ECB/PKCS1Padding";
   private static final int RSA_KEY_BITS = 2048;
-  private static final String CLUSTERS = "clusters";
   /** The site's log settings (see {@link LogConfig}). */
   public static final String LOG_CONFIG_FILE = "system/log-config.json";
   private static final String SERVICES = "services";
   private static final String DEFAULT_CLUSTER = "default";
-  private static final int DEFAULT_CLUSTER_PORT = 4000;
   /** The default server directories are under this folder of the product home. */
   private static final String DIRECTORIES_HOME = "directories";
   /** Exports without a location go to this folder of the product home. */
@@ -154,7 +152,7 @@ public class SiteManager {
 
   /** The root folder of the config store ({@link PathFinder#getConfigStoreDir()}). */
   public File getConfigStoreDir() {
-    return new File(PathFinder.getConfigStoreDir());
+    return getConfigStore().getRootDir();
   }
 
   /** The config store, in the folder of {@link #getConfigStoreDir()} at each call: it follows a move. */
@@ -163,17 +161,15 @@ public class SiteManager {
   }
 
   public boolean isSiteConfigured() {
-    return getSiteFile().isFile();
+    return getConfigStore().getFile(ConfigStore.SITE_FILE).isFile();
   }
 
   /** Whether the site is configured and ready; a site.json that cannot be read is not ready. */
   public boolean isSiteReady() {
-    if (!isSiteConfigured()) {
-      return false;
-    }
     try {
-      return new JSONObject(FileUtil.readFileAsString(getSiteFile().getPath())).optBoolean(READY, true);
-    } catch (IOException | RuntimeException e) {
+      JSONObject site = getConfigStore().readJSON(ConfigStore.SITE_FILE);
+      return site != null && site.optBoolean(READY, true);
+    } catch (AdminException e) {
       return false;
     }
   }
@@ -546,8 +542,7 @@ public class SiteManager {
       ConfigStoreConnection moved = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
       moved.setConnectionString(target.getPath());
       saveConnection(moved, ConfigStoreFactory.READY);
-      RestConfigManager.clearRestCache(null, null, null);
-      SoapConfigManager.clearSoapCache();
+      SSLManager.restartServersLocal();
     } finally {
       endSiteJob();
     }
@@ -592,8 +587,7 @@ public class SiteManager {
     }
     try {
       reinitialize();
-      RestConfigManager.clearRestCache(null, null, null);
-      SoapConfigManager.clearSoapCache();
+      SSLManager.restartServersLocal();
     } finally {
       if (params.lockSite) {
         endSiteJob();
@@ -722,7 +716,7 @@ public class SiteManager {
 
       Cluster firstCluster = cluster != null ? cluster : defaultCluster();
       ConfigStore.checkFileName("cluster", firstCluster.getClusterName());
-      store.writeJSON(CLUSTERS + "/" + firstCluster.getClusterName() + ".json", Cluster.toJSON(firstCluster));
+      store.writeJSON(Cluster.CLUSTERS + "/" + firstCluster.getClusterName() + ".json", Cluster.toJSON(firstCluster));
 
       ServerMachine machine = new ServerMachine(localMachineName());
       machine.setAdminURL(siteUrl);
@@ -825,10 +819,6 @@ public class SiteManager {
   private void endSiteJob() {
     siteBeingCreated = false;
     siteJob.release();
-  }
-
-  private File getSiteFile() {
-    return new File(getConfigStoreDir(), ConfigStore.SITE_FILE);
   }
 
   /** A zip of the store in a temporary file (readable by its owner only). */
@@ -1020,7 +1010,7 @@ public class SiteManager {
   private static Cluster defaultCluster() {
     Cluster cluster = new Cluster(DEFAULT_CLUSTER);
     ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.TCP);
-    protocol.setTCPClusterPort(DEFAULT_CLUSTER_PORT);
+    protocol.setTCPClusterPort(ClusterManager.FIRST_CLUSTER_PORT);
     cluster.setProtocol(protocol);
     cluster.addMachine(localMachineName());
     return cluster;

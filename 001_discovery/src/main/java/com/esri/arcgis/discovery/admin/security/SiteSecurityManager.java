@@ -79,8 +79,7 @@ public class SiteSecurityManager {
 
   /** The name of the primary site administrator; empty when the site has none. */
   public String getSuperUserName() {
-    JSONObject psa = read(PSA_FILE);
-    return psa == null ? "" : psa.optString(User.USERNAME, "");
+    return superUser().getUsername();
   }
 
   /**
@@ -107,7 +106,7 @@ public class SiteSecurityManager {
       }
       userJson.put(User.PASSWORD, hash);
     }
-    List<String> roles = existing == null ? new ArrayList<String>() : toList(existing.optJSONArray(UserStore.ROLES));
+    List<String> roles = existing == null ? new ArrayList<String>() : RoleStore.roleNames(existing);
     if (!containsIgnoreCase(roles, PSA_ROLE)) {
       roles.add(PSA_ROLE);
     }
@@ -266,8 +265,8 @@ public class SiteSecurityManager {
     if (username == null || password == null) {
       return false;
     }
-    JSONObject psa = read(PSA_FILE);
-    if (psa != null && psa.optBoolean(DISABLED, false) && username.equalsIgnoreCase(psa.optString(User.USERNAME, ""))) {
+    User psa = superUser();
+    if (psa.isDisabled() && username.equalsIgnoreCase(psa.getUsername())) {
       return false;
     }
     JSONObject user = readUser(username);
@@ -295,7 +294,7 @@ public class SiteSecurityManager {
     try {
       user = username == null ? null : readUser(username);
       if (user != null) {
-        return getPrivilegeForRoles(toList(user.optJSONArray(UserStore.ROLES)));
+        return getPrivilegeForRoles(RoleStore.roleNames(user));
       }
     } catch (RuntimeException e) {
       throw new AdminException("Cannot read the privilege of user '" + username + "': " + e.getMessage());
@@ -354,6 +353,15 @@ public class SiteSecurityManager {
   private JSONObject readUser(String username) {
     try {
       return getUserStore().read(username);
+    } catch (AdminException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /** The primary site administrator ({@link ConfigStore#getSuperUser()}). */
+  private User superUser() {
+    try {
+      return store.getSuperUser();
     } catch (AdminException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
@@ -423,14 +431,6 @@ public class SiteSecurityManager {
   static boolean isFileName(String name) {
     return name != null && !name.isEmpty() && name.indexOf('/') < 0 && name.indexOf('\\') < 0
         && !name.equals(".") && !name.equals("..");
-  }
-
-  private static List<String> toList(JSONArray array) {
-    List<String> list = new ArrayList<String>();
-    for (int i = 0; array != null && i < array.length(); i++) {
-      list.add(array.getString(i));
-    }
-    return list;
   }
 
   static boolean containsIgnoreCase(List<String> list, String value) {
