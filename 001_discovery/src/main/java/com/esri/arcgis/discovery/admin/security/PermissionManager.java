@@ -82,6 +82,38 @@ public class PermissionManager {
   }
 
   /**
+   * Removes a resource's permissions, its file found in any case.
+   *
+   * @throws AdminException when a name of the resource cannot name a file, or the file cannot be deleted
+   */
+  public void deletePermissions(Resource resource) throws AdminException {
+    store.delete(path(resource));
+  }
+
+  /**
+   * Moves a resource's permissions, when it has a file, to another resource, such as a service's
+   * under its new name (also one differing only in case).
+   *
+   * @throws AdminException when a name cannot name a file, or a file cannot be read, deleted or written
+   */
+  public void movePermissions(Resource from, Resource to) throws AdminException {
+    JSONObject json = store.readJSON(path(from));
+    if (json != null) {
+      store.delete(path(from));
+      store.writeJSON(path(to), json);
+    }
+  }
+
+  /**
+   * Removes a folder's permissions with those of its services, its folder found in any case.
+   *
+   * @throws AdminException when the name cannot name a folder, or the folder cannot be deleted
+   */
+  public void deleteFolderPermissions(String folder) throws AdminException {
+    store.delete(dir(folder));
+  }
+
+  /**
    * Whether a resource below the given one has permissions of its own that give the principal the
    * opposite of what the given resource gives it (its own permissions, else its parent's).
    *
@@ -168,12 +200,7 @@ public class PermissionManager {
 
   /** The path of a resource's file, its folder matched in any case. */
   private String path(Resource resource) throws AdminException {
-    String dir = DIR;
-    if (resource.getFolder() != null) {
-      ConfigStore.checkFileName("folder", resource.getFolder());
-      String found = store.find(DIR, resource.getFolder());
-      dir = found != null ? found : DIR + "/" + resource.getFolder();
-    }
+    String dir = resource.getFolder() == null ? DIR : dir(resource.getFolder());
     if (resource.getServiceName() == null) {
       return dir + "/" + FOLDER_FILE;
     }
@@ -181,6 +208,13 @@ public class PermissionManager {
     ConfigStore.checkFileName("service", name);
     String found = store.find(dir, name);
     return found != null ? found : dir + "/" + name;
+  }
+
+  /** The path of a folder's directory, matched in any case. */
+  private String dir(String folder) throws AdminException {
+    ConfigStore.checkFileName("folder", folder);
+    String found = store.find(DIR, folder);
+    return found != null ? found : DIR + "/" + folder;
   }
 
   private List<Permission> read(Resource resource) throws AdminException {

@@ -5,7 +5,9 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.Privilege;
+import com.esri.arcgis.discovery.admin.security.Resource;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.search.IndexingStatus;
@@ -73,7 +75,6 @@ public class ServiceManager {
   private static final String THUMBNAIL = "thumbnail/thumbnail.png";
   private static final String DATA_SOURCES = "search/datasources";
   private static final String FEDERATION_FILE = "security/federation.json";
-  private static final String PERMISSIONS = "security/permissions";
   private static final String FOLDER_FILE = "folder.json";
   private static final String JSON = ".json";
   private static final String ROOT = "/";
@@ -147,7 +148,7 @@ public class ServiceManager {
     store.delete(SERVICES + "/" + name);
     store.delete(ITEM_INFO + "/" + name);
     store.delete(DATA_SOURCES + "/" + name);
-    store.delete(PERMISSIONS + "/" + name);
+    new PermissionManager(store).deleteFolderPermissions(name);
     SoapConfigManager.clearSoapCache();
   }
 
@@ -294,8 +295,8 @@ public class ServiceManager {
     store.writeJSON(folder + "/" + newName + "." + old.getType() + JSON, json);
     move(itemInfoDir(folderName, old.getName(), old.getType()), itemInfoDir(folderName, newName, old.getType()));
     move(dataSourcesPath(folderName, old.getName()), dataSourcesPath(folderName, newName));
-    String permissions = PERMISSIONS + "/" + (isRoot(folderName) ? "" : new File(folder).getName() + "/");
-    move(permissions + old.getName() + "." + old.getType() + JSON, permissions + newName + "." + old.getType() + JSON);
+    new PermissionManager(store).movePermissions(new Resource(folderName, old.getName(), old.getType()),
+        new Resource(folderName, newName, old.getType()));
     SoapConfigManager.clearSoapCache();
     return old.getConfiguredState() == State.STARTED ? checkStarted(folderName, newName, old.getType()) : null;
   }
@@ -312,8 +313,7 @@ public class ServiceManager {
       store.delete(path);
       store.delete(itemInfoDir(name.getFolder(), service.getName(), service.getType()));
       store.delete(dataSourcesPath(name.getFolder(), service.getName()));
-      store.delete(PERMISSIONS + "/" + (isRoot(name.getFolder()) ? "" : new File(folderPathOrRoot(name.getFolder())).getName() + "/")
-          + service.getName() + "." + service.getType() + JSON);
+      new PermissionManager(store).deletePermissions(new Resource(name.getFolder(), service.getName(), service.getType()));
     }
     SoapConfigManager.clearSoapCache();
   }

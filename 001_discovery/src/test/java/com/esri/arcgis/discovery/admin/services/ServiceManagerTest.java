@@ -194,6 +194,10 @@ public class ServiceManagerTest {
     assertFalse(store.getFile("services/Maps/Roads.MapServer.json").exists());
     assertFalse(store.getFile("iteminfo/Maps/Roads.MapServer").exists());
     assertFalse(store.getFile("security/permissions/Maps/Roads.MapServer.json").exists());
+    services.createService("Maps", service("Roads", "MapServer", "STOPPED"), false);
+    site.getPermissionManager().addPermission(permission("viewers", true, new Resource("maps", "roads", "MapServer")));
+    services.deleteServices(List.of(new FQServiceName("Maps", "Roads", "MapServer")));
+    assertEquals("permissions found in any case", 0, site.getPermissionManager().getAllPermissions(new Resource("Maps")).length);
   }
 
   @Test
