@@ -592,8 +592,7 @@ public class ServiceManager {
     if (dirs.length == 0) {
       throw error("The site has no index directory.", HttpServletResponse.SC_BAD_REQUEST);
     }
-    File serviceDir = new File(dirs[0].getDirectoryPath(), isRoot(folderName) ? service.getName()
-        : new File(folderPathOrRoot(folderName)).getName() + File.separator + service.getName());
+    File serviceDir = new File(dirs[0].getDirectoryPath(), folderPrefix(folderName) + service.getName());
     File[] items = new File(serviceDir, "Index" + File.separator + "Index").listFiles(File::isFile);
     File[] thumbnails = new File(serviceDir, "Index" + File.separator + "Thumbnails").listFiles(File::isFile);
     long lastModified = 0;
@@ -696,13 +695,16 @@ public class ServiceManager {
   }
 
   private String itemInfoDir(String folderName, String serviceName, String serviceType) {
-    String folder = isRoot(folderName) ? "" : new File(folderPathOrRoot(folderName)).getName() + "/";
-    return ITEM_INFO + "/" + folder + serviceName + "." + serviceType;
+    return ITEM_INFO + "/" + folderPrefix(folderName) + serviceName + "." + serviceType;
   }
 
   private String dataSourcesPath(String folderName, String serviceName) {
-    String folder = isRoot(folderName) ? "" : new File(folderPathOrRoot(folderName)).getName() + "/";
-    return DATA_SOURCES + "/" + folder + serviceName + JSON;
+    return DATA_SOURCES + "/" + folderPrefix(folderName) + serviceName + JSON;
+  }
+
+  /** The folder's name as the store has it and a '/', or "" for the root folder. */
+  private String folderPrefix(String folderName) {
+    return isRoot(folderName) ? "" : new File(folderPathOrRoot(folderName)).getName() + "/";
   }
 
   /** A file of a service's item information; refused when its path leads out of it. */
