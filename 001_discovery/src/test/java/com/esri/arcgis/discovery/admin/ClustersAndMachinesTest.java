@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The cluster and machine jobs of the admin API, through ClusterManager and ServerMachineManager
@@ -280,16 +281,8 @@ public class ClustersAndMachinesTest {
     machines.editServerMachine(machine, machines.getServerMachineConfig(name));
   }
 
-  interface Job {
-    void run() throws Exception;
-  }
-
-  static void expectFailure(Job job, String message) throws Exception {
-    try {
-      job.run();
-      fail("expected a failure: " + message);
-    } catch (AdminException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
+  static void expectFailure(ThrowingRunnable job, String message) {
+    AdminException e = assertThrows("expected a failure: " + message, AdminException.class, job);
+    assertTrue(e.getMessage(), e.getMessage().contains(message));
   }
 }

@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.security.ExpiredTokenException;
@@ -72,11 +72,7 @@ public class SiteManagerTest {
   @Test
   public void aSecondCreateIsRefusedWhileASiteExists() throws Exception {
     create();
-    try {
-      create();
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> create());
   }
 
   @Test
@@ -84,11 +80,7 @@ public class SiteManagerTest {
     create();
     site.deleteSite();
     assertFalse(site.isSiteConfigured());
-    try {
-      new AdminClient();
-      fail("the services web app sees no site");
-    } catch (Exception expected) {
-    }
+    assertThrows("the services web app sees no site", Exception.class, () -> new AdminClient());
   }
 
   @Test
@@ -110,11 +102,7 @@ public class SiteManagerTest {
       zip.putNextEntry(new ZipEntry("site.json"));
       zip.write("{not json".getBytes(StandardCharsets.UTF_8));
     }
-    try {
-      site.importSite(broken.getPath());
-      fail();
-    } catch (ImportOpException expected) {
-    }
+    assertThrows(ImportOpException.class, () -> site.importSite(broken.getPath()));
     assertTrue(site.isSiteReady());
     assertTrue(site.getSecurityManager().validateUser("psa", "secret1"));
   }
@@ -158,22 +146,15 @@ public class SiteManagerTest {
     TokenParams params = new TokenParams();
     params.setUsername("psa");
     params.setExpires("0");
-    try {
-      TokenManager.getInstance().validateToken(TokenManager.getInstance().generateToken(params).getTokenString(),
-          new RequestParams());
-      fail();
-    } catch (ExpiredTokenException expected) {
-    }
+    assertThrows(ExpiredTokenException.class, () -> TokenManager.getInstance().validateToken(
+        TokenManager.getInstance().generateToken(params).getTokenString(), new RequestParams()));
     params.setExpires("5");
     params.setClient("ip:10.0.0.1");
     RequestParams other = new RequestParams();
     other.setRemoteIPAddr("10.0.0.2");
-    try {
-      TokenManager.getInstance().validateToken(TokenManager.getInstance().generateToken(params).getTokenString(), other);
-      fail();
-    } catch (InvalidTokenException expected) {
-      assertFalse(expected instanceof ExpiredTokenException);
-    }
+    InvalidTokenException refused = assertThrows(InvalidTokenException.class,
+        () -> TokenManager.getInstance().validateToken(TokenManager.getInstance().generateToken(params).getTokenString(), other));
+    assertFalse(refused instanceof ExpiredTokenException);
   }
 
   @Test

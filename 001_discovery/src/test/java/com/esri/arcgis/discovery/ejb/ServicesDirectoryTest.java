@@ -3,7 +3,7 @@ package com.esri.arcgis.discovery.ejb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.rmi.RemoteException;
 import java.util.Collections;
@@ -53,10 +53,6 @@ public class ServicesDirectoryTest {
     assertNotSame(first, fresh);
     assertSame(fresh, directory.lookup("Maps/Roads.MapServer", false));
     assertEquals(2, lookups.get());
-    try {
-      directory.lookup("down", false);
-      fail();
-    } catch (RemoteException expected) {
-    }
+    assertThrows(RemoteException.class, () -> directory.lookup("down", false));
   }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -172,11 +172,8 @@ public class DataspaceManagerTest {
     register(new JSONObject(STORE_ITEM));
     new ArcGISDataStore(data.findItemByPath("/nosqlDatabases/ds")).removeMachine("B");
     assertNull(DataspaceManager.getStandbyMachine(data.findItemByPath("/nosqlDatabases/ds")));
-    try {
-      new ArcGISDataStore(data.findItemByPath("/nosqlDatabases/ds")).removeMachine("A");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class,
+        () -> new ArcGISDataStore(data.findItemByPath("/nosqlDatabases/ds")).removeMachine("A"));
     assertEquals("A", DataspaceManager.getPrimaryMachine(data.findItemByPath("/nosqlDatabases/ds")));
   }
 
@@ -186,16 +183,8 @@ public class DataspaceManagerTest {
     ArcGISDataStore store = new ArcGISDataStore(data.findItemByPath("/nosqlDatabases/ds"));
     store.stopMachine("B");
     for (String name : new String[] {"B", "C"}) {
-      try {
-        store.makePrimary(name);
-        fail(name);
-      } catch (AdminException expected) {
-      }
-      try {
-        store.validateMachine(name);
-        fail(name);
-      } catch (AdminException expected) {
-      }
+      assertThrows(name, AdminException.class, () -> store.makePrimary(name));
+      assertThrows(name, AdminException.class, () -> store.validateMachine(name));
     }
     assertEquals("A", DataspaceManager.getPrimaryMachine(data.findItemByPath("/nosqlDatabases/ds")));
   }
@@ -207,22 +196,14 @@ public class DataspaceManagerTest {
     assertEquals("pw1", data.decryptCredentials(data.findItemByPath("/fileShares/images")).getInfo().getString("password"));
     assertNull(data.findItemByPath("/fileShares/other"));
     assertEquals(DataItemUnregisterResult.NOT_FOUND, data.unregisterItem("/fileShares/other"));
-    try {
-      data.editItem(DataItem.fromJson(folderItem("/fileShares/other", null)));
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> data.editItem(DataItem.fromJson(folderItem("/fileShares/other", null))));
   }
 
   @Test
   public void anInvalidTypeOrAPathOutsideTheTypesRootIsRefused() throws Exception {
     for (String json : new String[] {"{'path':'/fileShares/a','type':'tape'}", "{'path':'/enterpriseDatabases/a','type':'folder'}",
         "{'path':'/fileShares/../a','type':'folder'}", "{'path':'/fileShares/','type':'folder'}"}) {
-      try {
-        DataItem.fromJson(new JSONObject(json));
-        fail(json);
-      } catch (AdminException expected) {
-      }
+      assertThrows(json, AdminException.class, () -> DataItem.fromJson(new JSONObject(json)));
     }
     assertNull(DataItemType.fromName("tape"));
     assertEquals(DataItemType.FOLDER, DataItemType.fromName(" Folder"));

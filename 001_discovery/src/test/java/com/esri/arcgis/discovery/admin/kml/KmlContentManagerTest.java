@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.kml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -43,11 +43,7 @@ public class KmlContentManagerTest {
   public void aSecondKmzOfTheSameNameIsRefused() throws Exception {
     create("{\"name\": \"roads\", \"kmlDocument\": \"<kml/>\"}");
     assertNotNull(site.getKmlContentManager().getKmzItem("roads"));
-    try {
-      create("{\"name\": \"roads\", \"kmlDocument\": \"<kml/>\"}");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> create("{\"name\": \"roads\", \"kmlDocument\": \"<kml/>\"}"));
     assertEquals(1, site.getKmlContentManager().getKmzItems().length);
   }
 

@@ -2,8 +2,8 @@ package com.esri.arcgis.discovery.admin.logs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -101,11 +101,7 @@ public class LogManagerTest {
   @Test
   public void invalidFilters() {
     for (String filter : new String[] {"not json", "{\"codes\":[\"x\"]}", "{\"sources\":5}"}) {
-      try {
-        new LogQueryFilter(filter);
-        fail(filter);
-      } catch (RuntimeException expected) {
-      }
+      assertThrows(filter, RuntimeException.class, () -> new LogQueryFilter(filter));
     }
   }
 
@@ -130,11 +126,7 @@ public class LogManagerTest {
     ErrorReportsCounter other = logs.countErrorReportsOnMachine("other");
     assertEquals("each machine its own", 2,
         ErrorReportsCounter.combinedResult(List.of(counter, other)).getLong("totalErrorReports"));
-    try {
-      logs.countErrorReportsOnMachine("elsewhere");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> logs.countErrorReportsOnMachine("elsewhere"));
   }
 
   @Test
@@ -147,11 +139,7 @@ public class LogManagerTest {
     assertTrue(LogConfig.isValidLogDir(new File(home, "new/logs").getPath()));
     LogConfig config = logs.getLogSettingsOnMachine(null);
     config.setLogDir(under);
-    try {
-      logs.updateLogSettings(config);
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> logs.updateLogSettings(config));
     assertEquals(PathFinder.getDefaultLogHomeDir(), logs.getLogSettingsOnMachine(null).toJSON().getString("logDir"));
   }
 

@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin.machine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AdminOperationContext;
@@ -68,22 +68,15 @@ public class LocalMachineTest {
     File file = new File(home, "file.txt");
     Files.writeString(file.toPath(), "not a folder");
     for (File path : new File[] {new File(home, "missing"), file}) {
-      try {
-        SystemManager.validateServerDirectoryPath(deploymentId, path.getPath());
-        fail(path.getPath());
-      } catch (AdminException expected) {
-      }
+      assertThrows(path.getPath(), AdminException.class,
+          () -> SystemManager.validateServerDirectoryPath(deploymentId, path.getPath()));
     }
   }
 
   @Test
   public void anOperationContextThatIsNotAJsonObjectOfTextsIsRefused() {
     for (String context : new String[] {"not json", "{\"token\": {\"value\": \"abc\"}}"}) {
-      try {
-        AdminOperationContext.fromJSON(new JSONObject(context));
-        fail(context);
-      } catch (JSONException expected) {
-      }
+      assertThrows(context, JSONException.class, () -> AdminOperationContext.fromJSON(new JSONObject(context)));
     }
   }
 
@@ -102,11 +95,8 @@ public class LocalMachineTest {
         }
       }
     }
-    try {
-      site.updateConfigStoreConnLocal(connection(new File(home, "empty")));
-      fail("a folder without a site");
-    } catch (AdminException expected) {
-    }
+    assertThrows("a folder without a site", AdminException.class,
+        () -> site.updateConfigStoreConnLocal(connection(new File(home, "empty"))));
     site.updateConfigStoreConnLocal(connection(copy));
     assertEquals(copy.getCanonicalFile(), site.getConfigStoreDir().getCanonicalFile());
     assertTrue(site.isSiteReady());
@@ -119,11 +109,8 @@ public class LocalMachineTest {
     data.registerItem(DataItem.fromJson(new JSONObject(DATABASE).put("info", new JSONObject().put("connectionString", "old"))));
     data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("info", new JSONObject().put("connectionString", "new")).toString());
     assertEquals("new", data.findItemByPath("/enterpriseDatabases/db").getInfo().getString("connectionString"));
-    try {
-      data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("path", "/enterpriseDatabases/none").toString());
-      fail("an item that is not registered");
-    } catch (AdminException expected) {
-    }
+    assertThrows("an item that is not registered", AdminException.class,
+        () -> data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("path", "/enterpriseDatabases/none").toString()));
   }
 
   @Test
@@ -202,20 +189,13 @@ public class LocalMachineTest {
     Files.write(keystore.toPath(), new byte[] {1});
     SSLManager.updateWebServerKeystoreConfig(keystore.getPath(), "pw", null);
     assertTrue(Files.readString(serverXml.toPath()).contains("keystoreFile=\"" + keystore.getPath() + "\""));
-    try {
-      SSLManager.updateWebServerKeystoreConfig(new File(home, "none.p12").getPath(), "pw", null);
-      fail("no such keystore");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no such keystore", AdminException.class,
+        () -> SSLManager.updateWebServerKeystoreConfig(new File(home, "none.p12").getPath(), "pw", null));
   }
 
   @Test
   public void platformServicesStartAndStopHereOnceThereIsASite() throws Exception {
-    try {
-      site.getPlatformServicesManager().startServiceLocal("sync");
-      fail("no site");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no site", AdminException.class, () -> site.getPlatformServicesManager().startServiceLocal("sync"));
     createSite();
     site.getConfigStore().writeJSON("system/platformservices/sync.json", new JSONObject().put("id", "sync"));
     PlatformServicesManager services = site.getPlatformServicesManager();

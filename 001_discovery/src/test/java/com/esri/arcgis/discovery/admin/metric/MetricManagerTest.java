@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin.metric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** The usage report jobs of the admin API through MetricManager, as the metrics servlets call it. */
 public class MetricManagerTest {
@@ -73,11 +74,7 @@ public class MetricManagerTest {
         () -> metrics.updateMetric(Metric.fromJSONString(DAILY), Metric.fromJSONString(DAILY.replace("daily", "other"))),
         () -> metrics.deleteMetric("missing"),
         () -> metrics.updateMetric(Metric.fromJSONString(DAILY.replace("daily", "missing")), Metric.fromJSONString(DAILY))}) {
-      try {
-        job.run();
-        fail();
-      } catch (AdminException expected) {
-      }
+      assertThrows(AdminException.class, job);
     }
     assertEquals(2, metrics.getAllMetrics().length);
   }
@@ -88,11 +85,7 @@ public class MetricManagerTest {
         DAILY.replace("\"LAST_DAY\"", "\"CUSTOM\",\"from\":2,\"to\":1"), DAILY.replace("services/Maps", "../Maps"),
         DAILY.replace("RequestCount", "Bytes"), "{\"metricName\":\"none\"}"};
     for (String definition : bad) {
-      try {
-        metrics.addMetric(Metric.fromJSONString(definition));
-        fail(definition);
-      } catch (AdminException expected) {
-      }
+      assertThrows(definition, AdminException.class, () -> metrics.addMetric(Metric.fromJSONString(definition)));
     }
   }
 
@@ -117,15 +110,7 @@ public class MetricManagerTest {
     assertNull(RequestUtil.getIntegerParameterIgnoreCase("samplingInterval", request));
     StatConfig config = metrics.getStatConfig();
     config.setSamplingInterval(0);
-    try {
-      metrics.updateStatConfig(config);
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> metrics.updateStatConfig(config));
     assertFalse(new File(store, "system/usage-config.json").exists());
-  }
-
-  interface ThrowingRunnable {
-    void run() throws Exception;
   }
 }

@@ -2,8 +2,8 @@ package com.esri.arcgis.discovery.admin.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The security area's jobs through the managers its servlets call, with the arguments they pass, on
@@ -57,16 +58,8 @@ public class SecurityAdminTest {
     JSONObject config = security.getConfigStore().readJSON("security/config.json");
     assertEquals("BUILTIN", config.getJSONObject("userStoreConfig").getString("type"));
     for (IdentityStoreConfig[] pair : new IdentityStoreConfig[][] {{builtIn, ldap}, {ldap, null}}) {
-      try {
-        security.testIdentityStoreConfig(pair[0], pair[1]);
-        fail("tested");
-      } catch (AdminException expected) {
-      }
-      try {
-        security.updateIdentityStore(pair[0], pair[1]);
-        fail("updated");
-      } catch (AdminException expected) {
-      }
+      assertThrows("tested", AdminException.class, () -> security.testIdentityStoreConfig(pair[0], pair[1]));
+      assertThrows("updated", AdminException.class, () -> security.updateIdentityStore(pair[0], pair[1]));
     }
     assertFalse(users.isReadOnly() || roles.isReadOnly());
   }
@@ -217,16 +210,8 @@ public class SecurityAdminTest {
     assertEquals(null, users.getUser("psa"));
   }
 
-  interface Change {
-    void run() throws Exception;
-  }
-
-  static void refused(Change change) throws Exception {
-    try {
-      change.run();
-      fail("not refused");
-    } catch (AdminException expected) {
-    }
+  static void refused(ThrowingRunnable change) {
+    assertThrows("not refused", AdminException.class, change);
   }
 
   static ArrayList<String> list(String... names) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -45,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The services area's jobs through the managers its servlets call, with the arguments they pass,
@@ -363,17 +364,9 @@ public class ServiceManagerTest {
 
   // ---- helpers ----
 
-  interface Job {
-    void run() throws Exception;
-  }
-
-  static void expectFailure(Job job, int httpCode) throws Exception {
-    try {
-      job.run();
-      fail();
-    } catch (AdminException e) {
-      assertEquals(e.getMessage(), httpCode, e.getHttpErrorCode());
-    }
+  static void expectFailure(ThrowingRunnable job, int httpCode) {
+    AdminException e = assertThrows(AdminException.class, job);
+    assertEquals(e.getMessage(), httpCode, e.getHttpErrorCode());
   }
 
   static Folder folder(String name, String description) {

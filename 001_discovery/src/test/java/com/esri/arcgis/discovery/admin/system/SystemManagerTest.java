@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -79,35 +79,21 @@ public class SystemManagerTest {
   @Test
   public void directoriesRefusedUnknownKeptOrWithoutAFolder() throws Exception {
     for (String name : new String[] {"arcgiskml", "arcgisuploads", "arcgisinput", "arcgisjobregistry", "nothing"}) {
-      try {
-        system.unregisterDirectory(name);
-        fail(name);
-      } catch (AdminException expected) {
-      }
+      assertThrows(name, AdminException.class, () -> system.unregisterDirectory(name));
     }
     assertEquals(9, system.getAllDirectories().length);
     File notAFolder = new File(home, "file");
     Files.write(notAFolder.toPath(), new byte[0]);
-    try {
-      system.registerDirectory(new ServerDirectory("bad", new File(notAFolder, "sub").getPath(), ServerDirectoryType.JOBS));
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class,
+        () -> system.registerDirectory(new ServerDirectory("bad", new File(notAFolder, "sub").getPath(), ServerDirectoryType.JOBS)));
     for (ServerDirectory kept : new ServerDirectory[] {
         new ServerDirectory("nothing", home.getPath(), ServerDirectoryType.JOBS),
         new ServerDirectory("arcgisuploads", home.getPath(), ServerDirectoryType.CACHE) }) {
-      try {
-        system.editDirectory(kept);
-        fail(kept.getName());
-      } catch (AdminException expected) {
-      }
+      assertThrows(kept.getName(), AdminException.class, () -> system.editDirectory(kept));
     }
     assertEquals(1, store.getAllServerDirs(ServerDirectoryType.UPLOADS).length);
-    try {
-      new ServerDirectory("gone", new File(home, "gone").getPath(), ServerDirectoryType.JOBS).clean();
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class,
+        () -> new ServerDirectory("gone", new File(home, "gone").getPath(), ServerDirectoryType.JOBS).clean());
   }
 
   @Test
@@ -168,11 +154,7 @@ public class SystemManagerTest {
 
     system.unregisterWebAdaptor("wa1");
     assertEquals(0, system.getAllWebAdaptors().length);
-    try {
-      system.unregisterWebAdaptor("wa1");
-      fail("an unknown web adaptor");
-    } catch (AdminException expected) {
-    }
+    assertThrows("an unknown web adaptor", AdminException.class, () -> system.unregisterWebAdaptor("wa1"));
   }
 
   @Test
@@ -185,11 +167,7 @@ public class SystemManagerTest {
     assertTrue(SystemProperties.checkDisableAdminDirectoryCache());
     for (String bad : new String[] {"{\"WebContextURL\":\"gis.example.com\"}", "{\"disableAdminDirectoryCache\":\"yes\"}",
         "{\"CacheSizeForSecureTileRequests\":0}"}) {
-      try {
-        new SystemProperties(bad).validate();
-        fail(bad);
-      } catch (AdminException expected) {
-      }
+      assertThrows(bad, AdminException.class, () -> new SystemProperties(bad).validate());
     }
   }
 
@@ -200,9 +178,7 @@ public class SystemManagerTest {
     connection.setConnectionString(moved.getPath());
     System.setProperty("arcgis.configstore", new File(home, "config-store").getPath());
     try {
-      site.updateConfigStoreConn(connection, true);
-      fail("the setting names the store");
-    } catch (AdminException expected) {
+      assertThrows("the setting names the store", AdminException.class, () -> site.updateConfigStoreConn(connection, true));
       assertTrue(site.isSiteReady());
     } finally {
       System.clearProperty("arcgis.configstore");
@@ -219,13 +195,11 @@ public class SystemManagerTest {
     assertEquals("psa", site.getSecurityManager().getSuperUserName());
     system.setProperties(new SystemProperties("{\"WebContextURL\":\"https://gis.example.com/arcgis\"}"));
     assertTrue("a manager taken before the move writes the moved store", new File(moved, "system/properties.json").isFile());
-    try {
+    assertThrows("a folder without a store", AdminException.class, () -> {
       site.updateConfigStoreConn(connection, false);
       connection.setConnectionString(new File(home, "empty").getPath());
       site.updateConfigStoreConn(connection, false);
-      fail("a folder without a store");
-    } catch (AdminException expected) {
-    }
+    });
   }
 
   @Test
@@ -278,11 +252,7 @@ public class SystemManagerTest {
     assertEquals("STARTED", services.getServiceStatusById("sync").toJSON().getString("realTimeState"));
     services.stopService("sync");
     assertEquals("STOPPED", services.getServiceById("sync").toJSON().getString("configuredState"));
-    try {
-      services.startService("nothing");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> services.startService("nothing"));
   }
 
   @Test

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -115,22 +115,15 @@ public class UploadsManagerTest {
     assertEquals("inside", read(extracted));
     assertTrue("deleted after the download", extracted.delete());
     assertEquals("pack.7z", site.getUploadsManager().getItem(id).getItemName());
-    try {
-      UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "missing.txt");
-      fail();
-    } catch (Exception expected) {
-    }
+    assertThrows(Exception.class,
+        () -> UploadUtil.extract7Zip(directory + File.separator + "pack.7z", directory, "missing.txt"));
   }
 
   @Test
   public void aMissingOrWrongPartNumberIsRefused() throws Exception {
     String id = upload("big.bin", "");
     for (String part : new String[] {null, "one"}) {
-      try {
-        site.getUploadsManager().uploadPart(id, part, stream("x"));
-        fail(part);
-      } catch (AdminException expected) {
-      }
+      assertThrows(part, AdminException.class, () -> site.getUploadsManager().uploadPart(id, part, stream("x")));
     }
     assertEquals(0, site.getUploadsManager().listItemParts(id).length);
   }
@@ -138,17 +131,9 @@ public class UploadsManagerTest {
   @Test
   public void aCommitOfPartsNeverSentChangesNothing() throws Exception {
     String id = upload("big.bin", "old");
-    try {
-      site.getUploadsManager().commitItem(id, null, null);
-      fail("no parts at all");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no parts at all", AdminException.class, () -> site.getUploadsManager().commitItem(id, null, null));
     site.getUploadsManager().uploadPart(id, "1", stream("new"));
-    try {
-      site.getUploadsManager().commitItem(id, new String[] {"1", "3"}, null);
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> site.getUploadsManager().commitItem(id, new String[] {"1", "3"}, null));
     assertEquals("old", read(new File(site.getUploadsManager().getItem(id).getPathOnServer(), "big.bin")));
     assertArrayEquals(new String[] {"1"}, site.getUploadsManager().listItemParts(id));
   }
@@ -157,16 +142,8 @@ public class UploadsManagerTest {
   public void namesThatLeaveTheItemFolderAreRefused() throws Exception {
     String id = upload("big.bin", "");
     assertNull(site.getUploadsManager().getItem(".."));
-    try {
-      upload("../outside.txt", "x");
-      fail();
-    } catch (AdminException expected) {
-    }
-    try {
-      site.getUploadsManager().uploadPart(id, "../1", stream("x"));
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> upload("../outside.txt", "x"));
+    assertThrows(AdminException.class, () -> site.getUploadsManager().uploadPart(id, "../1", stream("x")));
     assertFalse(new File(uploads, "outside.txt").exists());
     String folder = site.getUploadsManager().getItem(id).getPathOnServer();
     assertFalse(new File(folder, "1").exists());

@@ -2,8 +2,8 @@ package com.esri.arcgis.discovery.wsh.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -48,16 +48,10 @@ public class WSRequestTest {
     assertEquals("png", tile.getTileImageFormat());
     assertEquals(7, tile.getColumn());
     assertEquals(WSRequestType.TILE, parse("/Elevation/ImageServer", "level=1&row=1&column=1", null).getRequestType());
-    try {
-      parse("/Globe/GlobeServer", "face=1&level=1&row=1&column=1", null);
-      fail("a globe tile needs its layer");
-    } catch (Exception expected) {
-    }
-    try {
-      parse("/Maps/Roads/MapServer", "mapname=Layers&level=3&column=7", null);
-      fail("the row is required");
-    } catch (Exception expected) {
-    }
+    assertThrows("a globe tile needs its layer", Exception.class,
+        () -> parse("/Globe/GlobeServer", "face=1&level=1&row=1&column=1", null));
+    assertThrows("the row is required", Exception.class,
+        () -> parse("/Maps/Roads/MapServer", "mapname=Layers&level=3&column=7", null));
   }
 
   @Test

@@ -2,8 +2,8 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The node agent's jobs as Main joins them. The agent's configuration file and XPath are blank
@@ -50,17 +51,11 @@ public class NodeAgentTest {
   @Test
   public void startAndInstallStopWhereTheConfigurationNameIsBlank() {
     NodeAgent agent = new NodeAgent();
-    try {
-      agent.start(new String[0]);
-      fail("the observer configuration has no name to load");
-    } catch (NodeAgentException expected) {
-    }
+    assertThrows("the observer configuration has no name to load", NodeAgentException.class,
+        () -> agent.start(new String[0]));
     assertFalse(new File(Main.getEtcDir(), JMXServerController.ADDRESS_FILE).exists());
-    try {
-      agent.install(new String[0]);
-      fail("the observer configuration has no name to load");
-    } catch (NodeAgentException expected) {
-    }
+    assertThrows("the observer configuration has no name to load", NodeAgentException.class,
+        () -> agent.install(new String[0]));
   }
 
   @Test
@@ -80,12 +75,9 @@ public class NodeAgentTest {
     PluginManager manager = plugins(config(Periodic.class));
     manager.start();
     assertTrue(Periodic.ran.await(5, TimeUnit.SECONDS));
-    try {
-      plugins(config(NotATask.class)).start();
-      fail("a periodic plugin that is no NodeAgentPeriodicTask is refused");
-    } catch (RuntimeException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("NotATask"));
-    }
+    RuntimeException e = assertThrows("a periodic plugin that is no NodeAgentPeriodicTask is refused", RuntimeException.class,
+        () -> plugins(config(NotATask.class)).start());
+    assertTrue(e.getMessage(), e.getMessage().contains("NotATask"));
     manager.stop("Periodic");
     assertFalse("stop cancels the task", Periodic.last.cancel());
   }
@@ -98,20 +90,12 @@ public class NodeAgentTest {
     observers(custom);
     Map<String, Map<String, String>> builtIn = config(A.class);
     builtIn.put("no.such.Plugin", entry(false));
-    try {
-      plugins(builtIn);
-      fail();
-    } catch (NodeAgentException expected) {
-    }
-    try {
-      observers(builtIn);
-      fail();
-    } catch (NodeAgentException expected) {
-    }
+    assertThrows(NodeAgentException.class, () -> plugins(builtIn));
+    assertThrows(NodeAgentException.class, () -> observers(builtIn));
   }
 
   @Test
-  public void stopEndsWithinTheWaitTimeAndReachesEveryObserver() throws Exception {
+  public void stopEndsWithinTheWaitTimeAndReachesEveryObserver() throws Throwable {
     NodeAgent agent = agent();
     long started = System.nanoTime();
     exitBlocked(() -> agent.stop(new String[0]));
@@ -120,7 +104,7 @@ public class NodeAgentTest {
   }
 
   @Test
-  public void uninstallStopsThenUninstallsPluginsBetweenTheObservers() throws Exception {
+  public void uninstallStopsThenUninstallsPluginsBetweenTheObservers() throws Throwable {
     NodeAgent agent = agent();
     exitBlocked(() -> agent.uninstall(new String[0]));
     assertEquals(Arrays.asList("O1 beforeUninstall", "O2 beforeUninstall", "A uninstall", "O2 afterUninstall",
@@ -136,13 +120,9 @@ public class NodeAgentTest {
     return agent;
   }
 
-  interface Action {
-    void run() throws Exception;
-  }
-
   /** Runs the action with System.exit refused, and waits for the agent's exit request. */
   @SuppressWarnings("removal")
-  private static void exitBlocked(Action action) throws Exception {
+  private static void exitBlocked(ThrowingRunnable action) throws Throwable {
     CountDownLatch exit = new CountDownLatch(1);
     SecurityManager previous = System.getSecurityManager();
     System.setSecurityManager(new SecurityManager() {

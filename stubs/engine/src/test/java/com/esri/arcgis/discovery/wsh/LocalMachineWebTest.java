@@ -5,7 +5,7 @@ import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.park;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.send;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.soap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -76,11 +76,8 @@ public class LocalMachineWebTest {
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
     machines.stopServerMachineLocal(Boolean.valueOf(""));
     assertEquals(NOT_SERVED, soap("/Maps/Roads/MapServer", "Ping").status);
-    try {
-      services.deployServicesLocal(List.of(name("Roads")), true);
-      fail("the engine of a stopped machine serves nothing");
-    } catch (AdminException expected) {
-    }
+    assertThrows("the engine of a stopped machine serves nothing", AdminException.class,
+        () -> services.deployServicesLocal(List.of(name("Roads")), true));
     machines.startServerMachineLocal(Boolean.valueOf(""));
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
   }
@@ -104,11 +101,8 @@ public class LocalMachineWebTest {
     assertEquals("the web app's copy", 403, soap("/Yard/Park/MapServer/NAServer", "Solve").status);
     site.getExtensionManager().registerExtensionLocal("{\"services\":[" + list("Yard", "Park") + "]}");
     assertEquals(200, soap("/Yard/Park/MapServer/NAServer", "Solve").status);
-    try {
-      site.getExtensionManager().unregisterExtensionLocal("{\"services\":[" + list("Yard", "Never") + "]}");
-      fail("no such service");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no such service", AdminException.class,
+        () -> site.getExtensionManager().unregisterExtensionLocal("{\"services\":[" + list("Yard", "Never") + "]}"));
   }
 
   @Test

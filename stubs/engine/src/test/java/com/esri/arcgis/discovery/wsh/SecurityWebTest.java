@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.wsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -114,11 +114,8 @@ public class SecurityWebTest {
     assertTrue("no longer than the long timeout", expires <= System.currentTimeMillis() + 10 * 60000L);
     assertEquals("5", security.getConfigStore().getTokenManagerConfig().toJSON().getJSONObject("properties")
         .get("shortTimeout").toString());
-    try {
-      security.updateTokenConfig(tokenConfig(10, 10));
-      fail("the short timeout is not below the long one");
-    } catch (AdminException expected) {
-    }
+    assertThrows("the short timeout is not below the long one", AdminException.class,
+        () -> security.updateTokenConfig(tokenConfig(10, 10)));
   }
 
   static TokenManagerConfig tokenConfig(long shortTimeout, long longTimeout) {
