@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,15 +19,12 @@ import com.esri.arcgis.discovery.admin.logs.LogManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +51,7 @@ public class ClustersAndMachinesTest {
 
   @Before
   public void siteAndAnotherMachine() throws Exception {
-    File home = Files.createTempDirectory("clusters").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    newHome("clusters");
     other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     other.createContext("/", exchange -> {
       exchange.sendResponseHeaders(500, -1);
@@ -66,7 +63,7 @@ public class ClustersAndMachinesTest {
     deadURL = "http://127.0.0.1:" + gone.getAddress().getPort() + "/arcgis/admin";
     gone.start();
     gone.stop(0);
-    site.createNewSite(new User("psa", "secret1"), otherURL, null, null, null, null);
+    createSite(otherURL, null);
     clusters = site.getClusterManager();
     machines = site.getServerMachineManager();
     here = machines.getAllServerMachines()[0].getMachineName();

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import com.esri.arcgis.discovery.admin.security.RequestParams;
 import com.esri.arcgis.discovery.admin.security.Token;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.site.ExportFormat;
 import com.esri.arcgis.discovery.admin.site.ImportOpException;
 import com.esri.arcgis.discovery.admin.site.SiteInfo;
@@ -47,22 +48,20 @@ public class SiteManagerTest {
 
   @Before
   public void freshHome() throws Exception {
-    home = Files.createTempDirectory("site").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    home = newHome("site");
   }
 
   @Test
   public void siteRootTellsWhetherASiteIsThere() throws Exception {
     assertFalse(site.isSiteConfigured());
-    create();
+    createSite();
     assertTrue(site.isSiteConfigured() && site.isSiteReady());
     assertEquals(10.1, SiteInfo.getInstance().getCurrentVersionAsDouble(), 0);
   }
 
   @Test
   public void createdSiteIsServedWithItsAdministrator() throws Exception {
-    assertEquals(WebServerState.RUNNING, create());
+    assertEquals(WebServerState.RUNNING, createSite());
     AdminClient client = new AdminClient();
     assertTrue(client.getClusterLookupInfos().containsKey("default"));
     assertEquals("psa", site.getSecurityManager().getSuperUserName());
@@ -71,13 +70,13 @@ public class SiteManagerTest {
 
   @Test
   public void aSecondCreateIsRefusedWhileASiteExists() throws Exception {
-    create();
-    assertThrows(AdminException.class, () -> create());
+    createSite();
+    assertThrows(AdminException.class, () -> createSite());
   }
 
   @Test
   public void deleteLeavesNoSite() throws Exception {
-    create();
+    createSite();
     site.deleteSite();
     assertFalse(site.isSiteConfigured());
     assertThrows("the services web app sees no site", Exception.class, () -> new AdminClient());
@@ -85,7 +84,7 @@ public class SiteManagerTest {
 
   @Test
   public void exportThenImportPutsTheSiteBack() throws Exception {
-    create();
+    createSite();
     String name = site.exportSite(ExportFormat.ZIP, home.getPath());
     File folder = new File(site.getConfigStoreDir(), "services/Maps");
     folder.mkdirs();
@@ -96,7 +95,7 @@ public class SiteManagerTest {
 
   @Test
   public void aBrokenImportIsRolledBack() throws Exception {
-    create();
+    createSite();
     File broken = new File(home, "broken.zip");
     try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(broken.toPath()))) {
       zip.putNextEntry(new ZipEntry("site.json"));
@@ -109,7 +108,7 @@ public class SiteManagerTest {
 
   @Test
   public void joinCopiesTheSiteOfAnotherServer() throws Exception {
-    create();
+    createSite();
     RestConfigManager.setHandlerConfigParams(Map.of("allowedOrigins", "*"));
     site.getConfigStore().writeJSON(SiteManager.LOG_CONFIG_FILE, new JSONObject("{\"logLevel\":\"SEVERE\"}"));
     String export = new File(home, site.exportSite(ExportFormat.ZIP, home.getPath())).getPath();
@@ -134,7 +133,7 @@ public class SiteManagerTest {
 
   @Test
   public void generatedTokenIsTheOneTheServicesAccept() throws Exception {
-    create();
+    createSite();
     Token token = site.getSecurityManager().generateToken("psa", "secret1", null, null, "5");
     assertEquals("psa", TokenManager.getInstance().validateToken(token.getTokenString(), new RequestParams()).getUsername());
     assertNull("wrong password", site.getSecurityManager().generateToken("psa", "nope", null, null, "5"));
@@ -142,7 +141,7 @@ public class SiteManagerTest {
 
   @Test
   public void aTokenIsRefusedAfterItExpiresOrFromAnotherClient() throws Exception {
-    create();
+    createSite();
     TokenParams params = new TokenParams();
     params.setUsername("psa");
     params.setExpires("0");
@@ -165,10 +164,6 @@ public class SiteManagerTest {
         .generatePublic(new RSAPublicKeySpec(new BigInteger(key[1], 16), new BigInteger(key[0], 16))));
     String encrypted = new BigInteger(1, cipher.doFinal("secret1".getBytes(StandardCharsets.UTF_8))).toString(16);
     assertEquals("secret1", site.decryptString(encrypted));
-  }
-
-  WebServerState create() throws Exception {
-    return site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
   }
 
   static void answer(com.sun.net.httpserver.HttpExchange exchange, String json) throws java.io.IOException {

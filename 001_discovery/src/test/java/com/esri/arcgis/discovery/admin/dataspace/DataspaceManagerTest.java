@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.dataspace;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,13 +11,11 @@ import static org.junit.Assert.assertTrue;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.util.ArcGISDataStore;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.KeyUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -40,10 +39,7 @@ public class DataspaceManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    home = Files.createTempDirectory("data").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    home = newHomeWithSite("data");
     data = site.getDataspaceManager();
     folder = new File(home, "images");
     folder.mkdirs();

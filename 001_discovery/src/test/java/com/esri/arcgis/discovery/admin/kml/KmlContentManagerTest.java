@@ -1,17 +1,16 @@
 package com.esri.arcgis.discovery.admin.kml;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -23,9 +22,7 @@ public class KmlContentManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    System.setProperty("arcgis.home", Files.createTempDirectory("kml").toFile().getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    newHomeWithSite("kml");
   }
 
   @Test

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.logs;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -34,12 +35,9 @@ public class LogManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    home = Files.createTempDirectory("logs").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    home = newHome("logs");
     LogConfig config = LogConfig.fromJSONString("{\"logLevel\":\"warning\",\"maxLogFileAge\":5}");
-    SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null,
-        null, config);
+    createSite("http://here:6080/arcgis/admin", config);
     logs = new LogManager();
   }
 

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
@@ -42,9 +43,7 @@ public class LocalMachineTest {
 
   @Before
   public void freshHome() throws Exception {
-    home = Files.createTempDirectory("local").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    home = newHome("local");
   }
 
   @Test
@@ -208,9 +207,5 @@ public class LocalMachineTest {
 
   static ConfigStoreConnection connection(File folder) {
     return ConfigStoreConnection.fromJSONString(new JSONObject().put("type", "FILESYSTEM").put("connectionString", folder.getPath()).toString());
-  }
-
-  void createSite() throws Exception {
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
   }
 }

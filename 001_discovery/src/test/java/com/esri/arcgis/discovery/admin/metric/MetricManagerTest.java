@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.metric;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,9 +33,7 @@ public class MetricManagerTest {
 
   @Before
   public void freshStore() throws Exception {
-    File home = Files.createTempDirectory("metrics").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    File home = newHome("metrics");
     store = new File(home, "config-store");
     metrics = SiteManager.getInstance().getMetricManager();
   }

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -9,7 +10,6 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.json.JSONObject;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,9 +30,7 @@ public class SecurityAdminTest {
 
   @Before
   public void newSite() throws Exception {
-    System.setProperty("arcgis.home", Files.createTempDirectory("security").toString());
-    System.clearProperty("arcgis.configstore");
-    SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    newHomeWithSite("security");
     security = SiteManager.getInstance().getSecurityManager();
     users = security.getUserStore();
     roles = security.getRoleStore();

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.PermissionRule;
 import com.esri.arcgis.discovery.admin.security.Resource;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.search.IndexingStatus;
@@ -59,10 +59,7 @@ public class ServiceManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    File home = Files.createTempDirectory("services").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    newHomeWithSite("services");
     services = site.getServiceManager();
     store = site.getConfigStore();
     services.createFolder(folder("Maps", "the maps"));

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,10 +47,7 @@ public class SystemManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    home = Files.createTempDirectory("system").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    home = newHomeWithSite("system");
     system = site.getSystemManager();
     store = site.getConfigStore();
   }
@@ -237,7 +236,7 @@ public class SystemManagerTest {
     assertTrue(RestConfigManager.clearRestCache("Maps/Roads", "MapServer", "Maps"));
     assertEquals("a.example.com", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
     site.deleteSite();
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    createSite();
     assertNull("a new site has none of the old one's", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
   }
 

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.uploads;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rest.uploads.ItemServlet;
 import com.esri.arcgis.discovery.admin.rest.uploads.UploadUtil;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -39,10 +39,7 @@ public class UploadsManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    File home = Files.createTempDirectory("uploads").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    newHomeWithSite("uploads");
     uploads = new File(site.getSystemManager().getAllDirectories(ServerDirectoryType.UPLOADS)[0].getDirectoryPath());
   }
 
