@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.wsh;
 
 import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.NOT_SERVED;
+import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.name;
 import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.park;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.send;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.soap;
@@ -19,10 +20,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.webserver.Launcher;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
@@ -42,15 +40,10 @@ public class LocalMachineWebTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ServicesWebAppTest.home = Files.createTempDirectory("local").toFile();
-    ServicesWebAppTest.store = new File(ServicesWebAppTest.home, "config-store");
-    System.setProperty("arcgis.home", ServicesWebAppTest.home.getPath());
-    System.setProperty("arcgis.port", "0");
-    System.clearProperty("arcgis.configstore");
+    ServicesWebAppTest.newHome("local");
     ServicesWebAppTest.laySite();
     site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
-    tomcat = Launcher.start();
-    ServicesWebAppTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    tomcat = ServicesWebAppTest.launch();
     services = site.getServiceManager();
   }
 
@@ -129,10 +122,6 @@ public class LocalMachineWebTest {
     params.setLockSite(false);
     site.synchronizeWithSiteLocal(params);
     assertEquals(403, soap("/Open/Gate/MapServer", "Ping").status);
-  }
-
-  static FQServiceName name(String service) {
-    return FQServiceName.fromJSONString(list("Maps", service));
   }
 
   static String list(String folder, String service) {

@@ -16,9 +16,7 @@ import com.esri.arcgis.discovery.admin.security.SpecialRoles;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.User;
-import com.esri.arcgis.discovery.webserver.Launcher;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -40,12 +38,8 @@ public class SecurityWebTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ServicesWebAppTest.home = Files.createTempDirectory("security").toFile();
-    System.setProperty("arcgis.home", ServicesWebAppTest.home.getPath());
-    System.setProperty("arcgis.port", "0");
-    System.clearProperty("arcgis.configstore");
+    ServicesWebAppTest.newHome("security");
     SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
-    ServicesWebAppTest.store = SiteManager.getInstance().getConfigStoreDir();
     for (String folder : new String[] {"Maps", "Private"}) {
       ServicesWebAppTest.write("services/" + folder + "/folder.json", new JSONObject().put("folderName", folder));
       ServicesWebAppTest.write("services/" + folder + "/Roads.MapServer.json", ServicesWebAppTest.service("Roads"));
@@ -55,8 +49,7 @@ public class SecurityWebTest {
     ServicesWebAppTest.write("security/permissions/Private/folder.json",
         new JSONObject().put("principals", new JSONArray().put("viewers")));
     ServicesWebAppTest.write("security/config.json", new JSONObject().put("tokenRequired", true));
-    tomcat = Launcher.start();
-    ServicesWebAppTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    tomcat = ServicesWebAppTest.launch();
     security = SiteManager.getInstance().getSecurityManager();
     for (String user : new String[] {"bob", "carol"}) {
       security.getUserStore().addUser(new User(user, "pw"));

@@ -17,9 +17,7 @@ import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
-import com.esri.arcgis.discovery.webserver.Launcher;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -37,14 +35,10 @@ public class ServicesAdminJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ServicesWebAppTest.home = Files.createTempDirectory("admin").toFile();
-    ServicesWebAppTest.store = new java.io.File(ServicesWebAppTest.home, "config-store");
-    System.setProperty("arcgis.home", ServicesWebAppTest.home.getPath());
-    System.setProperty("arcgis.port", "0");
+    ServicesWebAppTest.newHome("admin");
     ServicesWebAppTest.laySite();
     ServicesWebAppTest.write("site.json", new org.json.JSONObject());
-    ServicesWebAppTest.tomcat = Launcher.start();
-    ServicesWebAppTest.base = "http://localhost:" + ServicesWebAppTest.tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    ServicesWebAppTest.tomcat = ServicesWebAppTest.launch();
     services = SiteManager.getInstance().getServiceManager();
   }
 

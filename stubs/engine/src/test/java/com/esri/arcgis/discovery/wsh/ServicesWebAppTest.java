@@ -42,13 +42,9 @@ public class ServicesWebAppTest {
 
   @BeforeClass
   public static void startOnASiteLaidDownLater() throws Exception {
-    home = Files.createTempDirectory("arcgis").toFile();
-    store = new File(home, "config-store");
-    System.setProperty("arcgis.home", home.getPath());
-    System.setProperty("arcgis.port", "0");
+    newHome("arcgis");
     laySite();
-    tomcat = Launcher.start();
-    base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    tomcat = launch();
     assertEquals("no site yet", 503, send("GET", "/Maps/Roads/MapServer?wsdl", null, null, null).status);
     write("site.json", new JSONObject());
   }
@@ -184,7 +180,24 @@ public class ServicesWebAppTest {
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
   }
 
-  // ---- the site ----
+  // ---- the home, the server and the site ----
+
+  /** A new temporary product home, with the config store in its default place there, for a server on a free port. */
+  static File newHome(String prefix) throws Exception {
+    home = Files.createTempDirectory(prefix).toFile();
+    store = new File(home, "config-store");
+    System.setProperty("arcgis.home", home.getPath());
+    System.setProperty("arcgis.port", "0");
+    System.clearProperty("arcgis.configstore");
+    return home;
+  }
+
+  /** Starts the web server, and sends the requests of {@link #send} to its services web app. */
+  static Tomcat launch() throws Exception {
+    Tomcat started = Launcher.start();
+    base = "http://localhost:" + started.getConnector().getLocalPort() + "/arcgis/services";
+    return started;
+  }
 
   static void laySite() throws Exception {
     File cache = new File(home, "arcgiscache");

@@ -16,11 +16,9 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.webserver.Launcher;
 import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -38,15 +36,11 @@ public class SystemWebAppTest {
 
   @BeforeClass
   public static void startOnANewSite() throws Exception {
-    home = Files.createTempDirectory("arcgis").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.setProperty("arcgis.port", "0");
-    System.clearProperty("arcgis.configstore");
+    home = ServicesWebAppTest.newHome("arcgis");
     site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
     site.getConfigStore().writeJSON("services/Maps/folder.json", new JSONObject().put("folderName", "Maps"));
     site.getConfigStore().writeJSON(SiteManager.LOG_CONFIG_FILE, new JSONObject().put("logLevel", "warning"));
-    tomcat = Launcher.start();
-    ServicesWebAppTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    tomcat = ServicesWebAppTest.launch();
   }
 
   @AfterClass
