@@ -1,11 +1,13 @@
 package com.esri.arcgis.discovery.admin;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
@@ -17,15 +19,12 @@ import com.esri.arcgis.discovery.admin.logs.LogManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The cluster and machine jobs of the admin API, through ClusterManager and ServerMachineManager
@@ -51,9 +51,7 @@ public class ClustersAndMachinesTest {
 
   @Before
   public void siteAndAnotherMachine() throws Exception {
-    File home = Files.createTempDirectory("clusters").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    newHome("clusters");
     other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     other.createContext("/", exchange -> {
       exchange.sendResponseHeaders(500, -1);
@@ -65,7 +63,7 @@ public class ClustersAndMachinesTest {
     deadURL = "http://127.0.0.1:" + gone.getAddress().getPort() + "/arcgis/admin";
     gone.start();
     gone.stop(0);
-    site.createNewSite(new User("psa", "secret1"), otherURL, null, null, null, null);
+    createSite(otherURL, null);
     clusters = site.getClusterManager();
     machines = site.getServerMachineManager();
     here = machines.getAllServerMachines()[0].getMachineName();
@@ -280,16 +278,8 @@ public class ClustersAndMachinesTest {
     machines.editServerMachine(machine, machines.getServerMachineConfig(name));
   }
 
-  interface Job {
-    void run() throws Exception;
-  }
-
-  static void expectFailure(Job job, String message) throws Exception {
-    try {
-      job.run();
-      fail("expected a failure: " + message);
-    } catch (AdminException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
+  static void expectFailure(ThrowingRunnable job, String message) {
+    AdminException e = assertThrows("expected a failure: " + message, AdminException.class, job);
+    assertTrue(e.getMessage(), e.getMessage().contains(message));
   }
 }

@@ -1,14 +1,15 @@
 package com.esri.arcgis.discovery.admin.logs;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -34,12 +35,9 @@ public class LogManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    home = Files.createTempDirectory("logs").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    home = newHome("logs");
     LogConfig config = LogConfig.fromJSONString("{\"logLevel\":\"warning\",\"maxLogFileAge\":5}");
-    SiteManager.getInstance().createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null,
-        null, config);
+    createSite("http://here:6080/arcgis/admin", config);
     logs = new LogManager();
   }
 
@@ -101,11 +99,7 @@ public class LogManagerTest {
   @Test
   public void invalidFilters() {
     for (String filter : new String[] {"not json", "{\"codes\":[\"x\"]}", "{\"sources\":5}"}) {
-      try {
-        new LogQueryFilter(filter);
-        fail(filter);
-      } catch (RuntimeException expected) {
-      }
+      assertThrows(filter, RuntimeException.class, () -> new LogQueryFilter(filter));
     }
   }
 
@@ -130,11 +124,7 @@ public class LogManagerTest {
     ErrorReportsCounter other = logs.countErrorReportsOnMachine("other");
     assertEquals("each machine its own", 2,
         ErrorReportsCounter.combinedResult(List.of(counter, other)).getLong("totalErrorReports"));
-    try {
-      logs.countErrorReportsOnMachine("elsewhere");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> logs.countErrorReportsOnMachine("elsewhere"));
   }
 
   @Test
@@ -147,11 +137,7 @@ public class LogManagerTest {
     assertTrue(LogConfig.isValidLogDir(new File(home, "new/logs").getPath()));
     LogConfig config = logs.getLogSettingsOnMachine(null);
     config.setLogDir(under);
-    try {
-      logs.updateLogSettings(config);
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> logs.updateLogSettings(config));
     assertEquals(PathFinder.getDefaultLogHomeDir(), logs.getLogSettingsOnMachine(null).toJSON().getString("logDir"));
   }
 

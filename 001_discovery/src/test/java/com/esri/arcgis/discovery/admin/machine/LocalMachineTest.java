@@ -1,10 +1,12 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AdminOperationContext;
@@ -16,7 +18,6 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
@@ -42,9 +43,7 @@ public class LocalMachineTest {
 
   @Before
   public void freshHome() throws Exception {
-    home = Files.createTempDirectory("local").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
+    home = newHome("local");
   }
 
   @Test
@@ -68,22 +67,15 @@ public class LocalMachineTest {
     File file = new File(home, "file.txt");
     Files.writeString(file.toPath(), "not a folder");
     for (File path : new File[] {new File(home, "missing"), file}) {
-      try {
-        SystemManager.validateServerDirectoryPath(deploymentId, path.getPath());
-        fail(path.getPath());
-      } catch (AdminException expected) {
-      }
+      assertThrows(path.getPath(), AdminException.class,
+          () -> SystemManager.validateServerDirectoryPath(deploymentId, path.getPath()));
     }
   }
 
   @Test
   public void anOperationContextThatIsNotAJsonObjectOfTextsIsRefused() {
     for (String context : new String[] {"not json", "{\"token\": {\"value\": \"abc\"}}"}) {
-      try {
-        AdminOperationContext.fromJSON(new JSONObject(context));
-        fail(context);
-      } catch (JSONException expected) {
-      }
+      assertThrows(context, JSONException.class, () -> AdminOperationContext.fromJSON(new JSONObject(context)));
     }
   }
 
@@ -102,11 +94,8 @@ public class LocalMachineTest {
         }
       }
     }
-    try {
-      site.updateConfigStoreConnLocal(connection(new File(home, "empty")));
-      fail("a folder without a site");
-    } catch (AdminException expected) {
-    }
+    assertThrows("a folder without a site", AdminException.class,
+        () -> site.updateConfigStoreConnLocal(connection(new File(home, "empty"))));
     site.updateConfigStoreConnLocal(connection(copy));
     assertEquals(copy.getCanonicalFile(), site.getConfigStoreDir().getCanonicalFile());
     assertTrue(site.isSiteReady());
@@ -119,11 +108,8 @@ public class LocalMachineTest {
     data.registerItem(DataItem.fromJson(new JSONObject(DATABASE).put("info", new JSONObject().put("connectionString", "old"))));
     data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("info", new JSONObject().put("connectionString", "new")).toString());
     assertEquals("new", data.findItemByPath("/enterpriseDatabases/db").getInfo().getString("connectionString"));
-    try {
-      data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("path", "/enterpriseDatabases/none").toString());
-      fail("an item that is not registered");
-    } catch (AdminException expected) {
-    }
+    assertThrows("an item that is not registered", AdminException.class,
+        () -> data.updateDataStoreConnectionLocal(new JSONObject(DATABASE).put("path", "/enterpriseDatabases/none").toString()));
   }
 
   @Test
@@ -202,20 +188,13 @@ public class LocalMachineTest {
     Files.write(keystore.toPath(), new byte[] {1});
     SSLManager.updateWebServerKeystoreConfig(keystore.getPath(), "pw", null);
     assertTrue(Files.readString(serverXml.toPath()).contains("keystoreFile=\"" + keystore.getPath() + "\""));
-    try {
-      SSLManager.updateWebServerKeystoreConfig(new File(home, "none.p12").getPath(), "pw", null);
-      fail("no such keystore");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no such keystore", AdminException.class,
+        () -> SSLManager.updateWebServerKeystoreConfig(new File(home, "none.p12").getPath(), "pw", null));
   }
 
   @Test
   public void platformServicesStartAndStopHereOnceThereIsASite() throws Exception {
-    try {
-      site.getPlatformServicesManager().startServiceLocal("sync");
-      fail("no site");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no site", AdminException.class, () -> site.getPlatformServicesManager().startServiceLocal("sync"));
     createSite();
     site.getConfigStore().writeJSON("system/platformservices/sync.json", new JSONObject().put("id", "sync"));
     PlatformServicesManager services = site.getPlatformServicesManager();
@@ -228,9 +207,5 @@ public class LocalMachineTest {
 
   static ConfigStoreConnection connection(File folder) {
     return ConfigStoreConnection.fromJSONString(new JSONObject().put("type", "FILESYSTEM").put("connectionString", folder.getPath()).toString());
-  }
-
-  void createSite() throws Exception {
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
   }
 }

@@ -1,12 +1,13 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -17,7 +18,6 @@ import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.PermissionRule;
 import com.esri.arcgis.discovery.admin.security.Resource;
-import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.search.IndexingStatus;
@@ -45,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The services area's jobs through the managers its servlets call, with the arguments they pass,
@@ -58,10 +59,7 @@ public class ServiceManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    File home = Files.createTempDirectory("services").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    newHomeWithSite("services");
     services = site.getServiceManager();
     store = site.getConfigStore();
     services.createFolder(folder("Maps", "the maps"));
@@ -367,17 +365,9 @@ public class ServiceManagerTest {
 
   // ---- helpers ----
 
-  interface Job {
-    void run() throws Exception;
-  }
-
-  static void expectFailure(Job job, int httpCode) throws Exception {
-    try {
-      job.run();
-      fail();
-    } catch (AdminException e) {
-      assertEquals(e.getMessage(), httpCode, e.getHttpErrorCode());
-    }
+  static void expectFailure(ThrowingRunnable job, int httpCode) {
+    AdminException e = assertThrows(AdminException.class, job);
+    assertEquals(e.getMessage(), httpCode, e.getHttpErrorCode());
   }
 
   static Folder folder(String name, String description) {

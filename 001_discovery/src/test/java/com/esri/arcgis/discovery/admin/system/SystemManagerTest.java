@@ -1,12 +1,14 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import static com.esri.arcgis.discovery.admin.TestSite.createSite;
+import static com.esri.arcgis.discovery.admin.TestSite.newHomeWithSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -45,10 +47,7 @@ public class SystemManagerTest {
 
   @Before
   public void freshSite() throws Exception {
-    home = Files.createTempDirectory("system").toFile();
-    System.setProperty("arcgis.home", home.getPath());
-    System.clearProperty("arcgis.configstore");
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    home = newHomeWithSite("system");
     system = site.getSystemManager();
     store = site.getConfigStore();
   }
@@ -79,35 +78,21 @@ public class SystemManagerTest {
   @Test
   public void directoriesRefusedUnknownKeptOrWithoutAFolder() throws Exception {
     for (String name : new String[] {"arcgiskml", "arcgisuploads", "arcgisinput", "arcgisjobregistry", "nothing"}) {
-      try {
-        system.unregisterDirectory(name);
-        fail(name);
-      } catch (AdminException expected) {
-      }
+      assertThrows(name, AdminException.class, () -> system.unregisterDirectory(name));
     }
     assertEquals(9, system.getAllDirectories().length);
     File notAFolder = new File(home, "file");
     Files.write(notAFolder.toPath(), new byte[0]);
-    try {
-      system.registerDirectory(new ServerDirectory("bad", new File(notAFolder, "sub").getPath(), ServerDirectoryType.JOBS));
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class,
+        () -> system.registerDirectory(new ServerDirectory("bad", new File(notAFolder, "sub").getPath(), ServerDirectoryType.JOBS)));
     for (ServerDirectory kept : new ServerDirectory[] {
         new ServerDirectory("nothing", home.getPath(), ServerDirectoryType.JOBS),
         new ServerDirectory("arcgisuploads", home.getPath(), ServerDirectoryType.CACHE) }) {
-      try {
-        system.editDirectory(kept);
-        fail(kept.getName());
-      } catch (AdminException expected) {
-      }
+      assertThrows(kept.getName(), AdminException.class, () -> system.editDirectory(kept));
     }
     assertEquals(1, store.getAllServerDirs(ServerDirectoryType.UPLOADS).length);
-    try {
-      new ServerDirectory("gone", new File(home, "gone").getPath(), ServerDirectoryType.JOBS).clean();
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class,
+        () -> new ServerDirectory("gone", new File(home, "gone").getPath(), ServerDirectoryType.JOBS).clean());
   }
 
   @Test
@@ -168,11 +153,7 @@ public class SystemManagerTest {
 
     system.unregisterWebAdaptor("wa1");
     assertEquals(0, system.getAllWebAdaptors().length);
-    try {
-      system.unregisterWebAdaptor("wa1");
-      fail("an unknown web adaptor");
-    } catch (AdminException expected) {
-    }
+    assertThrows("an unknown web adaptor", AdminException.class, () -> system.unregisterWebAdaptor("wa1"));
   }
 
   @Test
@@ -185,11 +166,7 @@ public class SystemManagerTest {
     assertTrue(SystemProperties.checkDisableAdminDirectoryCache());
     for (String bad : new String[] {"{\"WebContextURL\":\"gis.example.com\"}", "{\"disableAdminDirectoryCache\":\"yes\"}",
         "{\"CacheSizeForSecureTileRequests\":0}"}) {
-      try {
-        new SystemProperties(bad).validate();
-        fail(bad);
-      } catch (AdminException expected) {
-      }
+      assertThrows(bad, AdminException.class, () -> new SystemProperties(bad).validate());
     }
   }
 
@@ -200,9 +177,7 @@ public class SystemManagerTest {
     connection.setConnectionString(moved.getPath());
     System.setProperty("arcgis.configstore", new File(home, "config-store").getPath());
     try {
-      site.updateConfigStoreConn(connection, true);
-      fail("the setting names the store");
-    } catch (AdminException expected) {
+      assertThrows("the setting names the store", AdminException.class, () -> site.updateConfigStoreConn(connection, true));
       assertTrue(site.isSiteReady());
     } finally {
       System.clearProperty("arcgis.configstore");
@@ -219,13 +194,11 @@ public class SystemManagerTest {
     assertEquals("psa", site.getSecurityManager().getSuperUserName());
     system.setProperties(new SystemProperties("{\"WebContextURL\":\"https://gis.example.com/arcgis\"}"));
     assertTrue("a manager taken before the move writes the moved store", new File(moved, "system/properties.json").isFile());
-    try {
+    assertThrows("a folder without a store", AdminException.class, () -> {
       site.updateConfigStoreConn(connection, false);
       connection.setConnectionString(new File(home, "empty").getPath());
       site.updateConfigStoreConn(connection, false);
-      fail("a folder without a store");
-    } catch (AdminException expected) {
-    }
+    });
   }
 
   @Test
@@ -263,7 +236,7 @@ public class SystemManagerTest {
     assertTrue(RestConfigManager.clearRestCache("Maps/Roads", "MapServer", "Maps"));
     assertEquals("a.example.com", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
     site.deleteSite();
-    site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
+    createSite();
     assertNull("a new site has none of the old one's", RestConfigManager.getHandlerConfigParams().get("allowedOrigins"));
   }
 
@@ -278,11 +251,7 @@ public class SystemManagerTest {
     assertEquals("STARTED", services.getServiceStatusById("sync").toJSON().getString("realTimeState"));
     services.stopService("sync");
     assertEquals("STOPPED", services.getServiceById("sync").toJSON().getString("configuredState"));
-    try {
-      services.startService("nothing");
-      fail();
-    } catch (AdminException expected) {
-    }
+    assertThrows(AdminException.class, () -> services.startService("nothing"));
   }
 
   @Test

@@ -1,11 +1,12 @@
 package com.esri.arcgis.discovery.wsh;
 
 import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.NOT_SERVED;
+import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.name;
 import static com.esri.arcgis.discovery.wsh.ServicesAdminJobsTest.park;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.send;
 import static com.esri.arcgis.discovery.wsh.ServicesWebAppTest.soap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -19,10 +20,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.discovery.webserver.Launcher;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.catalina.startup.Tomcat;
@@ -42,15 +40,10 @@ public class LocalMachineWebTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ServicesWebAppTest.home = Files.createTempDirectory("local").toFile();
-    ServicesWebAppTest.store = new File(ServicesWebAppTest.home, "config-store");
-    System.setProperty("arcgis.home", ServicesWebAppTest.home.getPath());
-    System.setProperty("arcgis.port", "0");
-    System.clearProperty("arcgis.configstore");
+    ServicesWebAppTest.newHome("local");
     ServicesWebAppTest.laySite();
     site.createNewSite(new User("psa", "secret1"), "http://here:6080/arcgis/admin", null, null, null, null);
-    tomcat = Launcher.start();
-    ServicesWebAppTest.base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/arcgis/services";
+    tomcat = ServicesWebAppTest.launch();
     services = site.getServiceManager();
   }
 
@@ -76,11 +69,8 @@ public class LocalMachineWebTest {
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
     machines.stopServerMachineLocal(Boolean.valueOf(""));
     assertEquals(NOT_SERVED, soap("/Maps/Roads/MapServer", "Ping").status);
-    try {
-      services.deployServicesLocal(List.of(name("Roads")), true);
-      fail("the engine of a stopped machine serves nothing");
-    } catch (AdminException expected) {
-    }
+    assertThrows("the engine of a stopped machine serves nothing", AdminException.class,
+        () -> services.deployServicesLocal(List.of(name("Roads")), true));
     machines.startServerMachineLocal(Boolean.valueOf(""));
     assertEquals(200, soap("/Maps/Roads/MapServer", "Ping").status);
   }
@@ -104,11 +94,8 @@ public class LocalMachineWebTest {
     assertEquals("the web app's copy", 403, soap("/Yard/Park/MapServer/NAServer", "Solve").status);
     site.getExtensionManager().registerExtensionLocal("{\"services\":[" + list("Yard", "Park") + "]}");
     assertEquals(200, soap("/Yard/Park/MapServer/NAServer", "Solve").status);
-    try {
-      site.getExtensionManager().unregisterExtensionLocal("{\"services\":[" + list("Yard", "Never") + "]}");
-      fail("no such service");
-    } catch (AdminException expected) {
-    }
+    assertThrows("no such service", AdminException.class,
+        () -> site.getExtensionManager().unregisterExtensionLocal("{\"services\":[" + list("Yard", "Never") + "]}"));
   }
 
   @Test
@@ -135,10 +122,6 @@ public class LocalMachineWebTest {
     params.setLockSite(false);
     site.synchronizeWithSiteLocal(params);
     assertEquals(403, soap("/Open/Gate/MapServer", "Ping").status);
-  }
-
-  static FQServiceName name(String service) {
-    return FQServiceName.fromJSONString(list("Maps", service));
   }
 
   static String list(String folder, String service) {
