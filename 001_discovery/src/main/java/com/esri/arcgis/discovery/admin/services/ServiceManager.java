@@ -22,10 +22,8 @@ import com.esri.arcgis.discovery.ejb.ServicesDirectory;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.statistics.StatLogCode;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
-import com.esri.arcgis.discovery.util.StringUtil;
 import com.esri.arcgis.discovery.wsh.util.Cache;
 
 import java.io.File;
@@ -402,7 +400,7 @@ public class ServiceManager {
       return new ServiceStatInfo[0];
     }
     ServiceStatInfo stats = new ServiceStatInfo(folderName, service.getName(), service.getType());
-    stats.setMachineName(StringUtil.normalize(AGSIPUtil.getFQLocalHost(), StringUtil.UPPER));
+    stats.setMachineName(SiteManager.localMachineName());
     for (Path file : files) {
       try {
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
