@@ -16,6 +16,10 @@ public class AdminException extends Exception {
     super(message);
   }
 
+  public AdminException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
   /** The code's message, with the parameters last set on it. */
   public AdminException(LogCode code) {
     super(code.message());

@@ -117,7 +117,7 @@ public class SSLManager {
           .getCertificate(builder.build(new JcaContentSignerBuilder(signature).build(pair.getPrivate())));
       keystore.setKeyEntry(entry, pair.getPrivate(), password(machine), new Certificate[] {certificate});
     } catch (GeneralSecurityException | OperatorCreationException | IllegalArgumentException e) {
-      throw error("Cannot make the certificate: " + e.getMessage(), e);
+      throw new AdminException("Cannot make the certificate: " + e.getMessage(), e);
     }
     save(machine, keystore);
     if (webServerCertificate) {
@@ -166,7 +166,7 @@ public class SSLManager {
         keystore.setCertificateEntry(alias, certificates[0]);
       }
     } catch (GeneralSecurityException e) {
-      throw error("Cannot read the certificate " + fileName + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot read the certificate " + fileName + ": " + e.getMessage(), e);
     }
     save(machine, keystore);
   }
@@ -199,7 +199,7 @@ public class SSLManager {
       }
       throw new AdminException(fileName + " holds no key.");
     } catch (GeneralSecurityException | IOException e) {
-      throw error("Cannot read " + fileName + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot read " + fileName + ": " + e.getMessage(), e);
     }
   }
 
@@ -210,7 +210,7 @@ public class SSLManager {
       Collections.sort(aliases);
       return aliases;
     } catch (GeneralSecurityException e) {
-      throw error("Cannot read the keystore: " + e.getMessage(), e);
+      throw new AdminException("Cannot read the keystore: " + e.getMessage(), e);
     }
   }
 
@@ -235,7 +235,7 @@ public class SSLManager {
       lines.add("SHA256: " + HexFormat.ofDelimiter(":").withUpperCase()
           .formatHex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
     } catch (GeneralSecurityException e) {
-      throw error("Cannot read the certificate: " + e.getMessage(), e);
+      throw new AdminException("Cannot read the certificate: " + e.getMessage(), e);
     }
     return lines;
   }
@@ -260,7 +260,7 @@ public class SSLManager {
       }
       return text.toString();
     } catch (GeneralSecurityException | OperatorCreationException | IOException e) {
-      throw error("Cannot make the request: " + e.getMessage(), e);
+      throw new AdminException("Cannot make the request: " + e.getMessage(), e);
     }
   }
 
@@ -275,7 +275,7 @@ public class SSLManager {
     try (JcaPEMWriter pem = new JcaPEMWriter(text)) {
       pem.writeObject(certificate);
     } catch (IOException e) {
-      throw error("Cannot write the certificate: " + e.getMessage(), e);
+      throw new AdminException("Cannot write the certificate: " + e.getMessage(), e);
     }
     byte[] bytes = text.toString().getBytes(StandardCharsets.US_ASCII);
     return Arrays.asList(new ByteArrayInputStream(bytes), bytes.length, alias + ".crt");
@@ -293,7 +293,7 @@ public class SSLManager {
     try {
       keystore.deleteEntry(alias);
     } catch (GeneralSecurityException e) {
-      throw error("Cannot remove the certificate: " + e.getMessage(), e);
+      throw new AdminException("Cannot remove the certificate: " + e.getMessage(), e);
     }
     save(machine, keystore);
   }
@@ -347,7 +347,7 @@ public class SSLManager {
     try {
       return TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false)) > 0;
     } catch (Exception e) {
-      throw error("Cannot read the web server's connectors: " + e.getMessage(), e);
+      throw new AdminException("Cannot read the web server's connectors: " + e.getMessage(), e);
     }
   }
 
@@ -374,7 +374,7 @@ public class SSLManager {
         return;
       }
     } catch (Exception e) {
-      throw error("Cannot update the web server's " + serverXml + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot update the web server's " + serverXml + ": " + e.getMessage(), e);
     }
     throw new AdminException("The web server has no SSL connector in " + serverXml + ".");
   }
@@ -391,7 +391,7 @@ public class SSLManager {
       }
       return (X509Certificate) certificate;
     } catch (GeneralSecurityException e) {
-      throw error("Cannot read the keystore: " + e.getMessage(), e);
+      throw new AdminException("Cannot read the keystore: " + e.getMessage(), e);
     }
   }
 
@@ -409,7 +409,7 @@ public class SSLManager {
       }
       return keystore;
     } catch (GeneralSecurityException | IOException e) {
-      throw error("Cannot read the keystore " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot read the keystore " + file + ": " + e.getMessage(), e);
     }
   }
 
@@ -419,7 +419,7 @@ public class SSLManager {
     try (OutputStream out = new FileOutputStream(file)) {
       keystore.store(out, password);
     } catch (GeneralSecurityException | IOException e) {
-      throw error("Cannot write the keystore " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot write the keystore " + file + ": " + e.getMessage(), e);
     }
   }
 
@@ -439,13 +439,7 @@ public class SSLManager {
       }
       return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).toCharArray();
     } catch (IOException e) {
-      throw error("Cannot read the keystore password " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot read the keystore password " + file + ": " + e.getMessage(), e);
     }
-  }
-
-  private static AdminException error(String message, Throwable cause) {
-    AdminException e = new AdminException(message);
-    e.initCause(cause);
-    return e;
   }
 }

@@ -378,7 +378,7 @@ public class SiteManager {
       } catch (ImportOpException e) {
         dropConnection();
         String rollback = e.getRollback() == null ? "" : " " + e.getRollback().getMessage();
-        throw error("Cannot join the site of " + siteUrl + ": " + e.getMessage() + rollback, e);
+        throw new AdminException("Cannot join the site of " + siteUrl + ": " + e.getMessage() + rollback, e);
       } catch (AdminException e) {
         dropConnection();
         throw e;
@@ -407,7 +407,7 @@ public class SiteManager {
       try {
         clearStore(getConfigStore());
       } catch (IOException e) {
-        throw error("Cannot delete the site: " + e.getMessage(), e);
+        throw new AdminException("Cannot delete the site: " + e.getMessage(), e);
       }
       dropConnection();
       RestConfigManager.clearRestCache(null, null, null);
@@ -446,7 +446,7 @@ public class SiteManager {
         Files.move(temp, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e) {
         deleteQuietly(temp);
-        throw error("Cannot export the site to " + dir + ": " + e.getMessage(), e);
+        throw new AdminException("Cannot export the site to " + dir + ": " + e.getMessage(), e);
       }
       return name;
     } finally {
@@ -536,7 +536,7 @@ public class SiteManager {
           clearStore(getConfigStore());
           current.delete();
         } catch (IOException e) {
-          throw error("Cannot move the config store to " + target + ": " + e.getMessage(), e);
+          throw new AdminException("Cannot move the config store to " + target + ": " + e.getMessage(), e);
         }
       }
       ConfigStoreConnection moved = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
@@ -655,7 +655,7 @@ public class SiteManager {
       cipher.init(Cipher.DECRYPT_MODE, key.getPrivate());
       return new String(cipher.doFinal(block), StandardCharsets.UTF_8);
     } catch (GeneralSecurityException | RuntimeException e) {
-      throw error("Cannot decrypt the value: " + e.getMessage(), e);
+      throw new AdminException("Cannot decrypt the value: " + e.getMessage(), e);
     }
   }
 
@@ -696,7 +696,7 @@ public class SiteManager {
     try {
       backup = backupStore(store);
     } catch (IOException e) {
-      throw error("Cannot save the config store aside: " + e.getMessage(), e);
+      throw new AdminException("Cannot save the config store aside: " + e.getMessage(), e);
     }
     try {
       saveConnection(saved, ConfigStoreFactory.CREATING);
@@ -747,7 +747,7 @@ public class SiteManager {
       if (e instanceof AdminException) {
         throw (AdminException) e;
       }
-      throw error("Cannot create the site: " + e.getMessage(), e);
+      throw new AdminException("Cannot create the site: " + e.getMessage(), e);
     } finally {
       backup.delete();
     }
@@ -764,7 +764,7 @@ public class SiteManager {
     try {
       backup = backupStore(store);
     } catch (IOException e) {
-      throw new ImportOpException(error("Cannot save the config store aside: " + e.getMessage(), e), report, null);
+      throw new ImportOpException(new AdminException("Cannot save the config store aside: " + e.getMessage(), e), report, null);
     }
     report.add("Saved the config store aside.");
     try {
@@ -904,7 +904,7 @@ public class SiteManager {
     try {
       answer = HttpUtil.postPropsToURL(url, params, null, null);
     } catch (IOException e) {
-      throw error(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(siteUrl).message(), e);
+      throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(siteUrl).message(), e);
     }
     if (answer == null) {
       throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(siteUrl));
@@ -943,7 +943,7 @@ public class SiteManager {
       if (copy != null) {
         copy.delete();
       }
-      throw error(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(siteUrl).message() + " " + e.getMessage(), e);
+      throw new AdminException(AgsadminLogCode.ADMIN_URL_INACCESSIBLE.params(siteUrl).message() + " " + e.getMessage(), e);
     }
   }
 
@@ -951,7 +951,7 @@ public class SiteManager {
     try {
       ConfigStoreFactory.saveConfigStoreConnection(connection, status);
     } catch (IOException e) {
-      throw error("Cannot save the config store connection: " + e.getMessage(), e);
+      throw new AdminException("Cannot save the config store connection: " + e.getMessage(), e);
     }
   }
 
@@ -978,7 +978,7 @@ public class SiteManager {
           new RSAPrivateKeySpec(modulus, new BigInteger(json.getString(PRIVATE_EXPONENT), 16)));
       return new KeyPair(publicKey, privateKey);
     } catch (GeneralSecurityException | RuntimeException e) {
-      throw error("The server's RSA key cannot be read: " + e.getMessage(), e);
+      throw new AdminException("The server's RSA key cannot be read: " + e.getMessage(), e);
     }
   }
 
@@ -996,7 +996,7 @@ public class SiteManager {
       generator.initialize(RSA_KEY_BITS, new SecureRandom());
       key = generator.generateKeyPair();
     } catch (GeneralSecurityException e) {
-      throw error("Cannot make an RSA key: " + e.getMessage(), e);
+      throw new AdminException("Cannot make an RSA key: " + e.getMessage(), e);
     }
     RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();
     JSONObject json = new JSONObject();
@@ -1063,12 +1063,6 @@ public class SiteManager {
         // the failure that made it stay is reported
       }
     }
-  }
-
-  private static AdminException error(String message, Throwable cause) {
-    AdminException e = new AdminException(message);
-    e.initCause(cause);
-    return e;
   }
 
   /** How this machine is to synchronize with its site: whether it locks the site meanwhile. */

@@ -65,9 +65,7 @@ public class ClusterManager {
     try {
       return new AdminClient().getClusterLookupInfos();
     } catch (AdminClientException e) {
-      AdminException error = new AdminException(e.getMessage());
-      error.initCause(e);
-      throw error;
+      throw new AdminException(e.getMessage(), e);
     }
   }
 

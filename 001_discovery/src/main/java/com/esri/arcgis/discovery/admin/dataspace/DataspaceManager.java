@@ -142,7 +142,7 @@ public class DataspaceManager {
       try {
         item.getInfo().put(PASSWORD, KeyUtil.decryptKey(password));
       } catch (GeneralSecurityException | IllegalArgumentException e) {
-        throw error("The credentials of " + item.getPath() + " cannot be decrypted: " + e.getMessage(), e);
+        throw new AdminException("The credentials of " + item.getPath() + " cannot be decrypted: " + e.getMessage(), e);
       }
     }
     return item;
@@ -204,7 +204,7 @@ public class DataspaceManager {
     try {
       item = DataItem.fromJson(new JSONObject(itemJSON));
     } catch (RuntimeException e) {
-      throw error("The data store connection is not a data item: " + e.getMessage(), e);
+      throw new AdminException("The data store connection is not a data item: " + e.getMessage(), e);
     }
     editItem(item);
   }
@@ -236,7 +236,7 @@ public class DataspaceManager {
       try {
         item.getInfo().put(PASSWORD, KeyUtil.encryptKey(password, true));
       } catch (GeneralSecurityException e) {
-        throw error("The credentials of " + item.getPath() + " cannot be encrypted: " + e.getMessage(), e);
+        throw new AdminException("The credentials of " + item.getPath() + " cannot be encrypted: " + e.getMessage(), e);
       }
     }
     store.writeJSON(file(item.getPath()), item.toJson());
@@ -244,11 +244,5 @@ public class DataspaceManager {
 
   private static String file(String path) {
     return ITEMS_DIR + "/" + URLEncoder.encode(path, StandardCharsets.UTF_8) + ".json";
-  }
-
-  private static AdminException error(String message, Exception cause) {
-    AdminException e = new AdminException(message);
-    e.initCause(cause);
-    return e;
   }
 }

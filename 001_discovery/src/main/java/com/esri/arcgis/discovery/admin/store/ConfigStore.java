@@ -104,7 +104,7 @@ public class ConfigStore {
     try {
       return new JSONObject(FileUtil.readFileAsString(file.getPath()));
     } catch (IOException | RuntimeException e) {
-      throw error("Cannot read " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot read " + file + ": " + e.getMessage(), e);
     }
   }
 
@@ -154,7 +154,7 @@ public class ConfigStore {
       } catch (IOException ignored) {
         // the write failure is what is reported
       }
-      throw error("Cannot write " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot write " + file + ": " + e.getMessage(), e);
     }
   }
 
@@ -176,7 +176,7 @@ public class ConfigStore {
         Files.delete(file.toPath());
       }
     } catch (IOException e) {
-      throw error("Cannot delete " + file + ": " + e.getMessage(), e);
+      throw new AdminException("Cannot delete " + file + ": " + e.getMessage(), e);
     }
     return true;
   }
@@ -278,11 +278,5 @@ public class ConfigStore {
 
   private static String siteValue(JSONObject site, String key) {
     return site == null ? "" : site.optString(key, "");
-  }
-
-  private static AdminException error(String message, Exception cause) {
-    AdminException e = new AdminException(message);
-    e.initCause(cause);
-    return e;
   }
 }

@@ -148,9 +148,7 @@ public class ServerDirectory {
         }
       }
     } catch (IOException e) {
-      AdminException error = new AdminException("Cannot clean the server directory " + name + ": " + e.getMessage());
-      error.initCause(e);
-      throw error;
+      throw new AdminException("Cannot clean the server directory " + name + ": " + e.getMessage(), e);
     }
   }
 }

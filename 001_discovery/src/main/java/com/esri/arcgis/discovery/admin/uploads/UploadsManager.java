@@ -249,8 +249,6 @@ public class UploadsManager {
   }
 
   private static AdminException error(String message, IOException cause) {
-    AdminException e = new AdminException(message + ": " + cause.getMessage());
-    e.initCause(cause);
-    return e;
+    return new AdminException(message + ": " + cause.getMessage(), cause);
   }
 }
