@@ -76,7 +76,8 @@ public class ServicesDirectory {
     if (clusterLookupInfos.size() == 1) {
       return clusterLookupInfos.values().iterator().next();
     }
-    Properties env = clusterLookupInfos.get(getClusterName(lookupName));
+    String clusterName = getClusterName(lookupName);
+    Properties env = clusterName == null ? null : clusterLookupInfos.get(clusterName);
     if (env == null) {
       env = clusterLookupInfos.get(DEFAULT_CLUSTER);
     }

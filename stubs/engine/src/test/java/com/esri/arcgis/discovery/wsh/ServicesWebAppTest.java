@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenParams;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.webserver.Launcher;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +62,20 @@ public class ServicesWebAppTest {
     assertTrue(root, root.contains("<String>Maps</String>") && root.contains("<String>Private</String>"));
     String maps = soap("/Maps", "GetServiceDescriptions").text();
     assertTrue(maps, maps.contains("<Name>Maps/Roads</Name><Type>MapServer</Type>"));
+  }
+
+  @Test
+  public void catalogOfASiteOfTwoClusters() throws Exception {
+    ClusterManager clusters = SiteManager.getInstance().getClusterManager();
+    clusters.createCluster(new Cluster("second"));
+    SoapConfigManager.clearSoapCache();
+    try {
+      String root = soap("", "GetFolders").text();
+      assertTrue(root, root.contains("<String>Maps</String>"));
+    } finally {
+      clusters.deleteCluster("second");
+      SoapConfigManager.clearSoapCache();
+    }
   }
 
   @Test
