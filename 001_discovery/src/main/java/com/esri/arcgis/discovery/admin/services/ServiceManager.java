@@ -55,7 +55,7 @@ import javax.servlet.http.HttpServletResponse;
  * security/federation.json             {"federated":true|false}, the site's federation state
  * </pre>
  * The item information lies beside the services folder, not in it, as the engine takes every
- * folder under {@code services/} for a service folder. The root folder is "/" (also null or "").
+ * folder under {@code services/} for a service folder. The root folder is "" (also null or "/").
  * Names are matched as the engine matches them: the exact name first, else one differing only in
  * case.
  * <p>
@@ -75,7 +75,7 @@ public class ServiceManager {
   private static final String FEDERATION_FILE = "security/federation.json";
   private static final String FOLDER_FILE = "folder.json";
   private static final String JSON = ".json";
-  private static final String ROOT = "/";
+  private static final String ROOT = "";
   private static final String SEARCH_SERVER = "SearchServer";
   private static final String CONFIGURED_STATE = "configuredState";
   private static final String CLUSTER_NAME = "clusterName";
@@ -172,7 +172,7 @@ public class ServiceManager {
 
   /**
    * The services whose configuration names the cluster ({@code "clusterName"}, matched without
-   * regard to case), by folder name ("/" for the root), the folders in the order of
+   * regard to case), by folder name ("" for the root), the folders in the order of
    * {@link #getAllFolders()}; a folder without such services is left out.
    *
    * @throws AdminException when a file cannot be read

@@ -70,7 +70,7 @@ public class ServiceManagerTest {
 
   @Test
   public void listCreateEditAndDeleteFolders() throws Exception {
-    assertEquals("/", services.getAllFolders()[0].getName());
+    assertEquals("", services.getAllFolders()[0].getName());
     assertEquals("Maps", services.getAllFolders()[1].getName());
     assertEquals("Roads", services.getAllServices("Maps")[0].getName());
     assertEquals("the maps", Folder.toJSON(services.getFolder("maps")).getString("description"));
