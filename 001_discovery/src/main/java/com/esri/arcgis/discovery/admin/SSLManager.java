@@ -85,14 +85,15 @@ public class SSLManager {
    * @param alias the entry's alias; null for {@value #DEFAULT_ALIAS}
    * @param keyAlgorithm null for RSA
    * @param keySize -1 for 2048 bits
-   * @param signatureAlgorithm null for SHA256 with the key's algorithm
+   * @param provider the security provider that makes the key pair and signs the certificate (with
+   *        SHA256 and the key's algorithm); null for the default
    * @param distinguishedName such as {@code CN=host, O=Org}; null or empty for {@code CN=<machine>}
    * @param validityDays -1 for 365
    * @param webServerCertificate whether the machine's web server is to use it from now on
    * @param password not used: the entry is kept with the keystore's password
    * @throws AdminException when the alias is taken, or a value is not valid
    */
-  public static void generateCertificate(String alias, String keyAlgorithm, int keySize, String signatureAlgorithm,
+  public static void generateCertificate(String alias, String keyAlgorithm, int keySize, String provider,
       String distinguishedName, int validityDays, ServerMachine machine, boolean webServerCertificate, String password)
       throws AdminException {
     String entry = alias != null ? alias : DEFAULT_ALIAS;
@@ -102,7 +103,8 @@ public class SSLManager {
         throw new AdminException("A certificate of alias '" + entry + "' exists already.");
       }
       String algorithm = keyAlgorithm != null ? keyAlgorithm : DEFAULT_KEY_ALGORITHM;
-      KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+      KeyPairGenerator generator = provider != null ? KeyPairGenerator.getInstance(algorithm, provider)
+          : KeyPairGenerator.getInstance(algorithm);
       generator.initialize(keySize > 0 ? keySize : DEFAULT_KEY_SIZE, new SecureRandom());
       KeyPair pair = generator.generateKeyPair();
       X500Name name = X500Name.getInstance(new X500Principal(distinguishedName == null || distinguishedName.isEmpty()
@@ -111,10 +113,13 @@ public class SSLManager {
       Date until = new Date(from.getTime() + (validityDays > 0 ? validityDays : DEFAULT_VALIDITY_DAYS) * DAY_MILLIS);
       JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name,
           new BigInteger(64, new SecureRandom()), from, until, name, pair.getPublic());
-      String signature = signatureAlgorithm != null ? signatureAlgorithm
-          : "SHA256with" + (algorithm.equalsIgnoreCase("EC") ? "ECDSA" : algorithm);
+      JcaContentSignerBuilder signer = new JcaContentSignerBuilder(
+          "SHA256with" + (algorithm.equalsIgnoreCase("EC") ? "ECDSA" : algorithm));
+      if (provider != null) {
+        signer.setProvider(provider);
+      }
       X509Certificate certificate = new JcaX509CertificateConverter()
-          .getCertificate(builder.build(new JcaContentSignerBuilder(signature).build(pair.getPrivate())));
+          .getCertificate(builder.build(signer.build(pair.getPrivate())));
       keystore.setKeyEntry(entry, pair.getPrivate(), password(machine), new Certificate[] {certificate});
     } catch (GeneralSecurityException | OperatorCreationException | IllegalArgumentException e) {
       throw new AdminException("Cannot make the certificate: " + e.getMessage(), e);

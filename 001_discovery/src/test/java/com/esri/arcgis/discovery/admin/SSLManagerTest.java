@@ -50,7 +50,7 @@ public class SSLManagerTest {
 
   @Test
   public void generateThenListAndDescribe() throws Exception {
-    SSLManager.generateCertificate("web", "RSA", 1024, "SHA256withRSA", "CN=host1.example.com, O=Example", 30, machine,
+    SSLManager.generateCertificate("web", "RSA", 1024, "SunRsaSign", "CN=host1.example.com, O=Example", 30, machine,
         false, null);
     assertEquals(Arrays.asList("web"), SSLManager.listCertificates(machine));
     List<String> info = SSLManager.listCertificate("web", machine);
