@@ -4,7 +4,8 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
  * A folder of services, in JSON {@code {"folderName":..,"description":..,"webEncrypted":false}}.
- * The root folder is named "/".
+ * The root folder is named "" in the admin API ({@link ServiceManager}) and "/" in the services web
+ * app, as their callers read it.
  */
 public class Folder {
   private final String name;
