@@ -7,6 +7,4 @@ public interface LogCode {
   public int value();
 
   public String message();
-
-  public LogCode params(Object... params);
 }

@@ -6,8 +6,4 @@ package com.esri.arcgis.discovery.servicelib;
  */
 public class AGSUsageTimeoutException extends Exception {
   private static final long serialVersionUID = 1L;
-
-  public AGSUsageTimeoutException(String message) {
-    super(message);
-  }
 }

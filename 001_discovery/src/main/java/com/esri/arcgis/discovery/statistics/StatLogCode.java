@@ -30,10 +30,4 @@ public enum StatLogCode implements LogCode {
   public String message() {
     return logCode.message(resourceBundle);
   }
-
-  /** Sets the parameters of the constant's next message. */
-  public LogCode params(Object... params) {
-    logCode.params(params);
-    return this;
-  }
 }

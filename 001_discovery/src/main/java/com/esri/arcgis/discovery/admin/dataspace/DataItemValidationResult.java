@@ -41,9 +41,4 @@ public class DataItemValidationResult {
   public boolean isValid() {
     return valid;
   }
-
-  /** Why the item is not valid; null when it is. */
-  public String getMessage() {
-    return message;
-  }
 }

@@ -28,10 +28,6 @@ public class Folder {
     return name;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
   public void setDescription(String description) {
     this.description = description;
   }

@@ -8,17 +8,12 @@ import com.esri.arcgis.discovery.json.JSONObject;
  * "configuredState":"STARTED"}} (a service without a state is STOPPED).
  */
 public class PlatformService {
-  static final String ID = "id";
   static final String CONFIGURED_STATE = "configuredState";
 
   private final JSONObject json;
 
   PlatformService(JSONObject json) {
     this.json = json;
-  }
-
-  public String getId() {
-    return json.optString(ID, null);
   }
 
   /** The state the service is meant to be in: STARTED or STOPPED. */
