@@ -8,7 +8,6 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.rest.AdminRequest;
-import com.esri.arcgis.discovery.admin.rest.ContextListener;
 import com.esri.arcgis.discovery.admin.rest.AdminRestLogCode;
 import com.esri.arcgis.discovery.admin.rest.RequestScopeAttributes;
 import com.esri.arcgis.discovery.admin.rest.ResponseFormat;
@@ -1033,7 +1032,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 		siteManager = SiteManager.getInstance();
 		
 		try {
-			Properties properties = (Properties) getServletContext().getAttribute(ContextListener.ADMIN_PROPS);
+			Properties properties = (Properties) getServletContext().getAttribute(strings[0]);
 		} catch (Exception e) {
 		}
 	}
