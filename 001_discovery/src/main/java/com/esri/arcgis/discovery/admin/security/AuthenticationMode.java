@@ -7,6 +7,6 @@ package com.esri.arcgis.discovery.admin.security;
 public enum AuthenticationMode {
   /** Through the web adaptor in front of the site; direct logins only as {@link SecurityConfig#isAllowDirectAccess()} says. */
   WEB_ADAPTOR_AUTHENTICATION,
-  /** With tokens of the ArcGIS Portal the site is federated with, besides the site's own. */
+  /** With tokens of the portal the site is federated with, besides the site's own. */
   ARCGIS_PORTAL_TOKEN
 }

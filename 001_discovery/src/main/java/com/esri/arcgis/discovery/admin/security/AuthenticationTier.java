@@ -7,6 +7,6 @@ package com.esri.arcgis.discovery.admin.security;
 public enum AuthenticationTier {
   /** The web adaptor, which passes the user on in an encrypted header or parameter. */
   WEB_ADAPTOR,
-  /** The ArcGIS Portal the site is federated with. */
+  /** The portal the site is federated with. */
   ARCGIS_PORTAL
 }

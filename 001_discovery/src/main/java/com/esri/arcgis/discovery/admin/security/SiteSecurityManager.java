@@ -72,7 +72,7 @@ public class SiteSecurityManager {
     return SecurityConfig.fromJSONString(config == null ? "{}" : config.toString(), null);
   }
 
-  /** Whether the site is federated with an ArcGIS Portal (authentication tier ARCGIS_PORTAL). */
+  /** Whether the site is federated with a portal (authentication tier ARCGIS_PORTAL). */
   public boolean isFederatedServer() {
     return getSecurityConfig().getAuthTier() == AuthenticationTier.ARCGIS_PORTAL;
   }

@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {"username":..., "expires":&lt;ms since 1970&gt;, "client":"referer:&lt;url&gt;"|"ip:&lt;address&gt;"}
  * ("client" absent for a token usable from anywhere).
  * <p>
- * A token may also carry "privilege" (a {@link Privilege} name), as the tokens of an ArcGIS Portal
+ * A token may also carry "privilege" (a {@link Privilege} name), as the tokens of a portal
  * do ({@link com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal}); the site's own tokens
  * leave it out, their users' roles say it.
  * <p>

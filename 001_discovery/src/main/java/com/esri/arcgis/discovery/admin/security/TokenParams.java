@@ -11,7 +11,7 @@ package com.esri.arcgis.discovery.admin.security;
  *   <li>expires: when generating, the token's lifetime in minutes (null or "" for 60); in a
  *   validated token, the moment it expires, in milliseconds since 1970.</li>
  *   <li>id: the url or address of the client when client gives only its kind.</li>
- *   <li>privilege: in a validated token that carries one (an ArcGIS Portal's), the user's
+ *   <li>privilege: in a validated token that carries one (a portal's), the user's
  *   privilege; null otherwise.</li>
  * </ul>
  */

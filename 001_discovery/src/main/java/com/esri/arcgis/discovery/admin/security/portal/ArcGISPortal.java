@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.util.Base64;
 
 /**
- * The ArcGIS Portal that the site is federated with, as a token manager: the portal's tokens have the
+ * A stand-in for the portal that the site is federated with, a server of its own that is not rebuilt:
+ * it only checks the portal's tokens, and nothing is sent to a portal.
+ * <p>
+ * The portal that the site is federated with, as a token manager: the portal's tokens have the
  * form of the site's ({@link TokenManager}) but are signed with the portal's key and carry the user's
  * privilege. The portal is the "portalProperties" of the security config:
  * {"portalUrl": ..., "tokenKey": "&lt;the portal's token key, Base64&gt;"}.
