@@ -91,7 +91,7 @@ public class CSRFFilter implements Filter {
                                 if (b)
                                     break;
                             }
-                            if (!b) {
+                            if (csrfToken != null && csrfToken.equalsIgnoreCase(CSRFProtector.getCSRFToken(request))) {
                                 chain.doFilter(req, res);
                                 return;
                             }
