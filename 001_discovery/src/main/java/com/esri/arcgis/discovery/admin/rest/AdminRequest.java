@@ -383,7 +383,7 @@ public class AdminRequest {
 		if (machines != null && machines.length > 0) {
 			for (ServerMachine machine : machines) {
 				if (machine != null && machine.getMachineName() != null)
-					if (machine.getMachineName().matches(clientHost))
+					if (machine.getMachineName().equalsIgnoreCase(clientHost))
 						return true;
 
 				if (ResponseFormat.controlFlag != 0)
