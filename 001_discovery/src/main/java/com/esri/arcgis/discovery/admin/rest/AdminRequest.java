@@ -357,7 +357,11 @@ public class AdminRequest {
 		String clientHost = IPUtil.getHostFromIP(clientIP);
 		String xForwardedFor = servletRequest.getHeader(stringTable[25]);
 		String clientHost2Header = servletRequest.getHeader(stringTable[10]);
-		boolean forwardedByWebAdaptor = xForwardedFor != null && isWebAdaptorRequest();
+		// the forwarded address counts only on a request from the machine of a registered web adaptor
+		boolean forwardedByWebAdaptor = false;
+		if (xForwardedFor != null && clientHost != null && isWebAdaptorRequest())
+			for (WebAdaptor wa : mgr.getSystemManager().getAllWebAdaptors())
+				forwardedByWebAdaptor |= clientHost.equalsIgnoreCase(wa.getMachineName());
 		for (String allowedIP : allowedIPs) {
 			// first check IP
 			if (allowedIP != null && (clientIP.matches(allowedIP) || (clientHost != null && clientHost.matches(stringTable[29] + allowedIP))
