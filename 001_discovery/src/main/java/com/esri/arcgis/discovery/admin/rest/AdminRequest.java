@@ -638,7 +638,7 @@ public class AdminRequest {
 				}
 
 				tp = validateAdminToken(tokenString, null, SiteManager.getInstance().getAdminTokenManager(), request);
-				AdminOperationContextManager.getContext().setRequestProperty(stringTable[36], tokenString2);
+				AdminOperationContextManager.getContext().setRequestProperty(stringTable[36], tokenString);
 			}
 
 			// FIXME : move this code out of this method as it is not common for all branches
