@@ -357,7 +357,11 @@ public class AdminRequest {
 		String clientHost = IPUtil.getHostFromIP(clientIP);
 		String xForwardedFor = servletRequest.getHeader(stringTable[25]);
 		String clientHost2Header = servletRequest.getHeader(stringTable[10]);
-		boolean forwardedByWebAdaptor = xForwardedFor != null && isWebAdaptorRequest();
+		// the forwarded address counts only on a request from the machine of a registered web adaptor
+		boolean forwardedByWebAdaptor = false;
+		if (xForwardedFor != null && clientHost != null && isWebAdaptorRequest())
+			for (WebAdaptor wa : mgr.getSystemManager().getAllWebAdaptors())
+				forwardedByWebAdaptor |= clientHost.equalsIgnoreCase(wa.getMachineName());
 		for (String allowedIP : allowedIPs) {
 			// first check IP
 			if (allowedIP != null && (clientIP.matches(allowedIP) || (clientHost != null && clientHost.matches(stringTable[29] + allowedIP))
@@ -383,7 +387,7 @@ public class AdminRequest {
 		if (machines != null && machines.length > 0) {
 			for (ServerMachine machine : machines) {
 				if (machine != null && machine.getMachineName() != null)
-					if (machine.getMachineName().matches(clientHost))
+					if (machine.getMachineName().equalsIgnoreCase(clientHost))
 						return true;
 
 				if (ResponseFormat.controlFlag != 0)
@@ -634,7 +638,7 @@ public class AdminRequest {
 				}
 
 				tp = validateAdminToken(tokenString, null, SiteManager.getInstance().getAdminTokenManager(), request);
-				AdminOperationContextManager.getContext().setRequestProperty(stringTable[36], tokenString2);
+				AdminOperationContextManager.getContext().setRequestProperty(stringTable[36], tokenString);
 			}
 
 			// FIXME : move this code out of this method as it is not common for all branches
