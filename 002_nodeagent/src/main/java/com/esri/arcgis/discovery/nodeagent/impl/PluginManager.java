@@ -12,10 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class PluginManager extends Manager {
   private NodeAgentContext context = null;
   private Map<String, NodeAgentPlugin> plugins = new HashMap();
+  private Map<String, TimerTask> tasks = new HashMap();
   private Timer timer = null;
 
   private Logger logger = null;
@@ -107,7 +109,14 @@ public class PluginManager extends Manager {
 
       // The interval is configured in minutes.
       long delay = 0L; long period = plugin.getPeriodicInterval() * 60L * 1000L;
-      this.timer.scheduleAtFixedRate(periodicTask, delay, period);
+      // A timer task is scheduled once only, so each start schedules a fresh one that runs the plugin.
+      TimerTask task = new TimerTask() {
+        public void run() {
+          periodicTask.run();
+        }
+      };
+      this.tasks.put(name, task);
+      this.timer.scheduleAtFixedRate(task, delay, period);
     }
   }
 
@@ -132,6 +141,9 @@ public class PluginManager extends Manager {
       NodeAgentPeriodicTask periodicTask = 
         (NodeAgentPeriodicTask)plugin;
       periodicTask.cancel();
+      TimerTask task = (TimerTask)this.tasks.remove(name);
+      if (task != null)
+        task.cancel();
     }
   }
 

@@ -83,6 +83,19 @@ public class NodeAgentTest {
   }
 
   @Test
+  public void aPeriodicPluginRunsAgainWhenStartedTwiceOrAfterStop() throws Exception {
+    Periodic.ran = new CountDownLatch(1);
+    PluginManager manager = plugins(config(Periodic.class));
+    manager.start();
+    manager.start();
+    manager.stop();
+    Periodic.ran = new CountDownLatch(1);
+    manager.start();
+    assertTrue(Periodic.ran.await(5, TimeUnit.SECONDS));
+    manager.stop();
+  }
+
+  @Test
   public void anInvalidClassIsSkippedOnlyInTheCustomConfiguration() throws Exception {
     Map<String, Map<String, String>> custom = config(A.class);
     custom.put("no.such.Plugin", entry(true));
