@@ -479,6 +479,7 @@ public class NodeAgent implements NodeAgentMXBean {
     	  StartupLogger.error(ExceptionUtil.getExceptionString(e),e);
     	  StartupLogger.sysout(ThreadUtil.getStackTraceForAllThreads());
     	  logger.debug(e);
+    	  throw new NodeAgentException(e);
       }
       finally{
     	  try {
