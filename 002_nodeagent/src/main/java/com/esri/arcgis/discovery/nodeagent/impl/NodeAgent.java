@@ -464,6 +464,10 @@ public class NodeAgent implements NodeAgentMXBean {
 	  try {
 		if(context == null){
 			context = new NodeAgentContext(parseArgs(args));
+			observerManager = new ObserverManager(context);
+			observerManager.load();
+			pluginManager = new PluginManager(context);
+			pluginManager.load();
 		}
 		if(args.length>1){
 			String config = args[1];

@@ -51,11 +51,14 @@ public class NodeAgentTest {
   @Test
   public void startAndInstallStopWhereTheConfigurationNameIsBlank() {
     NodeAgent agent = new NodeAgent();
-    assertThrows("the observer configuration has no name to load", NodeAgentException.class,
+    NodeAgentException started = assertThrows("the observer configuration has no name to load", NodeAgentException.class,
         () -> agent.start(new String[0]));
     assertFalse(new File(Main.getEtcDir(), JMXServerController.ADDRESS_FILE).exists());
     assertThrows("the observer configuration has no name to load", NodeAgentException.class,
         () -> agent.install(new String[0]));
+    NodeAgentException upgraded = assertThrows("upgrade without start loads the observers as start does",
+        NodeAgentException.class, () -> new NodeAgent().upgrade(new String[0]));
+    assertEquals(started.getMessage(), upgraded.getCause().getMessage());
   }
 
   @Test
