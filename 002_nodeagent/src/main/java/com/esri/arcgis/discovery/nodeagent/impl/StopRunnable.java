@@ -35,6 +35,7 @@ class StopRunnable implements Runnable{
 	      	this.agent.observerManager.afterStop();
 		}
 		catch (NodeAgentException e) {
+			StartupLogger.error(strings[0]+e.getMessage(), e);
 		} catch (Exception e) {
 			StartupLogger.error(strings[0]+e.getMessage(), e);
 		}
