@@ -216,6 +216,7 @@ public class NodeAgent implements NodeAgentMXBean {
 					System.setProperty(STRINGS[2],content);
 				}
 			} catch (Exception e) {
+				StartupLogger.error(e.getMessage(), e);
 			}
 
 			StartupLogger.sysout(STRINGS[5] + extConfFile.getAbsolutePath() + STRINGS[3]);
@@ -248,6 +249,7 @@ public class NodeAgent implements NodeAgentMXBean {
 		try {
 			ProcessUtil.killProcessesFromPidFiles(Main.getPidsDir(),Main.getPathToPkillFile());
 		} catch (Exception e) {
+			StartupLogger.error(e.getMessage(), e);
 		}
 		if(doExitProcess){
 			StartupLogger.sysout(STRINGS[7] + doExitProcess + STRINGS[8]);
