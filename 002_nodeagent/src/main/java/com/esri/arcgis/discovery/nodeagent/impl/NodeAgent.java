@@ -216,6 +216,7 @@ public class NodeAgent implements NodeAgentMXBean {
 					System.setProperty(STRINGS[2],content);
 				}
 			} catch (Exception e) {
+				StartupLogger.error(e.getMessage(), e);
 			}
 
 			StartupLogger.sysout(STRINGS[5] + extConfFile.getAbsolutePath() + STRINGS[3]);
@@ -248,6 +249,7 @@ public class NodeAgent implements NodeAgentMXBean {
 		try {
 			ProcessUtil.killProcessesFromPidFiles(Main.getPidsDir(),Main.getPathToPkillFile());
 		} catch (Exception e) {
+			StartupLogger.error(e.getMessage(), e);
 		}
 		if(doExitProcess){
 			StartupLogger.sysout(STRINGS[7] + doExitProcess + STRINGS[8]);
@@ -464,6 +466,10 @@ public class NodeAgent implements NodeAgentMXBean {
 	  try {
 		if(context == null){
 			context = new NodeAgentContext(parseArgs(args));
+			observerManager = new ObserverManager(context);
+			observerManager.load();
+			pluginManager = new PluginManager(context);
+			pluginManager.load();
 		}
 		if(args.length>1){
 			String config = args[1];
@@ -479,6 +485,7 @@ public class NodeAgent implements NodeAgentMXBean {
     	  StartupLogger.error(ExceptionUtil.getExceptionString(e),e);
     	  StartupLogger.sysout(ThreadUtil.getStackTraceForAllThreads());
     	  logger.debug(e);
+    	  throw new NodeAgentException(e);
       }
       finally{
     	  try {
