@@ -394,6 +394,7 @@ public class WebAdaptorServlet extends HttpServlet {
 			}
 
 			// Unregister, apply the changes, then register again
+			WebAdaptor unchanged = WebAdaptor.fromJSONString(webAdaptor.toJSON().toString());
 			this.systemManager.unregisterWebAdaptor(waId);
 			if(description != null) {
 				webAdaptor.setDescription(description);	
@@ -422,7 +423,12 @@ public class WebAdaptorServlet extends HttpServlet {
 				webAdaptor.setAdminEnabled(false);	
 			}
 
-			this.systemManager.registerWebAdaptor(webAdaptor);
+			try {
+				this.systemManager.registerWebAdaptor(webAdaptor);
+			} catch (AdminException adminEx) {
+				this.systemManager.registerWebAdaptor(unchanged);
+				throw adminEx;
+			}
 
 			if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 				AdminMacros.redirectToParent(request, response);
