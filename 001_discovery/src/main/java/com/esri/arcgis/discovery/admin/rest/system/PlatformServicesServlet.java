@@ -84,6 +84,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
       }
       catch (Exception e){
          handleError(e,adminRequest,request,response,JSPPage,adminRequest.getResponseFormat());
+         return;
       }
       sendResponse(request,response,JSPPage,adminRequest.getResponseFormat());
    }
@@ -98,6 +99,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
       }
       catch (Exception e){
          handleError(e,adminRequest,request,response,JSPPage,adminRequest.getResponseFormat());
+         return;
       }
       sendResponse(request,response,JSPPage,adminRequest.getResponseFormat());
    }
@@ -112,6 +114,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
       }
       catch (Exception e){
          handleError(e,adminRequest,request,response,JSPPage,adminRequest.getResponseFormat());
+         return;
       }
       sendResponse(request,response,JSPPage,adminRequest.getResponseFormat());
    }     
@@ -126,6 +129,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
       }
       catch (Exception e){
          handleError(e,adminRequest,request,response,JSPPage,adminRequest.getResponseFormat());
+         return;
       }
       sendResponse(request,response,JSPPage,adminRequest.getResponseFormat());
    }     
@@ -140,6 +144,7 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
       }
       catch (Exception e){
          handleError(e,adminRequest,request,response,JSPPage,adminRequest.getResponseFormat());
+         return;
       }
       sendResponse(request,response,JSPPage,adminRequest.getResponseFormat());
    }     
