@@ -209,7 +209,7 @@ public class ServerDirCollectionServlet extends HttpServlet
 		if(sd.getDirectoryType().isSharable()){
 			File localfile = new File(sd.getDirectoryPath() + File.separator + lookupStrings[6]);
 			File[] localfiles = localfile.listFiles();
-			    if (localfiles.length > 1){
+			    if (localfiles != null && localfiles.length > 1){
 			    	warningMessage_list.add(AdminRestLogCode.WARNING_SERVER_DIR_PATH_IS_SHARED.params(sd.getDirectoryPath()).message());
 			    	LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
 							PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir())

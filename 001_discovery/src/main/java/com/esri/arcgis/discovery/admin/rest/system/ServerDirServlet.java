@@ -221,7 +221,7 @@ public class ServerDirServlet extends HttpServlet
 		if(sd.getDirectoryType().isSharable()){
 			File file = new File(sd.getDirectoryPath() + File.separator + lookupStrings[6]);
 			File files[] = file.listFiles();
-			if (files.length > 1){
+			if (files != null && files.length > 1){
 				warningMessage_list.add(AdminRestLogCode.WARNING_SERVER_DIR_PATH_IS_SHARED.params(sd.getDirectoryPath()).message());
 				LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
 						PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir())
