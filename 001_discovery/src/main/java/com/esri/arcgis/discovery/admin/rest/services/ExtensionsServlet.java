@@ -173,6 +173,7 @@ public class ExtensionsServlet extends HttpServlet {
 		    extensionManager.unregisterExtension(extensionName);
 		} catch(AdminException ae) {
 		    adminRequest.addMessage(ae.getMessage());
+		    adminRequest.setResponseErrorCode(ae.getHttpErrorCode());
 		    if (AdminMacros.sendMessagesIfNotEmpty(req, res, getServletContext(), forwardTo)) {
 		    	return;
 		    }
