@@ -165,6 +165,9 @@ public class FolderServlet
           else
           {
             String[] nameAndType = nextToken.split(lookupStrings[15]);
+            if (nameAndType.length < 2) {
+              AdminMacros.throwResourceNotFoundException(nextToken);
+            }
             Service service;
             if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
               service = this.serviceManager.getServiceInFederatedMode(folder.getName(), nameAndType[0], nameAndType[1], adminRequest.getPrivilege(), null);

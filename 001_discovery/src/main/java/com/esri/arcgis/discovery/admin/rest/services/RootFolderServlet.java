@@ -179,6 +179,8 @@ public class RootFolderServlet extends HttpServlet {
         }
         // split the token into service name and type
         String[] elements = uriToken.split(encodedStrings[19]);
+        if (elements.length < 2)
+          AdminMacros.throwResourceNotFoundException(uriToken);
         Service service = null;
         if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
           service = serviceManager.getServiceInFederatedMode("", elements[0], elements[1],
