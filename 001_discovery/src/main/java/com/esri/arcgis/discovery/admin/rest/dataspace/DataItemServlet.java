@@ -376,6 +376,7 @@ public class DataItemServlet extends HttpServlet {
 		String itemStr = RequestUtil.getParameterIgnoreCase(stringTable[7], req);
 		if (DataspaceUtil.isEmptyString(itemStr)) {
 			adminReq.addMessage(stringTable[0]);
+			AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), stringTable[8]);
 			return;
 		}
 				
