@@ -249,8 +249,11 @@ public class ItemInfoServlet extends HttpServlet {
         AdminMacros.throwResourceNotFoundException(fname);
       }
 
-      AdminMacros.handleDownloadFileResponse(request, response, adminRequest, uc.getFilename(), uc.length(), uc.getContent());
-      uc.close();
+      try {
+        AdminMacros.handleDownloadFileResponse(request, response, adminRequest, uc.getFilename(), uc.length(), uc.getContent());
+      } finally {
+        uc.close();
+      }
     } catch (Exception e) {
       adminRequest.addMessage(e.getMessage());
       String pageToShow = strings[10];
