@@ -264,9 +264,10 @@ public class LocalServlet extends HttpServlet {
 
       if (adminContext_JSON != null) {
 
-        oldCtx = AdminOperationContext.fromJSON(new JSONObject(adminContext_JSON));
+        oldCtx = AdminOperationContextManager.getContext();
 
-        AdminOperationContextManager.registerContext(oldCtx);
+        AdminOperationContextManager.registerContext(
+            AdminOperationContext.fromJSON(new JSONObject(adminContext_JSON)));
       }
 
       if (STRINGS[30].equalsIgnoreCase(operation)) {
