@@ -1240,6 +1240,10 @@ public class LocalServlet extends HttpServlet {
       String dataStoreConnectionJSONString =
           RequestUtil.getRequiredParameterIgnoreCase(STRINGS[100], request);
 
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+        return;
+      }
+
       SiteManager.getInstance().getDataspaceManager()
           .updateDataStoreConnectionLocal(dataStoreConnectionJSONString);
 
@@ -1581,6 +1585,10 @@ public class LocalServlet extends HttpServlet {
     try {
 
       String enable = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[62], request);
+
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+        return;
+      }
 
       String restartSnT = RequestUtil.getParameterIgnoreCase(STRINGS[87], request);
 
