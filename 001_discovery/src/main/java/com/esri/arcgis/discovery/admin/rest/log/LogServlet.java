@@ -245,10 +245,12 @@ public class LogServlet extends HttpServlet {
             }
 
 			LogQueryFilter filter = null;
-			String filterString = "";
+			String filterString = RequestUtil.getParameterIgnoreCase(LogServlet.FILTER_ATTR, request);
             try {
-                filterString = new String(RequestUtil.getParameterIgnoreCase(LogServlet.FILTER_ATTR, request).getBytes(encodedStrings[13]), encodedStrings[14]);
-                filter = new LogQueryFilter(filterString);
+                if (filterString != null) {
+                    filterString = new String(filterString.getBytes(encodedStrings[13]), encodedStrings[14]);
+                    filter = new LogQueryFilter(filterString);
+                }
             }
             catch (Exception e) {
                 ar.addMessage(AdminRestLogCode.INVALID_VALUE.params(LogServlet.FILTER_ATTR).message());
@@ -326,6 +328,7 @@ public class LogServlet extends HttpServlet {
 					AdminMacros.redirectToParent(request, response);
 					return;
 				}
+				getServletContext().getRequestDispatcher(encodedStrings[9]).forward(request, response);
 			} else {
 				JSONObject result = new JSONObject();
 				if (!ar.hasMessages()) {
@@ -502,9 +505,14 @@ public class LogServlet extends HttpServlet {
         }
 
         if (logLevel != null) {
-            Level desiredLogLevel = Level.valueOf(logLevel);
-            if (desiredLogLevel != logConfig.getLogLevel()) {
-                logConfig.setLogLevel(desiredLogLevel);
+            try {
+                Level desiredLogLevel = Level.valueOf(logLevel);
+                if (desiredLogLevel != logConfig.getLogLevel()) {
+                    logConfig.setLogLevel(desiredLogLevel);
+                }
+            }
+            catch (IllegalArgumentException e) {
+                ar.addMessage(AdminRestLogCode.INVALID_VALUE.params(encodedStrings[38]).message());
             }
         }
 
@@ -633,6 +641,7 @@ public class LogServlet extends HttpServlet {
 			}
 			return (String[])aList.toArray(new String[aList.size()]);
 		} catch(AdminException e){
+			ar.addMessage(e.getMessage());
 		}		
 		return new String[0];
 	}
