@@ -136,6 +136,8 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
             break;
           }
         }
+        if (filename == null)
+          throw new AdminException(AdminRestLogCode.CANNOT_FIND_ROOT_CA.message());
         if (filename.length()>0 && !Validator.validateSpace(filename))
           throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
         SSLManager.importCACertificate(certAlias, serverMachine, certInputStream, filename);

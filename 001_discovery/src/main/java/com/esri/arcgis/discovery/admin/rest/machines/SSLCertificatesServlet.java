@@ -276,6 +276,8 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 							break;
 						}
 					}
+					if (fileName == null)
+						throw new AdminException(AdminRestLogCode.CANNOT_FIND_ROOT_CA.message());
 					if (fileName.length() > 0 && !Validator.validateSpace(fileName))
 						throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
 					SSLManager.importCACertificate((certAlias != null && certAlias.length() != 0 ? certAlias
@@ -344,6 +346,8 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 					if (alias == null || alias.length() == 0) adminRequest.addMessage(stringTable[29]);
 					if (keystorePassword == null || keystorePassword.length() == 0)
 						adminRequest.addMessage(stringTable[30]);
+					if (certificateFile == null)
+						throw new AdminException(AdminRestLogCode.CANNOT_FIND_ROOT_CA.message());
 					if (certificateFile.length() > 0 && !Validator.validateSpace(certificateFile))
 						throw new AdminException(AdminRestLogCode.INVALID_CERTIFICATE_FILENAME.message());
 					SSLManager.importExistingCertificate(alias, keystorePassword, serverMachine, is, certificateFile);
