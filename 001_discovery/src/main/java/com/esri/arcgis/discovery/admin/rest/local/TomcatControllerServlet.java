@@ -297,6 +297,7 @@ tomcatController = TomcatControllerFactory.getInstance();
     try{
     AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),operation);
     }catch (Exception ee){
+    throw new ServletException(ee);
     }
     }
     
