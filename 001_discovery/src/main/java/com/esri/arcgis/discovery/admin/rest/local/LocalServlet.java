@@ -264,9 +264,10 @@ public class LocalServlet extends HttpServlet {
 
       if (adminContext_JSON != null) {
 
-        oldCtx = AdminOperationContext.fromJSON(new JSONObject(adminContext_JSON));
+        oldCtx = AdminOperationContextManager.getContext();
 
-        AdminOperationContextManager.registerContext(oldCtx);
+        AdminOperationContextManager.registerContext(
+            AdminOperationContext.fromJSON(new JSONObject(adminContext_JSON)));
       }
 
       if (STRINGS[30].equalsIgnoreCase(operation)) {
@@ -1239,6 +1240,10 @@ public class LocalServlet extends HttpServlet {
       String dataStoreConnectionJSONString =
           RequestUtil.getRequiredParameterIgnoreCase(STRINGS[100], request);
 
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+        return;
+      }
+
       SiteManager.getInstance().getDataspaceManager()
           .updateDataStoreConnectionLocal(dataStoreConnectionJSONString);
 
@@ -1580,6 +1585,10 @@ public class LocalServlet extends HttpServlet {
     try {
 
       String enable = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[62], request);
+
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+        return;
+      }
 
       String restartSnT = RequestUtil.getParameterIgnoreCase(STRINGS[87], request);
 
