@@ -742,7 +742,7 @@ public class AdminMacros
         {
           if(longLived != null && !longLived.equals(""))
           {
-            if(Long.parseLong(shortLived) < Long.parseLong(longLived))
+            if(Long.parseLong(shortLived) > Long.parseLong(longLived))
             {
               throw new Exception(AdminRestLogCode.SHORT_LONG_TIMEOUT_INVALID.message());
             }
