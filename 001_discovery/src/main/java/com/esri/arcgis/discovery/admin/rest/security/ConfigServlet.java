@@ -282,7 +282,11 @@ public class ConfigServlet extends HttpServlet {
         switch (adminRequest.getResponseFormat()) {
           case JSON:
           case PJSON:
-            AdminMacros.setJSONResponseSuccess(null, request);
+            if (status) {
+              AdminMacros.setJSONResponseSuccess(null, request);
+            } else {
+              request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, AdminMacros.createJSONErrorObject(null));
+            }
             return;
           case HTML:
           default:

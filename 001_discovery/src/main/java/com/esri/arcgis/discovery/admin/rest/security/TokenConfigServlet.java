@@ -160,7 +160,11 @@ public class TokenConfigServlet extends HttpServlet {
 	    switch (adminRequest.getResponseFormat()) {
 	    case PJSON:
 	    case JSON:
-		AdminMacros.setJSONResponseSuccess(null, req);
+		if (testStatus) {
+		    AdminMacros.setJSONResponseSuccess(null, req);
+		} else {
+		    req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, AdminMacros.createJSONErrorObject(null));
+		}
 		break;
 	    default:
 		req.setAttribute(RequestScopeAttributes.TEST_CONNECTION, testStatus);
