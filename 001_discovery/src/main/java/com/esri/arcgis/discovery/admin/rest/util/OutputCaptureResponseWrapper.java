@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.rest.util;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -71,7 +72,7 @@ public class OutputCaptureResponseWrapper extends HttpServletResponseWrapper
 
     public String getOutputAsString()
     {
-        return servletOutput.toString();
+        return servletOutput.getByteArrayOutputStream().toString(Charset.forName(charsetName));
     }
 
     public byte[] getOutputAsByteArray()
