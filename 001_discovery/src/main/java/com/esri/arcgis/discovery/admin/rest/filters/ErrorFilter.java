@@ -203,7 +203,7 @@ public class ErrorFilter implements Filter {
 		String message = t.getMessage();
 		StringBuilder exMsg = new StringBuilder(message != null ? message : "");
 		int exVerbLoc = exMsg.lastIndexOf(STRINGS[1]);
-		String exMsgWithoutVerboseTrace = null;
+		String exMsgWithoutVerboseTrace = exMsg.toString();
 		if (exVerbLoc != -1) { // keep only the text following the delimiter
 			exMsgWithoutVerboseTrace = exMsg.substring(exVerbLoc + 5).trim();
 		}
