@@ -2053,7 +2053,7 @@ public class AdminMacros
   {
     path = path.replace('\\','/');
     int lastPathSep = path.lastIndexOf('/');
-    if(lastPathSep > 0)
+    if(lastPathSep >= 0)
     {
       return path.substring(lastPathSep+1);
     }
