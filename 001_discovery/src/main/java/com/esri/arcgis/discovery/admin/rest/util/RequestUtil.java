@@ -405,9 +405,9 @@ public class RequestUtil {
             if(retVal==0){
                try {
                   RequestUtil.getAdminRequest(request).addMessage(param+RequestUtil.decodedStrings[8]);
-                  return null;
                } catch (Exception e) {
                }
+               return null;
             }
             return retVal;
          }else{
