@@ -1733,7 +1733,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
         }
     }
 
-    private static JSONObject postCredentials(String urlString, String siteUser, String sitePassword) {
+    private static JSONObject postCredentials(String urlString, String siteUser, String sitePassword) throws Exception {
         Map<String, String> credsMap = new HashMap<String, String>();
         credsMap.put(strings[23], siteUser);
         credsMap.put(strings[13], sitePassword);
@@ -1749,9 +1749,8 @@ public class SiteServlet extends HttpServlet implements Servlet{
         try {
             return HttpUtil.postPropsToURL(url + strings[35], credsMap, null, null);
         } catch (Exception e) {
-
+            throw e;
         }
-        return null;
     }
 
     private void joinSite(HttpServletRequest request, HttpServletResponse response) throws Exception {
