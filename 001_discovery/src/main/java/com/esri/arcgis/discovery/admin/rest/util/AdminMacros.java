@@ -742,7 +742,7 @@ public class AdminMacros
         {
           if(longLived != null && !longLived.equals(""))
           {
-            if(Long.parseLong(shortLived) < Long.parseLong(longLived))
+            if(Long.parseLong(shortLived) > Long.parseLong(longLived))
             {
               throw new Exception(AdminRestLogCode.SHORT_LONG_TIMEOUT_INVALID.message());
             }
@@ -2053,7 +2053,7 @@ public class AdminMacros
   {
     path = path.replace('\\','/');
     int lastPathSep = path.lastIndexOf('/');
-    if(lastPathSep > 0)
+    if(lastPathSep >= 0)
     {
       return path.substring(lastPathSep+1);
     }
