@@ -49,6 +49,11 @@ public class TileHandler {
      * cooking a tile on demand.
      */
     private static final long TILE_LOCKED_SLEEP_TIME = 500L;
+    /**
+     * Longest wait in milliseconds for a locked super tile; a tile still locked after it is not
+     * cooked on demand.
+     */
+    private static final long TILE_LOCKED_MAX_WAIT_TIME = 10000L;
     private static Logger logger = LoggerFactory.getSoapLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
     private ServletContext ctx = null;
 
@@ -235,20 +240,22 @@ public class TileHandler {
         }
 
         //cache on demand has been configured - now we need to check if the tile is locked
-        //if it is locked, wait until it is not locked
+        //if it is locked, wait a while until it is not locked
         if (wsRequest.getServiceType().equals("GlobeServer")) {
             // Globe tiles are cooked at once, without checking the super tile lock.
             return cookDynamicGlobeTile(wsRequest);
         } else {
             // Sleeps at least once, then polls every 500 ms until the super tile holding this row
-            // and column is unlocked. There is no upper bound on the wait.
-            for (; ; ) {
+            // and column is unlocked, for at most TILE_LOCKED_MAX_WAIT_TIME; a tile still locked
+            // then is not cooked.
+            for (long waited = 0; waited < TILE_LOCKED_MAX_WAIT_TIME; waited += TILE_LOCKED_SLEEP_TIME) {
                 Thread.sleep(TILE_LOCKED_SLEEP_TIME);
                 if (!tr.isSuperTileLocked(layer, level, row, col)) {
                     //cook the tile on demand
                     return cookDynamicMapTile(wsRequest);
                 }
             }
+            return null;
         }
     }
 

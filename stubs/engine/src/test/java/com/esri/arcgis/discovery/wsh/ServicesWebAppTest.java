@@ -150,6 +150,14 @@ public class ServicesWebAppTest {
     assertEquals((byte) 0x89, cooked.body[0]);
   }
 
+  @Test(timeout = 30000)
+  public void aTileOfASuperTileThatStaysLockedIsNotWaitedForWithoutEnd() throws Exception {
+    put(new File(home, "arcgiscache/Maps_Streets/Layers/_alllayers/L06/R0000C0000.lock"), new byte[0]);
+    Reply blank = send("GET", "/Maps/Streets/MapServer?mapname=Layers&level=6&row=1&column=1", null, null, null);
+    assertEquals(200, blank.status);
+    assertEquals("max-age=0,must-revalidate", blank.headers.get("Cache-Control").get(0));
+  }
+
   @Test
   public void searchAndThumbnail() throws Exception {
     String found = send("GET", "/Places/SearchServer?request=Search&text=lake", null, null, null).text();
