@@ -374,16 +374,18 @@ public class TileHandler {
         // Narrowing to int truncates lengths above Integer.MAX_VALUE.
         response.setContentLength((int) tile.getContentLength());
 
-        OutputStream out = response.getOutputStream();
-        // The tile itself serves as the input stream.
-        writeToStreamAndSetContentType(tile, out, response, tile);
-        out.close();
-
-// release the tile
-        if (ContextListener.streamCloser != null) {
-            ContextListener.streamCloser.close(tile);
-        } else {
-            tile.close();
+        try {
+            OutputStream out = response.getOutputStream();
+            // The tile itself serves as the input stream.
+            writeToStreamAndSetContentType(tile, out, response, tile);
+            out.close();
+        } finally {
+// release the tile, also when writing fails
+            if (ContextListener.streamCloser != null) {
+                ContextListener.streamCloser.close(tile);
+            } else {
+                tile.close();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.wsh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -17,11 +18,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.catalina.startup.Tomcat;
@@ -159,6 +164,25 @@ public class ServicesWebAppTest {
   }
 
   @Test
+  public void aTileIsReleasedWhenItsClientGoesAway() throws Exception {
+    File file = new File(home, "arcgiscache/Maps_Streets/Layers/_alllayers/L03/R00000001/C00000001.png");
+    byte[] big = new byte[32 << 20];
+    System.arraycopy(tileBytes("Streets"), 0, big, 0, 4);
+    put(file, big);
+    URL url = new URL(base + "/Maps/Streets/MapServer?mapname=Layers&level=3&row=1&column=1");
+    try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+      socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      socket.getInputStream().read();
+    }
+    Path path = file.toPath().toRealPath();
+    for (long end = System.currentTimeMillis() + 5000; opened(path) && System.currentTimeMillis() < end; ) {
+      Thread.sleep(100);
+    }
+    assertFalse("the tile file is still open", opened(path));
+    file.delete();
+  }
+
+  @Test
   public void searchAndThumbnail() throws Exception {
     String found = send("GET", "/Places/SearchServer?request=Search&text=lake", null, null, null).text();
     assertTrue(found, found.contains("count=\"1\"") && found.contains("Blue Lake"));
@@ -289,6 +313,22 @@ public class ServicesWebAppTest {
 
   static byte[] tileBytes(String service) {
     return ("\u0089PNG" + service).getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  /** True while this process holds the file open. */
+  static boolean opened(Path file) throws Exception {
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path fd : fds) {
+        try {
+          if (Files.readSymbolicLink(fd).equals(file)) {
+            return true;
+          }
+        } catch (java.io.IOException closed) {
+          // closed while listed
+        }
+      }
+    }
+    return false;
   }
 
   static void write(String path, JSONObject json) throws Exception {
