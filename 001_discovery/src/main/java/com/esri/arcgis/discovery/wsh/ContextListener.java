@@ -54,7 +54,11 @@ public class ContextListener implements ServletContextListener {
 			}
 
 			Properties props = new Properties();
-			props.load(inStream);
+			try {
+				props.load(inStream);
+			} finally {
+				inStream.close();
+			}
 		
 			String classes = props.getProperty(WEB_REQ_HANDLER_PROP);			
 			String [] tokens = classes.split(",");		
