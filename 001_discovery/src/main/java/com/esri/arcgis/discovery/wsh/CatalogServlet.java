@@ -122,6 +122,7 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 					}
 					catch (Exception e) {
 						logger.log(Level.WARNING, WshLogCode.UNEXPECTED_ERROR, new String [] {"Unable to handle SOAP request. " + e.getMessage()});
+						response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						return;
 					}
 				}
@@ -303,14 +304,14 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 		String search = "http://www.esri.com/schemas/ArcGIS/";
 		int start = req.indexOf(search);
 		if (start == -1) {
-			logger.log(Level.WARNING, WshLogCode.UNEXPECTED_ERROR, new String [] {"Unable to find ArcGIS namespace in SOAP request."});				
+			throw new IllegalArgumentException("Unable to find ArcGIS namespace in SOAP request.");
 		}
 		String substr = req.substring(start);
 		int end = substr.indexOf("\"");
 		if (end == -1) {
 			end = substr.indexOf("'");
 			if (end == -1) {
-				logger.log(Level.WARNING, WshLogCode.UNEXPECTED_ERROR, new String [] {"Unable to find end of ArcGIS namespace in SOAP request."});
+				throw new IllegalArgumentException("Unable to find end of ArcGIS namespace in SOAP request.");
 			}
 		}
 		return substr.substring(0, end);
