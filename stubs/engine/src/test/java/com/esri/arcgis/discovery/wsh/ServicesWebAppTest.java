@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.wsh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -17,11 +18,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.catalina.startup.Tomcat;
@@ -148,6 +153,33 @@ public class ServicesWebAppTest {
     assertEquals(200, cooked.status);
     assertEquals("image/png", cooked.headers.get("Content-Type").get(0).split(";")[0]);
     assertEquals((byte) 0x89, cooked.body[0]);
+  }
+
+  @Test(timeout = 30000)
+  public void aTileOfASuperTileThatStaysLockedIsNotWaitedForWithoutEnd() throws Exception {
+    put(new File(home, "arcgiscache/Maps_Streets/Layers/_alllayers/L06/R0000C0000.lock"), new byte[0]);
+    Reply blank = send("GET", "/Maps/Streets/MapServer?mapname=Layers&level=6&row=1&column=1", null, null, null);
+    assertEquals(200, blank.status);
+    assertEquals("max-age=0,must-revalidate", blank.headers.get("Cache-Control").get(0));
+  }
+
+  @Test
+  public void aTileIsReleasedWhenItsClientGoesAway() throws Exception {
+    File file = new File(home, "arcgiscache/Maps_Streets/Layers/_alllayers/L03/R00000001/C00000001.png");
+    byte[] big = new byte[32 << 20];
+    System.arraycopy(tileBytes("Streets"), 0, big, 0, 4);
+    put(file, big);
+    URL url = new URL(base + "/Maps/Streets/MapServer?mapname=Layers&level=3&row=1&column=1");
+    try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+      socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      socket.getInputStream().read();
+    }
+    Path path = file.toPath().toRealPath();
+    for (long end = System.currentTimeMillis() + 5000; opened(path) && System.currentTimeMillis() < end; ) {
+      Thread.sleep(100);
+    }
+    assertFalse("the tile file is still open", opened(path));
+    file.delete();
   }
 
   @Test
@@ -281,6 +313,22 @@ public class ServicesWebAppTest {
 
   static byte[] tileBytes(String service) {
     return ("\u0089PNG" + service).getBytes(StandardCharsets.ISO_8859_1);
+  }
+
+  /** True while this process holds the file open. */
+  static boolean opened(Path file) throws Exception {
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path fd : fds) {
+        try {
+          if (Files.readSymbolicLink(fd).equals(file)) {
+            return true;
+          }
+        } catch (java.io.IOException closed) {
+          // closed while listed
+        }
+      }
+    }
+    return false;
   }
 
   static void write(String path, JSONObject json) throws Exception {
