@@ -40,6 +40,7 @@ import com.esri.arcgis.discovery.wsh.util.WSRequestUtil;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -413,17 +414,18 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
     String contentType = request.getContentType();
     String payload = null;
     // For form posts the body is rebuilt from the decoded parameters as name=value pairs joined by
-    // '&'. Only spaces are re-encoded, so '&' or '=' inside a value is passed through raw. Only
-    // the first value of each name is kept.
-    if(contentType != null && contentType.equalsIgnoreCase("application/x-www-form-urlencoded")){
+    // '&', each name and value URL-encoded again, with every value of a repeated name; the
+    // container has read the body already, with or without a charset in the content type.
+    if(contentType != null && StringUtil.normalize(contentType, StringUtil.LOWER).startsWith("application/x-www-form-urlencoded")){
       StringBuilder payloadBuilder = new StringBuilder();
       Enumeration<String> names = request.getParameterNames();
       while(names.hasMoreElements()){
         String name = (String)names.nextElement();
-        String value = request.getParameter(name);
-        //replace spaces with '%20'
-        value = value.replace(" ", "%20");
-        payloadBuilder.append(name+"="+value+"&");
+        for (String value : request.getParameterValues(name)) {
+          //encode, with spaces as '%20'
+          value = URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+          payloadBuilder.append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")+"="+value+"&");
+        }
       }
       payload = payloadBuilder.toString();
       if (payload.length() > 0) {

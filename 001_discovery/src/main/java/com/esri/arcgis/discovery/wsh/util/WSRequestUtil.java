@@ -304,7 +304,9 @@ public class WSRequestUtil {
 	}
 
 	/**
-	 * Process the Origin header in request to addHeader into the Access-Control-Allow-Origin
+	 * Process the Origin header in request to addHeader into the Access-Control-Allow-Origin,
+	 * without allowing credentials, so that another site cannot read a response made with the user's
+	 * cookies or login
 	 * @param request
 	 * @param response
 	 */
@@ -315,7 +317,6 @@ public class WSRequestUtil {
 		}
 
 		response.setHeader("Access-Control-Allow-Origin", origin);
-		response.setHeader("Access-Control-Allow-Credentials", "true");
 		response.setHeader("Vary", "Origin");
 	}
 

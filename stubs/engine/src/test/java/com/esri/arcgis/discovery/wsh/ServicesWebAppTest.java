@@ -126,6 +126,25 @@ public class ServicesWebAppTest {
   }
 
   @Test
+  public void formPostToAnExtensionKeepsItsValues() throws Exception {
+    String form = "q=a%26b%3Dc&p=50%25+off&r=1&r=2";
+    for (String type : new String[] {"application/x-www-form-urlencoded", "application/x-www-form-urlencoded; charset=UTF-8"}) {
+      Reply wms = send("POST", "/Maps/Roads/MapServer/WMSServer", type, form.getBytes(StandardCharsets.UTF_8), null);
+      assertTrue(wms.text(), wms.text().contains("<Payload>" + form.replace("+", "%20").replace("&", "&amp;") + "</Payload>"));
+    }
+  }
+
+  @Test
+  public void webRequestFromAnotherSiteDoesNotAllowCredentials() throws Exception {
+    // HttpURLConnection does not send an Origin header
+    java.net.http.HttpResponse<String> wms = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+        .newBuilder(new java.net.URI(base + "/Maps/Roads/MapServer/WMSServer?request=GetCapabilities"))
+        .header("Origin", "http://other.example.com").build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+    assertEquals("http://other.example.com", wms.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    assertEquals(null, wms.headers().firstValue("Access-Control-Allow-Credentials").orElse(null));
+  }
+
+  @Test
   public void tilesFromExplodedCompactAndCompactV2CachesWithETags() throws Exception {
     for (String service : new String[] {"Streets", "Roads", "Parcels"}) {
       Reply tile = send("GET", "/Maps/" + service + "/MapServer?mapname=Layers&level=2&row=130&column=260", null, null, null);
