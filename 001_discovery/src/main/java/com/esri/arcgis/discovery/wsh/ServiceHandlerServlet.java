@@ -167,7 +167,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         response.setContentType("text/xml");
         // TilesOnly services refuse SOAP with a fault document and HTTP 200; the status is not
         // changed.
-        String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</soap:Fault></soap:Envelope>";
+        String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</faultstring></soap:Fault></soap:Envelope>";
         StreamUtil.writeStringToStream(strResponse, response.getOutputStream());
         WSRequestUtil.logSuccessfulResponse(request);
         return;

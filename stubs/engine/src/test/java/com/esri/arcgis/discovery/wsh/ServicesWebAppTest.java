@@ -109,6 +109,18 @@ public class ServicesWebAppTest {
   }
 
   @Test
+  public void soapToATilesOnlyServiceIsAWellFormedFault() throws Exception {
+    write("services/Maps/TilesOnly.MapServer.json", service("TilesOnly").put("tilesOnly", true));
+    try {
+      Reply fault = soap("/Maps/TilesOnly/MapServer", "GetServerInfo");
+      assertTrue(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new java.io.ByteArrayInputStream(fault.body)).getDocumentElement().getTextContent().contains("TilesOnly"));
+    } finally {
+      new File(store, "services/Maps/TilesOnly.MapServer.json").delete();
+    }
+  }
+
+  @Test
   public void serviceWsdl() throws Exception {
     assertTrue(send("GET", "/Maps/Roads/MapServer?wsdl", null, null, null).text().contains("name=\"MapServer\""));
   }
