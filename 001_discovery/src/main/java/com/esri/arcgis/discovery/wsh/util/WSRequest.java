@@ -289,7 +289,7 @@ public class WSRequest {
 
 		String proto = request.getHeader("X-FORWARDED-PROTO");
 		// Swaps only the scheme and keeps everything from the first ':' on.
-		if (proto != null && !requestCtxURL.toLowerCase().startsWith(proto.toLowerCase())) { // only needed if different from the parsed value
+		if (proto != null && !requestCtxURL.toLowerCase().startsWith(proto.toLowerCase() + ":")) { // only needed if different from the parsed value
 			int beginIndex = requestCtxURL.indexOf(':');
 			if (beginIndex != -1) {
 				requestCtxURL = proto + requestCtxURL.substring(beginIndex);

@@ -87,10 +87,12 @@ public class WSRequestUtil {
 	 */
 	public static String getParameterIgnoreCase(final String paramName, final ServletRequest request) {
 	    // check query string parameters <did you know that they are encoded in ISO-8859-1 and must be decoded>
+	    // (a GET's only, as in getUTFEncodedParameterMap: a POST's were decoded with the request's charset)
 		String paramValue = request.getParameter(paramName);
 		if (paramValue != null) {
 	        final String iso8859 = "ISO-8859-1";
 	        try {
+	            if (!"get".equalsIgnoreCase(((HttpServletRequest)request).getMethod())) return paramValue;
 	            return new String(paramValue.getBytes("ISO-8859-1"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 	        	throw new RuntimeException(e);

@@ -63,6 +63,16 @@ public class WSRequestTest {
     assertEquals("https://maps.example.com/arcgis", request.getRequestContext());
     assertEquals("https://maps.example.com/arcgis/services/Maps/Roads/MapServer", request.getRequestURL());
     assertEquals("http://server:8080/arcgis", parse("/Maps", "", null).getRequestContext());
+    headers = Map.of("X-Forwarded-Request-Context", "https://maps.example.com/arcgis", "X-FORWARDED-PROTO", "http");
+    assertEquals("http://maps.example.com/arcgis", parse("/Maps", "", headers).getRequestContext());
+  }
+
+  @Test
+  public void postedParameterIsNotDecodedTwice() {
+    HttpServletRequest post = (HttpServletRequest) Proxy.newProxyInstance(WSRequestTest.class.getClassLoader(),
+        new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getMethod") ? "POST"
+            : method.getName().equals("getParameter") ? "Z\u00fcrich" : null);
+    assertEquals("Z\u00fcrich", WSRequestUtil.getParameterIgnoreCase("text", post));
   }
 
   /** Parses a GET of http://server:8080/arcgis/services + path with the query and headers. */
