@@ -377,12 +377,16 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       recordStatistics(wsdlRequest, serviceLogger, e);
       throw new Exception(WshLogCode.SERVICE_WAIT_TIMEOUT.params(serviceName+"/"+serviceType).message(), e);
     }catch (Exception e){
-      // Unlike service(), any exception containing a RemoteException is retried here, including
-      // one that also wraps a wait timeout, and a failure on the retry is rethrown without
-      // recording statistics.
-      if(ExceptionUtil.contains(e, RemoteException.class)){
+      // As in service(), a RemoteException is retried unless it wraps a wait timeout, and a
+      // failure on the retry is recorded and rethrown.
+      if(ExceptionUtil.contains(e, RemoteException.class) && !ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class)){
+        try{
          gisService = lookup(lookupName, fqsn, true);
          wsdlResponse = (WsdlResponse) gisService.handleRequest(wsdlRequest);
+        }catch (Exception e2) {
+          recordStatistics(wsdlRequest, serviceLogger, e2);
+          throw e2;
+        }
       }else{
          recordStatistics(wsdlRequest, serviceLogger, e);
          throw e;

@@ -36,10 +36,7 @@ public enum WshLogCode implements LogCode {
     UNAUTHORIZED_USER(9524),
     NO_USER(9525),
     RESPONDING_NO_USER(9526),
-    /**
-     * Shares the value 9526 with the constant above, while its message key differs by name.
-     */
-    RESPONDING_USER(9526),
+    RESPONDING_USER(9529),
     ERROR_HANDLING_REQUEST(9527),
     ERROR_HANDLING_REQUEST_WITH_REASON(9528),
     ;

@@ -168,8 +168,8 @@ public class WSRequest {
 
             // Only MapServer and ImageServer tiles may omit the layer; they default to
             // "_alllayers".
-            if (!serviceType.equals("MapServer")
-                    && !serviceType.equals("ImageServer")) {
+            if (!"MapServer".equals(serviceType)
+                    && !"ImageServer".equals(serviceType)) {
                 throw new Exception(WshLogCode.MISSING_PARAMETER.params(LAYER).message());
             } else {
                 layer = DEFAULT_LAYER;
@@ -367,6 +367,9 @@ public class WSRequest {
             }
         } else {
             requestType = WSRequestType.SERVICE;
+            if (service.isEmpty()) {
+                throw new Exception(WshLogCode.INVALID_REQUEST.message());
+            }
             // Only a two-segment name has a folder. Deeper paths keep just the last segment as the
             // service name.
             if (service.size() == 2) {
