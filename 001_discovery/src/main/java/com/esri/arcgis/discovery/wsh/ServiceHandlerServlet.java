@@ -40,6 +40,7 @@ import com.esri.arcgis.discovery.wsh.util.WSRequestUtil;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -166,7 +167,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         response.setContentType("text/xml");
         // TilesOnly services refuse SOAP with a fault document and HTTP 200; the status is not
         // changed.
-        String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</soap:Fault></soap:Envelope>";
+        String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Fault><faultstring>Service is TilesOnly and must be accessed via the REST endpoint.</faultstring></soap:Fault></soap:Envelope>";
         StreamUtil.writeStringToStream(strResponse, response.getOutputStream());
         WSRequestUtil.logSuccessfulResponse(request);
         return;
@@ -376,12 +377,16 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       recordStatistics(wsdlRequest, serviceLogger, e);
       throw new Exception(WshLogCode.SERVICE_WAIT_TIMEOUT.params(serviceName+"/"+serviceType).message(), e);
     }catch (Exception e){
-      // Unlike service(), any exception containing a RemoteException is retried here, including
-      // one that also wraps a wait timeout, and a failure on the retry is rethrown without
-      // recording statistics.
-      if(ExceptionUtil.contains(e, RemoteException.class)){
+      // As in service(), a RemoteException is retried unless it wraps a wait timeout, and a
+      // failure on the retry is recorded and rethrown.
+      if(ExceptionUtil.contains(e, RemoteException.class) && !ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class)){
+        try{
          gisService = lookup(lookupName, fqsn, true);
          wsdlResponse = (WsdlResponse) gisService.handleRequest(wsdlRequest);
+        }catch (Exception e2) {
+          recordStatistics(wsdlRequest, serviceLogger, e2);
+          throw e2;
+        }
       }else{
          recordStatistics(wsdlRequest, serviceLogger, e);
          throw e;
@@ -413,17 +418,18 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
     String contentType = request.getContentType();
     String payload = null;
     // For form posts the body is rebuilt from the decoded parameters as name=value pairs joined by
-    // '&'. Only spaces are re-encoded, so '&' or '=' inside a value is passed through raw. Only
-    // the first value of each name is kept.
-    if(contentType != null && contentType.equalsIgnoreCase("application/x-www-form-urlencoded")){
+    // '&', each name and value URL-encoded again, with every value of a repeated name; the
+    // container has read the body already, with or without a charset in the content type.
+    if(contentType != null && StringUtil.normalize(contentType, StringUtil.LOWER).startsWith("application/x-www-form-urlencoded")){
       StringBuilder payloadBuilder = new StringBuilder();
       Enumeration<String> names = request.getParameterNames();
       while(names.hasMoreElements()){
         String name = (String)names.nextElement();
-        String value = request.getParameter(name);
-        //replace spaces with '%20'
-        value = value.replace(" ", "%20");
-        payloadBuilder.append(name+"="+value+"&");
+        for (String value : request.getParameterValues(name)) {
+          //encode, with spaces as '%20'
+          value = URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+          payloadBuilder.append(URLEncoder.encode(name, "UTF-8").replace("+", "%20")+"="+value+"&");
+        }
       }
       payload = payloadBuilder.toString();
       if (payload.length() > 0) {

@@ -87,10 +87,12 @@ public class WSRequestUtil {
 	 */
 	public static String getParameterIgnoreCase(final String paramName, final ServletRequest request) {
 	    // check query string parameters <did you know that they are encoded in ISO-8859-1 and must be decoded>
+	    // (a GET's only, as in getUTFEncodedParameterMap: a POST's were decoded with the request's charset)
 		String paramValue = request.getParameter(paramName);
 		if (paramValue != null) {
 	        final String iso8859 = "ISO-8859-1";
 	        try {
+	            if (!"get".equalsIgnoreCase(((HttpServletRequest)request).getMethod())) return paramValue;
 	            return new String(paramValue.getBytes("ISO-8859-1"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 	        	throw new RuntimeException(e);
@@ -304,7 +306,9 @@ public class WSRequestUtil {
 	}
 
 	/**
-	 * Process the Origin header in request to addHeader into the Access-Control-Allow-Origin
+	 * Process the Origin header in request to addHeader into the Access-Control-Allow-Origin,
+	 * without allowing credentials, so that another site cannot read a response made with the user's
+	 * cookies or login
 	 * @param request
 	 * @param response
 	 */
@@ -315,7 +319,6 @@ public class WSRequestUtil {
 		}
 
 		response.setHeader("Access-Control-Allow-Origin", origin);
-		response.setHeader("Access-Control-Allow-Credentials", "true");
 		response.setHeader("Vary", "Origin");
 	}
 

@@ -114,6 +114,18 @@ public class ServicesWebAppTest {
   }
 
   @Test
+  public void soapToATilesOnlyServiceIsAWellFormedFault() throws Exception {
+    write("services/Maps/TilesOnly.MapServer.json", service("TilesOnly").put("tilesOnly", true));
+    try {
+      Reply fault = soap("/Maps/TilesOnly/MapServer", "GetServerInfo");
+      assertTrue(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new java.io.ByteArrayInputStream(fault.body)).getDocumentElement().getTextContent().contains("TilesOnly"));
+    } finally {
+      new File(store, "services/Maps/TilesOnly.MapServer.json").delete();
+    }
+  }
+
+  @Test
   public void serviceWsdl() throws Exception {
     assertTrue(send("GET", "/Maps/Roads/MapServer?wsdl", null, null, null).text().contains("name=\"MapServer\""));
   }
@@ -128,6 +140,25 @@ public class ServicesWebAppTest {
     assertEquals("gzip", gzip.headers.get("Content-Encoding").get(0));
     assertEquals(wms.text(), new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(gzip.body))
         .readAllBytes(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void formPostToAnExtensionKeepsItsValues() throws Exception {
+    String form = "q=a%26b%3Dc&p=50%25+off&r=1&r=2";
+    for (String type : new String[] {"application/x-www-form-urlencoded", "application/x-www-form-urlencoded; charset=UTF-8"}) {
+      Reply wms = send("POST", "/Maps/Roads/MapServer/WMSServer", type, form.getBytes(StandardCharsets.UTF_8), null);
+      assertTrue(wms.text(), wms.text().contains("<Payload>" + form.replace("+", "%20").replace("&", "&amp;") + "</Payload>"));
+    }
+  }
+
+  @Test
+  public void webRequestFromAnotherSiteDoesNotAllowCredentials() throws Exception {
+    // HttpURLConnection does not send an Origin header
+    java.net.http.HttpResponse<String> wms = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+        .newBuilder(new java.net.URI(base + "/Maps/Roads/MapServer/WMSServer?request=GetCapabilities"))
+        .header("Origin", "http://other.example.com").build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+    assertEquals("http://other.example.com", wms.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+    assertEquals(null, wms.headers().firstValue("Access-Control-Allow-Credentials").orElse(null));
   }
 
   @Test
