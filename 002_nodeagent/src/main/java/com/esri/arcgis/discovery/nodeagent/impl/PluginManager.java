@@ -115,7 +115,10 @@ public class PluginManager extends Manager {
           periodicTask.run();
         }
       };
-      this.tasks.put(name, task);
+      // a plugin started again on the same timer runs on the fresh task alone
+      TimerTask previous = this.tasks.put(name, task);
+      if (previous != null)
+        previous.cancel();
       this.timer.scheduleAtFixedRate(task, delay, period);
     }
   }
@@ -141,7 +144,7 @@ public class PluginManager extends Manager {
       NodeAgentPeriodicTask periodicTask = 
         (NodeAgentPeriodicTask)plugin;
       periodicTask.cancel();
-      TimerTask task = (TimerTask)this.tasks.remove(name);
+      TimerTask task = this.tasks.remove(name);
       if (task != null)
         task.cancel();
     }
