@@ -620,7 +620,7 @@ public class ServiceManager {
     return path != null && store.getFile(path).isDirectory() ? path : null;
   }
 
-  private String folderPathOrRoot(String folderName) {
+  private String folderPathOrAsGiven(String folderName) {
     String path = folderPath(folderName);
     return path == null ? SERVICES + "/" + folderName : path;
   }
@@ -682,7 +682,7 @@ public class ServiceManager {
 
   /** Looks the service up in the engine afresh: null when it is served, else why it is not. */
   private String lookUp(String folderName, String serviceName, String serviceType) {
-    String folder = isRoot(folderName) ? null : new File(folderPathOrRoot(folderName)).getName();
+    String folder = isRoot(folderName) ? null : new File(folderPathOrAsGiven(folderName)).getName();
     try {
       new ServicesDirectory(new AdminClient().getClusterLookupInfos())
           .lookup(ServiceNameBuilder.getServiceLookupName(folder, serviceName, serviceType), true);
@@ -702,7 +702,7 @@ public class ServiceManager {
 
   /** The folder's name as the store has it and a '/', or "" for the root folder. */
   private String folderPrefix(String folderName) {
-    return isRoot(folderName) ? "" : new File(folderPathOrRoot(folderName)).getName() + "/";
+    return isRoot(folderName) ? "" : new File(folderPathOrAsGiven(folderName)).getName() + "/";
   }
 
   /** A file of a service's item information; refused when its path leads out of it. */
