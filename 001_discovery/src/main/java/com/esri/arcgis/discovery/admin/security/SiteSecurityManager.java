@@ -58,7 +58,6 @@ public class SiteSecurityManager {
     return store;
   }
 
-  /** The security configuration ({@code security/config.json}); the defaults when there is none. */
   public UserStore getUserStore() {
     return new UserStore(store);
   }
@@ -67,6 +66,7 @@ public class SiteSecurityManager {
     return new RoleStore(store);
   }
 
+  /** The security configuration ({@code security/config.json}); the defaults when there is none. */
   public SecurityConfig getSecurityConfig() {
     JSONObject config = read(CONFIG_FILE);
     return SecurityConfig.fromJSONString(config == null ? "{}" : config.toString(), null);
