@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Base64;
 
 /**
- * A stand-in for the portal that the site is federated with, a server of its own that is not rebuilt:
+ * A stand-in for the portal that the site is federated with, a separate server of its own:
  * it only checks the portal's tokens, and nothing is sent to a portal.
  * <p>
  * The portal that the site is federated with, as a token manager: the portal's tokens have the
