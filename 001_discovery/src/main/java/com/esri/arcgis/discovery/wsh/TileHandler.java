@@ -101,7 +101,7 @@ public class TileHandler {
      */
     public static void handleTileRequest(HttpServletRequest request,
                                          HttpServletResponse response,
-                                         AdminClient ac)
+                                         AdminClient adminClient)
             throws ServletException, IOException {
         try {
             WSRequest wsRequest = (WSRequest) request.getAttribute(RequestScopeAttributes.WS_REQUEST_OBJ);
@@ -139,9 +139,9 @@ public class TileHandler {
                 // Every failed security check ends the request without serving a tile.
                 return;
             }
-            Service svc = WSRequestUtil.getService(wsRequest, ac);
-            TileReader tr = getTileReader(wsRequest, svc);
-            Tile tile = getTile(wsRequest, svc, tr);
+            Service svc = WSRequestUtil.getService(wsRequest, adminClient);
+            TileReader tileReader = getTileReader(wsRequest, svc);
+            Tile tile = getTile(wsRequest, svc, tileReader);
             if (tile != null) {
                 try {
                     String ifNoneMatch = request.getHeader("If-None-Match");
@@ -159,36 +159,36 @@ public class TileHandler {
                         response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                         return;
                     }
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     // A failure during the ETag check is only logged. The tile is then still
                     // written below.
-                    logger.debug(e1.getMessage());
+                    logger.debug(e.getMessage());
                 }
             }
 
             if (tile != null) {
-                writeTile(tile, tr.getCacheHeader(), response);
+                writeTile(tile, tileReader.getCacheHeader(), response);
                 return;
             }
 
             // Image services never cook tiles on demand. They go straight to the blank-tile and
             // 404 fallback.
             if (!"ImageServer".equalsIgnoreCase(wsRequest.getServiceType())) {
-                byte b[] = getOnDemandTile(wsRequest, svc, tr);
+                byte b[] = getOnDemandTile(wsRequest, svc, tileReader);
                 if (b != null) {
-                    String imageType = tr.getImageFormat();
+                    String imageType = tileReader.getImageFormat();
                     // When the reader has no configured format, the type is sniffed from the
                     // cooked bytes.
                     if (imageType == null) {
                         imageType = getImageType(b);
                     }
                     response.setContentType("image/" + imageType);
-                    writeTile(b, tr.getCacheHeader(), response);
+                    writeTile(b, tileReader.getCacheHeader(), response);
                     return;
                 }
             }
 
-            tile = getBlankMissingTile(wsRequest, svc, tr);
+            tile = getBlankMissingTile(wsRequest, svc, tileReader);
             if (tile != null) {
                 // Blank tiles are sent with no client caching, so a real tile cooked or cached
                 // later is picked up on the next request.
@@ -201,19 +201,19 @@ public class TileHandler {
             int row = wsRequest.getRow();
             int col = wsRequest.getColumn();
 
-            String mapName = null;
+            String mapOrFace = null;
             // The 404 log names the globe face for globe services and the map name for map
             // services. Other service types log an empty string.
             if (wsRequest.getServiceType().equalsIgnoreCase("GlobeServer")) {
-                mapName = "face=" + wsRequest.getGlobeFace();
+                mapOrFace = "face=" + wsRequest.getGlobeFace();
             } else if (wsRequest.getServiceType().equalsIgnoreCase("MapServer")) {
-                mapName = "mapname=" + wsRequest.getMapName();
+                mapOrFace = "mapname=" + wsRequest.getMapName();
             }
-            logger.log(Level.WARNING, WshLogCode.MISSING_TILE.params(layer, mapName != null ? mapName : "", level, row, col));
+            logger.log(Level.WARNING, WshLogCode.MISSING_TILE.params(layer, mapOrFace != null ? mapOrFace : "", level, row, col));
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
-        } catch (Exception e1) {
-            logger.debug("Exception caught while processing request. " + e1.getLocalizedMessage());
+        } catch (Exception e) {
+            logger.debug("Exception caught while processing request. " + e.getLocalizedMessage());
             //handle invalid request error
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
@@ -225,10 +225,10 @@ public class TileHandler {
      * and if a tile will be cooked dynamically on request, then return that tile
      * else return null
      *
-     * @param tr tile reader is a parameter to avoid repeatedly getting tilereader
+     * @param tileReader tile reader is a parameter to avoid repeatedly getting tilereader
      * @return a byte array containing the tile or null if the tile is not dynamically cooked
      */
-    private static byte[] getOnDemandTile(WSRequest wsRequest, Service svc, TileReader tr) throws Exception {
+    private static byte[] getOnDemandTile(WSRequest wsRequest, Service svc, TileReader tileReader) throws Exception {
         String layer = wsRequest.getLayer();
         int level = wsRequest.getLevel();
         int row = wsRequest.getRow();
@@ -250,7 +250,7 @@ public class TileHandler {
             // then is not cooked.
             for (long waited = 0; waited < TILE_LOCKED_MAX_WAIT_TIME; waited += TILE_LOCKED_SLEEP_TIME) {
                 Thread.sleep(TILE_LOCKED_SLEEP_TIME);
-                if (!tr.isSuperTileLocked(layer, level, row, col)) {
+                if (!tileReader.isSuperTileLocked(layer, level, row, col)) {
                     //cook the tile on demand
                     return cookDynamicMapTile(wsRequest);
                 }
@@ -262,7 +262,7 @@ public class TileHandler {
     /**
      * check for a blank missing tile if the tile was not found in the cache
      */
-    private static Tile getBlankMissingTile(WSRequest wsRequest, Service svc, TileReader tr) throws Exception {
+    private static Tile getBlankMissingTile(WSRequest wsRequest, Service svc, TileReader tileReader) throws Exception {
         String layer = wsRequest.getLayer();
         int level = wsRequest.getLevel();
         int row = wsRequest.getRow();
@@ -271,9 +271,9 @@ public class TileHandler {
         Tile tile = null;
         int globeFace = wsRequest.getGlobeFace();
         if (wsRequest.getServiceType().equals("GlobeServer")) {
-            tile = tr.readBlankMissingGlobeTile(layer, globeFace, level, row, col);
+            tile = tileReader.readBlankMissingGlobeTile(layer, globeFace, level, row, col);
         } else {
-            tile = tr.readBlankMissingMapTile(layer, level, row, col);
+            tile = tileReader.readBlankMissingMapTile(layer, level, row, col);
         }
         return tile;
     }
@@ -281,7 +281,7 @@ public class TileHandler {
     /**
      * get the tile from the cache
      */
-    private static Tile getTile(WSRequest wsRequest, Service svc, TileReader tr) throws Exception {
+    private static Tile getTile(WSRequest wsRequest, Service svc, TileReader tileReader) throws Exception {
         String layer = wsRequest.getLayer();
         int level = wsRequest.getLevel();
         int row = wsRequest.getRow();
@@ -289,25 +289,25 @@ public class TileHandler {
         int globeFace = wsRequest.getGlobeFace();
         Tile tile;
         if (wsRequest.getServiceType().equals("GlobeServer")) {
-            tile = tr.readGlobeTile(layer, globeFace, level, row, col);
+            tile = tileReader.readGlobeTile(layer, globeFace, level, row, col);
         } else {
-            tile = tr.readMapTile(layer, level, row, col);
+            tile = tileReader.readMapTile(layer, level, row, col);
         }
         return tile;
     }
 
     private static byte[] cookDynamicMapTile(WSRequest wsRequest) throws Exception {
         String lookupServiceName = ServiceNameBuilder.getServiceLookupName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
-        GISService gsvc = null;
-        ServicesDirectory sd = Cache.getServicesDirectory();
+        GISService gisService = null;
+        ServicesDirectory directory = Cache.getServicesDirectory();
         // A non-remote failure is not retried. A RemoteException is retried once with lookup's
         // second argument set to true.
         try {
-            gsvc = (GISService) sd.lookup(lookupServiceName, false);
+            gisService = (GISService) directory.lookup(lookupServiceName, false);
         } catch (Exception e) {
             if (e instanceof RemoteException) {
                 try {
-                    gsvc = (GISService) sd.lookup(lookupServiceName, true);
+                    gisService = (GISService) directory.lookup(lookupServiceName, true);
                 } catch (Exception e2) {
                     throw new Exception(WshLogCode.ERROR_TILE_INFO_REQUEST.message(), e2);
                 }
@@ -316,28 +316,28 @@ public class TileHandler {
             }
         }
 
-        RestRequest rr = new RestRequest(RequestTarget.SERVER_OBJECT);
+        RestRequest restRequest = new RestRequest(RequestTarget.SERVER_OBJECT);
         JSONObject param = new JSONObject();
         // Asks the service's "tile" resource to render one tile at the requested level, row and
         // column.
         param.put("level", wsRequest.getLevel());
         param.put("row", wsRequest.getRow());
         param.put("column", wsRequest.getColumn());
-        rr.setRestRequest("", "tile", "", param.toString(), "", "");
-        RestResponse resp = (RestResponse) gsvc.handleRequest(rr);
+        restRequest.setRestRequest("", "tile", "", param.toString(), "", "");
+        RestResponse resp = (RestResponse) gisService.handleRequest(restRequest);
         return resp.getResponse();
     }
 
     private static byte[] cookDynamicGlobeTile(WSRequest wsRequest) throws Exception {
         String lookupServiceName = ServiceNameBuilder.getServiceLookupName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
-        GISService gsvc = null;
-        ServicesDirectory sd = Cache.getServicesDirectory();
+        GISService gisService = null;
+        ServicesDirectory directory = Cache.getServicesDirectory();
         try {
-            gsvc = (GISService) sd.lookup(lookupServiceName, false);
+            gisService = (GISService) directory.lookup(lookupServiceName, false);
         } catch (Exception e) {
             if (e instanceof RemoteException) {
                 try {
-                    gsvc = (GISService) sd.lookup(lookupServiceName, true);
+                    gisService = (GISService) directory.lookup(lookupServiceName, true);
                 } catch (Exception e2) {
                     throw new Exception(WshLogCode.ERROR_TILE_INFO_REQUEST.message(), e2);
                 }
@@ -346,7 +346,7 @@ public class TileHandler {
             }
         }
 
-        RestRequest rr = new RestRequest(RequestTarget.SERVER_OBJECT);
+        RestRequest restRequest = new RestRequest(RequestTarget.SERVER_OBJECT);
         JSONObject param = new JSONObject();
         param.put("face", wsRequest.getGlobeFace());
         param.put("level", wsRequest.getLevel());
@@ -354,8 +354,8 @@ public class TileHandler {
         param.put("column", wsRequest.getColumn());
         // Globe tiles are addressed under the layer's own tile resource, and the request also
         // carries the face.
-        rr.setRestRequest("", wsRequest.getLayer() + "/tile", "", param.toString(), "", "");
-        RestResponse resp = (RestResponse) gsvc.handleRequest(rr);
+        restRequest.setRestRequest("", wsRequest.getLayer() + "/tile", "", param.toString(), "", "");
+        RestResponse resp = (RestResponse) gisService.handleRequest(restRequest);
         return resp.getResponse();
     }
 
@@ -394,11 +394,11 @@ public class TileHandler {
         // so an empty tile sends no content type.
         byte[] incomingBytes = new byte[8192];
         int readLength = 0;
-        boolean firstRequest = true;
+        boolean firstChunk = true;
         while ((readLength = inStream.read(incomingBytes)) != -1) {
-            if (firstRequest) {
+            if (firstChunk) {
                 response.setContentType(tile.getContentType());
-                firstRequest = false;
+                firstChunk = false;
             }
             outStream.write(incomingBytes, 0, readLength);
         }
@@ -432,10 +432,10 @@ public class TileHandler {
         // Reader is cached per fully qualified service name, so later requests reuse it through
         // getTileReader.
         dir = dir + svcFolder; // add the folder dir to cache dir
-        TileReader tr = new ExplodedTileReader(dir);
-        tr.setStreamCloser(ContextListener.streamCloser);
-        Cache.putTileReader(fqsn, tr);
-        return tr;
+        TileReader tileReader = new ExplodedTileReader(dir);
+        tileReader.setStreamCloser(ContextListener.streamCloser);
+        Cache.putTileReader(fqsn, tileReader);
+        return tileReader;
     }
 
     private static TileReader getMapTileReader(WSRequest wsRequest, Service svc) throws Exception {
@@ -463,14 +463,14 @@ public class TileHandler {
         // A separator is inserted between cacheDir and svcFolder.
         dir = dir + File.separatorChar + svcFolder; // add the folder dir to cache dir
         String lookupServiceName = ServiceNameBuilder.getServiceLookupName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
-        GISService gsvc = null;
-        ServicesDirectory sd = Cache.getServicesDirectory();
+        GISService gisService = null;
+        ServicesDirectory directory = Cache.getServicesDirectory();
         try {
-            gsvc = (GISService) sd.lookup(lookupServiceName, false);
+            gisService = (GISService) directory.lookup(lookupServiceName, false);
         } catch (Exception e) {
             if (e instanceof RemoteException) {
                 try {
-                    gsvc = (GISService) sd.lookup(lookupServiceName, true);
+                    gisService = (GISService) directory.lookup(lookupServiceName, true);
                 } catch (Exception e2) {
                     throw new Exception(WshLogCode.ERROR_TILE_INFO_REQUEST.message(), e2);
                 }
@@ -479,32 +479,32 @@ public class TileHandler {
             }
         }
 
-        RestRequest rr = new RestRequest(RequestTarget.SERVER_OBJECT);
+        RestRequest restRequest = new RestRequest(RequestTarget.SERVER_OBJECT);
         // An empty request to the service root returns its description JSON, which carries
         // cacheInfo, storageInfo and tileInfo.
-        rr.setRestRequest("", "", "", "{}", "", "");
-        RestResponse resp = (RestResponse) gsvc.handleRequest(rr);
-        JSONObject obj = new JSONObject(new String(resp.getResponse(), "utf-8"));
-        com.esri.arcgis.discovery.json.JSONObject ri = obj.optJSONObject("resourceInfo");
-        String tileCacheCrossReference = null;
+        restRequest.setRestRequest("", "", "", "{}", "", "");
+        RestResponse resp = (RestResponse) gisService.handleRequest(restRequest);
+        JSONObject serviceInfo = new JSONObject(new String(resp.getResponse(), "utf-8"));
+        com.esri.arcgis.discovery.json.JSONObject resourceInfo = serviceInfo.optJSONObject("resourceInfo");
+        String storageFormat = null;
         String imageFormat = null;
 
         // Tiles default to 256 by 256 unless cacheInfo overrides rows or cols.
         int tileRows = 256;
         int tileCols = 256;
         // Without resourceInfo no reader is built, and null is returned.
-        if (ri != null) {
-            JSONObject ci = ri.optJSONObject("cacheInfo");
-            if (ci != null) {
-                JSONObject si = ci.optJSONObject("storageInfo");
-                if (si != null) {
-                    tileCacheCrossReference = si.optString("storageFormat");
+        if (resourceInfo != null) {
+            JSONObject cacheInfo = resourceInfo.optJSONObject("cacheInfo");
+            if (cacheInfo != null) {
+                JSONObject storageInfo = cacheInfo.optJSONObject("storageInfo");
+                if (storageInfo != null) {
+                    storageFormat = storageInfo.optString("storageFormat");
                 }
             }
-            JSONObject contents = obj.optJSONObject("contents");
+            JSONObject contents = serviceInfo.optJSONObject("contents");
             if (contents != null) {
                 if (mapName == null) {
-                    mapName = obj.optString("mapName");
+                    mapName = serviceInfo.optString("mapName");
                 }
                 JSONObject tileInfo = contents.optJSONObject("tileInfo");
                 if (tileInfo != null) {
@@ -515,32 +515,32 @@ public class TileHandler {
                         imageFormat = imageFormat.matches("(?i)jpeg") ? "jpg" : (imageFormat.matches("(?i)mixed") ? "mixed" : (imageFormat.matches("(?i)lerc") ? "lerc" : "png"));
                     }
                     // Records the normalized extension back into the parsed cacheInfo object.
-                    ci.put("tileImageExtension", imageFormat);
+                    cacheInfo.put("tileImageExtension", imageFormat);
                 }
             }
 
-            TileReader tr = null;
+            TileReader tileReader = null;
             // The storageFormat must be "compact", "compactv2" or "exploded" (case-insensitive).
             // Anything else is rejected.
-            if (tileCacheCrossReference == null) {
-                throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(tileCacheCrossReference).message());
+            if (storageFormat == null) {
+                throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(storageFormat).message());
             }
-            if (tileCacheCrossReference.equalsIgnoreCase("compact")) {
-                tr = new CompactTileReader(dir, mapName, imageFormat, cacheHeader);
-            } else if (tileCacheCrossReference.equalsIgnoreCase("compactv2")) {
-                tr = new CompactV2TileReader(dir, mapName, imageFormat, cacheHeader);
-            } else if (tileCacheCrossReference.equalsIgnoreCase("exploded")) {
-                tr = new ExplodedTileReader(dir, mapName, imageFormat, cacheHeader);
+            if (storageFormat.equalsIgnoreCase("compact")) {
+                tileReader = new CompactTileReader(dir, mapName, imageFormat, cacheHeader);
+            } else if (storageFormat.equalsIgnoreCase("compactv2")) {
+                tileReader = new CompactV2TileReader(dir, mapName, imageFormat, cacheHeader);
+            } else if (storageFormat.equalsIgnoreCase("exploded")) {
+                tileReader = new ExplodedTileReader(dir, mapName, imageFormat, cacheHeader);
             } else {
-                throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(tileCacheCrossReference).message());
+                throw new Exception(WshLogCode.UNSUPPORTED_CACHE_FORMAT.params(storageFormat).message());
             }
-            tileRows = ci.optInt("rows", tileRows);
-            tileCols = ci.optInt("cols", tileCols);
-            tr.setTileCols(tileCols);
-            tr.setTileRows(tileRows);
-            tr.setStreamCloser(ContextListener.streamCloser);
-            Cache.putTileReader(fqsn, tr);
-            return tr;
+            tileRows = cacheInfo.optInt("rows", tileRows);
+            tileCols = cacheInfo.optInt("cols", tileCols);
+            tileReader.setTileCols(tileCols);
+            tileReader.setTileRows(tileRows);
+            tileReader.setStreamCloser(ContextListener.streamCloser);
+            Cache.putTileReader(fqsn, tileReader);
+            return tileReader;
         }
         return null;
     }
@@ -550,9 +550,9 @@ public class TileHandler {
      */
     private static TileReader getTileReader(WSRequest wsRequest, Service svc) throws Exception {
         String fqsn = wsRequest.getFqsn();
-        TileReader tr = Cache.getTileReader(fqsn);
-        if (tr != null) {
-            return tr;
+        TileReader tileReader = Cache.getTileReader(fqsn);
+        if (tileReader != null) {
+            return tileReader;
         }
 
         if (wsRequest.getServiceType().equals("GlobeServer")) {
