@@ -98,8 +98,8 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       // lookup info only on first use.
       ServicesDirectory directory = Cache.getServicesDirectory();
       if(directory==null){
-        Map<String, Properties> list = adminClient.getClusterLookupInfos();
-        directory = new ServicesDirectory(list);
+        Map<String, Properties> clusterLookupInfos = adminClient.getClusterLookupInfos();
+        directory = new ServicesDirectory(clusterLookupInfos);
         Cache.putServicesDirectory(directory);
       }
       // Makes the OpenEJB client retry requests, and adds RemoteException as a retry condition.
@@ -235,7 +235,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
           streamManager.writeToResponse(serverRequest.getRequestID(), response);
         }
 
-        serverResponse = (Response) gisService.handleRequest(serverRequest);
+        serverResponse = gisService.handleRequest(serverRequest);
 
         // When the stream manager reports a merge for this request ID, the result has already gone
         // out through the stream and nothing more is written here.
@@ -256,7 +256,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
             // Retry exactly once with a fresh proxy (bNewProxyOnly = true) for remote failures
             // other than a wait timeout; a second failure is recorded and rethrown.
             gisService = lookup(lookupName, fqsn, true);
-            serverResponse = (Response) gisService.handleRequest(serverRequest);
+            serverResponse = gisService.handleRequest(serverRequest);
           }catch (Exception e2) {
             recordStatistics(serverRequest, serviceLogger, e2);
             throw e2;
@@ -270,11 +270,11 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       response.setCharacterEncoding("UTF-8");
 
       //Compress responses
-      String ae = request.getHeader("Accept-Encoding");
+      String acceptEncoding = request.getHeader("Accept-Encoding");
       OutputStream os = null;
       // The gzip stream wraps the servlet output, and the header is added before any bytes are
       // written. The StreamUtil write that follows closes it, which writes the gzip trailer.
-      if (ae != null && ae.contains("gzip")) 
+      if (acceptEncoding != null && acceptEncoding.contains("gzip")) 
       {
     	  os = new GZIPOutputStream(response.getOutputStream());
     	  response.addHeader("Content-Encoding", "gzip");
@@ -424,7 +424,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
       StringBuilder payloadBuilder = new StringBuilder();
       Enumeration<String> names = request.getParameterNames();
       while(names.hasMoreElements()){
-        String name = (String)names.nextElement();
+        String name = names.nextElement();
         for (String value : request.getParameterValues(name)) {
           //encode, with spaces as '%20'
           value = URLEncoder.encode(value, "UTF-8").replace("+", "%20");
@@ -487,9 +487,9 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
     }
 
     //Compress responses
-    String ae = request.getHeader("Accept-Encoding");
+    String acceptEncoding = request.getHeader("Accept-Encoding");
     OutputStream os = null;
-    if (ae != null && ae.contains("gzip")) 
+    if (acceptEncoding != null && acceptEncoding.contains("gzip")) 
     {
   	  os = new GZIPOutputStream(response.getOutputStream());
   	  response.addHeader("Content-Encoding", "gzip");
@@ -521,14 +521,14 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
    * Wait timeouts record both a timeout count and the wait in seconds. Usage timeouts record
    * nothing. Everything else counts as FAILED. The logger passed in must be non-null.
    */
-  private void recordStatistics(Request soapRequest, Logger logger, Exception e2) {
-    if (ExceptionUtil.contains(e2, ConcurrentAccessTimeoutException.class)) {
-      logger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIMEDOUT);
-      logger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - soapRequest.getStartTime())/1000.0);
-    } else if (ExceptionUtil.contains(e2, AGSUsageTimeoutException.class)) {
+  private void recordStatistics(Request serverRequest, Logger serviceLogger, Exception e) {
+    if (ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class)) {
+      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIMEDOUT);
+      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - serverRequest.getStartTime())/1000.0);
+    } else if (ExceptionUtil.contains(e, AGSUsageTimeoutException.class)) {
       //usage timeouts are not recorded as failures
     } else {
-      logger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.FAILED);
+      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.FAILED);
     }
   }
 
@@ -536,8 +536,8 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
   private GISService lookup(String lookupName, String fqsn, boolean bNewProxyOnly) throws Exception{
     ServicesDirectory directory = Cache.getServicesDirectory();
     if(directory==null){
-      Map<String, Properties> list = adminClient.getClusterLookupInfos();
-      directory = new ServicesDirectory(list);
+      Map<String, Properties> clusterLookupInfos = adminClient.getClusterLookupInfos();
+      directory = new ServicesDirectory(clusterLookupInfos);
       Cache.putServicesDirectory(directory);
     }
     try{
