@@ -45,7 +45,7 @@ public class AdminServlet extends HttpServlet implements Servlet
 			}
 			try
 			{
-				SecurityUtil.isAdministratorOrPublisher(request, response);
+				SecurityUtil.checkAdministratorOrPublisher(request, response);
 			}
 			catch(Exception ex)
 			{

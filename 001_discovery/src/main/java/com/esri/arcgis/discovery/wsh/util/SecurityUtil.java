@@ -26,7 +26,7 @@ public class SecurityUtil {
 	 * Authenticates the caller and requires publisher rights; on failure it sends the error
 	 * status, then rethrows so the caller stops processing.
 	 */
-	public static void isAdministratorOrPublisher(HttpServletRequest request, HttpServletResponse response) throws WebSecurityManagerException, IOException{
+	public static void checkAdministratorOrPublisher(HttpServletRequest request, HttpServletResponse response) throws WebSecurityManagerException, IOException{
 		WebSecurityManager securityMgr = new WebSecurityManager(request, response);
 		WSRequest wsRequest = (WSRequest) request.getAttribute(RequestScopeAttributes.WS_REQUEST_OBJ);		
 		try { 
@@ -34,7 +34,7 @@ public class SecurityUtil {
 			if (!securityMgr.isUserPublisher()) {
 				// Authenticated but not a publisher is reported as 401, so it shares the failure
 				// path below.
-				throw new WebSecurityManagerException(401, WshLogCode.UNAUTHORIZED_USER.message());
+				throw new WebSecurityManagerException(HttpServletResponse.SC_UNAUTHORIZED, WshLogCode.UNAUTHORIZED_USER.message());
 			}
 		} catch (WebSecurityManagerException e) {
 			logger.log(Level.INFO, WshLogCode.AUTHENTICATION_FAILED, new String[0]);
@@ -123,13 +123,13 @@ public class SecurityUtil {
         // A credential is attached when there is either a user name or at least one role, so a
         // credential may carry roles with a null user.
         if (securityMgr.getUser() != null || (securityMgr.getRoles() != null && securityMgr.getRoles().size() > 0)) {
-            SecurityCredential sc = new SecurityCredential();
-            sc.setUsername(securityMgr.getUser());
+            SecurityCredential credential = new SecurityCredential();
+            credential.setUsername(securityMgr.getUser());
             if (securityMgr.getRoles() != null && securityMgr.getRoles().size() > 0) {
-                sc.setRoles(securityMgr.getRolesAsString());
+                credential.setRoles(securityMgr.getRolesAsString());
             }
-            username = sc.getUsername();
-            request.setAttribute(DispatcherServlet.SECURITY_CREDENTIALS, sc);
+            username = credential.getUsername();
+            request.setAttribute(DispatcherServlet.SECURITY_CREDENTIALS, credential);
         }
 
         /*Now Log the user context for the user*/
