@@ -37,7 +37,7 @@ public class SearchServlet extends HttpServlet implements Servlet
 	private static final Logger logger;
 	
 	private static final String XML_CONTENT_TYPE = "text/xml";
-	private static final String THUMPNAIL_CONTENT_TYPE = "image/jpeg";
+	private static final String THUMBNAIL_CONTENT_TYPE = "image/jpeg";
 	private static final String HTML_CONTENT_TYPE = "text/html";
 	private static final String UTF8_CONST = "UTF-8";
 	
@@ -77,11 +77,11 @@ public class SearchServlet extends HttpServlet implements Servlet
 							response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);		
 							return;
 						}
-						ServerDirectory [] sd = adminClient.getAllDirectories(ServerDirectoryType.INDEX);
-						if( sd != null && sd.length>0)
+						ServerDirectory [] indexDirectories = adminClient.getAllDirectories(ServerDirectoryType.INDEX);
+						if( indexDirectories != null && indexDirectories.length>0)
 						{
 							// Only the first INDEX directory is used when several are registered.
-							indexFolder = sd[0].getDirectoryPath();
+							indexFolder = indexDirectories[0].getDirectoryPath();
 							logger.debug("Index folder set to " + indexFolder);
 						}
 						else
@@ -128,21 +128,21 @@ public class SearchServlet extends HttpServlet implements Servlet
 		}
 	}
 	
-	private void handleRequest( HttpServletRequest request, HttpServletResponse response, SearchRequest sr ) throws IOException 
+	private void handleRequest( HttpServletRequest request, HttpServletResponse response, SearchRequest searchRequest ) throws IOException 
 	{
 		try 
 		{
 			String responseData = "";
-			if(sr.getOperationType() == SearchRequest.OperationType.Search 
-					|| sr.getOperationType() == SearchRequest.OperationType.AdvancedSearch )
+			if(searchRequest.getOperationType() == SearchRequest.OperationType.Search 
+					|| searchRequest.getOperationType() == SearchRequest.OperationType.AdvancedSearch )
 			{
-					responseData = SearchHandler.search(sr);
+					responseData = SearchHandler.search(searchRequest);
 			}
-			else if(sr.getOperationType() == SearchRequest.OperationType.GetThumbnail )
+			else if(searchRequest.getOperationType() == SearchRequest.OperationType.GetThumbnail )
 			{
 					// The thumbnail stream is closed whether or not writing succeeds.
-					try (InputStream inStream = SearchHandler.getThumbnailAsStream(sr)) {
-						response.setContentType(THUMPNAIL_CONTENT_TYPE);
+					try (InputStream inStream = SearchHandler.getThumbnailAsStream(searchRequest)) {
+						response.setContentType(THUMBNAIL_CONTENT_TYPE);
 						StreamUtil.writeToStream(inStream, response.getOutputStream());
 					}
 					return;
@@ -150,9 +150,9 @@ public class SearchServlet extends HttpServlet implements Servlet
 			else{
 					// Unsupported operations still get a 200 response carrying an XML or HTML
 					// message body.
-					responseData =  getMessage("This operation is not supported", sr);
+					responseData =  getMessage("This operation is not supported", searchRequest);
 			}
-			if(sr.getOutputFormat() == SearchRequest.OutputFormat.XML)
+			if(searchRequest.getOutputFormat() == SearchRequest.OutputFormat.XML)
 				response.setContentType(XML_CONTENT_TYPE);
 			else
 				response.setContentType(HTML_CONTENT_TYPE);
@@ -173,11 +173,11 @@ public class SearchServlet extends HttpServlet implements Servlet
 		}
 	}
 	
-	public static String getMessage(String msgText, SearchRequest sr) throws Exception 
+	public static String getMessage(String msgText, SearchRequest searchRequest) throws Exception 
 	{
 			Document xmlDoc = XMLUtil.createMessageDoc(msgText);
 			boolean useStyleSheet = false;
-			if(sr.getOutputFormat() == SearchRequest.OutputFormat.HTML)
+			if(searchRequest.getOutputFormat() == SearchRequest.OutputFormat.HTML)
 				useStyleSheet = true;
 			return XMLUtil.transformDocToXML( xmlDoc, useStyleSheet );
 	}
