@@ -82,12 +82,12 @@ public class WSRequest {
         try {
             localhost = AGSIPUtil.getFQLocalHost();
 
-            TypeManager tm = TypeManager.getTypeManager();
-            ServiceTypeInfo[] serviceTypes = tm.getServiceTypeInfos();
+            TypeManager typeManager = TypeManager.getTypeManager();
+            ServiceTypeInfo[] serviceTypes = typeManager.getServiceTypeInfos();
 
             for (ServiceTypeInfo serviceType: serviceTypes) {
             	mapOfSOTypes.put(StringUtil.normalize(serviceType.getName(), StringUtil.LOWER), serviceType.getName());
-                ExtensionTypeInfo[] extnTypes = tm.getExtensionTypeInfos(serviceType.getName(), true);
+                ExtensionTypeInfo[] extnTypes = typeManager.getExtensionTypeInfos(serviceType.getName(), true);
                 for (ExtensionTypeInfo extnType: extnTypes) {
                     mapOfSOETypes.put(StringUtil.normalize(extnType.getName(), StringUtil.LOWER), extnType.getName());
                 }
@@ -304,9 +304,9 @@ public class WSRequest {
 			// Assumes a slash after the host. With no path after the host, endName is -1 and
 			// substring throws.
 			String oldServerAndPort = requestCtxURL.substring(beginName+2, endName);
-			int containsColon = oldServerAndPort.indexOf(':');
-			if(containsColon > -1) {
-				newServerAndPort = oldServerAndPort.substring(0, containsColon) + ":" + port;
+			int colonIndex = oldServerAndPort.indexOf(':');
+			if(colonIndex > -1) {
+				newServerAndPort = oldServerAndPort.substring(0, colonIndex) + ":" + port;
 			} else {
 				newServerAndPort = oldServerAndPort + ":" + port;
 			}
@@ -356,29 +356,29 @@ public class WSRequest {
             return;
         }
 
-        List<String> service = new ArrayList<String>();
-        List<String> extension = new ArrayList<String>();
-        serviceType = tokenize(requestPath, service, extension);
+        List<String> serviceNameTokens = new ArrayList<String>();
+        List<String> extensionNameTokens = new ArrayList<String>();
+        serviceType = tokenize(requestPath, serviceNameTokens, extensionNameTokens);
 
         if (serviceType == null) {
             requestType = WSRequestType.CATALOG;
-            if (service.size() > 0) { //If service size is greater than 0 then it implies that a folder is present in the request URL
-                folderName = URLDecoder.decode(service.get(0), "UTF-8");
+            if (serviceNameTokens.size() > 0) { //If serviceNameTokens size is greater than 0 then it implies that a folder is present in the request URL
+                folderName = URLDecoder.decode(serviceNameTokens.get(0), "UTF-8");
             }
         } else {
             requestType = WSRequestType.SERVICE;
-            if (service.isEmpty()) {
+            if (serviceNameTokens.isEmpty()) {
                 throw new Exception(WshLogCode.INVALID_REQUEST.message());
             }
             // Only a two-segment name has a folder. Deeper paths keep just the last segment as the
             // service name.
-            if (service.size() == 2) {
-                folderName = URLDecoder.decode(service.get(0), "UTF-8");
+            if (serviceNameTokens.size() == 2) {
+                folderName = URLDecoder.decode(serviceNameTokens.get(0), "UTF-8");
             }
-            serviceName = URLDecoder.decode(service.get(service.size() - 1), "UTF-8");
+            serviceName = URLDecoder.decode(serviceNameTokens.get(serviceNameTokens.size() - 1), "UTF-8");
 
-            if (extension.size() > 0) {
-                extnName = extension.get(0);
+            if (extensionNameTokens.size() > 0) {
+                extnName = extensionNameTokens.get(0);
             }
         }
 
