@@ -76,9 +76,9 @@ public class Cache {
             return directoryMap.get("ServicesDirectory");
     }
 
-    public static void putServicesDirectory(ServicesDirectory sd) {
+    public static void putServicesDirectory(ServicesDirectory directory) {
             // Holds at most one directory, under a fixed key.
-            directoryMap.put("ServicesDirectory", sd);
+            directoryMap.put("ServicesDirectory", directory);
     }
 
     public static void putFolder(Folder folder) {

@@ -182,23 +182,23 @@ public class WSRequestUtil {
 		// start with a defensive copy as we may alter the arrays
 		params = new HashMap<String, String[]>(request.getParameterMap());
 
-		for (String p:params.keySet()) {
+		for (String name:params.keySet()) {
 			// clone a copy of the source param values
-			String[] ovals = params.get(p);
+			String[] originalValues = params.get(name);
 			int len = 0;
-			if (ovals != null && (len = ovals.length) > 0) {
-				String[] vals = new String[len];
+			if (originalValues != null && (len = originalValues.length) > 0) {
+				String[] values = new String[len];
 				for (int i=0; i<len; i++) {
 					try {
 						// convert the parameter values from ISO-8859 to UTF
-						vals[i] = new String(ovals[i].getBytes(iso8859), encoding);
+						values[i] = new String(originalValues[i].getBytes(iso8859), encoding);
 					} catch (Exception ignore) {
 						// oops - fall back to the originals
-						vals[i] = ovals[i];
+						values[i] = originalValues[i];
 					}
 				}
 				// replace the params with our new charset
-				params.put(p, vals);
+				params.put(name, values);
 			}
 		}
 		request.setAttribute(UTF_ENCODED_PARAMS_MAP, params);
