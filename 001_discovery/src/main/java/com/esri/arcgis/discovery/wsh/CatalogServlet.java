@@ -57,8 +57,8 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 			
 			ServicesDirectory directory = Cache.getServicesDirectory();
 			if (directory == null) {
-				Map<String, Properties> list = adminClient.getClusterLookupInfos();
-				directory = new ServicesDirectory(list);
+				Map<String, Properties> clusterLookupInfos = adminClient.getClusterLookupInfos();
+				directory = new ServicesDirectory(clusterLookupInfos);
 				Cache.putServicesDirectory(directory);
 			}
 
@@ -67,8 +67,7 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 			Client.addRetryCondition(RemoteException.class);
 		}
 		catch (Exception e) {
-			ServletException servletException = new ServletException(e);
-			throw servletException;
+			throw new ServletException(e);
 		}
 	}
 		

@@ -81,8 +81,8 @@ public class ContextListener implements ServletContextListener {
 				AdminClient adminClient = new AdminClient();
 				ServicesDirectory directory = Cache.getServicesDirectory();
 				if (directory == null) {
-					Map<String, Properties> list = adminClient.getClusterLookupInfos();
-					directory = new ServicesDirectory(list);
+					Map<String, Properties> clusterLookupInfos = adminClient.getClusterLookupInfos();
+					directory = new ServicesDirectory(clusterLookupInfos);
 					Cache.putServicesDirectory(directory);
 				}
 			}
