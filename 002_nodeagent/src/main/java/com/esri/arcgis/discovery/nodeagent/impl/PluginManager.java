@@ -95,7 +95,7 @@ public class PluginManager extends Manager {
 
   public void start(String name) throws NodeAgentException
   {
-    NodeAgentPlugin plugin = (NodeAgentPlugin)this.plugins.get(name);
+    NodeAgentPlugin plugin = this.plugins.get(name);
     plugin.start();
 
     if (plugin.isPeriodicTask()) {
@@ -136,7 +136,7 @@ public class PluginManager extends Manager {
 
   public void stop(String name) throws NodeAgentException
   {
-    NodeAgentPlugin plugin = (NodeAgentPlugin)this.plugins.get(name);
+    NodeAgentPlugin plugin = this.plugins.get(name);
     plugin.stop();
     if ((plugin.isPeriodicTask()) && 
       ((plugin instanceof NodeAgentPeriodicTask)))
