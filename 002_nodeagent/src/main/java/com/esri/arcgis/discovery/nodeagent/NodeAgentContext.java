@@ -42,8 +42,7 @@ public class NodeAgentContext {
       }
       String filePath = Main.getEtcDir() + File.separator + strings[2];
       File f = new File(filePath);
-      boolean exists = f.exists();
-      return exists;
+      return f.exists();
     } catch (Exception e) {
       e.printStackTrace();
       return true;

@@ -167,7 +167,6 @@ public class NodeAgent implements NodeAgentMXBean {
       }
 
       private boolean isConfigRecent(String etcDir){
-          boolean recent = false;
           boolean skipAutoUpdate = false; //default is to not skip
           File skipConfFile = new File(etcDir + File.separatorChar + STRINGS[24]);
           if(skipConfFile.exists()){
@@ -176,8 +175,7 @@ public class NodeAgent implements NodeAgentMXBean {
                   skipAutoUpdate = true;//skip because the config was recently updated
               }
           }
-          recent = skipAutoUpdate;
-          return recent;
+          return skipAutoUpdate;
       }
 
 	private void afterStart() throws NodeAgentException{

@@ -10,9 +10,7 @@ public class StartupLogger
 
   public static void sysout(String message)
   {
-    String timestamp = null;
-    timestamp = timestamp();
-    System.out.println(timestamp + "" + message);
+    System.out.println(timestamp() + "" + message);
   }
 
   private static String timestamp() {
