@@ -77,9 +77,9 @@ public class ObserverManager extends Manager {
     }
   }
 
-  private Set<String> orderedNames(Map<String, Map<String, String>> plugins)
+  private Set<String> orderedNames(Map<String, Map<String, String>> observersMap)
   {
-    Set names = plugins.keySet();
+    Set names = observersMap.keySet();
 
     if (!NodeAgentContext.isRunningOnAWS())
       return names;
