@@ -84,12 +84,12 @@ public class ObserverManager extends Manager {
     if (!NodeAgentContext.isRunningOnAWS())
       return names;
 
-    if ((names.contains("com.esri.arcgis.discovery.admin.plugins.LogServiceObserver")) && 
-        (names.contains("com.esri.arcgis.discovery.startup.EC2StartupObserver")))
+    if ((names.contains(LOG_SERVICE_OBSERVER)) && 
+        (names.contains(EC2_STARTUP_OBSERVER)))
     {
         Set ret = new LinkedHashSet();
-        ret.add("com.esri.arcgis.discovery.admin.plugins.LogServiceObserver");
-        ret.add("com.esri.arcgis.discovery.startup.EC2StartupObserver");
+        ret.add(LOG_SERVICE_OBSERVER);
+        ret.add(EC2_STARTUP_OBSERVER);
         ret.addAll(names);
         return ret;
     }
