@@ -16,6 +16,7 @@ import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public abstract class Manager {
@@ -65,7 +66,7 @@ public abstract class Manager {
       return;
     NodeList nl = (NodeList) listOfAll;
     for (int i = 0; i < nl.getLength(); i++) {
-      if ((nl.item(i).getNodeType() == 1) || (Manager.a != 0)) {
+      if ((nl.item(i).getNodeType() == Node.ELEMENT_NODE) || (Manager.a != 0)) {
         Element node = (Element) nl.item(i);
 
         String platform = node.getAttribute(STRINGS[1]);
