@@ -76,17 +76,17 @@ public abstract class Manager {
             continue;
         }
         String action = node.getAttribute(STRINGS[0]);
-        Map map = new HashMap();
-        map.put(NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(customPlugin));
+        Map params = new HashMap();
+        params.put(NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(customPlugin));
         NodeList children = node.getElementsByTagName(STRINGS[2]);
         for (int j = 0; j < children.getLength(); j++) {
           Element childNode = (Element) children.item(j);
-          map.put(childNode.getAttribute(STRINGS[5]), childNode.getTextContent());
+          params.put(childNode.getAttribute(STRINGS[5]), childNode.getTextContent());
           if (Manager.a != 0) {
             break;
           }
         }
-        ret.put(action, map);
+        ret.put(action, params);
       }
       if (Manager.a != 0) {
         break;
