@@ -80,10 +80,10 @@ public class NodeAgent implements NodeAgentMXBean {
 
       public synchronized void install(String[] args) throws NodeAgentException {
           NodeAgentContext context = new NodeAgentContext(parseArgs(args));
-	        ObserverManager oMgr = new ObserverManager(context);
-	        oMgr.load();
+	        ObserverManager observerMgr = new ObserverManager(context);
+	        observerMgr.load();
 	        StartupLogger.sysout(STRINGS[32]);
-	        oMgr.install();
+	        observerMgr.install();
 
           PluginManager pluginMgr = new PluginManager(context);
           pluginMgr.load();
