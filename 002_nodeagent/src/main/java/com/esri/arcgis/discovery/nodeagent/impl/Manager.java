@@ -16,6 +16,7 @@ import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public abstract class Manager {
@@ -65,7 +66,7 @@ public abstract class Manager {
       return;
     NodeList nl = (NodeList) listOfAll;
     for (int i = 0; i < nl.getLength(); i++) {
-      if ((nl.item(i).getNodeType() == 1) || (Manager.a != 0)) {
+      if ((nl.item(i).getNodeType() == Node.ELEMENT_NODE) || (Manager.a != 0)) {
         Element node = (Element) nl.item(i);
 
         String platform = node.getAttribute(STRINGS[1]);
@@ -75,17 +76,17 @@ public abstract class Manager {
             continue;
         }
         String action = node.getAttribute(STRINGS[0]);
-        Map map = new HashMap();
-        map.put(NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(customPlugin));
+        Map params = new HashMap();
+        params.put(NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(customPlugin));
         NodeList children = node.getElementsByTagName(STRINGS[2]);
         for (int j = 0; j < children.getLength(); j++) {
           Element childNode = (Element) children.item(j);
-          map.put(childNode.getAttribute(STRINGS[5]), childNode.getTextContent());
+          params.put(childNode.getAttribute(STRINGS[5]), childNode.getTextContent());
           if (Manager.a != 0) {
             break;
           }
         }
-        ret.put(action, map);
+        ret.put(action, params);
       }
       if (Manager.a != 0) {
         break;

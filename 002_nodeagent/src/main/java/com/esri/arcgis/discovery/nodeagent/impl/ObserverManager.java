@@ -77,19 +77,19 @@ public class ObserverManager extends Manager {
     }
   }
 
-  private Set<String> orderedNames(Map<String, Map<String, String>> plugins)
+  private Set<String> orderedNames(Map<String, Map<String, String>> observersMap)
   {
-    Set names = plugins.keySet();
+    Set names = observersMap.keySet();
 
     if (!NodeAgentContext.isRunningOnAWS())
       return names;
 
-    if ((names.contains("com.esri.arcgis.discovery.admin.plugins.LogServiceObserver")) && 
-        (names.contains("com.esri.arcgis.discovery.startup.EC2StartupObserver")))
+    if ((names.contains(LOG_SERVICE_OBSERVER)) && 
+        (names.contains(EC2_STARTUP_OBSERVER)))
     {
         Set ret = new LinkedHashSet();
-        ret.add("com.esri.arcgis.discovery.admin.plugins.LogServiceObserver");
-        ret.add("com.esri.arcgis.discovery.startup.EC2StartupObserver");
+        ret.add(LOG_SERVICE_OBSERVER);
+        ret.add(EC2_STARTUP_OBSERVER);
         ret.addAll(names);
         return ret;
     }
