@@ -34,7 +34,7 @@ public class DataItemValidationResult {
   }
 
   /** One result as {@link #convertToJSON} gives a list of them. */
-  public static JSONObject convertToJSON1(DataItemValidationResult result, String machineName) {
+  public static JSONObject convertOneToJSON(DataItemValidationResult result, String machineName) {
     return convertToJSON(List.of(result), machineName);
   }
 

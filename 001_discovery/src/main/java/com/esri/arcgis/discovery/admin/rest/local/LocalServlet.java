@@ -1855,7 +1855,7 @@ public class LocalServlet extends HttpServlet {
       }
 
       JSONObject jsonResponseObject =
-          DataItemValidationResult.convertToJSON1(validationResult, IPUtil.getLocalHost());
+          DataItemValidationResult.convertOneToJSON(validationResult, IPUtil.getLocalHost());
 
       request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonResponseObject);
 
