@@ -342,7 +342,7 @@ public class SSLManager {
 
   /**
    * Whether this machine serves HTTPS: its config says so ({@link #enableSSL}), or its web server
-   * has an SSL connector ({@link TomcatUtil#isSSLEnabled}).
+   * has an SSL connector ({@link TomcatUtil#getSSLConnectorPort}).
    */
   public static boolean isSSLEnabledLocal() throws AdminException {
     ServerMachineConfig config = ServerMachineConfigurator.getServerMachineConfig();
@@ -350,7 +350,7 @@ public class SSLManager {
       return true;
     }
     try {
-      return TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false)) > 0;
+      return TomcatUtil.getSSLConnectorPort(PathFinder.getWebServerHomeDir(false)) > 0;
     } catch (Exception e) {
       throw new AdminException("Cannot read the web server's connectors: " + e.getMessage(), e);
     }

@@ -21,13 +21,13 @@ public class TomcatUtil {
    * The port of the connector with {@code SSLEnabled="true"} in the web server's server.xml, or 0
    * when there is none (or no server.xml).
    */
-  public static int isSSLEnabled(String webServerHome) throws Exception {
+  public static int getSSLConnectorPort(String webServerHome) throws Exception {
     return connectorPort(webServerHome, true);
   }
 
-  /** The https port of the web server: that of {@link #isSSLEnabled}. */
+  /** The https port of the web server: that of {@link #getSSLConnectorPort}. */
   public static int getHttpsPortNumber(String webServerHome) throws Exception {
-    return isSSLEnabled(webServerHome);
+    return getSSLConnectorPort(webServerHome);
   }
 
   /** The port of the first connector without SSL in the web server's server.xml, or 0 when there is none. */
@@ -72,12 +72,12 @@ public class TomcatUtil {
   }
 
   /**
-   * The URL with the https scheme and the SSL port of the web server (see {@link #isSSLEnabled});
+   * The URL with the https scheme and the SSL port of the web server (see {@link #getSSLConnectorPort});
    * without an SSL connector, or for port 443, the URL names no port.
    */
   public static String convertToHttpsURL(String url) throws Exception {
     URL source = new URL(url);
-    int sslPort = isSSLEnabled(PathFinder.getWebServerHomeDir(false));
+    int sslPort = getSSLConnectorPort(PathFinder.getWebServerHomeDir(false));
     int port = sslPort > 0 && sslPort != DEFAULT_HTTPS_PORT ? sslPort : -1;
     return new URL("https", source.getHost(), port, source.getFile()).toString();
   }

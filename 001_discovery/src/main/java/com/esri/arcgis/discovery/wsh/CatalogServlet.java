@@ -280,7 +280,7 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 			}
 			tokenServiceURL = tokenServiceURL + adminClient.getTokenServiceURL() + "/";
 
-			if (!tokenServiceURL.equals("") && TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false)) > 0) {
+			if (!tokenServiceURL.equals("") && TomcatUtil.getSSLConnectorPort(PathFinder.getWebServerHomeDir(false)) > 0) {
 				tokenServiceURL = TomcatUtil.convertToHttpsURL(tokenServiceURL);
 			}
 		}

@@ -1461,7 +1461,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         
-        int sslPort = TomcatUtil.isSSLEnabled(PathFinder.getWebServerHomeDir(false));
+        int sslPort = TomcatUtil.getSSLConnectorPort(PathFinder.getWebServerHomeDir(false));
 
         int port = -1;
         String webAdaptorUrl = request.getHeader(strings[55]);
