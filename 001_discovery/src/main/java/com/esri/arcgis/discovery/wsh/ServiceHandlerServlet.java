@@ -123,7 +123,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
       // A non-null ID means this request carries streamed data for a request already in progress;
       // it is consumed and no service call is made.
-      String streamRequestID = streamManager.isStreamResponse(request);
+      String streamRequestID = streamManager.getStreamResponseID(request);
       if (streamRequestID != null) {
         streamManager.readFromRequest(streamRequestID, request);
         return;

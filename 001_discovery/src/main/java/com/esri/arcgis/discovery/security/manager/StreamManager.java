@@ -51,7 +51,7 @@ public class StreamManager {
   }
 
   /** The request ID a stream response carries its output for, or null for any other request. */
-  public String isStreamResponse(HttpServletRequest request) {
+  public String getStreamResponseID(HttpServletRequest request) {
     String id = request.getHeader(RESPONSE_ID_HEADER);
     return id == null || id.isEmpty() ? null : id;
   }
