@@ -215,7 +215,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
             throw new Exception(AdminRestLogCode.INVALID_SERVER_MACHINE_LOCALHOST.message());
           }
 
-          this.serverMachineManager.registerServerMachineAndCheckDataStores(serverMachine);
+          this.serverMachineManager.registerNewServerMachine(serverMachine);
 
           additionalMsgs.put(lookupStrings[7], serverMachine.getMachineName());
 
