@@ -187,7 +187,7 @@ public class ClustersAndMachinesTest {
     site.getDataspaceManager().registerItem(DataItem.fromJson(new JSONObject("{'path':'/enterpriseDatabases/ds',"
         + "'type':'egdb','provider':'arcgisdatastore','info':{'machines':[{'name':'DS1','role':'PRIMARY'}]}}")));
     assertEquals(here, ServerMachine.toJSON(machines.getAllServerMachines()[0]).getString("machineName"));
-    List<DataItem> items = LogManager.getEGDBItemByDataStoreProvider();
+    List<DataItem> items = LogManager.getEGDBItemsByDataStoreProvider();
     assertEquals("DS1", DataspaceManager.getPrimaryMachine(items.get(0)));
     assertNull(DataspaceManager.getStandbyMachine(items.get(0)));
     assertEquals("HTTP", site.getSecurityManager().getSecurityConfig().getProtocol());

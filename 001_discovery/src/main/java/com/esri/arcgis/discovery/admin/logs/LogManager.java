@@ -42,7 +42,7 @@ public class LogManager {
   private final ConfigStore store = SiteManager.getInstance().getConfigStore();
 
   /** The enterprise database items whose provider is the site's own data store. */
-  public static List<DataItem> getEGDBItemByDataStoreProvider() throws AdminException {
+  public static List<DataItem> getEGDBItemsByDataStoreProvider() throws AdminException {
     List<DataItem> items = new ArrayList<DataItem>();
     for (DataItem item : SiteManager.getInstance().getDataspaceManager()
         .findItems(DataItemFilter.newTypesOnlyFilter(List.of(DataItemType.EGDB)))) {

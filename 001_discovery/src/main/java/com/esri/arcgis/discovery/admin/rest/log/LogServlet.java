@@ -712,7 +712,7 @@ public class LogServlet extends HttpServlet {
 
 
 			try{
-				List<DataItem> itemList = LogManager.getEGDBItemByDataStoreProvider();
+				List<DataItem> itemList = LogManager.getEGDBItemsByDataStoreProvider();
 				if(itemList.size() > 0){
 					for(DataItem item : itemList){
                     		 aSet.add(DataspaceManager.getPrimaryMachine(item));

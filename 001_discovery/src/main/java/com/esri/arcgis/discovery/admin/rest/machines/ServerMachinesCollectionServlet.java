@@ -104,7 +104,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
           JSONArray dsMachines = new JSONArray();
           try
           {
-            Iterator<DataItem> it = LogManager.getEGDBItemByDataStoreProvider().iterator();
+            Iterator<DataItem> it = LogManager.getEGDBItemsByDataStoreProvider().iterator();
             while(it.hasNext())
             {
               DataItem di = (DataItem)it.next();
