@@ -7,20 +7,20 @@ public interface NodeAgentObserver {
   /**
    * Get custom service name
    *
-   * @return plugin name
+   * @return observer name
    */
   public String getName();
 
   /**
-   * Initialize plugin
+   * Initialize observer
    *
-   * @param properties the argument to plugin
+   * @param properties the argument to observer
    * @param nodeAgentContext the context to node agent
    */
   public void load(Map<String, String> properties, NodeAgentContext nodeAgentContext)
       throws NodeAgentException;
 
-  /** Install plugin */
+  /** Install observer */
   public void install() throws NodeAgentException;
 
   /** Call before node agent start */

@@ -33,7 +33,7 @@ import org.junit.function.ThrowingRunnable;
 /**
  * The node agent's jobs as Main joins them. The agent's configuration file and XPath are blank
  * strings, so the managers here get their configuration map from the test instead of from
- * Manager.load(String); everything after that runs the first commit's code.
+ * Manager.load(String); everything after that runs the agent's own code.
  */
 public class NodeAgentTest {
   static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
