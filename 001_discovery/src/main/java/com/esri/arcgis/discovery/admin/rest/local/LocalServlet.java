@@ -252,22 +252,22 @@ public class LocalServlet extends HttpServlet {
         return;
       }
 
-      String operation = (String) adminRequest.getURITokens().remove(0);
+      String operation = adminRequest.getURITokens().remove(0);
 
       if (RequestUtil.getParameterIgnoreCase(STRINGS[59], request) != null) {
 
         AsyncJobsManager.adoptThread(RequestUtil.getParameterIgnoreCase(STRINGS[59], request));
       }
 
-      String adminContext_JSON =
+      String operationContextJson =
           RequestUtil.getParameterIgnoreCase(AdminOperationContext.OPERATION_CTX, request);
 
-      if (adminContext_JSON != null) {
+      if (operationContextJson != null) {
 
         oldCtx = AdminOperationContextManager.getContext();
 
         AdminOperationContextManager.registerContext(
-            AdminOperationContext.fromJSON(new JSONObject(adminContext_JSON)));
+            AdminOperationContext.fromJSON(new JSONObject(operationContextJson)));
       }
 
       if (STRINGS[30].equalsIgnoreCase(operation)) {
@@ -671,7 +671,7 @@ public class LocalServlet extends HttpServlet {
   private void updateSecurityConfig(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[23];
+    String viewPage = STRINGS[23];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
     if (!adminRequest.isLoggedInAdmin()) {
@@ -679,7 +679,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[22]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -691,7 +691,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -709,7 +709,7 @@ public class LocalServlet extends HttpServlet {
   private void updateTokenConfig(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[21];
+    String viewPage = STRINGS[21];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -718,7 +718,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[20]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -730,7 +730,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -748,7 +748,7 @@ public class LocalServlet extends HttpServlet {
   private void refreshPermission(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[15];
+    String viewPage = STRINGS[15];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -757,7 +757,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[14]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -769,7 +769,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -787,7 +787,7 @@ public class LocalServlet extends HttpServlet {
   private void updateIdentityStore(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[75];
+    String viewPage = STRINGS[75];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -796,7 +796,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[35]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -808,7 +808,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -826,11 +826,11 @@ public class LocalServlet extends HttpServlet {
   private void deployServices(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[17];
+    String viewPage = STRINGS[17];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -838,7 +838,7 @@ public class LocalServlet extends HttpServlet {
 
       String jsonResourceList = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[16], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -870,7 +870,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -888,7 +888,7 @@ public class LocalServlet extends HttpServlet {
   private void applyClusterProtocol(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[19];
+    String viewPage = STRINGS[19];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -897,7 +897,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[18]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -905,7 +905,7 @@ public class LocalServlet extends HttpServlet {
 
       Cluster cluster = AdminMacros.buildClusterFromRequest(request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -915,7 +915,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -933,11 +933,11 @@ public class LocalServlet extends HttpServlet {
   private void undeployServices(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[98];
+    String viewPage = STRINGS[98];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -945,7 +945,7 @@ public class LocalServlet extends HttpServlet {
 
       String jsonResourceList = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[16], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -977,7 +977,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -995,7 +995,7 @@ public class LocalServlet extends HttpServlet {
   private void updateConfigStoreConnection(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[108];
+    String viewPage = STRINGS[108];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1004,7 +1004,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[30]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1013,7 +1013,7 @@ public class LocalServlet extends HttpServlet {
       String requiredParameter =
           RequestUtil.getRequiredParameterIgnoreCase(STRINGS[109], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1026,7 +1026,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1044,11 +1044,11 @@ public class LocalServlet extends HttpServlet {
   private void registerExtension(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[96];
+    String viewPage = STRINGS[96];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1056,7 +1056,7 @@ public class LocalServlet extends HttpServlet {
 
       String serviceListJSON = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[95], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1066,7 +1066,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1083,11 +1083,11 @@ public class LocalServlet extends HttpServlet {
   private void unregisterExtension(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[110];
+    String viewPage = STRINGS[110];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1095,7 +1095,7 @@ public class LocalServlet extends HttpServlet {
 
       String serviceListJSON = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[95], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1105,7 +1105,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1122,7 +1122,7 @@ public class LocalServlet extends HttpServlet {
   private void startServerMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[93];
+    String viewPage = STRINGS[93];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1131,7 +1131,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[56]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1154,7 +1154,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1172,7 +1172,7 @@ public class LocalServlet extends HttpServlet {
   private void stopServerMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[101];
+    String viewPage = STRINGS[101];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1181,30 +1181,30 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[57]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
     try {
 
-      String waitForServiceStother = RequestUtil.getParameterIgnoreCase(STRINGS[25], request);
+      String waitForServiceStop = RequestUtil.getParameterIgnoreCase(STRINGS[25], request);
 
-      if (waitForServiceStother == null || waitForServiceStother.equals("")) {
+      if (waitForServiceStop == null || waitForServiceStop.equals("")) {
 
-        waitForServiceStother = STRINGS[92];
-      } else if (waitForServiceStother.equalsIgnoreCase(STRINGS[91]) || waitForServiceStother
+        waitForServiceStop = STRINGS[92];
+      } else if (waitForServiceStop.equalsIgnoreCase(STRINGS[91]) || waitForServiceStop
           .equalsIgnoreCase(STRINGS[94])) {
 
-        waitForServiceStother = STRINGS[94];
+        waitForServiceStop = STRINGS[94];
       }
 
-      serverMachineManager.stopServerMachineLocal(Boolean.valueOf(waitForServiceStother));
+      serverMachineManager.stopServerMachineLocal(Boolean.valueOf(waitForServiceStop));
 
     } catch (AdminException e) {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1222,7 +1222,7 @@ public class LocalServlet extends HttpServlet {
   private void updateDataStoreConnection(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[99];
+    String viewPage = STRINGS[99];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1231,7 +1231,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[60]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1240,7 +1240,7 @@ public class LocalServlet extends HttpServlet {
       String dataStoreConnectionJSONString =
           RequestUtil.getRequiredParameterIgnoreCase(STRINGS[100], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1251,7 +1251,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1268,7 +1268,7 @@ public class LocalServlet extends HttpServlet {
   private void editServerMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[74];
+    String viewPage = STRINGS[74];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1277,7 +1277,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[65]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1285,13 +1285,13 @@ public class LocalServlet extends HttpServlet {
 
       ServerMachineConfig config = AdminMacros.buildServerMachineConfigFromRequest(request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
       ServerMachine machine = AdminMacros.buildServerMachineFromRequest(request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1301,7 +1301,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1318,7 +1318,7 @@ public class LocalServlet extends HttpServlet {
   private void unregisterServerMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[107];
+    String viewPage = STRINGS[107];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1327,7 +1327,7 @@ public class LocalServlet extends HttpServlet {
       AdminMacros.throwResourceNotFoundException(STRINGS[40]);
     }
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1350,7 +1350,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1367,7 +1367,7 @@ public class LocalServlet extends HttpServlet {
   private void clearRestCache(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[80];
+    String viewPage = STRINGS[80];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1405,7 +1405,7 @@ public class LocalServlet extends HttpServlet {
 
         if (adminRequest.hasMessages()) {
 
-          AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation);
+          AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage);
 
           return;
         }
@@ -1422,7 +1422,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1432,7 +1432,7 @@ public class LocalServlet extends HttpServlet {
   private void reinitializeRest(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[0];
+    String viewPage = STRINGS[0];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1443,7 +1443,7 @@ public class LocalServlet extends HttpServlet {
 
     try {
 
-      if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+      if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
         return;
       }
 
@@ -1453,7 +1453,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1470,7 +1470,7 @@ public class LocalServlet extends HttpServlet {
   private void enableServicesDirectory(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[69];
+    String viewPage = STRINGS[69];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1487,7 +1487,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1504,7 +1504,7 @@ public class LocalServlet extends HttpServlet {
   private void disableServicesDirectory(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[69];
+    String viewPage = STRINGS[69];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1521,7 +1521,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1573,7 +1573,7 @@ public class LocalServlet extends HttpServlet {
   private void enableSsl(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[88];
+    String viewPage = STRINGS[88];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1586,7 +1586,7 @@ public class LocalServlet extends HttpServlet {
 
       String enable = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[62], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1614,7 +1614,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1631,7 +1631,7 @@ public class LocalServlet extends HttpServlet {
   private void restartServers(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[102];
+    String viewPage = STRINGS[102];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1643,7 +1643,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1654,7 +1654,7 @@ public class LocalServlet extends HttpServlet {
   private void removeSsl(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[12];
+    String viewPage = STRINGS[12];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1675,7 +1675,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1686,7 +1686,7 @@ public class LocalServlet extends HttpServlet {
   private void exportCertificate(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[89];
+    String viewPage = STRINGS[89];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
@@ -1720,7 +1720,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1731,9 +1731,9 @@ public class LocalServlet extends HttpServlet {
   private void isSslEnabled(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[11];
+    String viewPage = STRINGS[11];
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1753,7 +1753,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1763,9 +1763,9 @@ public class LocalServlet extends HttpServlet {
   private void updateWebServerKeystoreConfig(HttpServletRequest request,
       HttpServletResponse response) throws Exception {
 
-    String operation = STRINGS[11];
+    String viewPage = STRINGS[11];
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1782,7 +1782,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1792,11 +1792,11 @@ public class LocalServlet extends HttpServlet {
   private void validateDataItem(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[2];
+    String viewPage = STRINGS[2];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1804,7 +1804,7 @@ public class LocalServlet extends HttpServlet {
 
       String item = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[86], request);
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
 
@@ -1812,7 +1812,7 @@ public class LocalServlet extends HttpServlet {
 
       if (adminRequest.hasMessages()) {
 
-        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation);
+        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage);
 
         return;
       }
@@ -1827,7 +1827,7 @@ public class LocalServlet extends HttpServlet {
         logger.log(Level.SEVERE,
             AdminRestLogCode.ERROR_VALIDATING_DATASPACE_ITEM.params(item), ex);
 
-        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation);
+        AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage);
 
         return;
       }
@@ -1850,7 +1850,7 @@ public class LocalServlet extends HttpServlet {
 
         request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, resultMap);
 
-        getServletContext().getRequestDispatcher(operation).forward(request, response);
+        getServletContext().getRequestDispatcher(viewPage).forward(request, response);
         return;
       }
 
@@ -1863,7 +1863,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
@@ -1873,11 +1873,11 @@ public class LocalServlet extends HttpServlet {
   private void validateAllItems(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
-    String operation = STRINGS[3];
+    String viewPage = STRINGS[3];
 
     AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) {
       return;
     }
 
@@ -1926,7 +1926,7 @@ public class LocalServlet extends HttpServlet {
 
       adminRequest.addMessage(e.getMessage());
 
-      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+      if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) {
         return;
       }
     }
