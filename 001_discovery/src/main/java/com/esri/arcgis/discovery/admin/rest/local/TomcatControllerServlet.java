@@ -36,7 +36,7 @@ public class TomcatControllerServlet extends HttpServlet {
 
   private static final String pathParamName;
   private static final String valueParamName;
-  private static final String blankDefault = "";
+  private static final String confirmParamName = "";
   private static final String pathPrefix;
 
   public static final String CONTENT_TYPE_PLAIN = "";
@@ -226,7 +226,7 @@ tomcatController = TomcatControllerFactory.getInstance();
 
 
       
-      String operation = encodedStrings[0x8];
+      String viewPage = encodedStrings[0x8];
       AdminRequest adminRequest = null;
       
       String path = null;
@@ -241,11 +241,11 @@ tomcatController = TomcatControllerFactory.getInstance();
     if (!adminRequest.isLoggedInAdmin()){
     AdminMacros.throwResourceNotFoundException(encodedStrings[0x7]);
     }
-    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) return;
+    if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null)) return;
     
     path = request.getParameter(pathParamName);
     value = request.getParameter(valueParamName);
-    confirmString = request.getParameter(blankDefault);
+    confirmString = request.getParameter(confirmParamName);
   
     if (isEmpty(value))
     {
@@ -260,7 +260,7 @@ tomcatController = TomcatControllerFactory.getInstance();
     }
     
     // Send any warning messages for this operation or return success.
-    if (AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),operation)) return;
+    if (AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),viewPage)) return;
              
     if (!path.startsWith(pathPrefix)){
     path = pathPrefix + path;
@@ -271,7 +271,7 @@ tomcatController = TomcatControllerFactory.getInstance();
     
     if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {    
     adminRequest.addMessage(responseText);
-    AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
+    AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), viewPage);
     return;
     } else {
 
@@ -295,7 +295,7 @@ tomcatController = TomcatControllerFactory.getInstance();
     logger.debug(message);
     adminRequest.addMessage(message);
     try{
-    AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),operation);
+    AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),viewPage);
     }catch (Exception ee){
     throw new ServletException(ee);
     }
