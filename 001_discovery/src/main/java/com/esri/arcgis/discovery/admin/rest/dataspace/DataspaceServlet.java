@@ -54,11 +54,11 @@ public class DataspaceServlet extends HttpServlet {
 	}
 
 	protected void internalService(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		boolean b = DataspaceUtil.bailOutFlag;
+		boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 		List<String> uriTokens = adminRequest.getURITokens();
 		if (!uriTokens.isEmpty()) {
-			String uri = (String) uriTokens.remove(0);
+			String uri = uriTokens.remove(0);
 			if (uri.matches(DataspaceServlet.strings[0])) {
 				if (!uriTokens.isEmpty()) {
 					// the leading tokens up to the first reserved name make up the item path
@@ -70,14 +70,14 @@ public class DataspaceServlet extends HttpServlet {
 						}
 						path = path + "" + uriToken;
 						++tokenCount;
-						if (b) {
+						if (bailOutOnDirectModification) {
 							break;
 						}
 					}
 					while (tokenCount > 0) {
 						uriTokens.remove(0);
 						--tokenCount;
-						if (b) {
+						if (bailOutOnDirectModification) {
 							break;
 						}
 					}
@@ -149,7 +149,7 @@ public class DataspaceServlet extends HttpServlet {
 	}
 	
 	private void handleFind(final AdminRequest adminRequest, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-		final boolean b = DataspaceUtil.bailOutFlag;
+		final boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		final ResponseFormat type = adminRequest.getResponseFormat();
 		String dispatchURL = DataspaceServlet.strings[42];
 		if (DataspaceUtil.emptyQueryStringHtmlForward(DataspaceServlet.strings[42], type, request, response, this.getServletContext())) {
@@ -202,24 +202,24 @@ public class DataspaceServlet extends HttpServlet {
 		Collection<DataItem> items = null;
 		try {
 			items = SiteManager.getInstance().getDataspaceManager().findItems(filter);
-			final String parameterIgnoreCase;
-			if ((parameterIgnoreCase = RequestUtil.getParameterIgnoreCase(DataspaceServlet.strings[37], request)) != null && Boolean.parseBoolean(parameterIgnoreCase)) {
+			final String decryptParameter;
+			if ((decryptParameter = RequestUtil.getParameterIgnoreCase(DataspaceServlet.strings[37], request)) != null && Boolean.parseBoolean(decryptParameter)) {
 				if (!request.getScheme().equalsIgnoreCase(DataspaceServlet.strings[35])) {
 					throw new AdminException(AdminRestLogCode.BAD_REQUEST);
 				}
 				final DataspaceManager dataspaceManager = SiteManager.getInstance().getDataspaceManager();
 				for (final DataItem item : items) {
 					dataspaceManager.decryptCredentials(item);
-					if (b) {
+					if (bailOutOnDirectModification) {
 						break;
 					}
 				}
 			}
 		}
-		catch (Exception e2) {
+		catch (Exception e) {
 			adminRequest.addMessage(DataspaceServlet.strings[39]);
 			final String msg;
-			adminRequest.addMessage((msg = e2.getMessage()) == null ? DataspaceServlet.strings[38] : msg);
+			adminRequest.addMessage((msg = e.getMessage()) == null ? DataspaceServlet.strings[38] : msg);
 			Dataspace.logger().log(Level.SEVERE, AdminRestLogCode.UNABLE_TO_FIND_DATASPACE_ITEM.params(filter), new String[0]);
 			AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), DataspaceServlet.strings[42]);
 			return;
@@ -254,16 +254,16 @@ public class DataspaceServlet extends HttpServlet {
 			try {
 				AdminMacros.validateForInvalidCharacters(jsonObject.getString(DataspaceServlet.strings[22]));
 			}
-			catch (Exception e3) {
-				adminRequest.addMessage(e3.getMessage());
+			catch (Exception e) {
+				adminRequest.addMessage(e.getMessage());
 				Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(DataspaceServlet.strings[22]), new String[0]);
 			}
 			if (jsonObject != null) {
 				try {
 					item = DataItem.fromJson(jsonObject);
 				}
-				catch (Exception e2) {
-					adminRequest.addMessage(e2.getMessage());
+				catch (Exception e) {
+					adminRequest.addMessage(e.getMessage());
 					Dataspace.logger().log(Level.WARNING, AdminRestLogCode.PARAMETER_INVALID.params(DataspaceServlet.strings[29]), new String[0]);
 				}
 			}
@@ -283,10 +283,10 @@ public class DataspaceServlet extends HttpServlet {
 		try {
 			registerResult = dataspaceManager.registerItem(item);
 		}
-		catch (Exception e4) {
+		catch (Exception e) {
 			adminRequest.addMessage(DataspaceServlet.strings[23]);
-			adminRequest.addMessage(e4.getMessage());
-			Dataspace.logger().log(Level.SEVERE, AdminRestLogCode.ERROR_REGISTERING_DATASPACE_ITEM.params(dataStoreItem), e4);
+			adminRequest.addMessage(e.getMessage());
+			Dataspace.logger().log(Level.SEVERE, AdminRestLogCode.ERROR_REGISTERING_DATASPACE_ITEM.params(dataStoreItem), e);
 			AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), DataspaceServlet.strings[25]);
 			return;
 		}
@@ -350,7 +350,7 @@ public class DataspaceServlet extends HttpServlet {
 	}
 	
 	private void handleValidate(final AdminRequest adminRequest, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-		final boolean b = DataspaceUtil.bailOutFlag;
+		final boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		final String resourcePath = DataspaceServlet.strings[32];
 		if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(), resourcePath, null)) {
 			return;
@@ -378,14 +378,14 @@ public class DataspaceServlet extends HttpServlet {
 				final ArrayList<DataItemValidationResult> list = new ArrayList<DataItemValidationResult>();
 				list.add(validationResult);
 				results.put(machine.getMachineName(), list);
-				if (b) {
+				if (bailOutOnDirectModification) {
 					break;
 				}
 			}
 			if (isValid) {
 				if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 					AdminMacros.redirectToParent(request, response);
-					if (!b) {
+					if (!bailOutOnDirectModification) {
 						return;
 					}
 				}
@@ -395,14 +395,14 @@ public class DataspaceServlet extends HttpServlet {
 				if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 					request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, results);
 					this.getServletContext().getRequestDispatcher(resourcePath).forward(request, response);
-					if (!b) {
+					if (!bailOutOnDirectModification) {
 						return;
 					}
 				}
 				final JSONArray items = new JSONArray();
 				for (final String machineName : results.keySet()) {
 					items.put(DataItemValidationResult.convertToJSON(results.get(machineName), machineName));
-					if (b) {
+					if (bailOutOnDirectModification) {
 						break;
 					}
 				}
@@ -420,7 +420,7 @@ public class DataspaceServlet extends HttpServlet {
 	}
 	
 	private void handleValidateAll(final AdminRequest adminRequest, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-		final boolean b = DataspaceUtil.bailOutFlag;
+		final boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		final String resourcePath = DataspaceServlet.strings[34];
 		if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(), resourcePath, null)) {
 			return;
@@ -437,24 +437,24 @@ public class DataspaceServlet extends HttpServlet {
 					for (final DataItemValidationResult validationResult : resultList) {
 						if (!validationResult.isValid()) {
 							isValid = false;
-							if (!b) {
+							if (!bailOutOnDirectModification) {
 								break;
 							}
 						}
-						if (b) {
+						if (bailOutOnDirectModification) {
 							break;
 						}
 					}
 				}
 				results.put(machine.getMachineName(), resultList);
-				if (b) {
+				if (bailOutOnDirectModification) {
 					break;
 				}
 			}
 			if (isValid) {
 				if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 					AdminMacros.redirectToParent(request, response);
-					if (!b) {
+					if (!bailOutOnDirectModification) {
 						return;
 					}
 				}
@@ -464,14 +464,14 @@ public class DataspaceServlet extends HttpServlet {
 				if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 					request.setAttribute(RequestScopeAttributes.DATA_VALIDATION_RESULTS, results);
 					this.getServletContext().getRequestDispatcher(DataspaceServlet.strings[32]).forward(request, response);
-					if (!b) {
+					if (!bailOutOnDirectModification) {
 						return;
 					}
 				}
 				final JSONArray items = new JSONArray();
 				for (final String machineName : results.keySet()) {
 					items.put(DataItemValidationResult.convertToJSON(results.get(machineName), machineName));
-					if (b) {
+					if (bailOutOnDirectModification) {
 						break;
 					}
 				}
@@ -522,15 +522,14 @@ public class DataspaceServlet extends HttpServlet {
 				return null;
 			}
 			try {
-				final DataItem dataItem = DataItem.fromJson(jsonObject);
-				return dataItem;
+				return DataItem.fromJson(jsonObject);
 			}
-			catch (Exception e2) {
-				adminRequest.addMessage(e2.getMessage());
+			catch (Exception e) {
+				adminRequest.addMessage(e.getMessage());
 				return null;
 			}
 		}
-		catch (Exception e3) {
+		catch (Exception e) {
 			return null;
 		}
 	}
