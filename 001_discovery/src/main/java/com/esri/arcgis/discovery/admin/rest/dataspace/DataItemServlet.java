@@ -38,7 +38,7 @@ public class DataItemServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-	    boolean debug = DataspaceUtil.bailOutFlag;
+	    boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		try {
 			AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 			DataItem currentStore = (DataItem)req.getAttribute(RequestScopeAttributes.DATA_STORE_ITEM);
@@ -59,7 +59,7 @@ public class DataItemServlet extends HttpServlet {
                     dataspaceManager.getAllItems(currentStore.getPath(), null, children);
                     currentStore.setChildren(children);
 					getServletContext().getRequestDispatcher(stringTable[23]).forward(req,	resp);
-					if (!debug)
+					if (!bailOutOnDirectModification)
 					  return;
 					AdminRequest.directAccessDenied = !AdminRequest.directAccessDenied;
 				}
@@ -69,7 +69,7 @@ public class DataItemServlet extends HttpServlet {
 				return;
 			}
 			
-			String childResource = (String)adminReq.getURITokens().remove(0);
+			String childResource = adminReq.getURITokens().remove(0);
 			
 			if (childResource.equalsIgnoreCase(stringTable[5])) {
 				editItem(currentStore, adminReq, req, resp);
@@ -106,12 +106,12 @@ public class DataItemServlet extends HttpServlet {
             return;
         }
         
-        String name = (String)adminReq.getURITokens().remove(0);
+        String name = adminReq.getURITokens().remove(0);
         JSONArray machines = currentStore.getInfo().optJSONArray(stringTable[24]);
         JSONObject machine = null;
         
         for (int i = 0; machines != null && i < machines.length(); i++) {
-          JSONObject aMachine = (JSONObject)machines.getJSONObject(i);
+          JSONObject aMachine = machines.getJSONObject(i);
           if (aMachine.getString(stringTable[26]).equalsIgnoreCase(name)) {
             machine = aMachine;
             break;
@@ -133,19 +133,19 @@ public class DataItemServlet extends HttpServlet {
           return;
         }
         
-        String op = (String)adminReq.getURITokens().remove(0);
+        String op = adminReq.getURITokens().remove(0);
         
         if (op.equalsIgnoreCase(stringTable[19])) {
           
-          startMachine2(name, currentStore, adminReq, req, resp);
+          startMachine(name, currentStore, adminReq, req, resp);
           
         } else if (op.equalsIgnoreCase(stringTable[16])) {
           
-          stopMachine2(name, currentStore, adminReq, req, resp);
+          stopMachine(name, currentStore, adminReq, req, resp);
           
         } else if (op.equalsIgnoreCase(stringTable[13])) {
           
-          removeMachine2(name, machine, currentStore, adminReq, req, resp);
+          removeMachine(name, machine, currentStore, adminReq, req, resp);
           
         } else if (op.equalsIgnoreCase(stringTable[20])) {
           
@@ -153,14 +153,14 @@ public class DataItemServlet extends HttpServlet {
           
         } else if (op.equalsIgnoreCase(stringTable[15])) {
           
-          validateMachine2(name, currentStore, adminReq, req, resp);
+          validateMachine(name, currentStore, adminReq, req, resp);
           
         } else {
           throw new ResourceNotFoundException(op);
         }
     }
     
-    private void validateMachine2(String name, 
+    private void validateMachine(String name, 
                       DataItem currentStore, AdminRequest adminReq, 
                       HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
@@ -176,8 +176,8 @@ public class DataItemServlet extends HttpServlet {
       JSONObject machineJ = null;
     
       try {
-        ArcGISDataStore dataspace = new ArcGISDataStore(currentStore);
-        machineJ = dataspace.validateMachine(name);
+        ArcGISDataStore dataStore = new ArcGISDataStore(currentStore);
+        machineJ = dataStore.validateMachine(name);
       } catch (Exception e) {
         adminReq.addMessage(e.getMessage());
         logger.log(Level.WARNING,
@@ -197,7 +197,7 @@ public class DataItemServlet extends HttpServlet {
       return;
     }
     
-    private void startMachine2(String name, DataItem currentStore, AdminRequest adminReq, 
+    private void startMachine(String name, DataItem currentStore, AdminRequest adminReq, 
             HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
       String opName = stringTable[18];
@@ -210,8 +210,8 @@ public class DataItemServlet extends HttpServlet {
       }
       
       try {
-          ArcGISDataStore dataspace = new ArcGISDataStore(currentStore);
-          dataspace.startMachine(name);
+          ArcGISDataStore dataStore = new ArcGISDataStore(currentStore);
+          dataStore.startMachine(name);
       } catch (Exception e) {
           adminReq.addMessage(e.getMessage());
           logger.log(Level.WARNING,
@@ -235,7 +235,7 @@ public class DataItemServlet extends HttpServlet {
       AdminMacros.setJSONResponseSuccess(null, req);
     }
     
-    private void stopMachine2(String name, DataItem currentStore, AdminRequest adminReq, 
+    private void stopMachine(String name, DataItem currentStore, AdminRequest adminReq, 
             HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
 
@@ -249,8 +249,8 @@ public class DataItemServlet extends HttpServlet {
       }
       
       try {
-        ArcGISDataStore dataspace = new ArcGISDataStore(currentStore);
-        dataspace.stopMachine(name);
+        ArcGISDataStore dataStore = new ArcGISDataStore(currentStore);
+        dataStore.stopMachine(name);
       } catch (Exception e) {
         adminReq.addMessage(e.getMessage());
         logger.log(Level.WARNING,
@@ -273,7 +273,7 @@ public class DataItemServlet extends HttpServlet {
       AdminMacros.setJSONResponseSuccess(null, req);
     }
 
-    private void removeMachine2(String name, JSONObject machine, 
+    private void removeMachine(String name, JSONObject machine, 
                       DataItem currentStore, AdminRequest adminReq, 
                       HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
@@ -292,8 +292,8 @@ public class DataItemServlet extends HttpServlet {
         if ( primary != null && primary.equalsIgnoreCase(stringTable[10]) )
           throw new Exception(AgsadminLogCode.CANNOT_REMOVE_DS_MACHINE_THAT_IS_PRIMARY.message());
         
-        ArcGISDataStore dataspace = new ArcGISDataStore(currentStore);
-        dataspace.removeMachine(name);
+        ArcGISDataStore dataStore = new ArcGISDataStore(currentStore);
+        dataStore.removeMachine(name);
     
       } catch (Exception e) {
         adminReq.addMessage(e.getMessage());
@@ -333,8 +333,8 @@ public class DataItemServlet extends HttpServlet {
       try {
         String primary = machine.optString(stringTable[12]);
         if ( primary != null && !primary.equalsIgnoreCase(stringTable[10]) ) {
-          ArcGISDataStore dataspace = new ArcGISDataStore(currentStore);
-          dataspace.makePrimary(name);
+          ArcGISDataStore dataStore = new ArcGISDataStore(currentStore);
+          dataStore.makePrimary(name);
         }
       } catch (Exception e) {
         adminReq.addMessage(e.getMessage());
@@ -360,7 +360,7 @@ public class DataItemServlet extends HttpServlet {
 
 	private void editItem(DataItem currentStore, AdminRequest adminReq,
 			HttpServletRequest req, HttpServletResponse resp) throws Exception {
-	  boolean debug = DataspaceUtil.bailOutFlag;
+	  boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		adminReq.getResponseFormat();
 		String opName = stringTable[8];
 		
@@ -415,7 +415,7 @@ public class DataItemServlet extends HttpServlet {
 				
 		if (adminReq.getResponseFormat() == ResponseFormat.HTML) {
 			resp.sendRedirect(DataspaceUtil.itemUrl(req, item.getPath()));
-			if (!debug)
+			if (!bailOutOnDirectModification)
 			  return;
 		}
 		
