@@ -131,19 +131,19 @@ public class DataspaceConfigServlet extends HttpServlet
 	private void updateConfig(HttpServletRequest request, HttpServletResponse response)
 		throws Exception
 	{
-		final String postOperation = STRINGS[0];
+		final String viewPage = STRINGS[0];
 		final AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 		if (!adminRequest.isLoggedInAdmin())
 			AdminMacros.throwResourceNotFoundException(STRINGS[2]);
 
-		if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), postOperation, null))
+		if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null))
 			return;
 
 		try
 		{
 			final String writeFilterJson = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[1], request);
 
-			if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), postOperation))
+			if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))
 				return;
 
 			final DataspaceConfig newConfig = new DataspaceConfig(writeFilterJson);
@@ -152,7 +152,7 @@ public class DataspaceConfigServlet extends HttpServlet
 		catch (AdminException ex)
 		{
 			adminRequest.addMessage(ex.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), postOperation))
+			if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))
 				return;
 		}
 
