@@ -115,9 +115,9 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
    */
   private void doImport(HttpServletRequest request,
       HttpServletResponse response, String certAlias, ServerMachine serverMachine) throws Exception {
-    String errorPageURI = decodedStrings[4];
+    String viewPage = decodedStrings[4];
     if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(),
-        errorPageURI, null))
+        viewPage, null))
       return;
     AdminRequest adminReq = RequestUtil.getAdminRequest(request);
     try {
@@ -153,7 +153,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
     } catch (AdminException e) {
       adminReq.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response,
-          this.getServletContext(), errorPageURI))
+          this.getServletContext(), viewPage))
         return;
     }
 
@@ -165,13 +165,13 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
    */
   private void doRemove(HttpServletRequest request, HttpServletResponse response, String certAlias,
       ServerMachine serverMachine) throws Exception {
-    String errorPageURI = decodedStrings[2];
+    String viewPage = decodedStrings[2];
     AdminRequest adminReq = RequestUtil.getAdminRequest(request);
     if (certAlias.equalsIgnoreCase(decodedStrings[1])) {
       throw new Exception(AdminRestLogCode.CANNOT_DELETE_DEFAULT_CERT.message());
     }
     if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(),
-        errorPageURI, null)) {
+        viewPage, null)) {
       return;
     }
     try {
@@ -186,7 +186,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
     } catch(AdminException ex) {
       adminReq.addMessage(ex.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response,
-          this.getServletContext(), errorPageURI))
+          this.getServletContext(), viewPage))
       return;
     }
     
@@ -197,7 +197,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
    */
   private void doExport(HttpServletRequest request, HttpServletResponse response, String certAlias,
       ServerMachine serverMachine) throws Exception {
-    String errorPageURI = decodedStrings[0];
+    String viewPage = decodedStrings[0];
     AdminRequest adminReq = RequestUtil.getAdminRequest(request);
     InputStream certInputStream = null;
     try {
@@ -213,7 +213,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
     } catch(AdminException e) {
       adminReq.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(),
-          errorPageURI))
+          viewPage))
         return;
     }
   }
@@ -223,14 +223,14 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
    */
   private void doCSR(final HttpServletRequest request, final HttpServletResponse response, final String certAlias,
       final ServerMachine serverMachine) throws Exception {
-    final String errorPageURI = decodedStrings[6];
+    final String viewPage = decodedStrings[6];
     final AdminRequest adminReq = RequestUtil.getAdminRequest(request);
     try {
       String txt = SSLManager.generateCSR(certAlias, serverMachine);
       request.setAttribute(RequestScopeAttributes.CERT_CSR, txt);
       if (adminReq.getResponseFormat() == ResponseFormat.HTML) {
         ServletContext sc = this.getServletContext();
-        RequestDispatcher rd = sc.getRequestDispatcher(errorPageURI);
+        RequestDispatcher rd = sc.getRequestDispatcher(viewPage);
         rd.forward(request, response);
       } else {
         JSONObject resp = new JSONObject();
@@ -240,7 +240,7 @@ public class SSLCertificateServlet extends HttpServlet implements Servlet {
     } catch (AdminException e) {
       adminReq.addMessage(e.getMessage());
       if (AdminMacros.sendMessagesIfNotEmpty(request, response,
-          this.getServletContext(), errorPageURI))
+          this.getServletContext(), viewPage))
         return;
     }
   }

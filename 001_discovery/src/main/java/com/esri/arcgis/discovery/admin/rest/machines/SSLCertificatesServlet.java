@@ -116,18 +116,18 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 				}
 				return;
 			}
-			final String classificationString = (String) uriTokens.remove(0);
-			if (classificationString.equalsIgnoreCase(stringTable[32]))
+			final String resource = (String) uriTokens.remove(0);
+			if (resource.equalsIgnoreCase(stringTable[32]))
 			{
 				generateCertificate(request, response, serverMachine);
 				return;
 			}
-			if (classificationString.equalsIgnoreCase(stringTable[34]))
+			if (resource.equalsIgnoreCase(stringTable[34]))
 			{
 				importRootCertificate(request, response, serverMachine);
 				return;
 			}
-			if (classificationString.equalsIgnoreCase(stringTable[33]))
+			if (resource.equalsIgnoreCase(stringTable[33]))
 			{
 				importExistingCertificate(request, response, serverMachine);
 				return;
@@ -136,14 +136,14 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 			while (listIterator.hasNext())
 			{
 				final String alias = (String) listIterator.next();
-				if (classificationString.equalsIgnoreCase(alias))
+				if (resource.equalsIgnoreCase(alias))
 				{
 					request.setAttribute(RequestScopeAttributes.CERT_ALIAS, alias);
 					getServletContext().getNamedDispatcher(stringTable[37]).forward(request, response);
 					return;
 				}
 			}
-			AdminMacros.throwResourceNotFoundException(classificationString);
+			AdminMacros.throwResourceNotFoundException(resource);
 		}
 		catch (final Exception ex)
 		{
@@ -154,9 +154,9 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 	private void generateCertificate(final HttpServletRequest request, final HttpServletResponse response,
 			final ServerMachine serverMachine) throws Exception
 	{
-		final String operation = stringTable[24];
+		final String viewPage = stringTable[24];
 		final AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null))
+		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null))
 		{
 			try
 			{
@@ -191,7 +191,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 					catch (final NumberFormatException ex)
 					{
 						adminRequest.addMessage(stringTable[17]);
-						if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+						if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))
 							return;
 					}
 				}
@@ -205,7 +205,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 					catch (final NumberFormatException ex)
 					{
 						adminRequest.addMessage(stringTable[12]);
-						if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+						if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))
 							return;
 					}
 				}
@@ -222,7 +222,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 				catch (final AdminException ex)
 				{
 					adminRequest.addMessage(ex.getMessage());
-					if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+					if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))
 						return;
 				}
 				if (adminRequest.getResponseFormat() == ResponseFormat.HTML)
@@ -237,7 +237,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 			catch (final AdminException ex)
 			{
 				adminRequest.addMessage(ex.getMessage());
-				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) return;
+				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) return;
 			}
 		}
 	}
@@ -245,8 +245,8 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 	private void importRootCertificate(final HttpServletRequest request, final HttpServletResponse response,
 			final ServerMachine serverMachine) throws Exception
 	{
-		final String operation = stringTable[3];
-		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null))
+		final String viewPage = stringTable[3];
+		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null))
 		{
 			final AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 			try
@@ -299,7 +299,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 			catch (final AdminException ex)
 			{
 				adminRequest.addMessage(ex.getMessage());
-				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) return;
+				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) return;
 			}
 		}
 	}
@@ -307,8 +307,8 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 	private void importExistingCertificate(final HttpServletRequest request, final HttpServletResponse response,
 			final ServerMachine serverMachine) throws Exception
 	{
-		final String operation = stringTable[28];
-		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null))
+		final String viewPage = stringTable[28];
+		if (AdminMacros.postOnlyOperation(request, response, getServletContext(), viewPage, null))
 		{
 			final AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 			try
@@ -368,7 +368,7 @@ public class SSLCertificatesServlet extends HttpServlet implements Servlet
 			catch (final AdminException ex)
 			{
 				adminRequest.addMessage(ex.getMessage());
-				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) return;
+				if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage)) return;
 			}
 		}
 	}

@@ -66,38 +66,38 @@ public class ServerMachineServlet extends HttpServlet implements Servlet {
                         return;
                 }
             } else {
-                String parameters = (String)adminRequest.getURITokens().remove(0);
-                if(parameters.equalsIgnoreCase(encodedStrings[13])) {
+                String resource = adminRequest.getURITokens().remove(0);
+                if(resource.equalsIgnoreCase(encodedStrings[13])) {
                     this.showStatus(request, response);
                     return;
                 }
 
-                if(parameters.equalsIgnoreCase(encodedStrings[16])) {
+                if(resource.equalsIgnoreCase(encodedStrings[16])) {
                     this.getServletContext().getNamedDispatcher(encodedStrings[18]).forward(request, response);
                     return;
                 }
 
-                if(encodedStrings[5].equalsIgnoreCase(parameters)) {
+                if(encodedStrings[5].equalsIgnoreCase(resource)) {
                     this.unregister(request, response);
                     return;
                 }
 
-                if(encodedStrings[8].equalsIgnoreCase(parameters)) {
+                if(encodedStrings[8].equalsIgnoreCase(resource)) {
                     this.edit(request, response);
                     return;
                 }
 
-                if(encodedStrings[11].equalsIgnoreCase(parameters)) {
+                if(encodedStrings[11].equalsIgnoreCase(resource)) {
                     this.start(request, response);
                     return;
                 }
 
-                if(encodedStrings[10].equalsIgnoreCase(parameters)) {
+                if(encodedStrings[10].equalsIgnoreCase(resource)) {
                     this.stop(request, response);
                     return;
                 }
 
-                AdminMacros.throwResourceNotFoundException(parameters);
+                AdminMacros.throwResourceNotFoundException(resource);
                 return;
             }
         } catch (Exception ex) {

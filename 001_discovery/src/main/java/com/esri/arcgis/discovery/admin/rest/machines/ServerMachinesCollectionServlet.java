@@ -107,7 +107,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
             Iterator<DataItem> it = LogManager.getEGDBItemByDataStoreProvider().iterator();
             while(it.hasNext())
             {
-              DataItem di = (DataItem)it.next();
+              DataItem di = it.next();
               // the primary machine is always listed, the standby one only if present
                 dsMachines.put(DataspaceManager.getPrimaryMachine(di));
               if (DataspaceManager.getStandbyMachine(di) != null)
@@ -182,7 +182,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
     private void registerMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception
     {
-      final String operation = lookupStrings[11];
+      final String viewPage = lookupStrings[11];
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
       if (!adminRequest.isLoggedInAdmin())
@@ -190,7 +190,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
 
       Map<String,Object> additionalMsgs = new HashMap<String,Object>();
 
-      boolean doContinue = AdminMacros.postOnlyOperation(request, response, this.getServletContext(), operation, null);
+      boolean doContinue = AdminMacros.postOnlyOperation(request, response, this.getServletContext(), viewPage, null);
       if (!doContinue)
         return;
 
@@ -198,7 +198,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
       {
         ServerMachine serverMachine = AdminMacros.buildServerMachineFromRequest(request);
 
-        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
+        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), viewPage);
         if (forward)
         {
           return;
@@ -261,7 +261,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
       {
         adminRequest.addMessage(ex.getMessage());
 
-        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
+        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), viewPage);
         if (forward)
           return;
       }
@@ -282,13 +282,13 @@ public class ServerMachinesCollectionServlet extends HttpServlet
     private void renameMachine(HttpServletRequest request, HttpServletResponse response)
       throws Exception
     {
-      final String operation = lookupStrings[12];
+      final String viewPage = lookupStrings[12];
       AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
 
       if (!adminRequest.isLoggedInAdmin())
         AdminMacros.throwResourceNotFoundException(lookupStrings[3]);
 
-      boolean doContinue = AdminMacros.postOnlyOperation(request, response, this.getServletContext(), operation, null);
+      boolean doContinue = AdminMacros.postOnlyOperation(request, response, this.getServletContext(), viewPage, null);
       if (!doContinue) return;
 
       try
@@ -296,7 +296,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
         String machineName = RequestUtil.getRequiredParameterIgnoreCase(lookupStrings[7], request);
         String newMachineName = RequestUtil.getRequiredParameterIgnoreCase(lookupStrings[13], request);
 
-        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
+        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), viewPage);
         if (forward)
           return;
         else
@@ -306,7 +306,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
       {
         adminRequest.addMessage(ex.getMessage());
 
-        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), operation);
+        boolean forward = AdminMacros.sendMessagesIfNotEmpty(request, response, this.getServletContext(), viewPage);
         if (forward)
           return;
       }
