@@ -89,8 +89,8 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	        int k = j;
 	        char encoded[] = s.toCharArray();
 	        int l = encoded.length;
-	        int i1 = 0;
-	        int k1 = l;
+	        int pos = 0;
+	        int limit = l;
 	        char chars[] = encoded;
 	        boolean flag;
 	        if (l == 1)
@@ -101,13 +101,13 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	        {
 	            if (!flag)
 	            {
-	                l = i1;
+	                l = pos;
 	                char buffer[] = chars;
 	                do
 	                {
 	                    char ch = buffer[l];
 	                    int key;
-	                    switch (i1 % 5)
+	                    switch (pos % 5)
 	                    {
 	                    case 0:
 	                        key = 3;
@@ -130,20 +130,20 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                        break;
 	                    }
 	                    buffer[l] = (char)(ch ^ key);
-	                    i1++;
-	                    if (k1 != 0)
+	                    pos++;
+	                    if (limit != 0)
 	                        break;
-	                    l = k1;
+	                    l = limit;
 	                    buffer = chars;
 	                } while (true);
 	                flag = true;
 	                continue;
 	            }
-	            if (k1 <= i1)
+	            if (limit <= pos)
 	            {
 	                String decoded = new String(chars);
 	                decoded = decoded.intern();
-	                l = k1;
+	                l = limit;
 	                switch (k)
 	                {
 	                case 0:
