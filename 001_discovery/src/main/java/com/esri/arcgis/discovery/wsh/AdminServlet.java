@@ -37,7 +37,7 @@ public class AdminServlet extends HttpServlet implements Servlet
 				
 		try
 		{
-			AdminClient adminClient= (AdminClient)getServletContext().getAttribute("ADMIN_CLIENT");
+			AdminClient adminClient= (AdminClient)getServletContext().getAttribute(DispatcherServlet.ADMIN_CLIENT);
 			if(adminClient==null || !adminClient.getSiteManager().isSiteConfigured()) //no configured site: nothing to do
 			{
 				returnSuccess(response);

@@ -53,7 +53,7 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 	public void init(ServletConfig config) throws ServletException {
 		try {
 			ctx = config.getServletContext();
-			adminClient = (AdminClient) ctx.getAttribute("ADMIN_CLIENT");
+			adminClient = (AdminClient) ctx.getAttribute(DispatcherServlet.ADMIN_CLIENT);
 			
 			ServicesDirectory directory = Cache.getServicesDirectory();
 			if (directory == null) {
@@ -292,8 +292,7 @@ public class CatalogServlet extends HttpServlet implements Servlet {
 
 	private String requiresTokens(String strRequest) throws AdminClientException {
 		String esriNs = getESRINamespace(strRequest);
-		boolean requiresTokens = false;
-		requiresTokens = adminClient.isTokenRequired();
+		boolean requiresTokens = adminClient.isTokenRequired();
 		String strResponse = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"{0}\"><soap:Body><tns:RequiresTokensResponse><Result>" + (requiresTokens ? "1" : "0") + "</Result></tns:RequiresTokensResponse></soap:Body></soap:Envelope>";		
 		strResponse = strResponse.replaceFirst("\\{0\\}", esriNs);
 		return strResponse;

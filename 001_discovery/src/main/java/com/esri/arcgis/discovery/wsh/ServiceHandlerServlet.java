@@ -87,7 +87,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
   public void init(ServletConfig config) throws ServletException {
     try{
       ctx = config.getServletContext();
-      adminClient = (AdminClient) ctx.getAttribute("ADMIN_CLIENT");
+      adminClient = (AdminClient) ctx.getAttribute(DispatcherServlet.ADMIN_CLIENT);
       //normalize the names of the enum extensions
       for (GISServiceExtensionTypes extensionType : GISServiceExtensionTypes.values()){
         normalizedExtensionNames.put(StringUtil.normalize(extensionType.toString(), StringUtil.LOWER), extensionType.toString());
@@ -137,9 +137,9 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
 
       //Create a service logger here and use it to log stats for this request
       if(wsRequest.getServiceType() != null && !wsRequest.getServiceType().isEmpty() && wsRequest.getRequestType() == WSRequestType.SERVICE){
-          String classicFQSN = com.esri.arcgis.discovery.util.ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
+          String classicFQSN = ServiceNameBuilder.buildClassicFQServiceName(wsRequest.getFolderName(), wsRequest.getServiceName(), wsRequest.getServiceType());
           serviceLogger = LoggerFactory.getLogger(classicFQSN, PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
-          serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.REQUEST_RECEIVED);
+          serviceLogger.log(Level.STAT, StatLogCode.REQUEST_RECEIVED);
       }
 
       //first look up service and check if the extension is enabled
@@ -320,7 +320,7 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
         StreamUtil.writeStringToStream(strResponse, os);
         WSRequestUtil.logSuccessfulResponse(request); //added to log stats
         // Logging for generic soap
-        serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.RESPONSE_TIME, (System.currentTimeMillis() - serverRequest.getStartTime())/1000.0);
+        serviceLogger.log(Level.STAT, StatLogCode.RESPONSE_TIME, (System.currentTimeMillis() - serverRequest.getStartTime())/1000.0);
         return;
       }
     } catch(Exception e) {
@@ -523,12 +523,12 @@ public class ServiceHandlerServlet extends HttpServlet implements Servlet {
    */
   private void recordStatistics(Request serverRequest, Logger serviceLogger, Exception e) {
     if (ExceptionUtil.contains(e, ConcurrentAccessTimeoutException.class)) {
-      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIMEDOUT);
-      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - serverRequest.getStartTime())/1000.0);
+      serviceLogger.log(Level.STAT, StatLogCode.WAIT_TIMEDOUT);
+      serviceLogger.log(Level.STAT, StatLogCode.WAIT_TIME, (System.currentTimeMillis() - serverRequest.getStartTime())/1000.0);
     } else if (ExceptionUtil.contains(e, AGSUsageTimeoutException.class)) {
       //usage timeouts are not recorded as failures
     } else {
-      serviceLogger.log(com.esri.arcgis.discovery.logging.Level.STAT, StatLogCode.FAILED);
+      serviceLogger.log(Level.STAT, StatLogCode.FAILED);
     }
   }
 

@@ -102,7 +102,7 @@ public class WSRequest {
 
     public WSRequest(HttpServletRequest request, ServletContext context) throws Exception {
         /*Check the Cache again for the web context url, as it might have been put there since the last request*/
-        webContextURLAvailable = Cache.getProperty("WEB_CONTEXT_URL") != null ? true : false;
+        webContextURLAvailable = Cache.getProperty("WEB_CONTEXT_URL") != null;
 
         parse(request);
     }

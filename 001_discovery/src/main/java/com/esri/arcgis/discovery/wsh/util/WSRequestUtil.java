@@ -90,7 +90,6 @@ public class WSRequestUtil {
 	    // (a GET's only, as in getUTFEncodedParameterMap: a POST's were decoded with the request's charset)
 		String paramValue = request.getParameter(paramName);
 		if (paramValue != null) {
-	        final String iso8859 = "ISO-8859-1";
 	        try {
 	            if (!"get".equalsIgnoreCase(((HttpServletRequest)request).getMethod())) return paramValue;
 	            return new String(paramValue.getBytes("ISO-8859-1"), "UTF-8");
