@@ -122,7 +122,7 @@ public class ConfigServlet extends HttpServlet {
             return;
         }
       } else {
-        siteName = (String) adminRequest.getURITokens().remove(0);
+        siteName = adminRequest.getURITokens().remove(0);
 
         if (siteName.equalsIgnoreCase(STRINGS[4])) {
           updateSecurityConfig(request, response);

@@ -143,7 +143,7 @@ public class LoginServlet extends HttpServlet implements Servlet
             return;
         }
       }
-      String uriToken = (String)adminrequest.getURITokens().remove(0);
+      String uriToken = adminrequest.getURITokens().remove(0);
       String parameterValue = RequestUtil.getParameterIgnoreCase(encodedStrings[14], request);
       if(uriToken.equalsIgnoreCase(encodedStrings[16])) {
         if(encodedStrings[13].equalsIgnoreCase(parameterValue)) {

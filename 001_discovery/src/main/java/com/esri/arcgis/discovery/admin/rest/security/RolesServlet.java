@@ -120,7 +120,7 @@ public class RolesServlet extends HttpServlet {
 					break;
 				}
 			} else {
-				String operation = (String) adminRequest.getURITokens().remove(0);
+				String operation = adminRequest.getURITokens().remove(0);
 				
 				if (STRINGS[35].equalsIgnoreCase(operation)) {
 					switch (adminRequest.getResponseFormat()) {

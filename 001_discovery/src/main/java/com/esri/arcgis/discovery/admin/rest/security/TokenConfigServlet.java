@@ -57,7 +57,7 @@ public class TokenConfigServlet extends HttpServlet {
 		    getServletContext().getRequestDispatcher(strings[7]).forward(req, res);
 		}
 	    } else {
-		String operation = (String) adminRequest.getURITokens().remove(0);
+		String operation = adminRequest.getURITokens().remove(0);
 		if (operation.equalsIgnoreCase(strings[8])) {
 		    saveTokenConfig(req, res);
 		} else

@@ -70,7 +70,7 @@ public class ExtensionsServlet extends HttpServlet {
 				}
 				return;
 		    }
-		    final String nextToken = (String) adminRequest.getURITokens().remove(0);
+		    final String nextToken = adminRequest.getURITokens().remove(0);
 		    if (strings[4].equalsIgnoreCase(nextToken)) {
 				registerExtension(req, res);
 				return;

@@ -133,7 +133,7 @@ public class FolderServlet
       }
       else
       {
-        String nextToken = (String)adminRequest.getURITokens().remove(0);
+        String nextToken = adminRequest.getURITokens().remove(0);
         if (nextToken.equalsIgnoreCase(lookupStrings[24]))
         {
           getServletContext().getNamedDispatcher(lookupStrings[18]).forward(request, response);
@@ -220,7 +220,7 @@ public class FolderServlet
           serviceNames.add(array.getString(i));
         }
       }
-      ServiceSummary[] serviceSummaryArray = this.serviceManager.generateServicesSummary(folder.getName(), (FQServiceName[])fqServiceNames.toArray(new FQServiceName[0]), (String[])serviceNames.toArray(new String[0]));
+      ServiceSummary[] serviceSummaryArray = this.serviceManager.generateServicesSummary(folder.getName(), fqServiceNames.toArray(new FQServiceName[0]), serviceNames.toArray(new String[0]));
       
       request.setAttribute(RequestScopeAttributes.ARRAY_OF_SUMMARY_REPORTS, serviceSummaryArray);
       request.setAttribute(RequestScopeAttributes.SUMMARY_REPORT_PARAMETERS, serviceNames);

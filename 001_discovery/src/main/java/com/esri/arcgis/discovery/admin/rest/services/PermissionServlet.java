@@ -60,7 +60,7 @@ public class PermissionServlet extends HttpServlet{
 				return;
 			}
 
-			String operation = (String) arequest.getURITokens().remove(0);
+			String operation = arequest.getURITokens().remove(0);
 			if(strings[7].equalsIgnoreCase(operation))
 				createPermission(request, response);
 			else if(strings[6].equalsIgnoreCase(operation))

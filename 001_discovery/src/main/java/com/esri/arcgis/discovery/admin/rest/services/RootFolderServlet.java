@@ -120,7 +120,7 @@ public class RootFolderServlet extends HttpServlet {
         return;
       }
 
-      String uriToken = (String) adminRequest.getURITokens().remove(0);
+      String uriToken = adminRequest.getURITokens().remove(0);
       if (uriToken.equalsIgnoreCase(encodedStrings[38])) {
         RequestDispatcher dispatcher =
             getServletContext().getNamedDispatcher(encodedStrings[26]);
