@@ -100,13 +100,13 @@ public class FolderServlet
       Folder folder = RequestUtil.getFolder(request);
       if (adminRequest.getURITokens().size() == 0)
       {
-        Service[] servicesInFederatedMode;
+        Service[] folderServices;
         if (SiteManager.getInstance().getSecurityManager().isFederatedServer()) {
-          servicesInFederatedMode = this.serviceManager.getAllServicesInFederatedMode(folder.getName(), adminRequest.getPrivilege(), null);
+          folderServices = this.serviceManager.getAllServicesInFederatedMode(folder.getName(), adminRequest.getPrivilege(), null);
         } else {
-          servicesInFederatedMode = this.serviceManager.getAllServices(folder.getName());
+          folderServices = this.serviceManager.getAllServices(folder.getName());
         }
-        request.setAttribute(RequestScopeAttributes.ARRAY_OF_SERVICES, servicesInFederatedMode);
+        request.setAttribute(RequestScopeAttributes.ARRAY_OF_SERVICES, folderServices);
         
         boolean isDS = Boolean.valueOf(RequestUtil.getParameterIgnoreCase(lookupStrings[16], request)).booleanValue();
         switch (adminRequest.getResponseFormat()) {
@@ -114,7 +114,7 @@ public class FolderServlet
         case PJSON: 
           JSONObject folderInfo = Folder.toJSON(folder);
           JSONArray services = new JSONArray();
-          for (Service service : servicesInFederatedMode)
+          for (Service service : folderServices)
           {
             JSONObject serviceJSON = null;
             if (isDS) {
@@ -378,9 +378,9 @@ public class FolderServlet
       }
       String serviceName = RequestUtil.getParameterIgnoreCase(lookupStrings[0], request);
       String serviceType = RequestUtil.getParameterIgnoreCase(lookupStrings[1], request);
-      String description = RequestUtil.getParameterIgnoreCase(lookupStrings[2], request);
+      String newName = RequestUtil.getParameterIgnoreCase(lookupStrings[2], request);
       
-      ServiceStartupResult startupResult = this.serviceManager.renameService(folder.getName(), serviceName, serviceType, description);
+      ServiceStartupResult startupResult = this.serviceManager.renameService(folder.getName(), serviceName, serviceType, newName);
       if (startupResult != null) {
         serverStartupResults.put(ServiceNameBuilder.buildClassicFQServiceName(folder.getName(), serviceName, serviceType), startupResult);
       }
