@@ -364,20 +364,20 @@ public class RootFolderServlet extends HttpServlet {
 
     try {
       String folderDescription = RequestUtil.getParameterIgnoreCase(encodedStrings[16], request);
-      String param = RequestUtil.getParameterIgnoreCase(encodedStrings[12], request);
-      if (param == null) {
-        param = encodedStrings[13];
-      } else if (param.equalsIgnoreCase(encodedStrings[11]) || param.equalsIgnoreCase(encodedStrings[10])
-          || param.equalsIgnoreCase(encodedStrings[14])) {
-        param = encodedStrings[14];
+      String webEncryptedStr = RequestUtil.getParameterIgnoreCase(encodedStrings[12], request);
+      if (webEncryptedStr == null) {
+        webEncryptedStr = encodedStrings[13];
+      } else if (webEncryptedStr.equalsIgnoreCase(encodedStrings[11]) || webEncryptedStr.equalsIgnoreCase(encodedStrings[10])
+          || webEncryptedStr.equalsIgnoreCase(encodedStrings[14])) {
+        webEncryptedStr = encodedStrings[14];
       } else {
-        param = encodedStrings[13];
+        webEncryptedStr = encodedStrings[13];
       }
 
       if (folderDescription != null)
         currentFolder.setDescription(folderDescription);
-      if (param != null)
-        currentFolder.setWebEncrypted(Boolean.parseBoolean(param));
+      if (webEncryptedStr != null)
+        currentFolder.setWebEncrypted(Boolean.parseBoolean(webEncryptedStr));
       serviceManager.editFolder(currentFolder);
 
     } catch (AdminException e) {
