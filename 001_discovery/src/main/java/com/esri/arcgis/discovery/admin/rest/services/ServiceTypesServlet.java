@@ -36,8 +36,8 @@ public class ServiceTypesServlet extends HttpServlet {
 			List tokens = arequest.getURITokens();
 			if (tokens.size() == 0) {
 				if (arequest.getResponseFormat() == ResponseFormat.HTML) {
-					String s = strings[0];
-					getServletContext().getRequestDispatcher(s).forward(
+					String jspPath = strings[0];
+					getServletContext().getRequestDispatcher(jspPath).forward(
 							request, response);
 				} else {
 					ServiceTypeInfo tinfos[] = TypeManager.getTypeManager()
@@ -87,9 +87,9 @@ public class ServiceTypesServlet extends HttpServlet {
 			HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
 		AdminRequest arequest = RequestUtil.getAdminRequest(request);
-		TypeManager tamanger = TypeManager.getTypeManager();
+		TypeManager typeManager = TypeManager.getTypeManager();
 
-		ServiceTypeInfo tinfo = tamanger.getServiceTypeInfo(stypeName);
+		ServiceTypeInfo tinfo = typeManager.getServiceTypeInfo(stypeName);
 		boolean deep = false;
 		try {
 			String deepv = RequestUtil.getRequiredParameterIgnoreCase(strings[4],
@@ -100,7 +100,7 @@ public class ServiceTypesServlet extends HttpServlet {
 			deep = false;
 		}
 
-		ExtensionTypeInfo einfos[] = tamanger.getExtensionTypeInfos(stypeName,
+		ExtensionTypeInfo einfos[] = typeManager.getExtensionTypeInfos(stypeName,
 				deep);
 
 		einfos = SiteManager.getInstance().getLicenseManger()
@@ -110,8 +110,8 @@ public class ServiceTypesServlet extends HttpServlet {
 		request.setAttribute(RequestScopeAttributes.ARRAY_OF_EXTNS, einfos);
 		switch (arequest.getResponseFormat()) {
 		default:
-			String permForm = strings[7];
-			getServletContext().getRequestDispatcher(permForm).forward(request,
+			String jspPath = strings[7];
+			getServletContext().getRequestDispatcher(jspPath).forward(request,
 					response);
 			break;
 		case PJSON:
