@@ -311,7 +311,7 @@ public class ServiceServlet extends HttpServlet
 		Folder folder = RequestUtil.getFolder( request );
 		Service service = RequestUtil.getService( request );//current state of the service
 		
-		String restPath = strings[4];
+		String jspPath = strings[4];
 		
 		request.setAttribute( RequestScopeAttributes.SERVICE, service.toJSON( false ).toString( 1 ) );
 		Cluster[] clusters = clusterManager.getAllClusters();
@@ -325,7 +325,7 @@ public class ServiceServlet extends HttpServlet
 		
 		ServerDirectory[] cacheDirs = systemManager.getAllDirectories( ServerDirectoryType.CACHE );
 		request.setAttribute( RequestScopeAttributes.ARRAY_OF_CACHE_DIRS, cacheDirs );
-		if ( AdminMacros.postOnlyOperation( request, response, getServletContext(), restPath, null ) == false )
+		if ( AdminMacros.postOnlyOperation( request, response, getServletContext(), jspPath, null ) == false )
 		{
 			return;
 		}
@@ -344,7 +344,7 @@ public class ServiceServlet extends HttpServlet
 				asynchRequested = new Boolean( RequestUtil.getParameterIgnoreCase( strings[3], request ) ).booleanValue();
 			}
 			//returns true if messages were collected and sent
-			if ( AdminMacros.sendMessagesIfNotEmpty( request, response, getServletContext(), restPath ) )
+			if ( AdminMacros.sendMessagesIfNotEmpty( request, response, getServletContext(), jspPath ) )
 			{
 				return;
 			}
@@ -379,7 +379,7 @@ public class ServiceServlet extends HttpServlet
 		catch ( AdminException e )
 		{
 			adminRequest.addMessage( e.getMessage() );
-			if ( AdminMacros.sendMessagesIfNotEmpty( request, response, getServletContext(), restPath ) )
+			if ( AdminMacros.sendMessagesIfNotEmpty( request, response, getServletContext(), jspPath ) )
 			{
 				return;
 			}
@@ -404,7 +404,7 @@ public class ServiceServlet extends HttpServlet
 		else
 		{
 			// sync edit
-			sendServerStartupResponse( startUpResults, adminRequest.getResponseFormat(), getServletContext(), restPath, request, response );
+			sendServerStartupResponse( startUpResults, adminRequest.getResponseFormat(), getServletContext(), jspPath, request, response );
 		}
 	}
 	
