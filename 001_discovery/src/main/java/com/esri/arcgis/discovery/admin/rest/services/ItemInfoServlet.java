@@ -308,8 +308,8 @@ public class ItemInfoServlet extends HttpServlet {
             continue;
           }
         } else if (next.getFieldName().equalsIgnoreCase(strings[3])) {
-          String fieldName = next.getName();
-          fname = new File(fieldName).getName();
+          String clientFileName = next.getName();
+          fname = new File(clientFileName).getName();
           inputStream = next.getInputStream();
         }
         if (testing) {
