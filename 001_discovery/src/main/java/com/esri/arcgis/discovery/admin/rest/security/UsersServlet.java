@@ -127,21 +127,21 @@ public class UsersServlet extends HttpServlet {
             if (nextToken.equalsIgnoreCase(TEXT[5])) {
                 this.listUsersPaged(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[8])) {
-                this.getTotalUsers2(request, response);
+                this.getTotalUsers(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[6])) {
                 this.searchUsers(request, response);
             }
 
             else if (nextToken.equalsIgnoreCase(TEXT[1])) {
-                this.addUser2(request, response);
+                this.addUser(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[9])) {
-                this.deleteUser2(request, response);
+                this.deleteUser(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[4])) {
-                this.updateUser2(request, response);
+                this.updateUser(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[2])) {
-                this.assignRoles2(request, response);
+                this.assignRoles(request, response);
             } else if (nextToken.equalsIgnoreCase(TEXT[3])) {
-                this.removeRoles2(request, response);
+                this.removeRoles(request, response);
             }
 
             else if (nextToken.equalsIgnoreCase(TEXT[0])) {
@@ -210,7 +210,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void removeRoles2(HttpServletRequest request, HttpServletResponse response)
+    private void removeRoles(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         String jspPath = TEXT[25];
@@ -270,7 +270,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void assignRoles2(HttpServletRequest request, HttpServletResponse response)
+    private void assignRoles(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         String jspPath = TEXT[30];
@@ -328,7 +328,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void updateUser2(HttpServletRequest request, HttpServletResponse response)
+    private void updateUser(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         String jspPath = TEXT[24];
@@ -365,7 +365,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void deleteUser2(HttpServletRequest request, HttpServletResponse response)
+    private void deleteUser(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         String jspPath = TEXT[23];
@@ -403,7 +403,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void addUser2(HttpServletRequest request, HttpServletResponse response) throws Exception {
+    private void addUser(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
         String jspPath = TEXT[22];
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
@@ -521,7 +521,7 @@ public class UsersServlet extends HttpServlet {
         }
     }
 
-    private void getTotalUsers2(HttpServletRequest request, HttpServletResponse response)
+    private void getTotalUsers(HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         String jspPath = TEXT[18];
