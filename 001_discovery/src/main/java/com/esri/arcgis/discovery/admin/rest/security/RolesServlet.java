@@ -146,7 +146,7 @@ public class RolesServlet extends HttpServlet {
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[34])) {
-					getTotalRoles2(req, resp);
+					getTotalRoles(req, resp);
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[21])) {
@@ -154,15 +154,15 @@ public class RolesServlet extends HttpServlet {
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[30])) {
-					addRole2(req, resp);
+					addRole(req, resp);
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[23])) {
-					deleteRole2(req, resp);
+					deleteRole(req, resp);
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[12])) {
-					updateRole2(req, resp);
+					updateRole(req, resp);
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[22])) {
@@ -186,11 +186,11 @@ public class RolesServlet extends HttpServlet {
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[25])) {
-					addUsersToRole2(req, resp);
+					addUsersToRole(req, resp);
 					return;
 				}
 				if (operation.equalsIgnoreCase(STRINGS[29])) {
-					removeUsersFromRole2(req, resp);
+					removeUsersFromRole(req, resp);
 					return;
 				}
 				
@@ -201,7 +201,7 @@ public class RolesServlet extends HttpServlet {
 		}
 	}
 		
-	private void removeUsersFromRole2(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	private void removeUsersFromRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[40];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
@@ -251,7 +251,7 @@ public class RolesServlet extends HttpServlet {
 		}
 		AdminMacros.setJSONResponseSuccess(null, req);		
 	}
-	private void addUsersToRole2(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	private void addUsersToRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[39];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
@@ -526,7 +526,7 @@ public class RolesServlet extends HttpServlet {
 		}
 	}
 	
-	private void updateRole2(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	private void updateRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[13];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
@@ -557,7 +557,7 @@ public class RolesServlet extends HttpServlet {
 		AdminMacros.setJSONResponseSuccess(null, req);			
 	}
 
-	private void deleteRole2(HttpServletRequest req,
+	private void deleteRole(HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[37];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
@@ -641,7 +641,7 @@ public class RolesServlet extends HttpServlet {
 		}
 	}
 	
-	private void getTotalRoles2(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	private void getTotalRoles(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[1];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
@@ -716,7 +716,7 @@ public class RolesServlet extends HttpServlet {
 		}
 	}
 	
-	private void addRole2(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+	private void addRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		String operation = STRINGS[41];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
