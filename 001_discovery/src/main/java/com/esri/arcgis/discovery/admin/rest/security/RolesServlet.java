@@ -202,21 +202,21 @@ public class RolesServlet extends HttpServlet {
 	}
 		
 	private void removeUsersFromRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[40];
+		String jspPath = STRINGS[40];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[29]);
 		}
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			String roleName = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);
 			String usersArray = RequestUtil.getParameterIgnoreCase(STRINGS[11], req);			
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 
 			// Without a users list there is nothing to remove
@@ -241,7 +241,7 @@ public class RolesServlet extends HttpServlet {
 			
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
@@ -252,21 +252,21 @@ public class RolesServlet extends HttpServlet {
 		AdminMacros.setJSONResponseSuccess(null, req);		
 	}
 	private void addUsersToRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[39];
+		String jspPath = STRINGS[39];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[25]);
 		}
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			String roleName 		= RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);
 			String usersArray 		= RequestUtil.getRequiredParameterIgnoreCase(STRINGS[11], req);
 
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			// Split the users parameter into single names
@@ -290,7 +290,7 @@ public class RolesServlet extends HttpServlet {
 			
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
@@ -302,10 +302,10 @@ public class RolesServlet extends HttpServlet {
 	}
 
 	private void getRolesForUser(HttpServletRequest req, HttpServletResponse resp) throws Exception {		
-		String operation = STRINGS[20];
+		String jspPath = STRINGS[20];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
@@ -318,7 +318,7 @@ public class RolesServlet extends HttpServlet {
 			} else if (!Validator.validateInteger(maxCount))
 				throw new Exception(AdminRestLogCode.INVALID_VALUE.params(STRINGS[4]).message());
 
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			RoleStore roleStore = securityManager.getRoleStore();
@@ -330,7 +330,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.ARRAY_OF_ROLES, rolesArr);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -347,27 +347,27 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 	}
 	
 	private void assignPrivilege(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[38];
+		String jspPath = STRINGS[38];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[31]);
 		}
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {
 			String role = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);
 			String privilageString	= RequestUtil.getRequiredParameterIgnoreCase(STRINGS[15], req);
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 
 			Privilege parsedPrivileage = Privilege.valueOf(privilageString);
@@ -375,7 +375,7 @@ public class RolesServlet extends HttpServlet {
 			securityManager.assignPrivilege(role, parsedPrivileage);
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
@@ -387,16 +387,16 @@ public class RolesServlet extends HttpServlet {
 	}
 	
 	private void getPrivilegeForRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[14];
+		String jspPath = STRINGS[14];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			String roleName = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);			
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			Privilege p = securityManager.getPrivilegeForRole(roleName);
@@ -405,7 +405,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.PRIVILEGE, p);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -417,7 +417,7 @@ public class RolesServlet extends HttpServlet {
 			
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 			if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 				AdminMacros.redirectToParent(req, resp);
@@ -428,17 +428,17 @@ public class RolesServlet extends HttpServlet {
 	}
 
 	private void getRolesByPrivilege(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[42];
+		String jspPath = STRINGS[42];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			String privilegeStr = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[15], req);			
 			Privilege parsedPrivilege = Privilege.valueOf(privilegeStr);			
 
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 
 			List<String> rolesArr = new ArrayList<String>();
@@ -449,7 +449,7 @@ public class RolesServlet extends HttpServlet {
 			default:
 				req.setAttribute(RequestScopeAttributes.SECURITY_ROLES, rolesArr);				
 				req.setAttribute(RequestScopeAttributes.PRIVILEGE,	parsedPrivilege);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -465,7 +465,7 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 			if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 				AdminMacros.redirectToParent(req, resp);
@@ -476,10 +476,10 @@ public class RolesServlet extends HttpServlet {
 	}
 	
 	private void getUsersWithinRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {		
-		String operation = STRINGS[10];
+		String jspPath = STRINGS[10];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
@@ -492,7 +492,7 @@ public class RolesServlet extends HttpServlet {
 			} else if (!Validator.validatePositiveInteger(maxCount))
 				throw new Exception(AdminRestLogCode.INVALID_VALUE.params(STRINGS[4]).message());
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 			
 			RoleStore roleStore = securityManager.getRoleStore();
@@ -504,7 +504,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.ARRAY_OF_USERS, userArr);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -521,32 +521,32 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 	}
 	
 	private void updateRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[13];
+		String jspPath = STRINGS[13];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[12]);
 		}		
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			Role role = AdminMacros.buildRoleFromRequest(req);
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			securityManager.getRoleStore().updateRole(role);
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
@@ -559,26 +559,26 @@ public class RolesServlet extends HttpServlet {
 
 	private void deleteRole(HttpServletRequest req,
 			HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[37];
+		String jspPath = STRINGS[37];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[23]);
 		}		
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			String roleName = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			securityManager.getRoleStore().deleteRole(roleName);
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
@@ -590,10 +590,10 @@ public class RolesServlet extends HttpServlet {
 	}
 	
 	private void listRoles(HttpServletRequest req, HttpServletResponse resp) throws Exception {		
-		String operation = STRINGS[16];
+		String jspPath = STRINGS[16];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
@@ -619,7 +619,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.SECURITY_ROLES, rolesArr);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -636,13 +636,13 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 	}
 	
 	private void getTotalRoles(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[1];
+		String jspPath = STRINGS[1];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
 		try {				
@@ -652,7 +652,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.TOTAL_ROLES, totalRoles);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -664,16 +664,16 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}		
 	}
 	
 	private void searchRoles(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[7];
+		String jspPath = STRINGS[7];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
@@ -694,7 +694,7 @@ public class RolesServlet extends HttpServlet {
 			case HTML:
 			default:
 				req.setAttribute(RequestScopeAttributes.SECURITY_ROLES, rolesArr);				
-				getServletContext().getRequestDispatcher(operation).forward(req, resp);	
+				getServletContext().getRequestDispatcher(jspPath).forward(req, resp);	
 				break;
 			case JSON:
 			case PJSON:
@@ -711,32 +711,32 @@ public class RolesServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 	}
 	
 	private void addRole(HttpServletRequest req, HttpServletResponse resp) throws Exception {
-		String operation = STRINGS[41];
+		String jspPath = STRINGS[41];
 		AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 		
 		if (!adminRequest.isLoggedInAdmin()) {
 			AdminMacros.throwResourceNotFoundException(STRINGS[30]);
 		}		
 		
-		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), operation, null))
+		if (!AdminMacros.postOnlyOperation(req, resp, getServletContext(), jspPath, null))
 			return;
 
 		try {				
 			Role role = AdminMacros.buildRoleFromRequest(req);
 			
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 			
 			securityManager.getRoleStore().addRole(role);
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
-			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), operation)) 
+			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;
 		}
 				
