@@ -131,11 +131,11 @@ public class RolesServlet extends HttpServlet {
 					case JSON:
 					case PJSON:
 						JSONObject json = new JSONObject();
-						JSONArray  array5 = new JSONArray();
+						JSONArray  specialRoles = new JSONArray();
 						for (SpecialRoles role : SpecialRoles.values()) {
-							array5.put(role);
+							specialRoles.put(role);
 						}
-						json.put(STRINGS[35], array5);
+						json.put(STRINGS[35], specialRoles);
 						req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
 						break;
 					}
@@ -365,14 +365,14 @@ public class RolesServlet extends HttpServlet {
 
 		try {
 			String role = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[9], req);
-			String privilageString	= RequestUtil.getRequiredParameterIgnoreCase(STRINGS[15], req);
+			String privilegeString	= RequestUtil.getRequiredParameterIgnoreCase(STRINGS[15], req);
 			
 			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
 				return;			
 
-			Privilege parsedPrivileage = Privilege.valueOf(privilageString);
+			Privilege parsedPrivilege = Privilege.valueOf(privilegeString);
 			
-			securityManager.assignPrivilege(role, parsedPrivileage);
+			securityManager.assignPrivilege(role, parsedPrivilege);
 		} catch (Exception e) {
 			adminRequest.addMessage(e.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), jspPath)) 
