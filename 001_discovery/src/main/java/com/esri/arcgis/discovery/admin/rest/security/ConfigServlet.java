@@ -103,7 +103,7 @@ public class ConfigServlet extends HttpServlet {
       request.setAttribute(RequestScopeAttributes.SECURITY_CONFIG, security);
 
       ResponseFormat responseFormat;
-      String siteName;
+      String operation;
 
       if (adminRequest.getURITokens().size() == 0) {
 
@@ -122,19 +122,19 @@ public class ConfigServlet extends HttpServlet {
             return;
         }
       } else {
-        siteName = adminRequest.getURITokens().remove(0);
+        operation = adminRequest.getURITokens().remove(0);
 
-        if (siteName.equalsIgnoreCase(STRINGS[4])) {
+        if (operation.equalsIgnoreCase(STRINGS[4])) {
           updateSecurityConfig(request, response);
           return;
-        } else if (siteName.equalsIgnoreCase(STRINGS[0])) {
+        } else if (operation.equalsIgnoreCase(STRINGS[0])) {
           updateIdentityStore(request, response);
           return;
-        } else if (siteName.equalsIgnoreCase(STRINGS[5])) {
+        } else if (operation.equalsIgnoreCase(STRINGS[5])) {
           testIdentityStoreConfig(request, response);
           return;
         } else {
-          AdminMacros.throwResourceNotFoundException(siteName);
+          AdminMacros.throwResourceNotFoundException(operation);
         }
       }
     } catch (Exception ex) {
