@@ -117,47 +117,47 @@ public class LoginServlet extends HttpServlet implements Servlet
   {
     boolean breakLoops = UsersServlet.breakLoops;
     try {
-      AdminRequest adminrequest = (AdminRequest)request.getAttribute(RequestScopeAttributes.ADMIN_REQUEST_OBJ);
-      if(adminrequest.getURITokens().size() == 0) {
-        switch(adminrequest.getResponseFormat()) {
+      AdminRequest adminRequest = (AdminRequest)request.getAttribute(RequestScopeAttributes.ADMIN_REQUEST_OBJ);
+      if(adminRequest.getURITokens().size() == 0) {
+        switch(adminRequest.getResponseFormat()) {
           case JSON:
           case PJSON:
           {
             String errorMessage = encodedStrings[18];
-            JSONObject jsonobject = AdminMacros.createJSONErrorObject(new String[] {
+            JSONObject errorResponse = AdminMacros.createJSONErrorObject(new String[] {
               errorMessage
             });
-            jsonobject.put(encodedStrings[15], 499);
-            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+            errorResponse.put(encodedStrings[15], 499);
+            request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, errorResponse);
             return;
           }
 
           default:
             if(request.getAttribute(RequestScopeAttributes.REDIRECT) != null) {
               String redirect = (String)request.getAttribute(RequestScopeAttributes.REDIRECT);
-              response.sendRedirect(adminrequest.getContextPath() + encodedStrings[19] + redirect);
+              response.sendRedirect(adminRequest.getContextPath() + encodedStrings[19] + redirect);
               if(!breakLoops)
                 return;
             }
-            response.sendRedirect(adminrequest.getContextPath() + encodedStrings[4]);
+            response.sendRedirect(adminRequest.getContextPath() + encodedStrings[4]);
             return;
         }
       }
-      String uriToken = adminrequest.getURITokens().remove(0);
+      String uriToken = adminRequest.getURITokens().remove(0);
       String parameterValue = RequestUtil.getParameterIgnoreCase(encodedStrings[14], request);
       if(uriToken.equalsIgnoreCase(encodedStrings[16])) {
         if(encodedStrings[13].equalsIgnoreCase(parameterValue)) {
-          Cookie tokenCookie = adminrequest.getTokenCookie();
+          Cookie tokenCookie = adminRequest.getTokenCookie();
           if(tokenCookie != null) {
             tokenCookie.setMaxAge(0);
             response.addCookie(tokenCookie);
           }
-          Cookie privilegeCookie = adminrequest.getPrivilegeCookie();
+          Cookie privilegeCookie = adminRequest.getPrivilegeCookie();
           if(privilegeCookie != null) {
             privilegeCookie.setMaxAge(0);
             response.addCookie(privilegeCookie);
           }
-          if(adminrequest.getResponseFormat() == ResponseFormat.HTML)
+          if(adminRequest.getResponseFormat() == ResponseFormat.HTML)
             AdminMacros.redirectToParent(request, response);
           else
             AdminMacros.setJSONResponseSuccess(null, request);
@@ -166,28 +166,28 @@ public class LoginServlet extends HttpServlet implements Servlet
         login(request, response);
         return;
       }
-      switch(adminrequest.getResponseFormat()) {
+      switch(adminRequest.getResponseFormat()) {
         case JSON:
         case PJSON:
         {
           String errorMessage = encodedStrings[18];
-          JSONObject jsonobject1 = AdminMacros.createJSONErrorObject(new String[] {
+          JSONObject errorResponse = AdminMacros.createJSONErrorObject(new String[] {
             errorMessage
           });
-          jsonobject1.put(encodedStrings[15], 499);
-          request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject1);
+          errorResponse.put(encodedStrings[15], 499);
+          request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, errorResponse);
           return;
         }
 
         case HTML:
           if(request.getAttribute(RequestScopeAttributes.REDIRECT) != null) {
             String redirect = (String)request.getAttribute(RequestScopeAttributes.REDIRECT);
-            response.sendRedirect(adminrequest.getContextPath() + encodedStrings[19] + redirect);
+            response.sendRedirect(adminRequest.getContextPath() + encodedStrings[19] + redirect);
             if(!breakLoops)
               break;
           }
-          String encodedUrl = URLEncoder.encode(adminrequest.getFQRequestURL(), encodedStrings[12]);
-          response.sendRedirect(adminrequest.getContextPath() + encodedStrings[19] + encodedUrl);
+          String encodedUrl = URLEncoder.encode(adminRequest.getFQRequestURL(), encodedStrings[12]);
+          response.sendRedirect(adminRequest.getContextPath() + encodedStrings[19] + encodedUrl);
           break;
 
         default:
@@ -209,13 +209,13 @@ public class LoginServlet extends HttpServlet implements Servlet
       viewName = encodedStrings[10];
     else
       viewName = encodedStrings[2];
-    AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+    AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
     if(!AdminMacros.postOnlyOperation(request, response, getServletContext(), viewName, null))
       return;
     authentication:
     try {
       String tokenParam = RequestUtil.getParameterIgnoreCase(encodedStrings[7], request);
-      String fqBaseUrl = adminrequest.getFQBaseURL();
+      String fqBaseUrl = adminRequest.getFQBaseURL();
       String userName = null;
       String password = null;
       if(tokenParam == null) {
@@ -224,33 +224,33 @@ public class LoginServlet extends HttpServlet implements Servlet
       }
       if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewName))
         return;
-      SiteSecurityManager sitesecuritymanager = SiteManager.getInstance().getSecurityManager();
+      SiteSecurityManager siteSecurityManager = SiteManager.getInstance().getSecurityManager();
       if(SiteManager.getInstance().getSecurityManager().isFederatedServer() && tokenParam != null) {
-        ArcGISPortal arcgisportal = ArcGISPortal.getArcGISPortal(sitesecuritymanager.getSecurityConfig());
-        if(arcgisportal == null)
-          adminrequest.addMessage(encodedStrings[9]);
-        TokenParams tokenparams = null;
+        ArcGISPortal portal = ArcGISPortal.getArcGISPortal(siteSecurityManager.getSecurityConfig());
+        if(portal == null)
+          adminRequest.addMessage(encodedStrings[9]);
+        TokenParams portalTokenParams = null;
         try {
-          tokenparams = arcgisportal.validateToken(tokenParam, fqBaseUrl);
+          portalTokenParams = portal.validateToken(tokenParam, fqBaseUrl);
         } catch (Exception e) {
           throw new AdminException(AdminRestLogCode.INVALID_CREDENTIALS);
         }
-        if(tokenparams.getPrivilege().value() < Privilege.PUBLISH.value())
+        if(portalTokenParams.getPrivilege().value() < Privilege.PUBLISH.value())
           throw new AdminException(AdminRestLogCode.INVALID_CREDENTIALS);
         String cookieValue = tokenParam + "" + fqBaseUrl;
         response.addCookie(CookieFactory.createNewCookie(encodedStrings[5], cookieValue, false));
-        response.addCookie(CookieFactory.createNewCookie(encodedStrings[0], (new PrivilegeCookie(userName, tokenparams.getPrivilege(), System.currentTimeMillis() + 0x927c0L)).toString(), false));
+        response.addCookie(CookieFactory.createNewCookie(encodedStrings[0], (new PrivilegeCookie(userName, portalTokenParams.getPrivilege(), System.currentTimeMillis() + 0x927c0L)).toString(), false));
         if(!breakLoops)
           break authentication;
       }
-      ConfigStore configstore = sitesecuritymanager.getConfigStore();
-      SecurityConfig securityconfig = sitesecuritymanager.getSecurityConfig();
-      if(securityconfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION && !securityconfig.isAllowDirectAccess())
-        if(!adminrequest.isWebAdaptorRequest())
-          if(!configstore.validateSuperUser(userName, password) && !configstore.validateSiteCredentials(userName, password)) {
-            if(sitesecuritymanager.getSuperUserName().equalsIgnoreCase(userName) || configstore.getSiteKey().equalsIgnoreCase(userName))
+      ConfigStore configStore = siteSecurityManager.getConfigStore();
+      SecurityConfig securityConfig = siteSecurityManager.getSecurityConfig();
+      if(securityConfig.getAuthMode() == AuthenticationMode.WEB_ADAPTOR_AUTHENTICATION && !securityConfig.isAllowDirectAccess())
+        if(!adminRequest.isWebAdaptorRequest())
+          if(!configStore.validateSuperUser(userName, password) && !configStore.validateSiteCredentials(userName, password)) {
+            if(siteSecurityManager.getSuperUserName().equalsIgnoreCase(userName) || configStore.getSiteKey().equalsIgnoreCase(userName))
               throw new AdminException(AdminRestLogCode.INVALID_CREDENTIALS);
-            adminrequest.addMessage(AgsadminLogCode.WEB_ADAPTOR_AUTH_ONLY.message());
+            adminRequest.addMessage(AgsadminLogCode.WEB_ADAPTOR_AUTH_ONLY.message());
             if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewName))
               return;
           }
@@ -264,22 +264,22 @@ public class LoginServlet extends HttpServlet implements Servlet
       String headerValue = RequestUtil.getHeaderIgnoreCase(encodedStrings[6], request);
       if(headerValue != null) {
         String headerClient = headerValue.substring(0, headerValue.toLowerCase().indexOf(encodedStrings[4]));
-        Token token1 = securityManager.generateToken(userName, password, encodedStrings[3], headerClient, null);
-        tokenCookieValue = tokenCookieValue + token1.getTokenString();
+        Token headerClientToken = securityManager.generateToken(userName, password, encodedStrings[3], headerClient, null);
+        tokenCookieValue = tokenCookieValue + headerClientToken.getTokenString();
       }
       response.addCookie(CookieFactory.createNewCookie(encodedStrings[5], tokenCookieValue, false));
       response.addCookie(CookieFactory.createNewCookie(encodedStrings[0], (new PrivilegeCookie(userName, privilege, System.currentTimeMillis() + 0x493e0L)).toString(), false));
     } catch (AdminException e) {
-      adminrequest.addMessage(e.getMessage());
+      adminRequest.addMessage(e.getMessage());
       if(AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewName))
         return;
     }
-    if(adminrequest.getResponseFormat() == ResponseFormat.HTML) {
+    if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
       String queryString = request.getQueryString();
       int index = queryString == null ? -1 : queryString.indexOf(redirectParamName);
       if(queryString != null && !queryString.equals("") && index != -1) {
         String redirectTarget = URLDecoder.decode(queryString.substring(index + redirectParamName.length()), encodedStrings[12]);
-        if(!redirectTarget.isEmpty() && !isUnderBase(redirectTarget, AdminMacros.encodeHtml(adminrequest.getFQBaseURL()), true) && !isUnderBase(redirectTarget, adminrequest.getFQBaseURL(), false))
+        if(!redirectTarget.isEmpty() && !isUnderBase(redirectTarget, AdminMacros.encodeHtml(adminRequest.getFQBaseURL()), true) && !isUnderBase(redirectTarget, adminRequest.getFQBaseURL(), false))
           throw new AdminException(AdminRestLogCode.INVALID_REDIRECT_PARAM);
         response.sendRedirect(redirectTarget);
         if(!breakLoops)
