@@ -86,9 +86,9 @@ public class ItemsCollectionServlet extends HttpServlet {
     }
 
     @Override
-    public void init(ServletConfig servletconfig)
+    public void init(ServletConfig config)
         throws ServletException {
-        super.init(servletconfig);
+        super.init(config);
         try {
             uploadsManager = SiteManager.getInstance().getUploadsManager();
             systemManager = SiteManager.getInstance().getSystemManager();
@@ -104,19 +104,19 @@ public class ItemsCollectionServlet extends HttpServlet {
             ServerDirectory directories[] = systemManager.getAllDirectories(ServerDirectoryType.UPLOADS);
             if (directories.length > 0)
                 request.setAttribute(RequestScopeAttributes.UPLOADS_DIRECTORY, directories[0]);
-            AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
             Item allItems[] = uploadsManager.getAllItems();
             request.setAttribute(RequestScopeAttributes.ARRAY_OF_ITEMS, allItems);
-            List uriTokens = adminrequest.getURITokens();
+            List uriTokens = adminRequest.getURITokens();
             if (uriTokens.size() == 0) {
-                if (adminrequest.getResponseFormat() == ResponseFormat.HTML) {
-                    ServletContext servletcontext = getServletContext();
-                    RequestDispatcher requestdispatcher = servletcontext.getRequestDispatcher(STRINGS[7]);
-                    requestdispatcher.forward(request, response);
+                if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
+                    ServletContext context = getServletContext();
+                    RequestDispatcher dispatcher = context.getRequestDispatcher(STRINGS[7]);
+                    dispatcher.forward(request, response);
                     return;
                 }
-                JSONObject jsonobject = Item.toJSON(allItems);
-                request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonobject);
+                JSONObject itemsJSON = Item.toJSON(allItems);
+                request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, itemsJSON);
                 return;
             }
             String token = (String)uriTokens.remove(0);
@@ -126,9 +126,9 @@ public class ItemsCollectionServlet extends HttpServlet {
                 Item item = items[j];
                 if (token.equalsIgnoreCase(item.getItemID())) {
                     request.setAttribute(RequestScopeAttributes.UPLOADED_ITEM, item);
-                    ServletContext servletcontext1 = getServletContext();
-                    RequestDispatcher requestdispatcher1 = servletcontext1.getNamedDispatcher(STRINGS[9]);
-                    requestdispatcher1.forward(request, response);
+                    ServletContext context = getServletContext();
+                    RequestDispatcher dispatcher = context.getNamedDispatcher(STRINGS[9]);
+                    dispatcher.forward(request, response);
                     return;
                 }
                 if (flag)
@@ -156,28 +156,28 @@ public class ItemsCollectionServlet extends HttpServlet {
     private void handleRegister(HttpServletRequest request, HttpServletResponse response)
         throws Exception {
         String operation = STRINGS[10];
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null))
             return;
         try {
             String filePath = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[11], request);
-            if (adminrequest.hasMessages()) {
+            if (adminRequest.hasMessages()) {
                 AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation);
                 return;
             }
             String itemName = AdminMacros.extractFilenameFromPath(filePath);
             String description = RequestUtil.getParameterIgnoreCase(STRINGS[5], request);
             String itemId = uploadsManager.registerItem(itemName, description);
-            if (adminrequest.getResponseFormat() == ResponseFormat.HTML) {
+            if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                 AdminMacros.redirectToCreatedResource(itemId, request, response);
                 return;
             }
-            JSONObject jsonobject = Item.toJSON(uploadsManager.getItem(itemId));
-            HashMap hashmap = new HashMap();
-            hashmap.put(STRINGS[1], jsonobject);
-            AdminMacros.setJSONResponseSuccess(hashmap, request);
+            JSONObject itemJSON = Item.toJSON(uploadsManager.getItem(itemId));
+            HashMap properties = new HashMap();
+            properties.put(STRINGS[1], itemJSON);
+            AdminMacros.setJSONResponseSuccess(properties, request);
         } catch (Exception exception) {
-            adminrequest.addMessage(exception.getMessage());
+            adminRequest.addMessage(exception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
                 return;
         }
@@ -187,16 +187,16 @@ public class ItemsCollectionServlet extends HttpServlet {
         throws Exception {
         boolean flag = UploadUtil.toggle;
         String operation = STRINGS[2];
-        AdminRequest adminrequest = RequestUtil.getAdminRequest(request);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         try {
             if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
                 return;
             }
             String description = null;
-            if (!adminrequest.isMultipart()) {
+            if (!adminRequest.isMultipart()) {
                 throw new Exception(AdminRestLogCode.MUST_BE_MULITPART.message());
             }
-            List multipartContent = adminrequest.getMultipartContent();
+            List multipartContent = adminRequest.getMultipartContent();
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
                 return;
             }
@@ -244,19 +244,19 @@ public class ItemsCollectionServlet extends HttpServlet {
             item.setDate(new Date().getTime());
             item.setCommitted(true);
             String itemId = uploadsManager.uploadItem(item, stream);
-            if (adminrequest.getResponseFormat() == ResponseFormat.HTML) {
+            if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                 if (passThroughValue != null) {
                     request.setAttribute(STRINGS[0], passThroughValue);
                 }
                 AdminMacros.redirectToCreatedResource(itemId, request, response);
                 return;
             }
-            JSONObject jsonobject = Item.toJSON(uploadsManager.getItem(itemId));
+            JSONObject itemJSON = Item.toJSON(uploadsManager.getItem(itemId));
             Map properties = new HashMap();
-            properties.put(STRINGS[1], jsonobject);
+            properties.put(STRINGS[1], itemJSON);
             AdminMacros.setJSONResponseSuccess(properties, request);
         } catch (Exception exception) {
-            adminrequest.addMessage(exception.getMessage());
+            adminRequest.addMessage(exception.getMessage());
             if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
                 return;
         }
