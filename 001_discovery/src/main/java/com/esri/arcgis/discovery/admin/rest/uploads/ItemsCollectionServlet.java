@@ -155,14 +155,14 @@ public class ItemsCollectionServlet extends HttpServlet {
 
     private void handleRegister(HttpServletRequest request, HttpServletResponse response)
         throws Exception {
-        String operation = STRINGS[10];
+        String jspPath = STRINGS[10];
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
-        if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null))
+        if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), jspPath, null))
             return;
         try {
             String filePath = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[11], request);
             if (adminRequest.hasMessages()) {
-                AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation);
+                AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), jspPath);
                 return;
             }
             String itemName = AdminMacros.extractFilenameFromPath(filePath);
@@ -178,7 +178,7 @@ public class ItemsCollectionServlet extends HttpServlet {
             AdminMacros.setJSONResponseSuccess(properties, request);
         } catch (Exception exception) {
             adminRequest.addMessage(exception.getMessage());
-            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), jspPath))
                 return;
         }
     }
@@ -186,10 +186,10 @@ public class ItemsCollectionServlet extends HttpServlet {
     private void handleUpload(HttpServletRequest request, HttpServletResponse response)
         throws Exception {
         boolean flag = UploadUtil.toggle;
-        String operation = STRINGS[2];
+        String jspPath = STRINGS[2];
         AdminRequest adminRequest = RequestUtil.getAdminRequest(request);
         try {
-            if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), operation, null)) {
+            if (!AdminMacros.postOnlyOperation(request, response, getServletContext(), jspPath, null)) {
                 return;
             }
             String description = null;
@@ -197,7 +197,7 @@ public class ItemsCollectionServlet extends HttpServlet {
                 throw new Exception(AdminRestLogCode.MUST_BE_MULITPART.message());
             }
             List multipartContent = adminRequest.getMultipartContent();
-            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation)) {
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), jspPath)) {
                 return;
             }
             Iterator iterator = multipartContent.iterator();
@@ -257,7 +257,7 @@ public class ItemsCollectionServlet extends HttpServlet {
             AdminMacros.setJSONResponseSuccess(properties, request);
         } catch (Exception exception) {
             adminRequest.addMessage(exception.getMessage());
-            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), operation))
+            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), jspPath))
                 return;
         }
     }
