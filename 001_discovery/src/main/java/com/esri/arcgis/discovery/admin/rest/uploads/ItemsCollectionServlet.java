@@ -120,10 +120,9 @@ public class ItemsCollectionServlet extends HttpServlet {
                 return;
             }
             String token = (String)uriTokens.remove(0);
-            Item items[] = allItems;
-            int k = items.length;
-            for (int j = 0; j < k; j++) {
-                Item item = items[j];
+            int itemCount = allItems.length;
+            for (int j = 0; j < itemCount; j++) {
+                Item item = allItems[j];
                 if (token.equalsIgnoreCase(item.getItemID())) {
                     request.setAttribute(RequestScopeAttributes.UPLOADED_ITEM, item);
                     ServletContext context = getServletContext();
