@@ -358,12 +358,12 @@ public class ItemServlet extends HttpServlet {
       Item uploadsItem = uploadsManager.getItem(itemId);
       String fileName = uploadsItem.getItemName();
       String itemPath = uploadsManager.getItemDirectory(uploadsItem);
-      File m_resultItem = new File(itemPath + File.separator + fileName);
+      File itemFile = new File(itemPath + File.separator + fileName);
      
-      long length = m_resultItem.length();
+      long length = itemFile.length();
       
-      if (m_resultItem.exists()) {
-        FileInputStream inputStream = new FileInputStream(m_resultItem);
+      if (itemFile.exists()) {
+        FileInputStream inputStream = new FileInputStream(itemFile);
         res.addHeader(strings[6],
           strings[7] + fileName + ""); 
         res.setContentLength((int) length);
