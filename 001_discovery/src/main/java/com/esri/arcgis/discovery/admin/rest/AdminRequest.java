@@ -176,7 +176,7 @@ public class AdminRequest {
 		return fqRequestUrl;
 	}
 
-	public String getFQRequestURL2() {
+	public String getUndecodedFQRequestURL() {
 		String _contextPath = servletRequest.getContextPath();
 		String _relativeRequestPath = servletRequest.getRequestURI().replace(_contextPath, "");
 		return fqBaseUrl + _relativeRequestPath + queryString;

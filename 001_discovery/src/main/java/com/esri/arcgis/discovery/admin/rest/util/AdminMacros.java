@@ -1631,7 +1631,7 @@ public class AdminMacros
     try
     {
       AdminRequest adminReq = RequestUtil.getAdminRequest(req);
-      currentResourceURL = adminReq.getFQRequestURL2();
+      currentResourceURL = adminReq.getUndecodedFQRequestURL();
     } catch (Exception e)
     {
     }
