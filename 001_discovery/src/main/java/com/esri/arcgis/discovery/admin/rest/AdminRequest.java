@@ -68,7 +68,7 @@ public class AdminRequest {
 		relativeRequestPath = URLDecoder.decode(request.getRequestURI(), stringTable[14]);
 		relativeRequestPath = relativeRequestPath.replace(_contextPath, "");
 		rawRequestPath = "" + contextName + "" + adminPathSegment + relativeRequestPath;
-		requestPath = "" + contextName + "" + adminPathSegment + AdminMacros.encodeHtml2(relativeRequestPath);
+		requestPath = "" + contextName + "" + adminPathSegment + AdminMacros.encodeHtmlSpaceAsPlus(relativeRequestPath);
 
 		queryString = request.getQueryString();
 		if (queryString == null)

@@ -2179,7 +2179,7 @@ public class AdminMacros
   /**
    * Like encodeHtml, except space is converted into +
    */
-	 public static String encodeHtml2(String input) {
+	 public static String encodeHtmlSpaceAsPlus(String input) {
 	    final boolean  loopBreakFlag = RequestUtil.loopBreakFlag != 0;
 		
 		if (input == null) {
