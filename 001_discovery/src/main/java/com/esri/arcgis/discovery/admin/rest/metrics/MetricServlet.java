@@ -150,8 +150,8 @@ public class MetricServlet extends HttpServlet {
 		}
 
 		try {
-			Metric m2 = AdminMacros.buildMetricFromRequest(request);
-			metricManager.updateMetric(metric, m2);
+			Metric newMetric = AdminMacros.buildMetricFromRequest(request);
+			metricManager.updateMetric(metric, newMetric);
 		} catch (AdminException ae) {
 			adminRequest.addMessage(ae.getMessage());
 			if (AdminMacros.sendMessagesIfNotEmpty(request, response,
@@ -240,7 +240,7 @@ public class MetricServlet extends HttpServlet {
 			int len = aC.length;
 			int linIdx = 0;
 			boolean needsProcess = len > 1 ? true : false;
-			label0: while (linIdx < len) {
+			unmaskChars: while (linIdx < len) {
 				if (!needsProcess) {
 					char ch = aC[linIdx];
 					int d;
@@ -264,7 +264,7 @@ public class MetricServlet extends HttpServlet {
 					aC[linIdx] = (char) (ch ^ d);
 					linIdx++;
 					if (len <= linIdx)
-						break label0;
+						break unmaskChars;
 				}
 				needsProcess = false;
 			}
