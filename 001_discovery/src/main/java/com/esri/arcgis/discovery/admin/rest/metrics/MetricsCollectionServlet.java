@@ -57,8 +57,8 @@ public class MetricsCollectionServlet extends HttpServlet {
 				switch (format) {
 				case JSON:
 				case PJSON:
-					JSONObject obj = Metric.toJSON(arrayOfMetrics);
-					req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, obj);
+					JSONObject metricsJson = Metric.toJSON(arrayOfMetrics);
+					req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, metricsJson);
 					break;
 				default:
 					this.getServletContext().getRequestDispatcher(strings[0])
