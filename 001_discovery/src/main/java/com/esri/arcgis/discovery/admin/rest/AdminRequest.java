@@ -539,8 +539,7 @@ public class AdminRequest {
 	public String[] getPublicKeys() throws AdminException {
 		try {
 			SiteManager mgr = SiteManager.getInstance();
-			String[] keys = mgr.getPublicAndModulus();
-			return keys;
+			return mgr.getPublicAndModulus();
 		} catch (Exception e) {
 			throw new AdminException(AdminRestLogCode.UNABLE_TO_GET_PUBLIC_KEYS.message());
 		}
@@ -578,8 +577,7 @@ public class AdminRequest {
 			requestParams.setReferer(referer);
 		requestParams.setRemoteIPAddr(httpRequest.getRemoteAddr());
 		requestParams.setxForwardedFor(httpRequest.getHeader(stringTable[31]));
-		TokenParams tokenParams = tokenManager.validateToken(tokenValue, requestParams);
-		return tokenParams;
+		return tokenManager.validateToken(tokenValue, requestParams);
 	}
 
 	private String getUsernameFromToken(HttpServletRequest request, SiteSecurityManager secMgr) throws Exception {

@@ -434,8 +434,7 @@ public class AdminMacros
     {
       try
       {
-        WebAdaptor wa = WebAdaptor.fromJSONString(waString);
-        return wa;
+        return WebAdaptor.fromJSONString(waString);
       } catch (Exception e)
       {
          adminReq.addMessage(e.getMessage());
@@ -503,8 +502,7 @@ public class AdminMacros
     {
       try
       {
-        WebAdaptorConfig waconfig = WebAdaptorConfig.fromJSONString(maString);
-        return waconfig;
+        return WebAdaptorConfig.fromJSONString(maString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -532,8 +530,7 @@ public class AdminMacros
         JSONObject jobj = new JSONObject(input);
         String privKeyHex= jobj.getString(decodedStrings[106]);
         String pubKeyHex = jobj.getString(decodedStrings[105]);
-        RSACrypto rsaCrypto = new RSACrypto(privKeyHex, pubKeyHex);
-        return rsaCrypto;
+        return new RSACrypto(privKeyHex, pubKeyHex);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -544,8 +541,7 @@ public class AdminMacros
     String publicKeyPEM = RequestUtil.getParameterIgnoreCase(decodedStrings[105], req);
     if (privateKeyPEM != null && privateKeyPEM.length() != 0 && publicKeyPEM != null && publicKeyPEM.length() != 0)
     {
-      RSACrypto rsaCrypto = new RSACrypto(privateKeyPEM, publicKeyPEM);
-      return rsaCrypto;
+      return new RSACrypto(privateKeyPEM, publicKeyPEM);
     }
     return null;
   }
@@ -990,8 +986,7 @@ public class AdminMacros
     PermissionRule pr = new PermissionRule(Boolean.parseBoolean(isAllowedStr));
     pr.setConstraint(constraint);
 
-    Permission perm = new Permission(principal, pr, resource, priStr);
-    return perm;
+    return new Permission(principal, pr, resource, priStr);
   }
 
   /**
@@ -1649,8 +1644,7 @@ public class AdminMacros
   {
     String parContURL = getParentResourceURL(req);
     int lastPathSep = parContURL.lastIndexOf("");
-    String grandParResURL = parContURL.substring(0, lastPathSep);
-    return grandParResURL;
+    return parContURL.substring(0, lastPathSep);
   }
 
   /**
