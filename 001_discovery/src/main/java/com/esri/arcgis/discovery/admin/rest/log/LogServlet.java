@@ -590,7 +590,7 @@ public class LogServlet extends HttpServlet {
 		}
 		if (ar.getResponseFormat() == ResponseFormat.XML) {
 			String xml = encodedStrings[15] + System.getProperty(encodedStrings[18]);
-			for (LogMessage qmsg : (List<LogMessage>) (List) logResponse.getMessages()) {
+			for (LogMessage qmsg : logResponse.getMessages()) {
 				xml += qmsg.toString();
                 if(t)
                     break;
@@ -639,7 +639,7 @@ public class LogServlet extends HttpServlet {
                 if(t)
                     break;
 			}
-			return (String[])aList.toArray(new String[aList.size()]);
+			return aList.toArray(new String[aList.size()]);
 		} catch(AdminException e){
 			ar.addMessage(e.getMessage());
 		}		

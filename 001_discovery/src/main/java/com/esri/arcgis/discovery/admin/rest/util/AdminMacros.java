@@ -1221,7 +1221,7 @@ public class AdminMacros
     ServerMachineConfig machConfig = new ServerMachineConfig(machineName);
 
     String portStr;
-    for(String name:(Set<String>) (Set) ServerMachineConfig.getAllPortNames())
+    for(String name:ServerMachineConfig.getAllPortNames())
     {
       portStr = RequestUtil.getParameterIgnoreCase(name, req);
       if(!Validator.validatePositiveInteger(portStr))
