@@ -293,17 +293,17 @@ public class AdminMacros
   /**
    * Creates an error JSON object from one message and a detail object.
    * @param message error message
-   * @param errorMessages detail object.
+   * @param detail detail object.
    * @return JSON object.
    */
-  public static JSONObject createJSONErrorObject(String message, JSONObject errorMessages)
+  public static JSONObject createJSONErrorObject(String message, JSONObject detail)
   {
     JSONObject jobj = new JSONObject();
     jobj.put("", "");
     JSONArray jarray = new JSONArray();
     jarray.put(message);
     jobj.put("", jarray);
-    jobj.put("", errorMessages);
+    jobj.put("", detail);
 
     return jobj;
   }
@@ -311,17 +311,17 @@ public class AdminMacros
   /**
    * Creates a warning JSON object from one message and a detail object.
    * @param message warning message
-   * @param errorMessages detail object.
+   * @param detail detail object.
    * @return JSON object.
    */
-  public static JSONObject createJSONWarningObject(String message, JSONObject errorMessages)
+  public static JSONObject createJSONWarningObject(String message, JSONObject detail)
   {
     JSONObject jobj = new JSONObject();
     jobj.put("", "");
     JSONArray jarray = new JSONArray();
     jarray.put(message);
     jobj.put("", jarray);
-    jobj.put("", errorMessages);
+    jobj.put("", detail);
 
     return jobj;
   }
@@ -852,9 +852,9 @@ public class AdminMacros
     boolean isVirtualDirAuthenticationEnabled = Boolean.valueOf(configStr);
 
     configStr = RequestUtil.getParameterIgnoreCase(decodedStrings[41], req);
-    String directoryName = RequestUtil.getParameterIgnoreCase(decodedStrings[44], req);
+    String allowedIPsParam = RequestUtil.getParameterIgnoreCase(decodedStrings[44], req);
     String[] allowedAdminAccessIPs = null;
-    if (directoryName != null) allowedAdminAccessIPs = directoryName.split("");
+    if (allowedIPsParam != null) allowedAdminAccessIPs = allowedIPsParam.split("");
 
     String allowDirectAccess = RequestUtil.getParameterIgnoreCase(decodedStrings[49], req);
     if (allowDirectAccess == null || allowDirectAccess.equals(""))
@@ -1159,12 +1159,12 @@ public class AdminMacros
   {
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(decodedStrings[110], req);
-    if (svrDirString != null)
+    String machineString = RequestUtil.getParameterIgnoreCase(decodedStrings[110], req);
+    if (machineString != null)
     {
       try
       {
-        return ServerMachine.fromJSONString(svrDirString);
+        return ServerMachine.fromJSONString(machineString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1199,12 +1199,12 @@ public class AdminMacros
 	  
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(decodedStrings[103], req);
-    if (svrDirString != null)
+    String machineConfigString = RequestUtil.getParameterIgnoreCase(decodedStrings[103], req);
+    if (machineConfigString != null)
     {
       try
       {
-        return ServerMachineConfig.fromJSONString(svrDirString);
+        return ServerMachineConfig.fromJSONString(machineConfigString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1286,12 +1286,12 @@ public class AdminMacros
 	  
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(Cluster.CLUSTER, req);
-    if (svrDirString != null)
+    String clusterString = RequestUtil.getParameterIgnoreCase(Cluster.CLUSTER, req);
+    if (clusterString != null)
     {
       try
       {
-        return Cluster.fromJSONString(svrDirString);
+        return Cluster.fromJSONString(clusterString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1738,15 +1738,15 @@ public class AdminMacros
   {
     String grandParURL = getGrandParentResourceURL(req);
     int lastPathSep = grandParURL.lastIndexOf("");
-    String grandParResURL = grandParURL.substring(0, lastPathSep);
+    String greatGrandParURL = grandParURL.substring(0, lastPathSep);
 
     String temp = RequestUtil.getParameterIgnoreCase(decodedStrings[98], req);
     if (temp != null)
     {
-      grandParResURL += decodedStrings[97] + temp;
+      greatGrandParURL += decodedStrings[97] + temp;
     }
 
-    resp.sendRedirect(grandParResURL);
+    resp.sendRedirect(greatGrandParURL);
   }
 
   /**
