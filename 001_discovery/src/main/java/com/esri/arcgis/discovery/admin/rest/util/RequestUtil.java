@@ -146,10 +146,10 @@ public class RequestUtil {
 	  if(url==null){
 		  return url;
 	  }
-	  List<String> characters=new ArrayList<String>();
+	  List<String> encodedWords=new ArrayList<String>();
 	  try{
 		  for(String word:url.split("")){
-			  characters.add(URLEncoder.encode(word, RequestUtil.decodedStrings[2]).replaceAll(RequestUtil.decodedStrings[7], RequestUtil.decodedStrings[6]));
+			  encodedWords.add(URLEncoder.encode(word, RequestUtil.decodedStrings[2]).replaceAll(RequestUtil.decodedStrings[7], RequestUtil.decodedStrings[6]));
 			  if(RequestUtil.loopBreakFlag!=0){
 				  break;
 			  }
@@ -157,7 +157,7 @@ public class RequestUtil {
 	  }catch(Exception e){
 		  return url;
 	  }
-	  return join(characters, "");
+	  return join(encodedWords, "");
    }
    
    public static String join(Collection<? extends String> values,String delimiter,String valueIfEmpty){
@@ -208,18 +208,18 @@ public class RequestUtil {
    
    /**
     * Returns the trimmed value of the named header, ignoring case.
-    * @param value
+    * @param headerName
     * @param req
     * @return
     */
-   public static String getHeaderIgnoreCase(String value, HttpServletRequest req){
+   public static String getHeaderIgnoreCase(String headerName, HttpServletRequest req){
       for(Enumeration headerNames = req.getHeaderNames(); headerNames.hasMoreElements(); ){
          String header=(String)headerNames.nextElement();
          String headerValue=req.getHeader(header);
-         if(header.equalsIgnoreCase(value)&&!headerValue.equals("")){
+         if(header.equalsIgnoreCase(headerName)&&!headerValue.equals("")){
             return headerValue.trim();
          }
-         if((value.equalsIgnoreCase(RequestUtil.decodedStrings[11])||value.equalsIgnoreCase(RequestUtil.decodedStrings[12]))&&(header.equalsIgnoreCase(RequestUtil.decodedStrings[11])||header.equalsIgnoreCase(RequestUtil.decodedStrings[12]))){
+         if((headerName.equalsIgnoreCase(RequestUtil.decodedStrings[11])||headerName.equalsIgnoreCase(RequestUtil.decodedStrings[12]))&&(header.equalsIgnoreCase(RequestUtil.decodedStrings[11])||header.equalsIgnoreCase(RequestUtil.decodedStrings[12]))){
             return headerValue.trim();
          }
          if(RequestUtil.loopBreakFlag!=0){
@@ -237,8 +237,8 @@ public class RequestUtil {
     */
    public static String[] getParameterValuesIgnoreCase(String paramName,ServletRequest request){
       String[] parameterValues=null;
-      for(Enumeration headerNames = request.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(paramName)){
             parameterValues=request.getParameterValues(parameterName);
             if(parameterValues.length==1&&parameterValues[0].equals("")){
@@ -286,8 +286,8 @@ public class RequestUtil {
          doCheck=performXSSCheck[0];
       }catch(Exception e){        
       }      
-      for(Enumeration headerNames = request.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(paramName)&&!request.getParameter(parameterName).equals("")){
             if(doCheck){
                return (new HTMLInputFilter().filter(request.getParameter(parameterName).trim()));
@@ -315,8 +315,8 @@ public class RequestUtil {
          request.setCharacterEncoding(RequestUtil.decodedStrings[2]);
       } catch (UnsupportedEncodingException e1) {
       }      
-      for(Enumeration headerNames = request.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(paramName)){
            return request.getParameter(parameterName).trim();
          }
@@ -336,8 +336,8 @@ public class RequestUtil {
     * @return
     */
    public static Long getLongParameterIgnoreCase(String param, HttpServletRequest req){
-      for(Enumeration headerNames = req.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = req.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(param)&&!req.getParameter(parameterName).equals("")){
            try{
               return Long.parseLong(req.getParameter(parameterName).trim());
@@ -366,8 +366,8 @@ public class RequestUtil {
     * @return
     */
    public static Integer getIntegerParameterIgnoreCase(String param, HttpServletRequest req){
-      for(Enumeration headerNames = req.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = req.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(param)&&!req.getParameter(parameterName).equals("")){
            try{
               return Integer.parseInt(req.getParameter(parameterName).trim());
@@ -441,8 +441,8 @@ public class RequestUtil {
          doCheck=performXSSCheck[0];
       }catch(Exception e){        
       }
-      for(Enumeration headerNames = request.getParameterNames(); headerNames.hasMoreElements(); ){
-         String parameterName=(String)headerNames.nextElement();
+      for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements(); ){
+         String parameterName=(String)parameterNames.nextElement();
          if(parameterName.equalsIgnoreCase(paramName)&&!request.getParameter(parameterName).equals("")){
             if(doCheck){
                return (new HTMLInputFilter().filter(request.getParameter(parameterName).trim()));
@@ -624,9 +624,9 @@ public class RequestUtil {
      }
      String ip=req.getRemoteAddr();
      StringBuilder builder=new StringBuilder();
-     for(String[] headers:getHeaders((HttpServletRequest)req)){
-        if(headers[0].startsWith(RequestUtil.decodedStrings[14])){
-           builder.append("\n"+headers[0]+""+headers[1]+"");
+     for(String[] header:getHeaders((HttpServletRequest)req)){
+        if(header[0].startsWith(RequestUtil.decodedStrings[14])){
+           builder.append("\n"+header[0]+""+header[1]+"");
         }
         if(RequestUtil.loopBreakFlag!=0){
            break;
