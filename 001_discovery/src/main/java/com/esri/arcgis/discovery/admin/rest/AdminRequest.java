@@ -260,7 +260,7 @@ public class AdminRequest {
 			}
 		} else
 			responseFormat = ResponseFormat.HTML;
-		headerValue = RequestUtil.getHeaderIgnoreCase(stringTable[32], request);
+		refererHeader = RequestUtil.getHeaderIgnoreCase(stringTable[32], request);
 
 		String decodedUri = RequestUtil.decode(relativeRequestPath);
 		String[] tokens = decodedUri.split("");
@@ -356,7 +356,7 @@ public class AdminRequest {
 
 		String clientHost = IPUtil.getHostFromIP(clientIP);
 		String xForwardedFor = servletRequest.getHeader(stringTable[25]);
-		String clientHost2Header = servletRequest.getHeader(stringTable[10]);
+		String hostHeader = servletRequest.getHeader(stringTable[10]);
 		// the forwarded address counts only on a request from the machine of a registered web adaptor
 		boolean forwardedByWebAdaptor = false;
 		if (xForwardedFor != null && clientHost != null && isWebAdaptorRequest())
@@ -402,7 +402,7 @@ public class AdminRequest {
 			sMsg.append(stringTable[18] + Arrays.asList(allowedIPs).toString());
 			sMsg.append(stringTable[15] + hostIPs.toString());
 			sMsg.append(stringTable[17] + xForwardedFor);
-			sMsg.append(stringTable[26] + clientHost2Header);
+			sMsg.append(stringTable[26] + hostHeader);
 			logger.debug(sMsg.toString());
 		}
 
@@ -596,7 +596,7 @@ public class AdminRequest {
 		vals = null;
 
 		// validate the token (might have to query ArcGIS Portal)
-		if (headerValue == null) {
+		if (refererHeader == null) {
 			try {
 				tp = validateAdminToken(tokenString, null, SiteManager.getInstance().getAdminTokenManager(), request);
 
@@ -614,7 +614,7 @@ public class AdminRequest {
 
 			return tp.getUsername();
 		} else {
-			String referer = extractPathSegment(headerValue);
+			String referer = extractPathSegment(refererHeader);
 			if (!referer.equalsIgnoreCase(adminPathSegment))
 				return null;// cookie was meant for someone else
 			referer = null;
@@ -922,7 +922,7 @@ public class AdminRequest {
 	private String loggedInUser = null;
 	private HttpServletRequest servletRequest = null;
 	private HttpServletResponse servletResponse = null;
-	private String headerValue = null;
+	private String refererHeader = null;
 	private boolean tokenAuthenticated = false;
 	private boolean securityValidated = false;
 	private boolean credentialsEncrypted = true;
