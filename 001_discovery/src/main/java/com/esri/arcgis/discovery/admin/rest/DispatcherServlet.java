@@ -81,7 +81,7 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
 
     Args.checkForNull(new Object[] {adminRequest});
 
-    String relativeRequstPath = adminRequest.getRelativeRequestPath();
+    String relativeRequestPath = adminRequest.getRelativeRequestPath();
 
     if ( SystemProperties.checkDisableAdminDirectoryCache() ) {
       httpResp.setHeader(servletStrings[1],servletStrings[0] );
@@ -91,10 +91,10 @@ public class DispatcherServlet extends HttpServlet implements Servlet {
     else
         httpResp.setHeader(servletStrings[1], servletStrings[2]);
     
-    String ct = RequestUtil.getContentType( relativeRequstPath, httpReq);
+    String ct = RequestUtil.getContentType( relativeRequestPath, httpReq);
     
     httpResp.setContentType(ct);
-    StreamUtil.writeBytesToStream(StreamUtil.readBytesFromStream(this.getServletContext().getResourceAsStream(relativeRequstPath)), httpResp.getOutputStream());
+    StreamUtil.writeBytesToStream(StreamUtil.readBytesFromStream(this.getServletContext().getResourceAsStream(relativeRequestPath)), httpResp.getOutputStream());
 
   }
 
