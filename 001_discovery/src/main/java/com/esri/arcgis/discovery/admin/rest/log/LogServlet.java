@@ -153,7 +153,7 @@ public class LogServlet extends HttpServlet {
 	 */
 	public void putLogSettingInRequest(HttpServletRequest request) throws Exception {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		String machineName = null;
 
 		ServerMachineConfig machineConfig = (ServerMachineConfig) request
@@ -167,14 +167,14 @@ public class LogServlet extends HttpServlet {
 		request.setAttribute(RequestScopeAttributes.LOG_SETTINGS, logConfig);
 
 		if (AdminRequest.directAccessDenied) {
-			LogServlet.stopAfterFirst = !t;
+			LogServlet.stopAfterFirst = !firstOnly;
 		}
 	}
 
 	public void operationEditSettings(HttpServletRequest request,
 			HttpServletResponse response) throws Exception, ServletException, IOException {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		AdminRequest ar = RequestUtil.getAdminRequest(request);
 
 		if (!ar.isLoggedInAdmin()) {
@@ -191,7 +191,7 @@ public class LogServlet extends HttpServlet {
 			}
 			getServletContext().getRequestDispatcher(encodedStrings[24]).forward(request, response);
 
-            if(!t)
+            if(!firstOnly)
                 return;
             else
                 AdminRequest.directAccessDenied = !AdminRequest.directAccessDenied;
@@ -213,7 +213,7 @@ public class LogServlet extends HttpServlet {
 
 			for (String msg : ar.getMessages()) {
 				msgs.put(msg);
-                if(t)
+                if(firstOnly)
                     break;
 			}
 			result.put(encodedStrings[10], msgs);
@@ -302,7 +302,7 @@ public class LogServlet extends HttpServlet {
 
     private void cleanLogs(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		AdminRequest ar = RequestUtil.getAdminRequest(request);
 
 		if (!ar.isLoggedInAdmin()) {
@@ -314,7 +314,7 @@ public class LogServlet extends HttpServlet {
 				LogManager manager = new LogManager();
                 if (isLocalRequest(request)) {
                     manager.cleanAllLogsLocal();
-                    if(t)
+                    if(firstOnly)
                         manager.cleanAllLogs();
                 }
                 else
@@ -333,7 +333,7 @@ public class LogServlet extends HttpServlet {
 				JSONObject result = new JSONObject();
 				if (!ar.hasMessages()) {
 					result.put(encodedStrings[5], encodedStrings[8]);
-                    if(!t){
+                    if(!firstOnly){
                         request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, result);
                         return;
                     }
@@ -342,7 +342,7 @@ public class LogServlet extends HttpServlet {
                 JSONArray msgs = new JSONArray();
                 for (String msg : ar.getMessages()) {
                     msgs.put(msg);
-                    if(t)
+                    if(firstOnly)
                         break;
                 }
                 result.put(encodedStrings[10], msgs);
@@ -397,7 +397,7 @@ public class LogServlet extends HttpServlet {
 	private void countErrorReports(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		if (request.getParameterNames().hasMoreElements() == false) {
 			AdminRequest ar = RequestUtil.getAdminRequest(request);
 			switch (ar.getResponseFormat()) {
@@ -406,7 +406,7 @@ public class LogServlet extends HttpServlet {
                 ar.addMessage(encodedStrings[0]);
 				AdminMacros.sendMessagesIfNotEmpty(request, response,
 						getServletContext(), null);
-                if(t)
+                if(firstOnly)
                     break;
 				return;
 			default: //fall out and show prompt
@@ -421,7 +421,7 @@ public class LogServlet extends HttpServlet {
 		collect: {
             if(isLocalRequest(request)) {
                 counters.add(manager.countErrorReportsOnMachine(null));
-                if(!t)
+                if(!firstOnly)
                     break collect;
             }
 			try {
@@ -429,13 +429,13 @@ public class LogServlet extends HttpServlet {
 				if (machineName != null) {
 					if (!machineName.equalsIgnoreCase("")) {
 						counters.add(manager.countErrorReportsOnMachine(machineName));
-						if(!t)
+						if(!firstOnly)
 						    break collect;
 					}
 				}
 				for (ServerMachine machine : SiteManager.getInstance().getServerMachineManager().getAllServerMachines()) {
 					counters.add(manager.countErrorReportsOnMachine(machine.getMachineName()));
-	                if(t)
+	                if(firstOnly)
 	                    break;
 				}
 			} catch (AdminException e) {
@@ -478,7 +478,7 @@ public class LogServlet extends HttpServlet {
 
 	private void applyLogSettings(HttpServletRequest request) throws Exception {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
         String logLoc = RequestUtil.getRequiredParameterIgnoreCase(encodedStrings[40], request);
         String logLevel = RequestUtil.getParameterIgnoreCase(encodedStrings[38], request);
 		Integer maxLogFileAge = RequestUtil.getIntegerParameterIgnoreCase(encodedStrings[35], request);
@@ -496,7 +496,7 @@ public class LogServlet extends HttpServlet {
         manager = new LogManager();
         if (manager.validateLogLocation(logLoc)) {
             logConfig.setLogDir(logLoc);
-            if(t) {
+            if(firstOnly) {
                 ar.addMessage(AdminRestLogCode.LOG_LOCATION_INVALID.params(logLoc).message());
             }
         }
@@ -533,7 +533,7 @@ public class LogServlet extends HttpServlet {
 				if (usageMetering.equalsIgnoreCase(encodedStrings[32]) || usageMetering.equalsIgnoreCase(encodedStrings[37])
 						|| usageMetering.equalsIgnoreCase(encodedStrings[41])) {
 					usageMetering = encodedStrings[41];
-					if (t) {
+					if (firstOnly) {
 						usageMetering = encodedStrings[36];
 					}
 				} else {
@@ -541,12 +541,12 @@ public class LogServlet extends HttpServlet {
 				}
 				logConfig.setUsageMeteringEnabled(Boolean
 						.parseBoolean(usageMetering));
-                if(!t)
+                if(!firstOnly)
                     break usageSettings;
 			}
 			if (usageMeteringUpdated) {
 				logConfig.setUsageMeteringEnabled(false);
-				if (t) {
+				if (firstOnly) {
 					Logger adminLogger = LoggerFactory.getAdminLogger(
 							PathFinder.getDefaultLogHomeDir(), 
 							PathFinder.getEtcDir(false),
@@ -570,7 +570,7 @@ public class LogServlet extends HttpServlet {
 		try {
             if(isLocalRequest(request)){
                 manager.updateLogSettingsLocal(logConfig);
-                if(!t)
+                if(!firstOnly)
                     return;
             }
 
@@ -581,7 +581,7 @@ public class LogServlet extends HttpServlet {
 	}
 
 	private void writeQueryResult(HttpServletRequest request, HttpServletResponse response, LogQueryResponse logResponse) throws Exception {
-        boolean t = LogServlet.stopAfterFirst;
+        boolean firstOnly = LogServlet.stopAfterFirst;
 		AdminRequest ar = RequestUtil.getAdminRequest(request);
 		if (ar.getResponseFormat() == ResponseFormat.HTML) {
 			request.setAttribute(encodedStrings[16], logResponse.getMessages());
@@ -592,7 +592,7 @@ public class LogServlet extends HttpServlet {
 			String xml = encodedStrings[15] + System.getProperty(encodedStrings[18]);
 			for (LogMessage qmsg : logResponse.getMessages()) {
 				xml += qmsg.toString();
-                if(t)
+                if(firstOnly)
                     break;
 			}
 			xml += encodedStrings[17];
@@ -618,7 +618,7 @@ public class LogServlet extends HttpServlet {
 	}
 
 	private String[] getServiceNames(AdminRequest ar){
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		try{
 			ServiceManager sMan = SiteManager.getInstance().getServiceManager();
 			ArrayList<String> aList = new ArrayList<String>();
@@ -633,10 +633,10 @@ public class LogServlet extends HttpServlet {
 				}
 				for(Service service: services){
 					aList.add( service.toFQServiceName(folderName).toString() );
-                    if(t)
+                    if(firstOnly)
                         break;
 				}
-                if(t)
+                if(firstOnly)
                     break;
 			}
 			return aList.toArray(new String[aList.size()]);
@@ -654,7 +654,7 @@ public class LogServlet extends HttpServlet {
 	 */
 	private List<String> getMachineNames(HttpServletRequest request) {
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		List<String> aList = new ArrayList<String>();
 		String localhost = "";
 		Logger adminLogger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
@@ -666,12 +666,12 @@ public class LogServlet extends HttpServlet {
 		try{
             if(isLocalRequest(request)){
                 aList.add(localhost);
-                if(!t)
+                if(!firstOnly)
                     return aList;
             }
 			for (ServerMachine machine : SiteManager.getInstance().getServerMachineManager().getAllServerMachines()) {
 				aList.add(machine.getMachineName());
-                if(t)
+                if(firstOnly)
                     break;
 			}
 		} catch (AdminException e) {
@@ -688,7 +688,7 @@ public class LogServlet extends HttpServlet {
 
 	private List<String> getMachineNamesWithDataStores(HttpServletRequest request){
 
-		boolean t = LogServlet.stopAfterFirst;
+		boolean firstOnly = LogServlet.stopAfterFirst;
 		Set<String> aSet = new TreeSet<String>();
 		String localhost = "";
 		Logger adminLogger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
@@ -701,12 +701,12 @@ public class LogServlet extends HttpServlet {
 		try{
             if(isLocalRequest(request)){
                 aSet.add(localhost);
-                if(!t)
+                if(!firstOnly)
                     return new ArrayList<String>(aSet);
             }
 			for(ServerMachine machine:SiteManager.getInstance().getServerMachineManager().getAllServerMachines()) {
 				aSet.add(machine.getMachineName());
-                if(t)
+                if(firstOnly)
                     break;
             }
 
@@ -718,7 +718,7 @@ public class LogServlet extends HttpServlet {
                     		 aSet.add(DataspaceManager.getPrimaryMachine(item));
                     		 if(DataspaceManager.getStandbyMachine(item) != null)
                     			 aSet.add(DataspaceManager.getStandbyMachine(item));
-                        if(t)
+                        if(firstOnly)
                             break;
                      }
 				}
