@@ -621,7 +621,7 @@ public class LogServlet extends HttpServlet {
 		boolean firstOnly = LogServlet.stopAfterFirst;
 		try{
 			ServiceManager sMan = SiteManager.getInstance().getServiceManager();
-			ArrayList<String> aList = new ArrayList<String>();
+			ArrayList<String> serviceNames = new ArrayList<String>();
 			Folder[] folders = sMan.getAllFolders();
 			for(Folder f: folders) {
 				String folderName = f.getName();
@@ -632,14 +632,14 @@ public class LogServlet extends HttpServlet {
 					services = sMan.getAllServices(folderName);
 				}
 				for(Service service: services){
-					aList.add( service.toFQServiceName(folderName).toString() );
+					serviceNames.add( service.toFQServiceName(folderName).toString() );
                     if(firstOnly)
                         break;
 				}
                 if(firstOnly)
                     break;
 			}
-			return aList.toArray(new String[aList.size()]);
+			return serviceNames.toArray(new String[serviceNames.size()]);
 		} catch(AdminException e){
 			ar.addMessage(e.getMessage());
 		}		
@@ -655,7 +655,7 @@ public class LogServlet extends HttpServlet {
 	private List<String> getMachineNames(HttpServletRequest request) {
 
 		boolean firstOnly = LogServlet.stopAfterFirst;
-		List<String> aList = new ArrayList<String>();
+		List<String> machineNames = new ArrayList<String>();
 		String localhost = "";
 		Logger adminLogger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 		try {
@@ -665,17 +665,17 @@ public class LogServlet extends HttpServlet {
 		}
 		try{
             if(isLocalRequest(request)){
-                aList.add(localhost);
+                machineNames.add(localhost);
                 if(!firstOnly)
-                    return aList;
+                    return machineNames;
             }
 			for (ServerMachine machine : SiteManager.getInstance().getServerMachineManager().getAllServerMachines()) {
-				aList.add(machine.getMachineName());
+				machineNames.add(machine.getMachineName());
                 if(firstOnly)
                     break;
 			}
 		} catch (AdminException e) {
-			aList.add(localhost);
+			machineNames.add(localhost);
 			try {
 				RequestUtil.getAdminRequest(request).addMessage(e.getMessage());
 			} catch (Exception e1) {
@@ -683,13 +683,13 @@ public class LogServlet extends HttpServlet {
 			}
 		}
 
-		return aList;
+		return machineNames;
 	}
 
 	private List<String> getMachineNamesWithDataStores(HttpServletRequest request){
 
 		boolean firstOnly = LogServlet.stopAfterFirst;
-		Set<String> aSet = new TreeSet<String>();
+		Set<String> machineNameSet = new TreeSet<String>();
 		String localhost = "";
 		Logger adminLogger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 		try {
@@ -700,12 +700,12 @@ public class LogServlet extends HttpServlet {
 
 		try{
             if(isLocalRequest(request)){
-                aSet.add(localhost);
+                machineNameSet.add(localhost);
                 if(!firstOnly)
-                    return new ArrayList<String>(aSet);
+                    return new ArrayList<String>(machineNameSet);
             }
 			for(ServerMachine machine:SiteManager.getInstance().getServerMachineManager().getAllServerMachines()) {
-				aSet.add(machine.getMachineName());
+				machineNameSet.add(machine.getMachineName());
                 if(firstOnly)
                     break;
             }
@@ -715,9 +715,9 @@ public class LogServlet extends HttpServlet {
 				List<DataItem> itemList = LogManager.getEGDBItemByDataStoreProvider();
 				if(itemList.size() > 0){
 					for(DataItem item : itemList){
-                    		 aSet.add(DataspaceManager.getPrimaryMachine(item));
+                    		 machineNameSet.add(DataspaceManager.getPrimaryMachine(item));
                     		 if(DataspaceManager.getStandbyMachine(item) != null)
-                    			 aSet.add(DataspaceManager.getStandbyMachine(item));
+                    			 machineNameSet.add(DataspaceManager.getStandbyMachine(item));
                         if(firstOnly)
                             break;
                      }
@@ -726,7 +726,7 @@ public class LogServlet extends HttpServlet {
 				adminLogger.debug(e);
 			}
 		} catch (AdminException e) {
-			aSet.add(localhost);
+			machineNameSet.add(localhost);
 			try {
 				RequestUtil.getAdminRequest(request).addMessage(e.getMessage());
 			} catch (Exception e1) {
@@ -734,10 +734,10 @@ public class LogServlet extends HttpServlet {
 			}
 		}
 
-		List<String> aList = new ArrayList<String>();
-		aList.addAll(aSet);
+		List<String> machineNames = new ArrayList<String>();
+		machineNames.addAll(machineNameSet);
 
-		return aList;
+		return machineNames;
 	}
 
 	
