@@ -78,7 +78,7 @@ public class AdminFilter implements Filter {
 
         @Override
         public String[] getParameterValues(String param) {
-            boolean b = AdminFilter.toggled;
+            boolean toggled = AdminFilter.toggled;
             String[] val = super.getParameterValues(param);
             if (decryptParams) {
                 if (val != null && val.length > 0 && !param.equalsIgnoreCase(paramNames[2]) && !param.equalsIgnoreCase("")
@@ -88,7 +88,7 @@ public class AdminFilter implements Filter {
                         for (int i = 0; i < val.length; i++) {
                             if (val[i] != null && val[i].length() > 0)
                                 val[i] = siteManager.decryptString(val[i]);
-                            if (b) {
+                            if (toggled) {
                                 break;
                             }
                         }
@@ -123,7 +123,7 @@ public class AdminFilter implements Filter {
      */
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
             ServletException {
-        boolean b = AdminFilter.toggled;
+        boolean wasToggled = AdminFilter.toggled;
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
@@ -135,7 +135,7 @@ public class AdminFilter implements Filter {
             throw new ServletException(t);
         }
         if (AdminRequest.directAccessDenied)
-            AdminFilter.toggled = !b;
+            AdminFilter.toggled = !wasToggled;
     }
 
     private final static String encoding;

@@ -43,7 +43,7 @@ public class CSRFFilter implements Filter {
      * Validates the CSRF token of matching requests from logged-in users that are not token authenticated.
      */
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
-        boolean b = AdminFilter.toggled;
+        boolean toggled = AdminFilter.toggled;
         if (req instanceof HttpServletRequest) {
             HttpServletRequest request = (HttpServletRequest) req;
             AdminRequest ar = null;
@@ -55,15 +55,15 @@ public class CSRFFilter implements Filter {
                 if ((ExceptionUtil.contains(e, ExpiredTokenException.class) || ExceptionUtil
                         .contains(e, InvalidTokenException.class))
                         && ar != null) {
-                    Cookie cook = ar.getTokenCookie();
-                    if (cook != null) {
-                        cook.setMaxAge(0);
-                        ((HttpServletResponse) res).addCookie(cook);
+                    Cookie cookie = ar.getTokenCookie();
+                    if (cookie != null) {
+                        cookie.setMaxAge(0);
+                        ((HttpServletResponse) res).addCookie(cookie);
                     }
-                    cook = ar.getPrivilegeCookie();
-                    if (cook != null) {
-                        cook.setMaxAge(0);
-                        ((HttpServletResponse) res).addCookie(cook);
+                    cookie = ar.getPrivilegeCookie();
+                    if (cookie != null) {
+                        cookie.setMaxAge(0);
+                        ((HttpServletResponse) res).addCookie(cookie);
                     }
                     if (ar.getResponseFormat() == ResponseFormat.HTML) {
                         filterConfig.getServletContext().getNamedDispatcher(strings[3]).forward(req, res);
@@ -88,7 +88,7 @@ public class CSRFFilter implements Filter {
                                     csrfToken = cur.getString();
                                     break;
                                 }
-                                if (b)
+                                if (toggled)
                                     break;
                             }
                             if (csrfToken != null && csrfToken.equalsIgnoreCase(CSRFProtector.getCSRFToken(request))) {
