@@ -13,10 +13,10 @@ public class TomcatControllerFactory
 
 	public static TomcatController getInstance() throws Exception{
 
-		TomcatController manager = new TomcatController();
-		manager.init();
+		TomcatController controller = new TomcatController();
+		controller.init();
 
-		return manager;
+		return controller;
 
 
 	}
