@@ -293,17 +293,17 @@ public class AdminMacros
   /**
    * Creates an error JSON object from one message and a detail object.
    * @param message error message
-   * @param errorMessages detail object.
+   * @param detail detail object.
    * @return JSON object.
    */
-  public static JSONObject createJSONErrorObject(String message, JSONObject errorMessages)
+  public static JSONObject createJSONErrorObject(String message, JSONObject detail)
   {
     JSONObject jobj = new JSONObject();
     jobj.put("", "");
     JSONArray jarray = new JSONArray();
     jarray.put(message);
     jobj.put("", jarray);
-    jobj.put("", errorMessages);
+    jobj.put("", detail);
 
     return jobj;
   }
@@ -311,17 +311,17 @@ public class AdminMacros
   /**
    * Creates a warning JSON object from one message and a detail object.
    * @param message warning message
-   * @param errorMessages detail object.
+   * @param detail detail object.
    * @return JSON object.
    */
-  public static JSONObject createJSONWarningObject(String message, JSONObject errorMessages)
+  public static JSONObject createJSONWarningObject(String message, JSONObject detail)
   {
     JSONObject jobj = new JSONObject();
     jobj.put("", "");
     JSONArray jarray = new JSONArray();
     jarray.put(message);
     jobj.put("", jarray);
-    jobj.put("", errorMessages);
+    jobj.put("", detail);
 
     return jobj;
   }
@@ -434,8 +434,7 @@ public class AdminMacros
     {
       try
       {
-        WebAdaptor wa = WebAdaptor.fromJSONString(waString);
-        return wa;
+        return WebAdaptor.fromJSONString(waString);
       } catch (Exception e)
       {
          adminReq.addMessage(e.getMessage());
@@ -503,8 +502,7 @@ public class AdminMacros
     {
       try
       {
-        WebAdaptorConfig waconfig = WebAdaptorConfig.fromJSONString(maString);
-        return waconfig;
+        return WebAdaptorConfig.fromJSONString(maString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -532,8 +530,7 @@ public class AdminMacros
         JSONObject jobj = new JSONObject(input);
         String privKeyHex= jobj.getString(decodedStrings[106]);
         String pubKeyHex = jobj.getString(decodedStrings[105]);
-        RSACrypto rsaCrypto = new RSACrypto(privKeyHex, pubKeyHex);
-        return rsaCrypto;
+        return new RSACrypto(privKeyHex, pubKeyHex);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -544,8 +541,7 @@ public class AdminMacros
     String publicKeyPEM = RequestUtil.getParameterIgnoreCase(decodedStrings[105], req);
     if (privateKeyPEM != null && privateKeyPEM.length() != 0 && publicKeyPEM != null && publicKeyPEM.length() != 0)
     {
-      RSACrypto rsaCrypto = new RSACrypto(privateKeyPEM, publicKeyPEM);
-      return rsaCrypto;
+      return new RSACrypto(privateKeyPEM, publicKeyPEM);
     }
     return null;
   }
@@ -856,9 +852,9 @@ public class AdminMacros
     boolean isVirtualDirAuthenticationEnabled = Boolean.valueOf(configStr);
 
     configStr = RequestUtil.getParameterIgnoreCase(decodedStrings[41], req);
-    String directoryName = RequestUtil.getParameterIgnoreCase(decodedStrings[44], req);
+    String allowedIPsParam = RequestUtil.getParameterIgnoreCase(decodedStrings[44], req);
     String[] allowedAdminAccessIPs = null;
-    if (directoryName != null) allowedAdminAccessIPs = directoryName.split("");
+    if (allowedIPsParam != null) allowedAdminAccessIPs = allowedIPsParam.split("");
 
     String allowDirectAccess = RequestUtil.getParameterIgnoreCase(decodedStrings[49], req);
     if (allowDirectAccess == null || allowDirectAccess.equals(""))
@@ -990,8 +986,7 @@ public class AdminMacros
     PermissionRule pr = new PermissionRule(Boolean.parseBoolean(isAllowedStr));
     pr.setConstraint(constraint);
 
-    Permission perm = new Permission(principal, pr, resource, priStr);
-    return perm;
+    return new Permission(principal, pr, resource, priStr);
   }
 
   /**
@@ -1164,12 +1159,12 @@ public class AdminMacros
   {
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(decodedStrings[110], req);
-    if (svrDirString != null)
+    String machineString = RequestUtil.getParameterIgnoreCase(decodedStrings[110], req);
+    if (machineString != null)
     {
       try
       {
-        return ServerMachine.fromJSONString(svrDirString);
+        return ServerMachine.fromJSONString(machineString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1204,12 +1199,12 @@ public class AdminMacros
 	  
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(decodedStrings[103], req);
-    if (svrDirString != null)
+    String machineConfigString = RequestUtil.getParameterIgnoreCase(decodedStrings[103], req);
+    if (machineConfigString != null)
     {
       try
       {
-        return ServerMachineConfig.fromJSONString(svrDirString);
+        return ServerMachineConfig.fromJSONString(machineConfigString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1226,7 +1221,7 @@ public class AdminMacros
     ServerMachineConfig machConfig = new ServerMachineConfig(machineName);
 
     String portStr;
-    for(String name:(Set<String>) (Set) ServerMachineConfig.getAllPortNames())
+    for(String name:ServerMachineConfig.getAllPortNames())
     {
       portStr = RequestUtil.getParameterIgnoreCase(name, req);
       if(!Validator.validatePositiveInteger(portStr))
@@ -1291,12 +1286,12 @@ public class AdminMacros
 	  
     AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
-    String svrDirString = RequestUtil.getParameterIgnoreCase(Cluster.CLUSTER, req);
-    if (svrDirString != null)
+    String clusterString = RequestUtil.getParameterIgnoreCase(Cluster.CLUSTER, req);
+    if (clusterString != null)
     {
       try
       {
-        return Cluster.fromJSONString(svrDirString);
+        return Cluster.fromJSONString(clusterString);
       } catch (Exception e)
       {
         adminReq.addMessage(e.getMessage());
@@ -1631,7 +1626,7 @@ public class AdminMacros
     try
     {
       AdminRequest adminReq = RequestUtil.getAdminRequest(req);
-      currentResourceURL = adminReq.getFQRequestURL2();
+      currentResourceURL = adminReq.getUndecodedFQRequestURL();
     } catch (Exception e)
     {
     }
@@ -1649,8 +1644,7 @@ public class AdminMacros
   {
     String parContURL = getParentResourceURL(req);
     int lastPathSep = parContURL.lastIndexOf("");
-    String grandParResURL = parContURL.substring(0, lastPathSep);
-    return grandParResURL;
+    return parContURL.substring(0, lastPathSep);
   }
 
   /**
@@ -1744,15 +1738,15 @@ public class AdminMacros
   {
     String grandParURL = getGrandParentResourceURL(req);
     int lastPathSep = grandParURL.lastIndexOf("");
-    String grandParResURL = grandParURL.substring(0, lastPathSep);
+    String greatGrandParURL = grandParURL.substring(0, lastPathSep);
 
     String temp = RequestUtil.getParameterIgnoreCase(decodedStrings[98], req);
     if (temp != null)
     {
-      grandParResURL += decodedStrings[97] + temp;
+      greatGrandParURL += decodedStrings[97] + temp;
     }
 
-    resp.sendRedirect(grandParResURL);
+    resp.sendRedirect(greatGrandParURL);
   }
 
   /**
@@ -2179,7 +2173,7 @@ public class AdminMacros
   /**
    * Like encodeHtml, except space is converted into +
    */
-	 public static String encodeHtml2(String input) {
+	 public static String encodeHtmlSpaceAsPlus(String input) {
 	    final boolean  loopBreakFlag = RequestUtil.loopBreakFlag != 0;
 		
 		if (input == null) {
