@@ -102,9 +102,9 @@ public class DeploymentServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-            AdminRequest rdsRequest = RequestUtil.getAdminRequest(req);
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
-            List uriTokens = rdsRequest.getURITokens();
+            List uriTokens = adminRequest.getURITokens();
             JSONObject joResult = new JSONObject();
 
             if (uriTokens.size() == 0) {
@@ -122,7 +122,7 @@ public class DeploymentServlet extends HttpServlet {
                     }
                 }
 
-                if (rdsRequest.getResponseFormat() == ResponseFormat.HTML) {
+                if (adminRequest.getResponseFormat() == ResponseFormat.HTML) {
                     req.setAttribute(strings[3], joResult);
                     RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(strings[0]);
                     dispatcher.forward(req, resp);
@@ -151,9 +151,9 @@ public class DeploymentServlet extends HttpServlet {
     private void handleDeployment(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         boolean flowFlag = SystemServlet.controlFlowFlag;
         String page = strings[8];
-        AdminRequest rdsRequest = RequestUtil.getAdminRequest(req);
+        AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
 
-        if (!rdsRequest.isLoggedInAdmin()) {
+        if (!adminRequest.isLoggedInAdmin()) {
             AdminMacros.throwResourceNotFoundException(strings[1]);
         }
 
@@ -229,7 +229,7 @@ public class DeploymentServlet extends HttpServlet {
                     SoapConfigManager.clearSoapCache();
                 }
 
-                switch (rdsRequest.getResponseFormat()) {
+                switch (adminRequest.getResponseFormat()) {
                 case HTML:
                     AdminMacros.redirectToParent(req, resp);
                     break;
@@ -242,7 +242,7 @@ public class DeploymentServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
-            rdsRequest.addMessage(e.getMessage());
+            adminRequest.addMessage(e.getMessage());
             if (!AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), page)) {
                 return;
             }

@@ -92,17 +92,17 @@ public class EventsServlet extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         try {
-            AdminRequest rdsRequest = RequestUtil.getAdminRequest(req);
+            AdminRequest adminRequest = RequestUtil.getAdminRequest(req);
             Event[] aEvents = systemManager.getAllEvents();
-            switch (rdsRequest.getResponseFormat()) {
+            switch (adminRequest.getResponseFormat()) {
 
             case RSS:
-                String sRSS = EventWriter.convertToRssString(aEvents, rdsRequest.getFQRequestURL());
+                String sRSS = EventWriter.convertToRssString(aEvents, adminRequest.getFQRequestURL());
                 req.setAttribute(RequestScopeAttributes.RSS_RESPONSE_STRING, sRSS);
                 break;
 
             case ATOM:
-                String sATOM = EventWriter.convertToAtomString(aEvents, rdsRequest.getFQRequestURL());
+                String sATOM = EventWriter.convertToAtomString(aEvents, adminRequest.getFQRequestURL());
                 req.setAttribute(RequestScopeAttributes.ATOM_RESPONSE_STRING, sATOM);
                 break;
 
@@ -121,7 +121,7 @@ public class EventsServlet extends HttpServlet {
 
             default:
                 throw new ResponseFormatException(AdminRestLogCode.UNSUPPORTED_RESPONSE_FORMAT.params(
-                        rdsRequest.getResponseFormat()).message());
+                        adminRequest.getResponseFormat()).message());
             }
         } catch (Exception e) {
             throw new ServletException(e);
