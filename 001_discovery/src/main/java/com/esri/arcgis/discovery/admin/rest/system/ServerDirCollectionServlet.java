@@ -64,14 +64,14 @@ public class ServerDirCollectionServlet extends HttpServlet
 			ServerDirectory []configDirArr = null;
 			
 			ServerDirectory []serverDirectoryArray = systemManager.getAllDirectories();
-            ServerDirectory[] localServerDirectoryArray = SiteManager.getInstance().getConfigStore().getAllServerDirs(ServerDirectoryType.SYSTEM);
-            ServerDirectory localServerDirectory1 = localServerDirectoryArray[0];
+            ServerDirectory[] systemDirectories = SiteManager.getInstance().getConfigStore().getAllServerDirs(ServerDirectoryType.SYSTEM);
+            ServerDirectory systemDirectory = systemDirectories[0];
             
-            ServerDirectory[] localServerDirectoryArray2 = SiteManager.getInstance().getConfigStore().getAllServerDirs(ServerDirectoryType.UPLOADS);
-            ServerDirectory localServerDirectory2 = localServerDirectoryArray2[0];
+            ServerDirectory[] uploadsDirectories = SiteManager.getInstance().getConfigStore().getAllServerDirs(ServerDirectoryType.UPLOADS);
+            ServerDirectory uploadsDirectory = uploadsDirectories[0];
 
-            localServerDirectory1.setCleanupMode(localServerDirectory2.getCleanupMode());
-            localServerDirectory1.setMaxFileAge(localServerDirectory2.getMaxFileAge());
+            systemDirectory.setCleanupMode(uploadsDirectory.getCleanupMode());
+            systemDirectory.setMaxFileAge(uploadsDirectory.getMaxFileAge());
             List<ServerDirectory> temp_sdList = new ArrayList<ServerDirectory>();
             
             for(ServerDirectory tempServerDir : serverDirectoryArray)
@@ -89,7 +89,7 @@ public class ServerDirCollectionServlet extends HttpServlet
             }
 			
             //Adding System dir to the list
-            temp_sdList.add(localServerDirectory1);
+            temp_sdList.add(systemDirectory);
 
 
             boolean ignorePrivateDirectories = false;            		
