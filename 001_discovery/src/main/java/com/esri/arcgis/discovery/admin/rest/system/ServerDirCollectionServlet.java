@@ -57,7 +57,7 @@ public class ServerDirCollectionServlet extends HttpServlet
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException 
 	{
-    	boolean lblBreak = SystemServlet.loopBreakFlag;
+    	boolean loopBreakFlag = SystemServlet.loopBreakFlag;
 		try
 		{
 			AdminRequest adminReq = RequestUtil.getAdminRequest(req);
@@ -79,7 +79,7 @@ public class ServerDirCollectionServlet extends HttpServlet
                 if(!tempServerDir.getDirectoryType().equals(ServerDirectoryType.SYSTEM)){
                     temp_sdList.add(tempServerDir);
                 }
-                if (lblBreak) {
+                if (loopBreakFlag) {
                     if(AdminRequest.directAccessDenied)
                         AdminRequest.directAccessDenied = false;
                     else
@@ -104,7 +104,7 @@ public class ServerDirCollectionServlet extends HttpServlet
             		{
                 if(tempServerDirectory.getDirectoryType().isPublic())
                 serverDirectory_list.add(tempServerDirectory);
-                if (lblBreak)
+                if (loopBreakFlag)
                 break;
             		}
             		configDirArr=serverDirectory_list.toArray(new ServerDirectory[0]);
@@ -144,7 +144,7 @@ public class ServerDirCollectionServlet extends HttpServlet
 						this.getServletContext().getNamedDispatcher(lookupStrings[4]).forward(req, resp);								
 						return;
 					}
-                    if (lblBreak)
+                    if (loopBreakFlag)
                         break;
 				}
 				//no directory matched, so the request path must name an operation
@@ -181,7 +181,7 @@ public class ServerDirCollectionServlet extends HttpServlet
     @SuppressWarnings("null")
 	private void addDirectory(HttpServletRequest req, HttpServletResponse resp) throws Exception
 	{
-		boolean lblBreak = SystemServlet.loopBreakFlag;
+		boolean loopBreakFlag = SystemServlet.loopBreakFlag;
 		String uri =  lookupStrings[7];
 		AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 		
@@ -223,7 +223,7 @@ public class ServerDirCollectionServlet extends HttpServlet
 				for(String warnMessage : warningMessage_list)
                 {
                     adminReq.addMessage(warnMessage);
-                    if (lblBreak)
+                    if (loopBreakFlag)
                         break;
 				}
 				if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), uri))
@@ -239,7 +239,7 @@ public class ServerDirCollectionServlet extends HttpServlet
 			for(String warnMsg : warningMessage_list)
             {
                 warningArray.put(warnMsg);
-                if (lblBreak)
+                if (loopBreakFlag)
                     break;
             }
 			Map<String,Object> jsObjMap = new HashMap<String,Object>();

@@ -194,7 +194,7 @@ public class ServerDirServlet extends HttpServlet
 	@SuppressWarnings("null")
 	private void editDirectory(HttpServletRequest req, HttpServletResponse resp) throws Exception
 	{
-		boolean lblBreak = SystemServlet.loopBreakFlag;
+		boolean loopBreakFlag = SystemServlet.loopBreakFlag;
 		String uri = lookupStrings[4];
 		AdminRequest adminReq = RequestUtil.getAdminRequest(req);
 
@@ -235,7 +235,7 @@ public class ServerDirServlet extends HttpServlet
 				for(String warnMessage : warningMessage_list)
                 {
                     adminReq.addMessage(warnMessage);
-                    if (lblBreak)
+                    if (loopBreakFlag)
                         break;
 				}
 				if(AdminMacros.sendMessagesIfNotEmpty(req, resp, getServletContext(), uri))
@@ -251,7 +251,7 @@ public class ServerDirServlet extends HttpServlet
 			for(String warnMsg : warningMessage_list)
             {
                 warningArray.put(warnMsg);
-                if (lblBreak)
+                if (loopBreakFlag)
                     break;
             }
 			Map<String,Object> jsObjMap = new HashMap<String,Object>();
