@@ -52,7 +52,7 @@ public class ClustersCollectionServlet extends HttpServlet
 	}
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		int i = loopBreakFlag;
+		int loopBreakFlag = ClustersCollectionServlet.loopBreakFlag;
 		try
 		{
 			AdminRequest ar = RequestUtil.getAdminRequest(request);
@@ -78,7 +78,7 @@ public class ClustersCollectionServlet extends HttpServlet
 							Map clstrLookupInfos = (Map) entry.getValue();
 							JSONObject clusterlookupJSON = new JSONObject(clstrLookupInfos);
 							results.put(uuid, clusterlookupJSON);
-							if (i != 0) {
+							if (loopBreakFlag != 0) {
 								break;
 							}
 						}
@@ -105,7 +105,7 @@ public class ClustersCollectionServlet extends HttpServlet
 					getServletContext().getNamedDispatcher(stringTable[3]).forward(request, response);
 					return;
 				} 
-				if (i != 0) {
+				if (loopBreakFlag != 0) {
 					break;
 				}
 			}
@@ -131,7 +131,7 @@ public class ClustersCollectionServlet extends HttpServlet
 
 	private void showDefaultCluster(HttpServletRequest request, HttpServletResponse response) throws Exception 
 	{
-		int i = loopBreakFlag;
+		int loopBreakFlag = ClustersCollectionServlet.loopBreakFlag;
 		String defaultCluster_JSP = stringTable[5];
 		AdminRequest ar = RequestUtil.getAdminRequest(request);
 
@@ -153,7 +153,7 @@ public class ClustersCollectionServlet extends HttpServlet
 				for (String machineName : machineNames) 
 				{
 					machNamesJSON.put(machineName);
-					if (i != 0) {
+					if (loopBreakFlag != 0) {
 						break;
 					}
 				}

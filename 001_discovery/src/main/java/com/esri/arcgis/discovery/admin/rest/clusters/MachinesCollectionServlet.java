@@ -59,7 +59,7 @@ public class MachinesCollectionServlet extends HttpServlet
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
-		int i = ClustersCollectionServlet.loopBreakFlag;
+		int loopBreakFlag = ClustersCollectionServlet.loopBreakFlag;
 		
 		try 
 		{
@@ -88,7 +88,7 @@ public class MachinesCollectionServlet extends HttpServlet
 						JSONObject machStatJSON = Status.toJSON(machineStatus);
 						machStatJSON.put(stringTable[7], machineName);
 						machinesJSON.put(machStatJSON);
-						if (i != 0) 
+						if (loopBreakFlag != 0) 
 						{
 							AdminRequest.directAccessDenied = !AdminRequest.directAccessDenied;
 							break;
@@ -111,7 +111,7 @@ public class MachinesCollectionServlet extends HttpServlet
 						getServletContext().getNamedDispatcher(stringTable[8]).forward(request, response);
 						return;
 					}
-					 if (i!=0)
+					 if (loopBreakFlag!=0)
 					 {
 					 break;
 					 }
