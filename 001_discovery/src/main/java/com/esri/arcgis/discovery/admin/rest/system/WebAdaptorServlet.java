@@ -380,11 +380,11 @@ public class WebAdaptorServlet extends HttpServlet {
 			
 			// Validate the request
 			boolean found = false;
-			WebAdaptor[] wa = this.systemManager.getAllWebAdaptors();
-			for(int i = 0; i < wa.length; i ++) {
-				if(wa[i].getId().equalsIgnoreCase(waId)) {
+			WebAdaptor[] webAdaptors = this.systemManager.getAllWebAdaptors();
+			for(int i = 0; i < webAdaptors.length; i ++) {
+				if(webAdaptors[i].getId().equalsIgnoreCase(waId)) {
 					found = true;
-					webAdaptor = wa[i];
+					webAdaptor = webAdaptors[i];
 					break;
 				}
 			}
@@ -433,9 +433,9 @@ public class WebAdaptorServlet extends HttpServlet {
 			if(adminRequest.getResponseFormat() == ResponseFormat.HTML) {
 				AdminMacros.redirectToParent(request, response);
 			} else {
-				JSONObject jSONObject = new JSONObject();
-				jSONObject.put(lookupStrings[4], lookupStrings[15]);	
-				request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jSONObject);
+				JSONObject jsonResponse = new JSONObject();
+				jsonResponse.put(lookupStrings[4], lookupStrings[15]);	
+				request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, jsonResponse);
 			}	
 
 		}catch (AdminException adminEx) {
