@@ -100,7 +100,7 @@ public class MachinesCollectionServlet extends HttpServlet
 				return;
 			}
 
-			String machineNameToken = (String) ar.getURITokens().remove(0);
+			String machineNameToken = ar.getURITokens().remove(0);
 			if (machineNames != null)
 			{
 				for (String machineName : machineNames)

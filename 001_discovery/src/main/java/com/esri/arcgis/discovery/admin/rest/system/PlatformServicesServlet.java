@@ -44,12 +44,12 @@ public class PlatformServicesServlet extends HttpServlet implements Servlet {
             listServices(request, response);
             return;
          }
-         String service = (String)adminRequest.getURITokens().remove(0);
+         String service = adminRequest.getURITokens().remove(0);
          if (adminRequest.getURITokens().size() == 0){
             getService(request,response,service);
             return;
          }
-         String method = (String)adminRequest.getURITokens().remove(0);
+         String method = adminRequest.getURITokens().remove(0);
          if (method.equalsIgnoreCase(PlatformServicesServlet.strings[2]))
             getServiceStatus(request,response,service);
          else if (method.equalsIgnoreCase(PlatformServicesServlet.strings[3]))
