@@ -146,7 +146,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 
