@@ -126,8 +126,8 @@ public class ConfigStoreServlet extends HttpServlet {
 			String booleanOption = strings[7];
 
 			if (parmStr != null) {
-				String t = parmStr.toLowerCase();
-				if (t.equals(strings[7]) || t.equals(strings[1])) {
+				String lowerCaseParm = parmStr.toLowerCase();
+				if (lowerCaseParm.equals(strings[7]) || lowerCaseParm.equals(strings[1])) {
 					booleanOption = strings[7];
 				} else {
 					booleanOption = strings[0];

@@ -55,11 +55,11 @@ public class HandlersRestConfigServlet extends HttpServlet
             String strResponse = "";
             
             // uriTokens size was > 0 so the next token will correspond to the rest method
-			int sz = uriTokens.size();
+			int tokenCount = uriTokens.size();
 			String apiMethod = uriTokens.remove(0);
 			
 			// A single matching token forwards straight to the view
-			if(sz == 1 && apiMethod.equalsIgnoreCase(STRINGS[1]))
+			if(tokenCount == 1 && apiMethod.equalsIgnoreCase(STRINGS[1]))
 			{
 	            getServletContext().getRequestDispatcher(STRINGS[0]).forward(request, response);
 			}
@@ -70,7 +70,7 @@ public class HandlersRestConfigServlet extends HttpServlet
 			        getServletContext().getNamedDispatcher(STRINGS[4]).forward(request, response);
 			        return;
 			    }
-			    if(sz > 1)
+			    if(tokenCount > 1)
 			        apiMethod = uriTokens.remove(0); 
 				
 				if(apiMethod.equalsIgnoreCase(STRINGS[3]))
