@@ -89,7 +89,6 @@ public class ClusterServlet extends HttpServlet {
 							jsServicesArr.put(fqServiceNameJSON);
 							if (loopBreakFlag != 0) break;
 						}
-						JSONObject siteJSON = new JSONObject();
 						if (loopBreakFlag != 0) break;
 					}
 					jsServicesObj.put(decodedStrings[8], jsServicesArr);

@@ -52,8 +52,6 @@ public class HandlersRestConfigServlet extends HttpServlet
                 return;
             }
             
-            String strResponse = "";
-            
             // uriTokens size was > 0 so the next token will correspond to the rest method
 			int tokenCount = uriTokens.size();
 			String apiMethod = uriTokens.remove(0);

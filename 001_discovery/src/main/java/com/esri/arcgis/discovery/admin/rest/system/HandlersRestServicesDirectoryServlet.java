@@ -75,7 +75,6 @@ public class HandlersRestServicesDirectoryServlet extends HttpServlet {
       boolean flagValue = false;
       if (status != null && status.length() > 0
           && (status.equalsIgnoreCase(STRINGS[11]) || status.equalsIgnoreCase(STRINGS[3]) || status.equalsIgnoreCase(STRINGS[6]) || status.equalsIgnoreCase(STRINGS[5]))) {
-        int firstMatch = status.equalsIgnoreCase(STRINGS[11]) ? 1 : 0;
         flagValue = status.equalsIgnoreCase(STRINGS[6]);
       }
       String value8 = RequestUtil.getRequiredParameterIgnoreCase(STRINGS[8], request);
