@@ -87,8 +87,8 @@ public class ClustersCollectionServlet extends HttpServlet
 						return;
 					case JSON:
 					case PJSON:
-						JSONObject json1 = Cluster.toJSON(clusters);
-						request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json1);
+						JSONObject clustersJSON = Cluster.toJSON(clusters);
+						request.setAttribute(RequestScopeAttributes.JSON_RESPONSE, clustersJSON);
 						return;
 					case HTML:
 					default:
