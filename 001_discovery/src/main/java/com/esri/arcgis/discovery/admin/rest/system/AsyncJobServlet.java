@@ -86,12 +86,12 @@ public class AsyncJobServlet extends HttpServlet {
 						jsonResponse.put(strings[2], jobsManager.getJobStatus(asyncJobId));
 
 						// get attributes for this job from Async Job Store
-						Map<String, String> map = jobsManager.getJobAttributes(asyncJobId);
+						Map<String, String> jobAttributes = jobsManager.getJobAttributes(asyncJobId);
 
 						// add job attributes
-						jsonResponse.put(strings[4], map.get(strings[4]));
+						jsonResponse.put(strings[4], jobAttributes.get(strings[4]));
 
-						jsonResponse.put(strings[6], map.get(strings[6]));
+						jsonResponse.put(strings[6], jobAttributes.get(strings[6]));
 
 						// add job messages
 						jsonResponse.put(strings[1], new JSONArray(Arrays.asList(jobsManager
