@@ -89,7 +89,6 @@ public class ClusterServlet extends HttpServlet {
 							jsServicesArr.put(fqServiceNameJSON);
 							if (loopBreakFlag != 0) break;
 						}
-						JSONObject siteJSON = new JSONObject();
 						if (loopBreakFlag != 0) break;
 					}
 					jsServicesObj.put(decodedStrings[8], jsServicesArr);
@@ -146,7 +145,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 	
@@ -173,7 +172,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 	
@@ -208,7 +207,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToGrandParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 
@@ -247,7 +246,7 @@ public class ClusterServlet extends HttpServlet {
 			AdminMacros.redirectToParent(req, res);
 		else {
 			// Put the JSONObject to indicate success.
-			AdminMacros.setJSONResponseSuccess((Map<String, Object>)null, req);
+			AdminMacros.setJSONResponseSuccess(null, req);
 		}
 	}
 
