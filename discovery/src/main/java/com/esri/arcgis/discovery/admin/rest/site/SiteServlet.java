@@ -87,11 +87,11 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	    do
 	    {
 	        int k = j;
-	        char encoded[] = s.toCharArray();
-	        int l = encoded.length;
-	        int pos = 0;
-	        int limit = l;
-	        char chars[] = encoded;
+	        char ac2[] = s.toCharArray();
+	        int l = ac2.length;
+	        int i1 = 0;
+	        int k1 = l;
+	        char ac3[] = ac2;
 	        boolean flag;
 	        if (l == 1)
 	            flag = false;
@@ -101,53 +101,53 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	        {
 	            if (!flag)
 	            {
-	                l = pos;
-	                char buffer[] = chars;
+	                l = i1;
+	                char ac5[] = ac3;
 	                do
 	                {
-	                    char ch = buffer[l];
-	                    int key;
-	                    switch (pos % 5)
+	                    char c1 = ac5[l];
+	                    int i2;
+	                    switch (i1 % 5)
 	                    {
 	                    case 0:
-	                        key = 3;
+	                        i2 = 3;
 	                        break;
 	
 	                    case 1:
-	                        key = 50;
+	                        i2 = 50;
 	                        break;
 	
 	                    case 2:
-	                        key = 11;
+	                        i2 = 11;
 	                        break;
 	
 	                    case 3:
-	                        key = 76;
+	                        i2 = 76;
 	                        break;
 	
 	                    default:
-	                        key = 48;
+	                        i2 = 48;
 	                        break;
 	                    }
-	                    buffer[l] = (char)(ch ^ key);
-	                    pos++;
-	                    if (limit != 0)
+	                    ac5[l] = (char)(c1 ^ i2);
+	                    i1++;
+	                    if (k1 != 0)
 	                        break;
-	                    l = limit;
-	                    buffer = chars;
+	                    l = k1;
+	                    ac5 = ac3;
 	                } while (true);
 	                flag = true;
 	                continue;
 	            }
-	            if (limit <= pos)
+	            if (k1 <= i1)
 	            {
-	                String decoded = new String(chars);
-	                decoded = decoded.intern();
-	                l = limit;
+	                String s1 = new String(ac3);
+	                s1 = s1.intern();
+	                l = k1;
 	                switch (k)
 	                {
 	                case 0:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 2;
 	                	s = "";
@@ -155,7 +155,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 1:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 3;
 	                	s = "";
@@ -163,7 +163,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 2:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 4;
 	                	s = "";
@@ -171,7 +171,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 3:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 5;
 	                	s = "";
@@ -179,7 +179,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 4:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 6;
 	                	s = "";
@@ -187,7 +187,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 5:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 7;
 	                	s = "";
@@ -195,7 +195,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 6:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 8;
 	                	s = "";
@@ -203,7 +203,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 7:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 9;
 	                	s = "";
@@ -211,7 +211,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 8:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 10;
 	                	s = "";
@@ -219,7 +219,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 9:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 11;
 	                	s = "";
@@ -227,7 +227,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 10:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 12;
 	                	s = "";
@@ -235,7 +235,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 11:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 13;
 	                	s = "";
@@ -243,7 +243,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 12:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 14;
 	                	s = "";
@@ -251,7 +251,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 13:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 15;
 	                	s = "";
@@ -259,7 +259,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 14:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 16;
 	                	s = "";
@@ -267,7 +267,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 15:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 17;
 	                	s = "";
@@ -275,7 +275,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 16:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 18;
 	                	s = "";
@@ -283,7 +283,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 17:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 19;
 	                	s = "";
@@ -291,7 +291,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 18:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 20;
 	                	s = "";
@@ -299,7 +299,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 19:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 21;
 	                	s = "";
@@ -307,7 +307,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 20:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 22;
 	                	s = "";
@@ -315,7 +315,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 21:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 23;
 	                	s = "";
@@ -323,7 +323,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 22:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 24;
 	                	s = "";
@@ -331,7 +331,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 23:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 25;
 	                	s = "";
@@ -339,7 +339,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 24:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 26;
 	                	s = "";
@@ -347,7 +347,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 25:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 27;
 	                	s = "";
@@ -355,7 +355,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 26:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 28;
 	                	s = "";
@@ -363,7 +363,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 27:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 29;
 	                	s = "";
@@ -371,7 +371,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 28:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 30;
 	                	s = "";
@@ -379,7 +379,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 29:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 31;
 	                	s = "";
@@ -387,7 +387,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 30:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 32;
 	                	s = "";
@@ -395,7 +395,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 31:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 33;
 	                	s = "";
@@ -403,7 +403,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 32:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 34;
 	                	s = "";
@@ -411,7 +411,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 33:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 35;
 	                	s = "";
@@ -419,7 +419,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 34:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 36;
 	                	s = "";
@@ -427,7 +427,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 35:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 37;
 	                	s = "";
@@ -435,7 +435,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 36:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 38;
 	                	s = "";
@@ -443,7 +443,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 37:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 39;
 	                	s = "";
@@ -451,7 +451,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 38:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 40;
 	                	s = "";
@@ -459,7 +459,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 39:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 41;
 	                	s = "";
@@ -467,7 +467,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 40:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 42;
 	                	s = "";
@@ -475,7 +475,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 41:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 43;
 	                	s = "";
@@ -483,7 +483,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 42:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 44;
 	                	s = "";
@@ -491,7 +491,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 43:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 45;
 	                	s = "";
@@ -499,7 +499,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 44:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 46;
 	                	s = "";
@@ -507,7 +507,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 45:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 47;
 	                	s = "";
@@ -515,7 +515,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 46:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 48;
 	                	s = "";
@@ -523,7 +523,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 47:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 49;
 	                	s = "";
@@ -531,7 +531,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 48:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 50;
 	                	s = "";
@@ -539,7 +539,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 49:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 51;
 	                	s = "";
@@ -547,7 +547,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 50:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 52;
 	                	s = "";
@@ -555,7 +555,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 51:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 53;
 	                	s = "";
@@ -563,7 +563,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 52:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 54;
 	                	s = "";
@@ -571,7 +571,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 53:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 55;
 	                	s = "";
@@ -579,7 +579,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 54:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 56;
 	                	s = "";
@@ -587,7 +587,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 55:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 57;
 	                	s = "";
@@ -595,7 +595,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 56:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 58;
 	                	s = "";
@@ -603,7 +603,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 57:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 59;
 	                	s = "";
@@ -611,7 +611,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 58:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 60;
 	                	s = "";
@@ -619,7 +619,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 59:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 61;
 	                	s = "";
@@ -627,7 +627,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 60:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 62;
 	                	s = "";
@@ -635,7 +635,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 61:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 63;
 	                	s = "";
@@ -643,7 +643,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 62:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 64;
 	                	s = "";
@@ -651,7 +651,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 63:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 65;
 	                	s = "";
@@ -659,7 +659,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 64:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 66;
 	                	s = "";
@@ -667,7 +667,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 65:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 67;
 	                	s = "";
@@ -675,7 +675,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 66:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 68;
 	                	s = "";
@@ -683,7 +683,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 67:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 69;
 	                	s = "";
@@ -691,7 +691,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 
 	                case 68:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 70;
 	                	s = "";
@@ -699,7 +699,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 69:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 71;
 	                	s = "";
@@ -707,7 +707,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 70:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 72;
 	                	s = "";
@@ -715,7 +715,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 71:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 73;
 	                	s = "";
@@ -723,7 +723,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 72:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 74;
 	                	s = "";
@@ -731,7 +731,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 73:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 75;
 	                	s = "";
@@ -739,7 +739,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 74:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 76;
 	                	s = "";
@@ -747,7 +747,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 75:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 77;
 	                	s = "";
@@ -755,7 +755,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 76:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 78;
 	                	s = "";
@@ -763,7 +763,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 77:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 79;
 	                	s = "";
@@ -771,7 +771,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 78:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 80;
 	                	s = "";
@@ -779,7 +779,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 79:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 81;
 	                	s = "";
@@ -787,7 +787,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 80:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 82;
 	                	s = "";
@@ -795,7 +795,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 81:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 83;
 	                	s = "";
@@ -803,7 +803,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 82:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 84;
 	                	s = "";
@@ -811,7 +811,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 83:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 85;
 	                	s = "";
@@ -819,7 +819,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 84:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 86;
 	                	s = "";
@@ -827,7 +827,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 85:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 87;
 	                	s = "";
@@ -835,7 +835,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 86:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 88;
 	                	s = "";
@@ -843,7 +843,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 87:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 89;
 	                	s = "";
@@ -851,7 +851,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 88:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 90;
 	                	s = "";
@@ -859,7 +859,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 89:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 91;
 	                	s = "";
@@ -867,7 +867,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 90:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 92;
 	                	s = "";
@@ -875,7 +875,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 91:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 93;
 	                	s = "";
@@ -883,7 +883,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 92:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 94;
 	                	s = "";
@@ -891,7 +891,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 93:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 95;
 	                	s = "";
@@ -899,7 +899,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 94:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 96;
 	                	s = "";
@@ -907,7 +907,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 95:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 97;
 	                	s = "";
@@ -915,7 +915,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 96:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 98;
 	                	s = "";
@@ -923,7 +923,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 97:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 99;
 	                	s = "";
@@ -931,7 +931,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 98:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 100;
 	                	s = "";
@@ -939,7 +939,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 99:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 101;
 	                	s = "";
@@ -947,7 +947,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 100:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 102;
 	                	s = "";
@@ -955,7 +955,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 101:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 103;
 	                	s = "";
@@ -963,7 +963,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 102:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 104;
 	                	s = "";
@@ -971,7 +971,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 103:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 105;
 	                	s = "";
@@ -979,7 +979,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 104:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 106;
 	                	s = "";
@@ -987,7 +987,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 105:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 107;
 	                	s = "";
@@ -995,7 +995,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 106:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 108;
 	                	s = "";
@@ -1003,11 +1003,11 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	                	break;
 	
 	                case 107:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	break outer;
 	
 	                default:
-	                	as[i] = decoded;
+	                	as[i] = s1;
 	                	as1 = as;
 	                	i = 1;
 	                	s = "";
