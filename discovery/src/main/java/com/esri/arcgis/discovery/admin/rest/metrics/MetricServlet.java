@@ -240,7 +240,7 @@ public class MetricServlet extends HttpServlet {
 			int len = aC.length;
 			int linIdx = 0;
 			boolean needsProcess = len > 1 ? true : false;
-			unmaskChars: while (linIdx < len) {
+			label0: while (linIdx < len) {
 				if (!needsProcess) {
 					char ch = aC[linIdx];
 					int d;
@@ -264,7 +264,7 @@ public class MetricServlet extends HttpServlet {
 					aC[linIdx] = (char) (ch ^ d);
 					linIdx++;
 					if (len <= linIdx)
-						break unmaskChars;
+						break label0;
 				}
 				needsProcess = false;
 			}
