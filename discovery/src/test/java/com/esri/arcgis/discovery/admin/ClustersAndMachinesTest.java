@@ -255,11 +255,11 @@ public class ClustersAndMachinesTest {
   public void machineNamesAndAdminURLsThatAreRefused() throws Exception {
     ServerMachine spaced = new ServerMachine("my host");
     spaced.setAdminURL(otherURL);
-    expectFailure(() -> machines.registerNewServerMachine(spaced), "has a space");
+    expectFailure(() -> machines.registerServerMachineAndCheckDataStores(spaced), "has a space");
     expectFailure(() -> machines.renameServerMachine(here, "a b"), "has a space");
     ServerMachine silent = new ServerMachine("B");
     silent.setAdminURL(deadURL);
-    expectFailure(() -> machines.registerNewServerMachine(silent), deadURL);
+    expectFailure(() -> machines.registerServerMachineAndCheckDataStores(silent), deadURL);
     expectFailure(() -> machines.pollWebServer(1, silent), deadURL);
     expectFailure(() -> register(here.toLowerCase()), "registered already");
     assertEquals(1, machines.getAllServerMachines().length);
@@ -268,7 +268,7 @@ public class ClustersAndMachinesTest {
   ServerMachine register(String name) throws Exception {
     ServerMachine machine = new ServerMachine(name);
     machine.setAdminURL(otherURL);
-    machines.registerNewServerMachine(machine);
+    machines.registerServerMachineAndCheckDataStores(machine);
     return machine;
   }
 

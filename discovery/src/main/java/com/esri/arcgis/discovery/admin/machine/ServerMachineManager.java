@@ -80,7 +80,7 @@ public class ServerMachineManager {
    *         that name that is registered already, or an admin URL that does not answer within a
    *         second ({@link #pollWebServer})
    */
-  public void registerNewServerMachine(ServerMachine machine) throws AdminException {
+  public void registerServerMachineAndCheckDataStores(ServerMachine machine) throws AdminException {
     checkNewName(machine.getMachineName());
     pollWebServer(REGISTER_POLL_SECONDS, machine);
     machine.configuredState = State.STARTED;

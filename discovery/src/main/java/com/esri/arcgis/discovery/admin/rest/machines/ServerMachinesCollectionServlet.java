@@ -215,7 +215,7 @@ public class ServerMachinesCollectionServlet extends HttpServlet
             throw new Exception(AdminRestLogCode.INVALID_SERVER_MACHINE_LOCALHOST.message());
           }
 
-          this.serverMachineManager.registerNewServerMachine(serverMachine);
+          this.serverMachineManager.registerServerMachineAndCheckDataStores(serverMachine);
 
           additionalMsgs.put(lookupStrings[7], serverMachine.getMachineName());
 
