@@ -164,7 +164,6 @@ public class DataItemServlet extends HttpServlet {
                       DataItem currentStore, AdminRequest adminReq, 
                       HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
-      String opName = stringTable[14];
       
       if (!adminReq.isLoggedInAdmin())
         AdminMacros.throwResourceNotFoundException(stringTable[15]);
@@ -200,7 +199,6 @@ public class DataItemServlet extends HttpServlet {
     private void startMachine(String name, DataItem currentStore, AdminRequest adminReq, 
             HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
-      String opName = stringTable[18];
       
       if (!adminReq.isLoggedInAdmin())
           AdminMacros.throwResourceNotFoundException(stringTable[19]);
@@ -239,7 +237,6 @@ public class DataItemServlet extends HttpServlet {
             HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
 
-      String opName = stringTable[17];
       
       if (!adminReq.isLoggedInAdmin())
         AdminMacros.throwResourceNotFoundException(stringTable[16]);
@@ -277,7 +274,6 @@ public class DataItemServlet extends HttpServlet {
                       DataItem currentStore, AdminRequest adminReq, 
                       HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
-      String opName = stringTable[11];
       
       if (!adminReq.isLoggedInAdmin())
         AdminMacros.throwResourceNotFoundException(stringTable[13]);
@@ -321,7 +317,6 @@ public class DataItemServlet extends HttpServlet {
                       DataItem currentStore, AdminRequest adminReq, 
                       HttpServletRequest req, HttpServletResponse resp) throws Exception {
       adminReq.getResponseFormat();
-      String opName = stringTable[21];
       
       if (!adminReq.isLoggedInAdmin())
         AdminMacros.throwResourceNotFoundException(stringTable[20]);
@@ -362,7 +357,6 @@ public class DataItemServlet extends HttpServlet {
 			HttpServletRequest req, HttpServletResponse resp) throws Exception {
 	  boolean bailOutOnDirectModification = DataspaceUtil.bailOutFlag;
 		adminReq.getResponseFormat();
-		String opName = stringTable[8];
 		
 		if (currentStore.getProvider() != null &&
 				currentStore.getProvider().equalsIgnoreCase(stringTable[3]))

@@ -236,7 +236,6 @@ public class DataspaceServlet extends HttpServlet {
 	
 	private void handleRegister(final AdminRequest adminRequest, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		final ResponseFormat type = adminRequest.getResponseFormat();
-		final String dispatchUrl = DataspaceServlet.strings[25];
 		if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(), DataspaceServlet.strings[25], null)) {
 			return;
 		}
@@ -309,7 +308,6 @@ public class DataspaceServlet extends HttpServlet {
 	
 	private void handleUnregister(final AdminRequest adminRequest, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		final ResponseFormat type = adminRequest.getResponseFormat();
-		final String dispatchUrl = DataspaceServlet.strings[16];
 		if (!AdminMacros.postOnlyOperation(request, response, this.getServletContext(), DataspaceServlet.strings[16], null)) {
 			return;
 		}

@@ -657,7 +657,6 @@ public class RolesServlet extends HttpServlet {
 			case JSON:
 			case PJSON:
 				JSONObject json 	= new JSONObject();
-				JSONArray array 	= new JSONArray();
 				json.put(STRINGS[0], totalRoles);
 				req.setAttribute(RequestScopeAttributes.JSON_RESPONSE, json);
 				break;

@@ -534,7 +534,6 @@ public class UsersServlet extends HttpServlet {
                 case PJSON:
                 case JSON:
                     JSONObject resObj = new JSONObject();
-                    JSONArray usersArr = new JSONArray();
 
                     resObj.put(TEXT[17], totalUsers);
                     // set the JSON Response as a request attribute to be used

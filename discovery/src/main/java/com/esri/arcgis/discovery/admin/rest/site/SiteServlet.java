@@ -1582,7 +1582,6 @@ public class SiteServlet extends HttpServlet implements Servlet{
                     && (adminRequest.getResponseFormat() == ResponseFormat.JSON || adminRequest.getResponseFormat() == ResponseFormat.PJSON)) {
                 try {
                     if (adminRequest.checkWebAdapterAuth(request, siteManager.getSecurityManager()).username != null) {
-                        int failures = 1;
 
                         TokenParams tokenParams = new TokenParams();
                         tokenParams.setClient(strings[57]);
@@ -2009,12 +2008,10 @@ public class SiteServlet extends HttpServlet implements Servlet{
 					}
 	            }
 
-	            WebServerState state = null;
 	            boolean isAsync = false;
 	            if (RequestUtil.getParameterIgnoreCase(strings[9], request) != null)
 	                isAsync = new Boolean(RequestUtil.getParameterIgnoreCase(strings[9], request)).booleanValue();
 	            
-	            WebServerState responseServerState = WebServerState.RUNNING;
 
 	            if (isAsync) {
 	                String taskId = siteManager.createNewSiteAsync(user, siteUrl, connection, serverDirectoryArray, cluster, logConfig);

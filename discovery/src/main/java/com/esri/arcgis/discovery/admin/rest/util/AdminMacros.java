@@ -2362,13 +2362,11 @@ public class AdminMacros
   {
     if (form == ResponseFormat.HTML)
     {
-      String asyncURL = httpServletRequest.getContextPath();
       httpServletRequest.setAttribute(RequestScopeAttributes.ASYNC_JOB_ID, jobId);
       servletContext.getNamedDispatcher(decodedStrings[4]).forward(httpServletRequest, httpServletResponse);
     } else
     {
       Map<String,Object> props = null;
-      Map<String,String> jobItem = null;
 
       props = new HashMap<String,Object>();
       props.put(decodedStrings[5], jobId);
