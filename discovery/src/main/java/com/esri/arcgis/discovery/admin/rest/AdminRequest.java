@@ -902,7 +902,7 @@ public class AdminRequest {
 
 	private AdminResourceType requestType = null;
 	private List<String> messages = new ArrayList<String>();
-	private int responseErrorCode = 500; // internal error
+	private int responseErrorCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	private static final String adminPathSegment = decodeString("");
 	private String baseUrl = null;
 	private String fqBaseUrl = null;

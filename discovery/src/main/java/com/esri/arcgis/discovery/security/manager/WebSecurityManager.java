@@ -241,7 +241,7 @@ public class WebSecurityManager {
     if (user == null) {
       return new WebSecurityManagerException(499, "Token required.");
     }
-    return new WebSecurityManagerException(403, "User '" + user + "' may not access '" + resource + "'.");
+    return new WebSecurityManagerException(HttpServletResponse.SC_FORBIDDEN, "User '" + user + "' may not access '" + resource + "'.");
   }
 
   private static WebSecurityManagerException failure(Exception cause) {

@@ -119,7 +119,7 @@ public class CSRFFilter implements Filter {
     }
 
     private void sendNotFound(ServletResponse res) throws IOException {
-        ((HttpServletResponse) res).setStatus(404);
+        ((HttpServletResponse) res).setStatus(HttpServletResponse.SC_NOT_FOUND);
         res.getOutputStream().print(strings[0] + AdminRestLogCode.BAD_REQUEST.message() + strings[1]);
     }
 

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.WebServerState;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.rest.AdminRequest;
@@ -1083,7 +1084,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
                             array.put(strings[91]);
                             json.put(strings[101], strings[31]);
                             json.put(strings[100], array);
-                            json.put(strings[90], 503);
+                            json.put(strings[90], HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                             
                             json.put(strings[93], request.getHeader(strings[99]));
 
@@ -1098,7 +1099,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 
                         json.put(strings[101], strings[31]);
                         json.put(strings[100], array);
-                        json.put(strings[90], 404);
+                        json.put(strings[90], HttpServletResponse.SC_NOT_FOUND);
                         
                         json.put(strings[93], request.getHeader(strings[99]));
 
@@ -1242,7 +1243,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
                     if (siteManager.isSiteConfigured()) {
                         JSONObject properties = siteManager.getSystemManager().getProperties();
                         if (properties != null && properties.has(strings[81]) && !properties.optBoolean(strings[81])) {
-                            response.sendError(403, strings[94]);
+                            response.sendError(HttpServletResponse.SC_FORBIDDEN, strings[94]);
                             return;
                         }
                     }
@@ -1928,7 +1929,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
             String defaultClusterName = strings[8];
             Cluster cluster = new Cluster(defaultClusterName);
             ClusterProtocol clusterProperties = new ClusterProtocol(ClusterProtocolType.TCP);
-            clusterProperties.setTCPClusterPort(4000);
+            clusterProperties.setTCPClusterPort(ClusterManager.FIRST_CLUSTER_PORT);
             cluster.setProtocol(clusterProperties);
             String defaultClusterMachineName = AGSIPUtil.getFQLocalHost();
             cluster.addMachine(defaultClusterMachineName.toUpperCase());
