@@ -485,7 +485,7 @@ public class TileHandler {
         restRequest.setRestRequest("", "", "", "{}", "", "");
         RestResponse resp = (RestResponse) gisService.handleRequest(restRequest);
         JSONObject serviceInfo = new JSONObject(new String(resp.getResponse(), "utf-8"));
-        com.esri.arcgis.discovery.json.JSONObject resourceInfo = serviceInfo.optJSONObject("resourceInfo");
+        JSONObject resourceInfo = serviceInfo.optJSONObject("resourceInfo");
         String storageFormat = null;
         String imageFormat = null;
 

@@ -1038,7 +1038,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 		}
 	}
 
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws javax.servlet.ServletException, java.io.IOException {
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	boolean controlFlag = SiteServlet.controlFlag;
     	
         try {
@@ -1949,10 +1949,10 @@ public class SiteServlet extends HttpServlet implements Servlet{
 
 	            // VALIDATE THE USERNAME AND PASSWORD
 	            if (!Validator.validateUsername(username))
-	                throw new com.esri.arcgis.discovery.admin.AdminException(AgsadminLogCode.INVALID_USERNAME);
+	                throw new AdminException(AgsadminLogCode.INVALID_USERNAME);
 
 	            if (!Validator.validatePassword(password))
-	                throw new com.esri.arcgis.discovery.admin.AdminException(AgsadminLogCode.INVALID_PASSWORD);
+	                throw new AdminException(AgsadminLogCode.INVALID_PASSWORD);
 
 	            User user = new User(username, password);
 
@@ -2033,7 +2033,7 @@ public class SiteServlet extends HttpServlet implements Servlet{
 	            }
 
 	            return;
-	        } catch (com.esri.arcgis.discovery.admin.AdminException adminException) {
+	        } catch (AdminException adminException) {
 	            adminRequest.addMessage(adminException.getMessage());
 
 	            if (AdminMacros.sendMessagesIfNotEmpty(request, response, getServletContext(), viewPage))

@@ -96,7 +96,7 @@ public class ItemServlet extends HttpServlet {
     String viewPage = strings[12];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);    
     try {
-      Item item = (com.esri.arcgis.discovery.admin.uploads.Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
+      Item item = (Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
       String itemId = item.getItemID();
       String[] parts = uploadsManager.listItemParts(itemId);
       switch (adminRequest.getResponseFormat()) {
@@ -167,7 +167,7 @@ public class ItemServlet extends HttpServlet {
     try {
       if (AdminMacros.postOnlyOperation(req, res,
             getServletContext(), viewPage, null)) {
-        Item item = (com.esri.arcgis.discovery.admin.uploads.Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
+        Item item = (Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
         String itemId = item.getItemID();
         if (!adminRequest.isMultipart()) {
           throw new Exception(AdminRestLogCode.MUST_BE_MULITPART.message());
@@ -328,7 +328,7 @@ public class ItemServlet extends HttpServlet {
     if (AdminMacros.postOnlyOperation(req, res,
         getServletContext(), viewPage, null)) {
       try {
-        Item item = (com.esri.arcgis.discovery.admin.uploads.Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
+        Item item = (Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
         String itemId = item.getItemID();
         uploadsManager.deleteItem(itemId);
       } catch (Exception exception){
@@ -353,7 +353,7 @@ public class ItemServlet extends HttpServlet {
     String viewPage = strings[13];
     AdminRequest adminRequest = RequestUtil.getAdminRequest(req);   
     try {
-      Item item = (com.esri.arcgis.discovery.admin.uploads.Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
+      Item item = (Item) req.getAttribute(RequestScopeAttributes.UPLOADED_ITEM);
       String itemId = item.getItemID();      
       Item uploadsItem = uploadsManager.getItem(itemId);
       String fileName = uploadsItem.getItemName();
